@@ -1,0 +1,4943 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class GameCanvas implements Runnable {
+
+    String debugText = "";
+
+    public SoundPlayer soundPlayer;
+    public Random random = new Random();
+    public Display display;
+    public MIDlet midlet;
+    public boolean exitRequested;
+    public boolean paused;
+    public int frame;
+    public String version;
+
+    public int startLanguage = -1;
+    public int unlockCode = 0;
+
+    public Font smallFont = Font.getFont(0, 0, 0);
+    public Font largeFont = Font.getFont(0, 0, Font.SIZE_LARGE);
+    public Font titleFont = Font.getFont(0, 0, Font.SIZE_LARGE);
+
+    public int state;
+    public int phase;
+    public boolean loaded;
+    public Image splashImage;
+    public int phaseTimer = 24;
+
+    public int platform;
+
+    public boolean keyLeftHeld;
+    public boolean keyLeft;
+    public boolean keyFire;
+    public boolean keyUp;
+    public boolean keyDown;
+    public boolean keyLeftAlt;
+    public boolean keyRightAlt;
+    public boolean keyRightHeld;
+    public boolean keyOtherHeld;
+
+    int[] cheatKeys = new int[]{54, 50, 52, 54, 54, 52, 50, 54};
+    int cheatStep;
+
+    public int soundBaseId = 14;
+    public int soundExtraId = 5;
+
+    public int screenId;
+    public Image backgroundImage;
+    public String[][] menuItems;
+    public int menuCursor;
+    public int scrollOffset;
+
+    public String[] highScoreNames;
+    public int[] highScores = new int[]{
+        174500,
+        168600,
+        159700,
+        117900,
+        100500,
+        98900,
+        92000,
+        80000,
+        76000,
+        75000
+    };
+    public String playerName = "_______";
+    public int editSlot;
+    public int nameCursor;
+    public String nameChars = "_ABCDEFGHIJKLMNOPQRSTUVWXYZ.!*-0123456789";
+    public int nameCharIndex;
+    public boolean reservedFlag;
+    public String title;
+    public String[] wrappedText;
+    public int textScroll;
+    public int linesPerPanel;
+    public int leftTarget;
+    public int rightTarget;
+    public String leftSoftLabel;
+    public String rightSoftLabel;
+    public int blinkTick = 0;
+
+    public int languageIndex = -1;
+    public String[][] strings;
+    public int cameraY;
+    public boolean clearPending;
+    int renderPhase;
+    public boolean reservedToggle;
+
+    public int difficulty = 0;
+    public int levelNumber;
+    public int maxDifficulty = 0;
+    public int[] levelCounts = new int[]{
+        1, 1, 1, 1
+    };
+    public boolean newGame;
+    boolean loadingDone;
+
+    public int[] levelAttributes = new int[]{2, 2, 0, 2, 2, 2, 0};
+    public int[] levelSlotMap = new int[]{0, 1, -1, 2, 3, 4, -1};
+    boolean[] hasLevelBackdrop;
+
+    public Thread loaderThread;
+    int loadingTick;
+    public MapRenderer mapRenderer;
+    public int tileAttribute;
+    int tileTick;
+    int spawnTimer;
+    int gapCounter;
+    final int phaseDelay;
+    final int spawnLead;
+    int mapWidth;
+    int[] levelWidths;
+    public short[][] mapTiles;
+    public int mapColumn;
+    public int mapOffset;
+    public int mapWrap;
+    public int mapSubOffset;
+
+    int scrollSpeed;
+    int scrollHold;
+
+    int[] levelBonusBase;
+    int[] levelBonusCounts;
+    boolean[] levelUnlocked;
+    short[] tileFlags;
+    byte[] tileKinds;
+    byte[] tileParams;
+    byte[] spawnPosX;
+    byte[] spawnPosY;
+    short[] spawnTypes;
+    int spawnCount;
+    int[] spawnColumns;
+    int[] spawnEnd;
+    int spawnIndex;
+    boolean mapComplete;
+
+    int[][] tileCosts;
+
+    int particleLife;
+    int particleSpread;
+    int[] particleX;
+    int[] particleY;
+    short[] particleVelX;
+    short[] particleVelY;
+    byte[] particleAge;
+    boolean[] particleWide;
+
+    int cooldown;
+    int scrollSubX;
+    int scrollSubY;
+
+    short[] typeCategory;
+    short[] frameSet;
+    short[] behaviorKind;
+    short[] spriteOriginX;
+    short[] spriteChild;
+    short[] tileOffsetX;
+    short[] tileOffsetY;
+    short[] spriteKind;
+    short[] spriteDamage;
+    Image[] images;
+    Image[] imagesExtra;
+    boolean imagesReady;
+    byte[][] imageBytes;
+    boolean[] imagesNeeded;
+    boolean[] imagesLoaded;
+    boolean[] imagesAlpha;
+    short[][] spriteFrames;
+    ActorUpdater behavior;
+    boolean behaviorFlag;
+    boolean behaviorFlagB;
+
+    int[] spriteX;
+    int[] spriteY;
+    int[] spriteHalfWidth;
+    int[] spriteHalfHeight;
+    short[] spriteVelX;
+    short[] spriteVelY;
+    boolean[] spriteFlip;
+    boolean[] spriteOnScreen;
+    byte[] spriteHealth;
+    boolean[] spriteHit;
+    short[] spriteAge;
+    byte[] spriteFrame;
+    short[] spriteIds;
+    short[] spriteTimer;
+
+    final int levelStateA;
+    final int bossLevelA;
+    final int levelStateB;
+    final int waveAmplitude;
+
+    final int[] wavePeriods;
+    final int[] wavePhaseSteps;
+    final int[] wavePhaseOffsets;
+    final int[][] bossTable;
+
+    int starCount;
+    int[] starShades;
+    int[][] starLayerShades;
+    int[] starX;
+    int[] starY;
+    int[] starLayer;
+    int powerLevel;
+    int[] powerThresholds;
+    int spawnHoldDuration;
+    int[] bonusThresholds;
+    int bonusIndex;
+    public int score;
+    public int[] levelScores;
+    int lives;
+    int spawnHold;
+    int respawnFrames;
+    boolean introRunning;
+    int introSprite;
+    long stateTimer;
+    final int[] playerHitbox;
+    int lastScore;
+    int[] lastDigits;
+    int lastProgress;
+    boolean hudDirty;
+    Image overlayImage;
+    Image hudImage;
+    Image[] digits;
+    Image readyImage;
+    Image gameOverImage;
+    boolean autoFire;
+    final int autoFireRate;
+    int autoFireTick;
+    boolean autoFireShot;
+    boolean charging;
+    boolean tapShot;
+    int orbiterDelay;
+    int orbiterTimer;
+    int markerX;
+    int markerY;
+    int orbiterSpacing;
+    int frameCycle;
+    int weaponType;
+    final int weaponNone;
+    final int weaponLaser;
+    final int weaponSpread;
+    final int weaponChain;
+    boolean firstPodActive;
+    boolean secondPodActive;
+    int firstPodSprite;
+    int secondPodSprite;
+    boolean orbitersEnabled;
+    int forceLevel;
+    final int forceOff;
+    final int forceSmall;
+    final int forceMedium;
+    final int forceLarge;
+    int chargeLevel;
+    final int chargeThreshold;
+    final int chargeStep;
+    final int chargeMax;
+    int chargeSprite;
+    int forceSprite;
+    boolean forceAttached;
+    boolean forceRecall;
+    boolean forceMoving;
+    boolean forceReturning;
+    boolean forceLaunched;
+    boolean forceReady;
+    final int beamCount;
+    final int beamSpacing;
+    final int beamWidth;
+    final int beamHeight;
+    final int beamSpeedX;
+    final int beamSpeedY;
+    final int trailStep;
+    final int trailFade;
+    final int[] beamSegments;
+    final int[] beamLengths;
+    final int beamLanes;
+    int[][] beamX;
+    int[][] beamY;
+    int[][] beamDX;
+    int[][] beamDY;
+    final int beamStartOffset;
+    final int beamStep;
+    final int[] beamSpreadY;
+    int[] beamLength;
+    int[] beamTail;
+    final int beamLife;
+    int[] beamTimer;
+    final int arcInactive;
+    final int arcWide;
+    final int arcNarrow;
+    final int[] arcWidths;
+    final int[] arcHeights;
+    final int[][] arcStartAngles;
+    final int[][] arcSpans;
+    final int[] arcHitStartWide;
+    final int[] arcHitEndWide;
+    final int[] arcHitStartNarrow;
+    final int[] arcHitEndNarrow;
+    final int arcForwardOffset;
+    final int arcBackOffset;
+    final int arcSlots;
+    int[] arcX;
+    int[] arcY;
+    int[] arcFrame;
+    int[] arcType;
+    int[] arcGroup;
+    boolean[] arcFlipped;
+    final int arcGroups;
+    final int arcEnergy;
+    int[] arcGroupEnergy;
+    int nextArcGroup;
+    int shotLimit;
+    int arcGroupLimit;
+    final int forceOffsetX;
+    final int forceOffsetY;
+    final int forceReach;
+    int difficultyFactor;
+    final int bulletSpeedBase;
+    final int fireRateBase;
+    boolean bossVulnerable;
+    byte bossHealthDefault;
+    boolean bossActive;
+    final int bossSpawnLimit;
+    int bossSpawnCount;
+    boolean[][] bossSafeTiles;
+    int mapCompleteDelay;
+    int mapCompleteTicks;
+    int shakeX;
+    int shakeY;
+    int shakeTimer;
+    int flashTimer;
+    int bossPhase;
+    int bossTimer;
+    int bossPattern;
+    int bossAngle;
+    int bossSpeed;
+    int warningTimer;
+    int warningBlink;
+    int menuDelay;
+    boolean shaking;
+    boolean flashing;
+    boolean warningShown;
+    int bossHits;
+
+    short[] sineValues;
+    public DataInputStream dataStream;
+    public int preloadHeader;
+    public int preloadSize;
+    public byte[] preloadBuffer;
+    public int fileCount;
+    public int streamOffset;
+    public int[] fileOffsets;
+    public int[] fileSizes;
+
+    /**
+     * The order matters: fixedPoint and the tables must be set before the SoundPlayer is built and
+     * setState(-2) runs.
+     */
+    public GameCanvas(Display display, Image splashImage) {
+        phaseDelay = 24;
+        spawnLead = 9;
+        levelWidths = new int[]{270, 188, 192, 192, 192, 192, 192};
+        levelBonusBase = new int[]{576, 288, 192, 192, 192, 416, 384};
+        levelBonusCounts = new int[]{96, 128, 0, 0, 0, 0, 384};
+        levelUnlocked = new boolean[]{true, true, true, true, true, true, true};
+        tileFlags = new short[960];
+        tileKinds = new byte[960];
+        tileParams = new byte[960];
+        tileCosts = new int[][]{{0, 0, 0, 0, 0}, {1, 1, 1, 1, 1}, {4, 3, 5, 3, 4}, {5, 2, 4, 5, 2}, {2, 5, 3, 2, 5},
+                {3, 4, 2, 4, 3}, {7, 6, 7, 9, 8}, {6, 7, 6, 8, 9}, {8, 9, 9, 6, 7}, {9, 8, 8, 7, 6}};
+        scrollSubX = 0;
+        scrollSubY = 0;
+        behavior = new ActorUpdater(this);
+        levelStateA = 0;
+        bossLevelA = 1;
+        levelStateB = 2;
+        waveAmplitude = 4200;
+        wavePeriods = new int[]{7500, 4500, 2812};
+        wavePhaseSteps = new int[]{6, 10, 16};
+        wavePhaseOffsets = new int[]{12, 20, 32};
+        bossTable = new int[][]{{4, 4}, {5, 3}, {6, 2}, {7, 1}, {8, 8}, {1, 7}, {2, 6}, {3, 5}};
+        powerThresholds = new int[]{4000, 6000, 8000, 12000, 15000};
+        spawnHoldDuration = 50;
+        bonusThresholds = new int[]{50000, 150000, 250000, 400000, 600000, 999999999};
+        levelScores = new int[8];
+        respawnFrames = 16;
+        // Player hitbox offsets from the centre in pixels (left, top, right, bottom), scaled like
+        // the other fixed values.
+        playerHitbox = new int[]{fixedPoint(-9), fixedPoint(-1), fixedPoint(5), fixedPoint(3)};
+        lastDigits = new int[7];
+        digits = new Image[10];
+        autoFire = true;
+        autoFireRate = 4;
+        orbiterDelay = 16;
+        orbiterSpacing = 8;
+        weaponNone = 0;
+        weaponLaser = 1;
+        weaponSpread = 2;
+        weaponChain = 3;
+        forceOff = 0;
+        forceSmall = 1;
+        forceMedium = 2;
+        forceLarge = 3;
+        chargeThreshold = fixedPoint(49);
+        chargeStep = fixedPoint(16);
+        chargeMax = fixedPoint(128);
+        beamCount = 3;
+        beamSpacing = 2;
+        beamWidth = 2;
+        beamHeight = 2;
+        beamSpeedX = 2;
+        beamSpeedY = 2;
+        trailStep = 4;
+        trailFade = 3;
+        beamSegments = new int[]{1, 4};
+        beamLengths = new int[]{beamSegments[0] * 4, beamSegments[1] * 4};
+        beamLanes = 3;
+        beamX = new int[3][beamLengths[1]];
+        beamY = new int[3][beamLengths[1]];
+        beamDX = new int[3][beamLengths[1]];
+        beamDY = new int[3][beamLengths[1]];
+        beamStartOffset = 24000;
+        beamStep = 6000;
+        beamSpreadY = new int[]{-6000, 0, 6000};
+        beamLength = new int[3];
+        beamTail = new int[3];
+        beamLife = 56;
+        beamTimer = new int[3];
+        arcInactive = -1;
+        arcWide = 0;
+        arcNarrow = 1;
+        arcWidths = new int[]{fixedPoint(60), fixedPoint(32)};
+        arcHeights = new int[]{fixedPoint(52), fixedPoint(28)};
+        arcStartAngles = new int[][]{{135, 90, 54, 180, 135, 90, 45}, {90, 180, 180, 180, 90}};
+        arcSpans = new int[][]{{90, 180, 270, -360, -270, -180, -90}, {180, -360, -360, -360, -180}};
+        arcHitStartWide = new int[]{0, 0, 0, 0, 25, 50, 75};
+        arcHitEndWide = new int[]{25, 50, 75, 100, 100, 100, 100};
+        arcHitStartNarrow = new int[]{0, 0, 0, 0, 50};
+        arcHitEndNarrow = new int[]{50, 100, 100, 100, 100};
+        arcForwardOffset = fixedPoint(18);
+        arcBackOffset = fixedPoint(-20);
+        arcSlots = 8;
+        arcX = new int[8];
+        arcY = new int[8];
+        arcFrame = new int[8];
+        arcType = new int[8];
+        arcGroup = new int[8];
+        arcFlipped = new boolean[8];
+        arcGroups = 3;
+        arcEnergy = 6;
+        arcGroupEnergy = new int[3];
+        shotLimit = 2;
+        arcGroupLimit = 1;
+        forceOffsetX = 35;
+        forceOffsetY = 25;
+        forceReach = 40;
+        bulletSpeedBase = 3000;
+        fireRateBase = 12;
+        bossSpawnLimit = fixedPoint(200);
+        bossSafeTiles = new boolean[16][16];
+        mapCompleteDelay = fixedPoint(2000);
+        bossSpeed = fixedPoint(80);
+        preloadHeader = 37;
+        preloadSize = 772;
+        this.display = display;
+        this.splashImage = splashImage;
+        soundPlayer = new SoundPlayer(soundBaseId + soundExtraId, this);
+        soundPlayer.clear();
+        setState(-2);
+    }
+
+    /**
+     * Runs one loading step per frame while state is -1. Step 7 counts phaseTimer down by stepping
+     * phase back, which holds the splash for about 24 frames. Step 8 switches to the menu.
+     */
+    public void updateTick(Graphics g) {
+        switch (phase) {
+        case 3:
+            loadStrings();
+            break;
+
+        case 5:
+            loadRecords();
+            break;
+
+        case 6:
+            detectPlatform();
+            break;
+
+        case 7:
+            if (--phaseTimer > 0) {
+                clearKeyFlags();
+                phase--;
+            }
+            break;
+
+        case 8:
+            paused = true;
+            splashImage = null;
+            setState(0);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * frame and blinkTick advance on every paint. blinkTick cycles through 0..15 and drives every
+     * blink in the menus and HUD.
+     */
+    public void paint(Graphics g) {
+        frame++;
+        switch (state) {
+        case -2:
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 208);
+            if (splashImage != null)
+                g.drawImage(splashImage, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+            setState(-1);
+            break;
+
+        case -1:
+            if (phase != 7) {
+                g.setColor(0);
+                g.fillRect(0, 0, 176, 208);
+                if (splashImage != null)
+                    g.drawImage(splashImage, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+                drawProgressBar(g, -1, 201, phase, 9);
+            }
+            updateTick(g);
+            phase++;
+            break;
+
+        case 0:
+        case 2:
+            paintMenu(g);
+            break;
+
+        case 1:
+            paintPlay(g);
+            break;
+
+        default:
+            break;
+        }
+        if (blinkTick == 15)
+            blinkTick = 0;
+        else
+            blinkTick++;
+        if (cheatStep == -1 && debugText != "") {
+            g.setColor(0xff0000);
+            g.setFont(smallFont);
+            g.drawString(debugText, 0, 0, Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    /**
+     * Entering state -2 loads the splash image if the constructor received none. State 0 goes to
+     * the language screen first when no language is set.
+     */
+    public void setState(int state) {
+        this.state = state;
+        switch (this.state) {
+        case -2:
+            if (splashImage == null)
+                splashImage = loadImageFromDat("/misc.dat", 1);
+            break;
+
+        case 0:
+            clearKeyFlags();
+            if (startLanguage == -1 && languageIndex == -1) {
+                setScreen(5);
+                break;
+            }
+            refreshMenuText();
+            setScreen(0);
+            soundPlayer.playSound(0, false, true);
+            break;
+
+        case 1:
+            setPhase(0);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public void restartLevel() {
+        clearKeyFlags();
+        if (state == 1 && renderPhase == 1) {
+            soundPlayer.stopSounds();
+            setPhase(2);
+        }
+    }
+
+    /**
+     * l.dat holds an int count, 5 language names, then 5 blocks of strings. Failure leaves strings
+     * null, which the following high-score loop would hit.
+     */
+    public void loadStrings() {
+        menuItems = new String[8][];
+        menuItems[0] = new String[6];
+        menuItems[1] = new String[8];
+        menuItems[2] = new String[5];
+        menuItems[3] = new String[5];
+        menuItems[4] = new String[6];
+        menuItems[5] = new String[5];
+        menuItems[6] = new String[4];
+        menuItems[7] = new String[4];
+        loadMiscImage();
+        try {
+            dataStream = new DataInputStream(getClass().getResourceAsStream("/l.dat"));
+            fileCount = dataStream.readInt();
+            fileCount = (fileCount - 5) / 5;
+            for (int i = 0; i < 5; i++) {
+                menuItems[4][i] = dataStream.readUTF();
+                menuItems[5][i] = menuItems[4][i];
+            }
+
+            strings = new String[5][fileCount];
+            for (int i = 0; i < 5; i++) {
+                for (int l = 0; l < fileCount; l++)
+                    strings[i][l] = dataStream.readUTF();
+
+            }
+
+        } catch (Exception _ex) { }
+        closeDataFile();
+        highScoreNames = new String[10];
+        for (int i = 0; i < 10; i++)
+            highScoreNames[i] = strings[0][67 + i];
+
+        // With startLanguage at -1 this stays -1, and setState(0) then offers the language menu
+        // first.
+        languageIndex = startLanguage;
+    }
+
+    /**
+     * Fills menu labels from the string table. Must run after any volume, autofire, difficulty or
+     * level-count change. Requires languageIndex to be 0..4.
+     */
+    public void refreshMenuText() {
+        menuItems[0][0] = strings[languageIndex][96];
+        menuItems[0][1] = strings[languageIndex][97];
+        menuItems[0][2] = strings[languageIndex][98];
+        menuItems[0][3] = strings[languageIndex][99];
+        menuItems[0][4] = strings[languageIndex][100];
+        menuItems[0][5] = strings[languageIndex][101];
+        menuItems[1][7] = strings[languageIndex][103];
+        menuItems[2][4] = strings[languageIndex][95];
+        menuItems[3][4] = strings[languageIndex][108];
+        menuItems[4][5] = strings[languageIndex][108];
+        menuItems[6][0] = strings[languageIndex][46];
+        menuItems[6][1] = strings[languageIndex][47];
+        menuItems[6][2] = strings[languageIndex][48];
+        menuItems[6][3] = strings[languageIndex][49];
+        menuItems[7][3] = strings[languageIndex][53];
+        menuItems[3][0] = (new StringBuffer())
+                .append(strings[languageIndex][104])
+                .append(strings[languageIndex][56 + soundPlayer.volumeLevel])
+                .toString();
+        menuItems[7][0] = (new StringBuffer())
+                .append(strings[languageIndex][50])
+                .append(strings[languageIndex][56 + soundPlayer.volumeLevel])
+                .toString();
+        if (startLanguage == -1)
+            menuItems[3][3] = strings[languageIndex][107];
+        if (autoFire) {
+            menuItems[3][2] = (new StringBuffer())
+                    .append(strings[languageIndex][106])
+                    .append(strings[languageIndex][55])
+                    .toString();
+            menuItems[7][2] = (new StringBuffer())
+                    .append(strings[languageIndex][52])
+                    .append(strings[languageIndex][55])
+                    .toString();
+        } else {
+            menuItems[3][2] = (new StringBuffer())
+                    .append(strings[languageIndex][106])
+                    .append(strings[languageIndex][54])
+                    .toString();
+            menuItems[7][2] = (new StringBuffer())
+                    .append(strings[languageIndex][52])
+                    .append(strings[languageIndex][54])
+                    .toString();
+        }
+        for (int i = 0; i <= maxDifficulty; i++)
+            menuItems[2][i] = strings[languageIndex][91 + i];
+
+        for (int i = 0; i < 7; i++)
+            menuItems[1][i] = null;
+
+        // Level entries fill from index 0. Slot 7 (Back) stays set, so navigation always finds a
+        // non-null entry past the end.
+        for (int i = 0; i < levelCounts[difficulty]; i++)
+            menuItems[1][i] = (new StringBuffer())
+                    .append(strings[languageIndex][102])
+                    .append(i + 1)
+                    .toString();
+
+    }
+
+    public void paintMenu(Graphics g) {
+        int action;
+        switch (screenId) {
+        case 0:
+            navigate(true);
+            if (menuAction(true) == -1) {
+                switch (menuCursor) {
+                case 0:
+                    if (maxDifficulty == 0)
+                        setScreen(1);
+                    else
+                        setScreen(2);
+                    break;
+
+                case 1:
+                    setScreen(3);
+                    break;
+
+                case 2:
+                    setScreen(10);
+                    break;
+
+                case 3:
+                    setScreen(8);
+                    break;
+
+                case 4:
+                    setScreen(9);
+                    break;
+
+                case 5:
+                    exitRequested = true;
+                    break;
+
+                default:
+                    break;
+                }
+                break;
+            }
+            drawBackground(g);
+            drawMenuItems(g, false);
+            drawSoftKeys(g, -1);
+            break;
+
+        case 1:
+            if (levelCounts[difficulty] == 1) {
+                startLevel(1);
+                setState(1);
+                break;
+            }
+            navigate(true);
+            action = menuAction(true);
+            if (action == 1) {
+                if (maxDifficulty == 0)
+                    setScreen(0);
+                else
+                    setScreen(2);
+                break;
+            }
+            if (action == -1) {
+                switch (menuCursor) {
+                case 7:
+                    setScreen(0);
+                    break;
+
+                default:
+                    startLevel(menuCursor + 1);
+                    setState(1);
+                    break;
+                }
+                break;
+            }
+            drawBackground(g);
+            drawMenuItems(g, false);
+            drawSoftKeys(g, -1);
+            drawSoftKeys(g, 1);
+            break;
+
+        case 2:
+            navigate(true);
+            action = menuAction(true);
+            if (action == 1) {
+                setScreen(0);
+                break;
+            }
+            if (action == -1) {
+                switch (menuCursor) {
+                case 4:
+                    setScreen(0);
+                    break;
+
+                default:
+                    difficulty = menuCursor;
+                    refreshMenuText();
+                    setScreen(1);
+                    break;
+                }
+                break;
+            }
+            drawBackground(g);
+            drawMenuItems(g, false);
+            drawSoftKeys(g, -1);
+            drawSoftKeys(g, 1);
+            break;
+
+        case 3:
+            navigate(true);
+            action = menuAction(true);
+            if (action == 1) {
+                setScreen(0);
+                break;
+            }
+            if (action == -1) {
+                switch (menuCursor) {
+                case 0:
+                    soundPlayer.volumeLevel = soundPlayer.volumeLevel != 3 ? soundPlayer.volumeLevel + 1 : 0;
+                    if (soundPlayer.volumeLevel > 0)
+                        soundPlayer.playSound(0, false, true);
+                    else
+                        soundPlayer.stopSounds();
+                    refreshMenuText();
+                    break;
+
+                case 1:
+                    soundPlayer.vibrationEnabled = !soundPlayer.vibrationEnabled;
+                    if (soundPlayer.vibrationEnabled)
+                        soundPlayer.vibrate();
+                    refreshMenuText();
+                    break;
+
+                case 2:
+                    autoFire = !autoFire;
+                    refreshMenuText();
+                    break;
+
+                case 3:
+                    setScreen(4);
+                    break;
+
+                case 4:
+                    setScreen(0);
+                    break;
+
+                default:
+                    break;
+                }
+                break;
+            }
+            drawBackground(g);
+            drawMenuItems(g, false);
+            drawSoftKeys(g, -1);
+            drawSoftKeys(g, 1);
+            break;
+
+        case 4:
+        case 5:
+            navigate(true);
+            action = menuAction(true);
+            if (action == 1 && screenId == 4) {
+                setScreen(3);
+                break;
+            }
+            if (action == -1) {
+                if (menuCursor < 5) {
+                    languageIndex = menuCursor;
+                    refreshMenuText();
+                }
+                if (screenId == 5)
+                    soundPlayer.playSound(0, false, true);
+                setScreen(0);
+                break;
+            }
+            drawBackground(g);
+            drawMenuItems(g, false);
+            drawSoftKeys(g, -1);
+            if (screenId == 4)
+                drawSoftKeys(g, 1);
+            break;
+
+        case 6:
+            navigate(true);
+            action = menuAction(true);
+            if (action == 1) {
+                if (soundPlayer.volumeLevel > 0)
+                    soundPlayer.playSound((levelNumber - 1) % 7 + 2, true, true);
+                setPhase(1);
+            } else if (action == -1) {
+                switch (menuCursor) {
+                case 0:
+                    clearKeyFlags();
+                    if (soundPlayer.volumeLevel > 0)
+                        soundPlayer.playSound((levelNumber - 1) % 7 + 2, true, true);
+                    setPhase(1);
+                    break;
+
+                case 1:
+                    setScreen(7);
+                    break;
+
+                case 2:
+                    clearKeys();
+                    loadMiscImage();
+                    setState(0);
+                    break;
+
+                case 3:
+                    exitRequested = true;
+                    break;
+
+                default:
+                    break;
+                }
+            }
+            drawMenuItems(g, true);
+            drawSoftKeys(g, -1);
+            drawSoftKeys(g, 1);
+            break;
+
+        case 7:
+            navigate(true);
+            action = menuAction(true);
+            if (action == 1) {
+                setScreen(6);
+            } else if (action == -1) {
+                switch (menuCursor) {
+                case 0:
+                    soundPlayer.volumeLevel = soundPlayer.volumeLevel != 3 ? soundPlayer.volumeLevel + 1 : 0;
+                    if (soundPlayer.volumeLevel > 0)
+                        soundPlayer.playSound((levelNumber - 1) % 7 + 2, true, true);
+                    else
+                        soundPlayer.stopSounds();
+                    refreshMenuText();
+                    break;
+
+                case 1:
+                    soundPlayer.vibrationEnabled = !soundPlayer.vibrationEnabled;
+                    if (soundPlayer.vibrationEnabled)
+                        soundPlayer.vibrate();
+                    refreshMenuText();
+                    break;
+
+                case 2:
+                    autoFire = !autoFire;
+                    refreshMenuText();
+                    break;
+
+                case 3:
+                    setScreen(6);
+                    break;
+
+                default:
+                    break;
+                }
+            }
+            drawMenuItems(g, true);
+            drawSoftKeys(g, -1);
+            drawSoftKeys(g, 1);
+            break;
+
+        case 11:
+            drawTextPanel(g, false);
+            drawSoftKeys(g, -1);
+            drawSoftKeys(g, 1);
+            g.setColor(0x8888ff);
+            for (int i = 0; i < playerName.length(); i++)
+                g.drawSubstring(highScoreNames[editSlot],
+                        i, 1,
+                        1 + 167 / playerName.length() * i
+                                + 167 / playerName.length() / 2 + 4,
+                        130, Graphics.TOP | Graphics.HCENTER);
+
+            int j = 3;
+            if (blinkTick % 8 < 4) {
+                drawTickBar(g, 167 / playerName.length() * nameCursor
+                                + 167 / playerName.length() / 2 + 4,
+                        130 - j * 2, j, 0, 1, 0xffffff);
+                drawTickBar(g, 167 / playerName.length() * nameCursor
+                                + 167 / playerName.length() / 2 + 4,
+                        130 + smallFont.getHeight() + j, j, 0, -1, 0xffffff);
+            }
+            // Up and down cycle the character under the cursor through nameChars, wrapping at both
+            // ends.
+            if (keyUp) {
+                if (--nameCharIndex < 0)
+                    nameCharIndex = nameChars.length() - 1;
+                highScoreNames[editSlot] = (new StringBuffer())
+                        .append(highScoreNames[editSlot].substring(0, nameCursor))
+                        .append(nameChars.substring(nameCharIndex, nameCharIndex + 1))
+                        .append(highScoreNames[editSlot]
+                                .substring(nameCursor + 1, highScoreNames[editSlot].length())).toString();
+                clearKeyFlags();
+            }
+            if (keyDown) {
+                if (++nameCharIndex == nameChars.length())
+                    nameCharIndex = 0;
+                highScoreNames[editSlot] = (new StringBuffer())
+                        .append(highScoreNames[editSlot].substring(0, nameCursor))
+                        .append(nameChars.substring(nameCharIndex, nameCharIndex + 1))
+                        .append(highScoreNames[editSlot]
+                                .substring(nameCursor + 1, highScoreNames[editSlot].length())).toString();
+                clearKeyFlags();
+            }
+            if (keyLeftAlt) {
+                if (nameCursor > 0) {
+                    nameCursor--;
+                    nameCharIndex = nameChars.indexOf(
+                            highScoreNames[editSlot].substring(nameCursor, nameCursor + 1));
+                }
+                clearKeyFlags();
+            }
+            if (keyRightAlt || keyRightHeld || keyLeftHeld) {
+                if (nameCursor < playerName.length() - 1) {
+                    nameCursor++;
+                    nameCharIndex = nameChars.indexOf(
+                            highScoreNames[editSlot].substring(nameCursor, nameCursor + 1));
+                }
+                clearKeyFlags();
+            }
+            switch (menuAction(false)) {
+            case -1:
+                playerName = highScoreNames[editSlot];
+                saveRecords();
+                setScreen(10);
+                soundPlayer.playSound(0, false, true);
+                break;
+
+            case 1:
+                highScoreNames[editSlot] = (new StringBuffer())
+                        .append(highScoreNames[editSlot].substring(0, nameCursor))
+                        .append("_")
+                        .append(highScoreNames[editSlot]
+                                .substring(nameCursor + 1, highScoreNames[editSlot].length())).toString();
+                if (nameCursor > 0) {
+                    nameCursor--;
+                    nameCharIndex = nameChars.indexOf(
+                            highScoreNames[editSlot].substring(nameCursor, nameCursor + 1));
+                }
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        case 18:
+            drawTextPanel(g, true);
+            drawSoftKeys(g, -1);
+            // The level result screen stays until 8 seconds pass or the select key is pressed.
+            if (stateTimer + 8000L >= System.currentTimeMillis() && menuAction(false) != -1)
+                break;
+            soundPlayer.stopSounds();
+            if (levelNumber == 7) {
+                setScreen(14);
+                break;
+            }
+            // Continuing to the next level also needs unlockCode to be 76567. Otherwise the game
+            // goes to screen 19.
+            if (unlockCode != 76567) {
+                setScreen(19);
+                break;
+            }
+            startLevel(levelNumber + 1);
+            setPhase(4);
+            setState(1);
+            break;
+
+        case 19:
+            drawTextPanel(g, true);
+            drawSoftKeys(g, -1);
+            if (menuAction(false) == -1) {
+                clearKeys();
+                loadMiscImage();
+                setState(0);
+            }
+            navigate(false);
+            break;
+
+        case 20:
+            action = menuAction(false);
+            drawTextPanel(g, true);
+            if (leftTarget >= 0) {
+                drawSoftKeys(g, -1);
+                if (action == -1)
+                    setScreen(leftTarget);
+            }
+            if (rightTarget >= 0) {
+                drawSoftKeys(g, 1);
+                if (action == 1)
+                    setScreen(rightTarget);
+            }
+            navigate(false);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public void setScreen(int screenId) {
+        clearKeyFlags();
+        this.screenId = screenId;
+        switch (this.screenId) {
+        case 0:
+            menuCursor = 0;
+            newGame = true;
+            break;
+
+        case 1:
+            menuCursor = 0;
+            break;
+
+        case 2:
+            menuCursor = difficulty;
+            break;
+
+        case 3:
+            menuCursor = 0;
+            break;
+
+        case 4:
+        case 5:
+            menuCursor = 0;
+            break;
+
+        case 6:
+            menuCursor = 0;
+            break;
+
+        case 7:
+            menuCursor = 0;
+            break;
+
+        case 8:
+            String as1[] = new String[11];
+            title = strings[languageIndex][29];
+            System.arraycopy(strings[languageIndex], 0 + platform * 4, as1, 0, 4);
+            System.arraycopy(strings[languageIndex], 77, as1, 4, 7);
+            wrappedText = wrapText(as1, smallFont, 167);
+            textScroll = 0;
+            this.screenId = 20;
+            leftTarget = -1;
+            rightTarget = 0;
+            break;
+
+        case 9:
+            title = strings[languageIndex][28];
+            String as2[] = new String[13];
+            System.arraycopy(strings[languageIndex], 16, as2, 0, 1);
+            as2[1] = (new StringBuffer()).append("v").append(version).toString();
+            System.arraycopy(strings[languageIndex], 17, as2, 2, 11);
+            wrappedText = wrapText(as2, smallFont, 167);
+            textScroll = 0;
+            this.screenId = 20;
+            leftTarget = -1;
+            rightTarget = 0;
+            break;
+
+        case 10:
+            title = strings[languageIndex][62];
+            wrappedText = new String[highScoreNames.length];
+            for (int i = 0; i < highScoreNames.length; i++) {
+                wrappedText[i] = (new StringBuffer())
+                        .append(i + 1)
+                        .append(". ")
+                        .append(highScoreNames[i])
+                        .append(" - ")
+                        .append(highScores[i]).toString();
+                wrappedText[i] = wrappedText[i].replace('_', ' ');
+            }
+            textScroll = 0;
+            this.screenId = 20;
+            leftTarget = -1;
+            rightTarget = 0;
+            leftSoftLabel = null;
+            rightSoftLabel = null;
+            break;
+
+        case 11:
+            title = strings[languageIndex][61];
+            nameCursor = 0;
+            nameCharIndex = nameChars.indexOf(highScoreNames[editSlot].substring(nameCursor, nameCursor + 1));
+            String as[] = { "", "" };
+            if (linesPerPanel < 8)
+                as[0] = strings[languageIndex][60];
+            else
+                as[1] = strings[languageIndex][60];
+            wrappedText = null;
+            wrappedText = wrapText(as, smallFont, 167);
+            textScroll = 0;
+            leftSoftLabel = strings[languageIndex][63];
+            rightSoftLabel = strings[languageIndex][64];
+            soundPlayer.playSound(11, false, true);
+            break;
+
+        case 13:
+            loadMiscImage();
+            // Scores equal to the tenth entry do not qualify. The new entry goes below any equal
+            // scores, and the lists shift down with the last entry dropped.
+            if (score > highScores[highScores.length - 1]) {
+                editSlot = 0;
+                while (editSlot < highScores.length && score <= highScores[editSlot])
+                    editSlot++;
+                System.arraycopy(highScoreNames, editSlot, highScoreNames, editSlot + 1,
+                        highScores.length - editSlot - 1);
+                System.arraycopy(highScores, editSlot, highScores, editSlot + 1,
+                        highScores.length - editSlot - 1);
+                highScores[editSlot] = score;
+                highScoreNames[editSlot] = playerName;
+                setScreen(11);
+                break;
+            }
+            setState(0);
+            soundPlayer.playSound(0, false, true);
+            break;
+
+        case 14:
+            title = strings[languageIndex][40];
+            wrappedText = wrapText(new String[] {
+                    strings[languageIndex][35], strings[languageIndex][36]
+                    , strings[languageIndex][37], strings[languageIndex][38]
+                    , strings[languageIndex][39]
+            }, smallFont, 167);
+            textScroll = 0;
+            soundPlayer.playSound(9, false, true);
+            this.screenId = 20;
+            leftTarget = 15;
+            rightTarget = -1;
+            powerLevel = 0;
+            clearActiveSprites(true);
+            spawnSprite(44000, 90000, 1);
+            resetWeapons();
+            break;
+
+        case 15:
+            title = strings[languageIndex][34];
+            wrappedText = wrapText(new String[] {
+                    " ", strings[languageIndex][30 + difficulty]
+            }, smallFont, 167);
+            textScroll = 0;
+            if (difficulty < 3)
+                difficulty++;
+            if (maxDifficulty < difficulty) {
+                maxDifficulty++;
+                refreshMenuText();
+            }
+            levelNumber = 0;
+            saveRecords();
+            this.screenId = 20;
+            leftTarget = 16;
+            rightTarget = -1;
+            break;
+
+        case 16:
+            setState(1);
+            setPhase(4);
+            break;
+
+        case 17:
+            soundPlayer.playSound((levelNumber - 1) % 7 + 2, true, true);
+            setState(1);
+            setPhase(1);
+            break;
+
+        // A level's score is the total minus what earlier levels banked. This relies on unreached
+        // entries still being 0.
+        case 18:
+            int j = 0;
+            for (int k = 0; k < 7; k++)
+                j += levelScores[k];
+
+            levelScores[levelNumber] = score - j;
+            title = strings[languageIndex][87];
+            wrappedText = wrapText(new String[] {
+                    (new StringBuffer()).append(strings[languageIndex][84]).append(levelNumber)
+                            .append(strings[languageIndex][85]).toString(), " ", (new StringBuffer())
+                    .append(strings[languageIndex][86])
+                    .append(levelScores[levelNumber]).toString()
+            }, smallFont, 167);
+            textScroll = 0;
+            soundPlayer.playSound(9, false, true);
+            leftTarget = -1;
+            rightTarget = -1;
+            stateTimer = System.currentTimeMillis();
+            break;
+
+        case 19:
+            title = strings[languageIndex][43];
+            wrappedText = wrapText(new String[] {
+                    strings[languageIndex][44]
+            }, smallFont, 167);
+            textScroll = 0;
+            soundPlayer.playSound(9, false, true);
+            leftTarget = -1;
+            rightTarget = -1;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Wraps each string to lines narrower than i minus four spaces, breaking at the last space
+     * when possible. The result holds at most 48 lines; more throws.
+     */
+    public String[] wrapText(String as[], Font font, int i) {
+        String as1[] = new String[48];
+        int l2 = 0;
+        int l3 = 0;
+        int l4 = 0;
+        for (int i3 = 0; i3 < as.length; i3++) {
+            l4 = 0;
+            l3 = 0;
+            // l3 is the current line start and l4 the last space seen. If there is no space, the
+            // line is cut at the overflowing character.
+            for (int j3 = 0; j3 < as[i3].length(); j3++)
+                if (font.stringWidth(as[i3].substring(l3, j3)) > i - font.stringWidth("    ")) {
+                    if (l4 > l3) {
+                        as1[l2] = as[i3].substring(l3, l4);
+                        l3 = l4 + 1;
+                    } else {
+                        as1[l2] = as[i3].substring(l3, j3);
+                        l3 = j3;
+                        l4 = j3;
+                    }
+                    l2++;
+                } else if (as[i3].charAt(j3) == ' ')
+                    l4 = j3;
+
+            as1[l2] = as[i3].substring(l3, as[i3].length());
+            l2++;
+        }
+
+        // Trims to the filled lines. A completely full 48-line buffer returns null.
+        for (int k3 = 0; k3 < as1.length; k3++)
+            if (as1[k3] == null) {
+                String as2[] = new String[k3];
+                System.arraycopy(as1, 0, as2, 0, k3);
+                return as2;
+            }
+
+        return null;
+    }
+
+    /**
+     * With flag set, the cursor skips null menu entries. The bottom of each menu must be non-null,
+     * or moving down runs past the end. Without flag, it pages wrappedText.
+     */
+    public void navigate(boolean flag) {
+        if (keyUp) {
+            if (flag) {
+                if (menuCursor > 0) {
+                    do
+                        menuCursor--;
+                    while (menuItems[screenId][menuCursor] == null);
+                }
+            } else if (textScroll > 0)
+                textScroll--;
+            clearKeyFlags();
+        }
+        if (keyDown) {
+            if (flag) {
+                if (menuCursor < menuItems[screenId].length - 1) {
+                    do
+                        menuCursor++;
+                    while (menuItems[screenId][menuCursor] == null);
+                }
+            } else if ((textScroll + 1) * (linesPerPanel - 1) < wrappedText.length)
+                textScroll++;
+            clearKeyFlags();
+        }
+    }
+
+    /**
+     * Returns -1 for the select key (and, when flag is set, the held keys), 1 for back, and 0
+     * otherwise, consuming the keys.
+     */
+    public int menuAction(boolean flag) {
+        if (keyLeft) {
+            clearKeyFlags();
+            return -1;
+        }
+        if (keyFire) {
+            clearKeyFlags();
+            return 1;
+        }
+        if (flag) {
+            if (keyLeftHeld || keyRightHeld || keyOtherHeld) {
+                clearKeyFlags();
+                return -1;
+            }
+        }
+        return 0;
+    }
+
+    public void loadMiscImage() {
+        if (backgroundImage == null)
+            backgroundImage = loadImageFromDat("/misc.dat", 0);
+    }
+
+    public void drawBackground(Graphics g) {
+        if (backgroundImage == null || backgroundImage.getHeight() < 208) {
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 208);
+        }
+        if (backgroundImage != null)
+            g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Shows the current item large, with its nearest non-null neighbours above and below. With
+     * flag set it also scrolls a banner that wraps to 176 after fully leaving on the left.
+     */
+    public void drawMenuItems(Graphics g, boolean flag) {
+        int i;
+        if (flag)
+            i = 84;
+        else
+            i = 208 - largeFont.getHeight() * 7 / 2;
+        g.setFont(largeFont);
+        g.setColor(0xff);
+        g.drawString(menuItems[screenId][menuCursor], 89, i + 1, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(0xffffff);
+        g.drawString(menuItems[screenId][menuCursor], 88, i, Graphics.TOP | Graphics.HCENTER);
+        g.setFont(smallFont);
+        int l;
+        for (l = menuCursor + 1; l < menuItems[screenId].length && menuItems[screenId][l] == null; l++)
+            ;
+        if (l < menuItems[screenId].length) {
+            g.setColor(0xaa);
+            g.drawString(menuItems[screenId][l], 89, i + 1 + largeFont.getHeight() + 3,
+                    Graphics.TOP | Graphics.HCENTER);
+            g.setColor(0xaaaaaa);
+            g.drawString(menuItems[screenId][l], 88, i + largeFont.getHeight() + 3,
+                    Graphics.TOP | Graphics.HCENTER);
+            if (blinkTick % 8 < 4)
+                drawTickBar(g, 88, i + largeFont.getHeight() + smallFont.getHeight() * 2, largeFont
+                        .getHeight() / 4, 0, -2, 0xffffff);
+        }
+        int i1;
+        for (i1 = menuCursor - 1; i1 > 0 && menuItems[screenId][i1] == null; i1--)
+            ;
+        if (i1 >= 0) {
+            g.setColor(0xaa);
+            g.drawString(menuItems[screenId][i1], 89, i + 1 - 3, Graphics.BOTTOM | Graphics.HCENTER);
+            g.setColor(0xaaaaaa);
+            g.drawString(menuItems[screenId][i1], 88, i - 3, Graphics.BOTTOM | Graphics.HCENTER);
+            if (blinkTick % 8 < 4)
+                drawTickBar(g, 88, i - smallFont.getHeight() * 2, largeFont.getHeight() / 4, 0, 2,
+                        0xffffff);
+        }
+        if (flag) {
+            g.setFont(largeFont);
+            g.setColor(0xff);
+            g.drawString(strings[languageIndex][45], scrollOffset + 1, largeFont.getHeight() + 1,
+                    Graphics.TOP | Graphics.LEFT);
+            g.setColor(0xffffff);
+            g.drawString(strings[languageIndex][45], scrollOffset, largeFont.getHeight(),
+                    Graphics.TOP | Graphics.LEFT);
+            if (scrollOffset == -largeFont.stringWidth(strings[languageIndex][45]))
+                scrollOffset = 176;
+            else
+                scrollOffset--;
+        }
+    }
+
+    /**
+     * Pages of linesPerPanel-1 lines. Returns false, drawing only the frame, when textScroll is
+     * past the end.
+     */
+    public boolean drawTextPanel(Graphics g, boolean flag) {
+        int byte0 = 1;
+        linesPerPanel = 170 / smallFont.getHeight() - 1;
+        drawBackground(g);
+        g.setColor(0x33);
+        g.fillRect(4, 15, 167, 170);
+        g.setColor(0xffffff);
+        g.drawRect(4, 15, 167, 170);
+        if (wrappedText != null) {
+            if (textScroll * (linesPerPanel - 1) >= wrappedText.length)
+                return false;
+            g.setFont(smallFont);
+            g.setColor(0x8888ff);
+            for (int i = 1; i < linesPerPanel; i++)
+                if (i - 1 + textScroll * (linesPerPanel - 1) < wrappedText.length) {
+                    g.drawString(wrappedText[i - 1 + textScroll * (linesPerPanel - 1)], 88,
+                            15 + (i + byte0) * smallFont.getHeight(),
+                            Graphics.TOP | Graphics.HCENTER);
+                    if ((i - 1 + textScroll * (linesPerPanel - 1) == wrappedText.length - 1 || i == linesPerPanel - 1)
+                            && blinkTick % 8 < 4
+                            && flag) {
+                        int j = smallFont.stringWidth(wrappedText[i - 1 + textScroll * (linesPerPanel - 1)]);
+                        g.fillRect((176 - j) / 2 + j + smallFont.stringWidth(" ") / 2,
+                                15 + (i + byte0) * smallFont.getHeight(),
+                                smallFont.stringWidth(" ") / 2,
+                                smallFont.getHeight());
+                    }
+                }
+
+        }
+        g.drawString(title, 88, 15 + smallFont.getHeight() - 1, Graphics.TOP | Graphics.HCENTER);
+        if (blinkTick % 8 < 4 && flag) {
+            if (textScroll > 0)
+                drawTickBar(g, 88, 15 - largeFont.getHeight() / 2, largeFont.getHeight() / 4, 0, 2, 0xffffff);
+            if ((textScroll + 1) * (linesPerPanel - 1) < wrappedText.length)
+                drawTickBar(g, 88, 185 + largeFont.getHeight() / 2, largeFont.getHeight() / 4, 0, -2, 0xffffff);
+        }
+        return true;
+    }
+
+    public void drawSoftKeys(Graphics g, int i) {
+        int l = 0;
+        int l1 = 0;
+        switch (i) {
+        case -1:
+            l = 0xffffff;
+            l1 = 0xffffff;
+            break;
+
+        case 1:
+            l = 0xffffff;
+            l1 = 0;
+            break;
+
+        default:
+            break;
+        }
+        int i1;
+        int j;
+        int k1;
+        if (i == -1) {
+            i1 = 11;
+            j = Graphics.LEFT;
+            k1 = 1;
+        } else {
+            i1 = 165;
+            j = Graphics.RIGHT;
+            k1 = 175;
+        }
+        if (blinkTick < 8) {
+            drawTickBar(g, i1, 207, 8, 0, -1, l);
+            drawTickBar(g, i1, 206, 6, 0, -1, l1);
+        }
+        String s = leftSoftLabel;
+        if (i == -1)
+            s = rightSoftLabel;
+        if (s != null) {
+            g.setColor(l);
+            g.drawString(s, k1, 199, Graphics.BOTTOM | j);
+        }
+    }
+
+    /**
+     * Draws k lines that widen step by step. With l=0, line k1 spans x±i1*k1 at y+i1*k1, which
+     * draws a triangle pointing up or down.
+     */
+    public void drawTickBar(Graphics g, int i, int j, int k, int l, int i1,
+            int j1) {
+        g.setColor(j1);
+        for (int k1 = 0; k1 < k; k1++)
+            g.drawLine(i + l * k1 + i1 * k1 * -1, j + i1 * k1 + l * k1 * -1, i + l * k1
+                    + i1 * k1 * 1, j + i1 * k1 + l * k1 * 1);
+
+    }
+
+    /**
+     * Segment width is 132/l, at least 1. When k drops below the last value, the bar area is
+     * cleared first, with a width taken from chargeMax.
+     */
+    public void drawProgressBar(Graphics g, int i, int j, int k, int l) {
+        int i1 = 132 / l;
+        if (i1 == 0)
+            i1 = 1;
+        if (i == -1)
+            i = (176 - i1 * l) / 2;
+        if (k < lastProgress) {
+            g.setColor(0, 0, 0);
+            g.fillRect(i, j + 1, chargeMax, 3);
+        }
+        g.setColor(57, 57, 181);
+        g.fillRect(i, j + 1, i1 * k, 3);
+        g.setColor(140, 140, 255);
+        g.fillRect(i, j + 2, i1 * k, 1);
+        lastProgress = k;
+    }
+
+    public void paintPlay(Graphics g) {
+        switch (renderPhase) {
+        case 0:
+            paintLoading(g);
+            if (loadingDone) {
+                loaderThread = null;
+                setState(2);
+                screenId = 20;
+                leftTarget = 17;
+                rightTarget = -1;
+            }
+            break;
+
+        case 1:
+            if (clearPending) {
+                g.setColor(0);
+                g.fillRect(0, 0, 176, 168);
+                clearPending = false;
+            }
+            updateBossAttacks();
+            updateSprites(g);
+            updatePlayerAndSprites();
+            updateCamera();
+            updateStars();
+            updateScroll();
+            spawnDueSprites(g);
+            updateParticles();
+            updateTimers();
+            mapRenderer.updateTiles();
+            if (frame % 2 == 0) {
+                g.setClip(0, 0, 180, 168);
+                drawWorld(g);
+                drawParticles(g, false);
+                drawBossTrails(g);
+                drawSprites(g);
+                g.setClip(0, 0, 176, 208);
+                drawHud(g, hudDirty);
+            }
+            break;
+
+        case 2:
+            if (frame % 2 == 0) {
+                g.setColor(0);
+                g.fillRect(0, 0, 176, 168);
+                clearPending = true;
+                g.setClip(0, 0, 180, 168);
+                drawWorld(g);
+                drawBossTrails(g);
+                drawSprites(g);
+                g.setClip(0, 0, 176, 208);
+                drawHud(g, true);
+            }
+            paintMenu(g);
+            break;
+
+        case 4:
+            startLevel(levelNumber + 1);
+            setPhase(0);
+            break;
+
+        // stateTimer is decremented twice per frame here, once in each test, so the blank phase
+        // and the ready phase each last about half as many frames as the numbers suggest.
+        case 6:
+            // Respawn countdown: shows the ready image, then restarts at the last checkpoint
+            if ((stateTimer -= 1L) <= 0L) {
+                if ((stateTimer -= 1L) >= -respawnFrames) {
+                    g.setColor(0, 0, 0);
+                    g.fillRect(0, 0, 176, 168);
+                    g.drawImage(readyImage, 88, 84, Graphics.VCENTER | Graphics.HCENTER);
+                    break;
+                }
+                // Restarts 9 columns past the current checkpoint and rewinds the spawn cursor to
+                // that checkpoint's start.
+                mapColumn = spawnColumns[spawnIndex] + 9;
+                mapSubOffset = 0;
+                mapOffset = 0;
+                spawnCount = spawnEnd[spawnIndex];
+                mapComplete = false;
+                cooldown = 10;
+                scrollSubX = 0;
+                scrollSubY = 0;
+                mapRenderer.init();
+                lives--;
+                initLevelState(1);
+                stateTimer = respawnFrames;
+                setPhase(1);
+                soundPlayer.playSound((levelNumber - 1) % 7 + 2, true, true);
+            }
+            break;
+
+        case 7:
+            g.drawImage(gameOverImage, 88, 84, Graphics.VCENTER | Graphics.HCENTER);
+            drawHud(g, true);
+            drawSoftKeys(g, -1);
+            // The game-over screen waits 6 seconds or a select press, then runs the high-score
+            // check.
+            if (stateTimer + 6000L >= System.currentTimeMillis() && menuAction(false) != -1)
+                break;
+            clearKeys();
+            setScreen(13);
+            setState(2);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public void setPhase(int phase) {
+        renderPhase = phase;
+        switch (renderPhase) {
+            case 1:
+                clearKeyFlags();
+                clearPending = true;
+                hudDirty = true;
+                break;
+
+            case 2:
+                scrollOffset = 176;
+                setScreen(6);
+                break;
+
+            // Finishing a level unlocks the next entry in this difficulty's level list, which is
+            // saved. Level 8 goes to the ending.
+            case 4:
+                clearKeys();
+                if (levelNumber == 8) {
+                    setScreen(14);
+                    setState(2);
+                    break;
+                }
+                if (levelNumber + 1 > levelCounts[difficulty]) {
+                    levelCounts[difficulty]++;
+                    refreshMenuText();
+                    saveRecords();
+                }
+                break;
+
+            // Losing the last life shows game over. Otherwise the respawn countdown starts.
+            case 5:
+                soundPlayer.stopSounds();
+                if (lives == 0) {
+                    stateTimer = System.currentTimeMillis();
+                    soundPlayer.playSound(10, false, true);
+                    setPhase(7);
+                    break;
+                }
+                stateTimer = respawnFrames;
+                setPhase(6);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Follows the player vertically, clamped to 0..12 because the world is 180 pixels tall and the
+     * view 168.
+     */
+    public void updateCamera() {
+        if (spriteHealth[0] > 0) {
+            cameraY = spriteY[0] / 1000 - 84;
+            if (cameraY < 0)
+                cameraY = 0;
+            else if (cameraY > 12)
+                cameraY = 12;
+        }
+    }
+
+    /**
+     * Scales a value to 75 percent and rounds it, then narrows it to short. Several constants are
+     * built this way; chargeMax, for example, is 96.
+     */
+    public short fixedPoint(int v) { return (short) scaleByTen(v, 75); }
+
+    public void clearKeys() { clearKeyFlags(); }
+
+    /**
+     * Mode 0 is a new game, 1 a respawn and 2 the next level. On level 6, mode 2 moves the player
+     * and its pieces back to the start point.
+     */
+    public void initLevelState(int mode) {
+        spawnHold = spawnHoldDuration;
+        switch (mode) {
+        case 0:
+            lives = 5 - difficulty;
+            score = 0;
+            for (int i1 = 0; i1 < 7; i1++)
+                levelScores[i1] = 0;
+            bonusIndex = 0;
+            powerLevel = 0;
+            introRunning = false;
+            clearActiveSprites(true);
+            spawnSprite(44000, 90000, 1);
+            if (levelNumber == 1) {
+                spawnHold = 0;
+                introRunning = true;
+                // On level 1 the player starts off-screen left for the intro, and invulnerability
+                // is turned off.
+                spriteX[0] = -(spriteHalfWidth[0] * 2);
+                introSprite = spawnSprite(spriteX[0], spriteY[0], 8);
+            }
+            resetWeapons();
+            break;
+
+        case 1:
+            powerLevel = 0;
+            clearActiveSprites(true);
+            spawnSprite(44000, 90000, 1);
+            resetWeapons();
+            break;
+
+        case 2:
+            if (levelNumber == 6) {
+                int i1 = 44000 - spriteX[0];
+                int i2 = 90000 - spriteY[0];
+                for (int i3 = 0; i3 < 64; i3++) {
+                    if (typeCategory[spriteIds[i3]] == 3) {
+                        spriteX[i3] += i1;
+                        spriteY[i3] += i2;
+                    }
+                }
+            }
+            break;
+
+        default:
+            break;
+        }
+        resetLevelFlags();
+    }
+
+    public void startLevel(int level) {
+        soundPlayer.stopSounds();
+        levelNumber = level;
+        phase = 0;
+        title = (new StringBuffer()).append(strings[languageIndex][90]).append(levelNumber).toString();
+        String as[] = new String[1];
+        as[0] = strings[languageIndex][89];
+        wrappedText = null;
+        wrappedText = wrapText(as, smallFont, 167);
+        textScroll = 0;
+    }
+
+    /**
+     * Starts the loader thread on the first call, then animates a color cycle across 6 boxes until
+     * run() sets loadingDone.
+     */
+    public void paintLoading(Graphics g) {
+        if (loaderThread == null) {
+            loadingDone = false;
+            loadingTick = 0;
+            loaderThread = new Thread(this);
+            loaderThread.start();
+            drawBackground(g);
+            g.setFont(titleFont);
+            g.setColor(0xff);
+            g.drawString(strings[languageIndex][88], 89, 105, Graphics.TOP | Graphics.HCENTER);
+            g.setColor(0xffffff);
+            g.drawString(strings[languageIndex][88], 88, 104, Graphics.TOP | Graphics.HCENTER);
+        }
+        int i = 6;
+        int j = 2;
+        int ai[] = {
+                255, 3355647, 7829503, 12303359, 0xffffff, 12303359, 7829503, 3355647, 255, 255,
+                255, 255
+        };
+        for (int l = 1; l <= i; l++) {
+            g.setColor(ai[(loadingTick + l) % ai.length]);
+            g.fillRect(22 * l + j, 156, 22 - j * 2, 6);
+        }
+
+        loadingTick++;
+    }
+
+    public void setScrollLimit() { mapWrap = 17; }
+
+    /**
+     * Copies this level's 576 tile entries from a shared table laid out as 1728 shorts per level:
+     * flags, then kinds, then parameters.
+     */
+    public void loadLevel() {
+        tileAttribute = levelAttributes[levelNumber - 1];
+        scrollSpeed = 1;
+        short word0[] = readShortResource("/Map_Tile_Attributes_numberFile.dat");
+        int i = 1728 * (levelNumber - 1);
+        for (int k = 0; k < 576; k++) {
+            tileFlags[k] = word0[i + k];
+            tileKinds[k] = (byte) word0[i + 576 + k];
+            tileParams[k] = (byte) word0[i + 1152 + k];
+        }
+
+        // Levels 1, 2 and 7 overwrite a block of extra tiles from a tail section that starts at
+        // word 12095. Nonzero flags are offset by that level's bonus base, so they point past the
+        // regular tiles.
+        if (levelNumber == 1 || levelNumber == 2 || levelNumber == 7) {
+            int l = 12095;
+            if (levelNumber == 2)
+                l += 1152;
+            else if (levelNumber == 7)
+                l += 2304;
+            for (int i1 = 0; i1 < levelBonusCounts[levelNumber - 1]; i1++) {
+                tileFlags[(levelBonusBase[levelNumber - 1] - 1) + i1] = word0[l + i1];
+                if (tileFlags[(levelBonusBase[levelNumber - 1] - 1) + i1] != 0)
+                    tileFlags[(levelBonusBase[levelNumber - 1] - 1) + i1] += levelBonusBase[levelNumber - 1];
+                tileKinds[(levelBonusBase[levelNumber - 1] - 1) + i1] = (byte) word0[l + 384 + i1];
+                tileParams[(levelBonusBase[levelNumber - 1] - 1) + i1] = (byte) word0[l + 768 + i1];
+            }
+        }
+
+        Object obj = null;
+        buildSpawnTables();
+        mapColumn = 9;
+        mapOffset = 0;
+        mapSubOffset = 0;
+        scrollHold = 0;
+        mapComplete = false;
+    }
+
+    /**
+     * Works in two passes over the sprite map. The first counts spawns and checkpoint markers
+     * (value 383), the second fills the arrays. Spawns stay ordered by column, which
+     * spawnDueSprites depends on.
+     */
+    public void buildSpawnTables() {
+        short aword0[][] = loadMap(levelNumber, true);
+        spawnCount = 0;
+        spawnIndex = 0;
+        for (int l = 0; l < mapWidth; l++) {
+            for (int k1 = 0; k1 < 15; k1++)
+                if (aword0[l][k1] == 383)
+                    spawnIndex++;
+                else
+                if (aword0[l][k1] > 0)
+                    spawnCount++;
+        }
+
+        spawnPosX = new byte[spawnCount];
+        spawnPosY = new byte[spawnCount];
+        spawnTypes = new short[spawnCount];
+        spawnCount = 0;
+        spawnColumns = new int[spawnIndex];
+        spawnEnd = new int[spawnIndex];
+        spawnIndex = 0;
+        for (int i = 0; i < mapWidth; i++) {
+            for (int i1 = 0; i1 < 15; i1++)
+                if (aword0[i][i1] == 383) {
+                    spawnColumns[spawnIndex] = i;
+                    // spawnEnd records how many spawns come before this checkpoint, plus one. The
+                    // first checkpoint starts at 0, so restarting there replays everything.
+                    spawnEnd[spawnIndex] = spawnCount + 1;
+                    if (spawnIndex == 0)
+                        spawnEnd[spawnIndex]--;
+                    spawnIndex++;
+                } else if (aword0[i][i1] > 0) {
+                    // Columns are stored minus 128 to fit a signed byte, and readers add 128 back.
+                    // This limits maps to 256 columns.
+                    spawnPosX[spawnCount] = (byte) (i - 128);
+                    spawnPosY[spawnCount] = (byte) i1;
+                    spawnTypes[spawnCount] = aword0[i][i1];
+                    spawnCount++;
+                }
+        }
+
+        spawnCount = 0;
+        spawnIndex = 0;
+    }
+
+    /**
+     * Map files are stored row by row, 15 rows of mapWidth shorts each. The result is indexed
+     * [column][row].
+     */
+    public short[][] loadMap(int i, boolean flag) {
+        mapWidth = levelWidths[levelNumber - 1];
+        String s;
+        if (flag)
+            s = "Sprite";
+        else
+            s = "Level";
+        short word0[] = readUnsignedShortResource((new StringBuffer()).append("/").append(s).append(i)
+                .append(".map").toString(), mapWidth * 15);
+        int l = 0;
+        short aword0[][] = new short[mapWidth][15];
+        for (int k = 0; k < 15; k++) {
+            for (int j = 0; j < mapWidth; j++) {
+                aword0[j][k] = word0[l];
+                l++;
+            }
+
+        }
+
+        return aword0;
+    }
+
+    public short[][] loadSprites(int i) {
+        mapWidth = levelWidths[levelNumber - 1];
+        openDataFile("/m.dat", false);
+        skipToFile(i);
+        short word0[] = readUnsignedShortResource("", mapWidth * 15);
+        int l = 0;
+        short aword0[][] = new short[mapWidth][15];
+        for (int k = 0; k < 15; k++) {
+            for (int j = 0; j < mapWidth; j++) {
+                aword0[j][k] = word0[l];
+                l++;
+            }
+
+        }
+
+        return aword0;
+    }
+
+    public void updateScroll() {
+        if (mapColumn != 0 || mapSubOffset != 0)
+            advanceMap();
+    }
+
+    /**
+     * Scrolling runs in 12-pixel tiles: mapSubOffset carries the pixel remainder and mapOffset
+     * wraps at mapWrap (17) for the renderer's ring buffer.
+     */
+    public void advanceMap() {
+        if (scrollHold == 0 && !mapComplete) {
+            mapSubOffset += scrollSpeed;
+            if (mapSubOffset >= 12) {
+                int i = mapSubOffset / 12;
+                mapColumn += i;
+                mapSubOffset -= 12 * i;
+                mapOffset += i;
+                if (mapOffset >= mapWrap)
+                    mapOffset -= mapWrap;
+                // Reaching the second-to-last checkpoint, counted from 9 columns ahead, ends
+                // scrolling and starts the level-end music. Sprites of type 272 and 283 are nudged
+                // back one pixel.
+                if (spawnIndex < spawnColumns.length - 1 && mapColumn + 9 >= spawnColumns[spawnIndex + 1]) {
+                    if (spawnIndex >= spawnColumns.length - 2) {
+                        mapComplete = true;
+                        for (int j = 0; j < 64; j++)
+                            if (spriteIds[j] == 272 || spriteIds[j] == 283)
+                                spriteX[j] -= 1000;
+
+                        soundPlayer.playSound(12, true, true);
+                        return;
+                    }
+                    if (mapColumn - 9 >= spawnColumns[spawnIndex + 1])
+                        spawnIndex++;
+                }
+            }
+        }
+    }
+
+    /**
+     * After a full redraw the spawn cursor jumps past everything already scrolled in. Otherwise
+     * only spawns in the column entering on the right are created, one row band per sub-step.
+     */
+    public void spawnDueSprites(Graphics g) {
+        if (mapRenderer.needsRedraw) {
+            int i;
+            for (i = 0; i < spawnPosX.length && spawnPosX[i] + 128 < mapColumn + 1 + 15; i++)
+                ;
+            spawnCount = i;
+            mapSubOffset++;
+        }
+        int byte0 = 0;
+        int byte1 = 15;
+        if (mapSubOffset == 0 || mapRenderer.needsRedraw) {
+            int j;
+            if (mapRenderer.needsRedraw)
+                j = 0;
+            else
+                j = (mapSubOffset / scrollSpeed) * byte1;
+            for (int l = j; l < j + byte1; l++)
+                if (spawnCount < spawnTypes.length && spawnPosX[spawnCount] + 128 == mapColumn + 1 + 15
+                        && spawnPosY[spawnCount] == l) {
+                    // The x position sits just beyond the right edge (192 pixels minus the scroll
+                    // remainder), in thousandths. The y position is row*12 pixels.
+                    spawnSprite((192 - mapSubOffset + byte0 * 12 + 1) * 1000,
+                            spawnPosY[spawnCount] * 12 * 1000, spawnTypes[spawnCount]);
+                    spawnCount++;
+                }
+
+        }
+    }
+
+    /**
+     * The player loses health on solid tiles only while not invulnerable (spawnHold 0). Losing
+     * health also clears every category-3 sprite, which includes the player's shots.
+     */
+    public void updatePlayerAndSprites() {
+        if (spriteX[0] / 1000 < 176
+                && spriteHealth[0] > 0) {
+            boolean flag = false;
+            if (tileAt(spriteX[0] - spriteHalfWidth[0] / 2, spriteY[0], false) == 1
+                    || tileAt(spriteX[0] + spriteHalfWidth[0] / 2, spriteY[0], false) == 1)
+                flag = true;
+            if (flag && spawnHold == 0) {
+                spriteHealth[0]--;
+                soundPlayer.vibrate();
+                spawnSprite(spriteX[0], spriteY[0], 37);
+                for (int i = 0; i < 64; i++)
+                    if (typeCategory[spriteIds[i]] == 3)
+                        spriteIds[i] = 0;
+
+            }
+        }
+        // On level 3, tile 59 is breakable. Listed shot types clear the tile at their centre, and
+        // other player-side and category-1 sprites clear it at the four corners and the centre.
+        if (levelNumber == 3) {
+            for (int j = 1; j < 64; j++)
+                if (spriteIds[j] != 0) {
+                    if ((spriteIds[j] == 169 || spriteIds[j] == 170 || spriteIds[j] == 171
+                            || spriteIds[j] == 172 || spriteIds[j] == 173 || spriteIds[j] == 174)
+                            && tileAt(spriteX[j], spriteY[j], true) == 59)
+                        setTile(spriteX[j], spriteY[j], (short) 0);
+                    else if (typeCategory[spriteIds[j]] == 3
+                            || typeCategory[spriteIds[j]] == 1) {
+                        boolean flag1 = false;
+                        if (tileAt(spriteX[j]
+                                - spriteHalfWidth[j], spriteY[j] - spriteHalfHeight[j], true) == 59) {
+                            setTile(spriteX[j]
+                                    - spriteHalfWidth[j], spriteY[j] - spriteHalfHeight[j], (short) 0);
+                            flag1 = true;
+                        }
+                        if (tileAt(spriteX[j] + spriteHalfWidth[j], spriteY[j]
+                                - spriteHalfHeight[j], true) == 59) {
+                            setTile(spriteX[j] + spriteHalfWidth[j], spriteY[j]
+                                    - spriteHalfHeight[j], (short) 0);
+                            flag1 = true;
+                        }
+                        if (tileAt(spriteX[j]
+                                - spriteHalfWidth[j], spriteY[j] + spriteHalfHeight[j], true) == 59) {
+                            setTile(spriteX[j]
+                                    - spriteHalfWidth[j], spriteY[j] + spriteHalfHeight[j], (short) 0);
+                            flag1 = true;
+                        }
+                        if (tileAt(spriteX[j] + spriteHalfWidth[j], spriteY[j]
+                                + spriteHalfHeight[j], true) == 59) {
+                            setTile(spriteX[j] + spriteHalfWidth[j], spriteY[j]
+                                    + spriteHalfHeight[j], (short) 0);
+                            flag1 = true;
+                        }
+                        if (tileAt(spriteX[j], spriteY[j], true) == 59) {
+                            setTile(spriteX[j], spriteY[j], (short) 0);
+                            flag1 = true;
+                        }
+                        if (flag1) {
+                            switch (spriteIds[j]) {
+                            case 29:
+                            case 30:
+                            case 31:
+                            case 33:
+                            case 42:
+                            case 43:
+                            case 44:
+                            case 45:
+                            case 46:
+                            case 47:
+                                removeSprite(j);
+                                break;
+
+                            default:
+                                break;
+                            }
+                        }
+                    }
+                }
+
+        }
+        // Shots and enemy bullets that hit solid tiles are replaced by a type-specific impact
+        // effect and removed. Bullets only count once their age is non-negative, so delayed ones
+        // can pass through.
+        for (int k = 1; k < 64; k++)
+            if (spriteIds[k] != 0 && (
+                    typeCategory[spriteIds[k]] == 1
+                            || typeCategory[spriteIds[k]] == 4
+                            && spriteAge[k] >= 0)
+                    && tileAt(spriteX[k], spriteY[k], false) == 1) {
+                switch (spriteIds[k]) {
+                case 15:
+                    spawnSprite(spriteX[k], spriteY[k], 10);
+                    break;
+
+                case 16:
+                case 66:
+                case 67:
+                    spawnSprite(spriteX[k], spriteY[k], 36);
+                    break;
+
+                case 23:
+                case 24:
+                case 25:
+                case 26:
+                case 27:
+                    spawnSprite(spriteX[k], spriteY[k], 35);
+                    break;
+
+                case 28:
+                case 32:
+                case 48:
+                case 54:
+                case 55:
+                case 56:
+                case 60:
+                case 61:
+                    spawnSprite(spriteX[k], spriteY[k], 13);
+                    break;
+
+                case 29:
+                case 30:
+                    spawnSprite(spriteX[k], spriteY[k], 36);
+                    orbiterTimer = -orbiterDelay;
+                    break;
+
+                case 31:
+                case 33:
+                case 42:
+                case 43:
+                case 44:
+                case 45:
+                case 46:
+                case 47:
+                    spawnSprite(spriteX[k], spriteY[k], 11);
+                    break;
+
+                default:
+                    break;
+                }
+                removeSprite(k);
+            }
+
+    }
+
+    // Returns the raw tile when flag is set, otherwise 1 if the point hits a solid part of the tile
+    public int tileAt(int i, int j, boolean flag) {
+        try {
+            int k = i / 1000;
+            k += 12;
+            int l = k + mapSubOffset;
+            int i1 = j / 1000;
+            int j1 = l;
+            int k1 = i1;
+            int l1 = j1 / 12;
+            int i2 = k1 / 12;
+            if (i2 >= 0 && i2 < 15 && l1 < mapWidth) {
+                int byte0 = 0;
+                int j2 = mapColumn + l1 - 1;
+                int k2 = i2;
+                if (j2 >= 0 && j2 < mapWidth && k2 >= 0 && k2 < 15) {
+                    short word0 = mapTiles[j2][k2];
+                    byte byte1 = tileKinds[word0];
+                    // A nonzero tileFlags entry redirects the lookup to another tile, whose
+                    // parameter is used instead.
+                    if (tileFlags[word0] != 0)
+                        word0 = tileFlags[word0];
+                    byte byte2 = tileParams[word0];
+                    int byte3;
+                    if (byte1 == 0) {
+                        byte3 = byte2;
+                    } else {
+                        switch (byte1) {
+                        case 1:
+                            byte3 = tileCosts[byte2][0];
+                            break;
+
+                        case 2:
+                            byte3 = tileCosts[byte2][1];
+                            break;
+
+                        case 3:
+                            byte3 = tileCosts[byte2][2];
+                            break;
+
+                        case 5:
+                            byte3 = tileCosts[byte2][3];
+                            break;
+
+                        case 6:
+                            byte3 = tileCosts[byte2][4];
+                            break;
+
+                        default:
+                            byte3 = 0;
+                            break;
+                        }
+                    }
+                    if (flag)
+                        return mapTiles[j2][k2];
+                    int l2 = j1 % 12;
+                    int i3 = k1 % 12;
+                    // Any positive shape code already returns solid here, so the quadrant cases
+                    // below are never reached with values above 0.
+                    if (byte3 > 0)
+                        return 1;
+                    switch (byte3) {
+                    case 0:
+                        return 0;
+
+                    case 1:
+                        return 1;
+
+                    case 2:
+                        if (l2 < 6 && i3 < 6)
+                            return 1;
+                        break;
+
+                    case 3:
+                        if (l2 >= 6 && i3 < 6)
+                            return 1;
+                        break;
+
+                    case 4:
+                        if (l2 < 6 && i3 >= 6)
+                            return 1;
+                        break;
+
+                    case 5:
+                        if (l2 >= 6 && i3 >= 6)
+                            return 1;
+                        break;
+
+                    case 6:
+                        if (i3 < 6)
+                            return 1;
+                        break;
+
+                    case 7:
+                        if (i3 >= 6)
+                            return 1;
+                        break;
+
+                    case 8:
+                        if (l2 < 6)
+                            return 1;
+                        break;
+
+                    case 9:
+                        if (l2 >= 6)
+                            return 1;
+                        break;
+
+                    default:
+                        break;
+                    }
+                    return 0;
+                }
+                return 0;
+            }
+            return 0;
+        } catch (Exception _ex) {
+            return 0;
+        }
+    }
+
+    /**
+     * Writes a tile into the live map and redraws it. This only works once the renderer's
+     * offscreen buffer exists and the point is within 180 pixels of the top.
+     */
+    public void setTile(int i, int j, short word0) {
+        if (mapRenderer.offscreen != null && j >= 0 && j < 180000 && i >= 0) {
+            int k = i / 1000;
+            k += 12;
+            int l = k + mapSubOffset;
+            int i1 = j / 1000;
+            int j1 = l / 12;
+            int k1 = i1 / 12;
+            int l1 = mapColumn + j1 - 1;
+            mapTiles[l1][k1] = word0;
+            mapRenderer.drawTileColumn(i, j, word0, true);
+        }
+    }
+
+    public void drawWorld(Graphics g) {
+        mapRenderer.drawBuffer(g);
+        if (hasLevelBackdrop[levelNumber - 1] && (levelNumber != 1 || mapColumn + 15 < 100))
+            drawStars(g);
+    }
+
+    public void initSpriteArrays() {
+        particleLife = 20;
+        particleSpread = 4000;
+        particleX = new int[64];
+        particleY = new int[64];
+        particleVelX = new short[64];
+        particleVelY = new short[64];
+        particleAge = new byte[64];
+        particleWide = new boolean[64];
+    }
+
+    public void clearSprites() {
+        for (int i = 0; i < 64; i++)
+            particleAge[i] = -1;
+
+    }
+
+    /**
+     * Takes a free particle slot for each of k particles. Slot 63 is never used, and the rest are
+     * silently dropped when the slots are full.
+     */
+    public void spawnParticles(int i, int j, int k) {
+        for (int l = 0; l < k; l++) {
+            int i1 = -1;
+            while (++i1 < 63)
+                if (particleAge[i1] == -1) {
+                    particleX[i1] = i;
+                    particleY[i1] = j;
+                    particleVelX[i1] = (short) (random.nextInt() % particleSpread);
+                    particleVelY[i1] = (short) (random.nextInt() % particleSpread);
+                    // The remainder is negative about a third of the time, which makes that share
+                    // of particles wide.
+                    if (random.nextInt() % 3 < 0)
+                        particleWide[i1] = true;
+                    else
+                        particleWide[i1] = false;
+                    particleAge[i1] = (byte) Math.abs(random.nextInt() % 10);
+                    break;
+                }
+        }
+
+    }
+
+    public void updateParticles() {
+        for (int i = 0; i < 64; i++)
+            if (particleAge[i] != -1) {
+                particleX[i] += particleVelX[i];
+                particleY[i] += particleVelY[i];
+                particleAge[i]++;
+                // Particles start at a random age of 0..9 and die at particleLife (20), so
+                // lifetimes vary.
+                if (particleAge[i] == particleLife)
+                    particleAge[i] = -1;
+            }
+
+    }
+
+    public void drawParticles(Graphics g, boolean flag) {
+        for (int i = 0; i < 64; i++)
+            if (particleAge[i] != -1) {
+                // Color fades by 0x1100 every 4 frames of age.
+                g.setColor(0xffff44 - 4352 * (particleAge[i] / 4));
+                int j = roundDiv1000(particleX[i]);
+                int k = roundDiv1000(particleY[i]);
+                if (!flag)
+                    k -= cameraY;
+                if (j > 0 && j < 176 && k > 0 && k < 168) {
+                    j += 0;
+                    if (particleWide[i]) {
+                        g.drawLine(j, k, j + 1, k);
+                        g.drawLine(j, k + 1, j + 1, k + 1);
+                    } else {
+                        g.drawLine(j, k, j, k);
+                    }
+                } else {
+                    particleAge[i] = -1;
+                }
+            }
+
+    }
+
+    public void initFrames() {
+        spriteFrames = new short[][]{{59, 59, 59, 60, 60, 60, 61, 62, 62, 62, 63, 63, 63}, {35, 36, 37, 38, 39, 40, 41, 42}, {0},
+                {46, 45, 44, 43}, {0}, {52, 51, 50, 49, 48, 47}, {58, 57, 56, 55, 54, 53},
+                {65, 66, 67, 66, 65, 66, 65, 64, 65, 64}, {79, 78, 77, 76, 75, 74, 73, 72, 71, 70, 69, 68},
+                {80, 81, 82, 83, 84}, {85, 86}, {0}, {87, 88, 89, 90, 91, 92, 93, 94}, {0}, {95, 96, 97, 98},
+                {99, 100, 101, 102, 103, 104, 105, 106}, {107, 108, 109, 110}, {111, 112}, {113, 114, 115, 116}, {117},
+                {118, 119, 120, 121, 122, 123, 124, 125}, {0}, {126, 127}, {128, 129}, {130, 131}, {132, 133},
+                {134, 135}, {136, 136, 137, 137},
+                {138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157,
+                158, 159, 160, 161, 162, 163, 164, 165, 166, 167, 168, 169}, {170}, {175, 175, 176, 176}, {177},
+                {178, 179, 180, 181}, {0, 1, 2, 3, 4}, {5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10},
+                {11, 12, 13, 14, 15, 16, 17, 18},
+                {19, 19, 20, 20, 21, 21, 22, 22, 23, 23, 24, 24, 25, 25, 26, 26, 27, 27, 28, 28},
+                {29, 29, 30, 30, 31, 31, 32, 32, 33, 33, 34, 34}, {68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79},
+                {68, 68, 69, 69, 70, 70, 71, 71, 72, 72, 73, 73, 74, 74, 75, 75, 76, 76, 77, 77, 78, 78, 79, 79}, {171},
+                {172}, {173}, {174},
+                {182, 182, 182, 182, 182, 182, 182, 182, 183, 183, 184, 184, 185, 185, 184, 184, 183, 183},
+                {186, 186, 186, 186, 186, 186, 186, 186, 187, 187, 188, 188, 189, 189, 188, 188, 187, 187},
+                {190, 190, 190, 190, 190, 190, 190, 190, 191, 191, 192, 192, 193, 193, 192, 192, 191, 191},
+                {194, 194, 194, 194, 194, 194, 194, 194, 195, 195, 196, 196, 197, 197, 196, 196, 195, 195},
+                {198, 198, 198, 198, 198, 198, 198, 198, 199, 199, 200, 200, 201, 201, 200, 200, 199, 199},
+                {202, 202, 203, 203}, {204, 204, 205, 205}, {206, 207, 208, 209}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
+                {0}, {0}, {0}, {0}, {0},
+                {210, 210, 210, 211, 211, 211, 212, 212, 212, 213, 213, 213, 214, 214, 214, 215, 215, 215, 216, 217,
+                217, 217, 218, 218, 218, 219, 219, 219},
+                {224, 224, 224, 225, 225, 225, 220, 220, 220, 222, 222, 222, 221, 221, 221, 222, 222, 222, 223, 220},
+                {226, 227, 228, 229, 230, 231, 232, 233},
+                {234, 234, 234, 234, 234, 235, 235, 235, 235, 235, 236, 236, 236, 236, 236, 235, 235, 235, 235, 235},
+                {237, 238, 239, 240, 241, 242, 243, 244}, {245, 246, 247, 248, 249, 250, 251, 252}, {256, 257, 258},
+                {259, 260, 261}, {262, 263, 264, 265},
+                {267, 267, 267, 267, 267, 267, 267, 267, 268, 268, 269, 269, 270, 270, 270, 270, 270, 270, 270, 270,
+                269, 269, 268, 268}, {0}, {276}, {253, 254, 255},
+                {277, 277, 277, 278, 278, 278, 277, 277, 277, 279, 279, 279, 280, 281, 282}, {283}, {284}, {286}, {285},
+                {287, 287, 288, 288, 289, 289, 288, 288},
+                {290, 291, 291, 291, 291, 291, 291, 291, 291, 291, 291, 291, 291, 292, 292, 292, 292, 292, 292, 292,
+                292, 292, 292, 292, 292, 293, 293, 293, 293, 293, 293, 293, 293, 293, 293, 293, 293},
+                {298, 298, 299, 299, 300, 300, 299, 299, 301, 301, 301, 301, 302, 302, 302, 302, 303, 303, 303, 303,
+                304, 304, 304, 304, 305, 305, 305, 306, 306, 306, 307, 307, 307, 306, 306, 306},
+                {294, 295, 295, 295, 295, 295, 295, 295, 295, 295, 295, 295, 295, 296, 296, 296, 296, 296, 296, 296,
+                296, 296, 296, 296, 296, 297, 297, 297, 297, 297, 297, 297, 297, 297, 297, 297, 297}, {308}, {309},
+                {310, 310, 311, 311, 312, 312, 313, 313, 314, 314, 315, 315}, {316, 316, 316, 317, 317, 317},
+                {318, 318, 318, 319, 319, 319}, {320, 320, 320, 321, 321, 321}, {322, 322, 322, 323, 323, 323},
+                {324, 324, 324, 325, 325, 325}, new short[0], {328, 328, 328, 329, 329, 329}, new short[0],
+                {332, 332, 332, 333, 333, 333}, {334, 334, 334, 335, 335, 335}, {336, 336, 336, 337, 337, 337},
+                {338, 338, 338, 339, 339, 339}, {340, 340, 340, 341, 341, 341}, {342, 342, 342, 343, 343, 343},
+                {344, 345, 346, 345}, {347, 347, 348, 348, 349, 349, 350, 350, 351, 351},
+                {352, 352, 353, 353, 354, 354, 355, 355, 356, 356}, {357, 358, 359, 360, 361, 362, 363, 364},
+                {271, 272, 273}, {273}, {274, 274, 275, 275, 365, 365, 275, 275}, {366}, {367}, {368, 369}, {368},
+                {369}, {266}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {374, 375, 376},
+                {370, 370, 371, 371, 372, 372, 373, 373},
+                {377, 378, 378, 378, 378, 378, 378, 379, 379, 379, 379, 379, 379, 380, 380, 380, 380, 380, 380, 381,
+                381, 381, 381, 381, 381, 382, 382, 382, 382, 382, 382, 383, 383, 383, 383, 383, 383, 384, 384, 384, 384,
+                384, 384, 383, 383, 383, 383, 383, 383}, {385}, {386}, {387}, {388},
+                {389, 389, 390, 390, 391, 391, 392, 392, 391, 391, 390, 390},
+                {393, 394, 395, 396, 397, 398, 399, 400, 399, 398, 397, 396, 395, 394, 393, 393, 393, 393, 393, 393,
+                393}, {401, 401, 401, 401, 402, 402, 402, 403, 403, 403, 402, 402, 402}, {404}, {405}, {406}, {408},
+                {409}, {410}, {411, 412, 413}, {414, 414, 415, 415, 416, 416}, {417}, {418}, {419}, {420}, {421}, {422},
+                {423}, {424}, {425}, {426}, {427, 428, 429},
+                {430, 431, 431, 431, 431, 431, 431, 431, 431, 431, 431, 431, 431, 431, 431, 431, 431, 431, 431, 431,
+                431, 432, 432, 432, 432, 432, 432, 432, 432, 432, 432, 432, 432, 432, 432, 432, 432, 432, 432, 432, 432,
+                433, 433, 433, 433, 433, 433, 433, 433, 433, 433, 433, 433, 433, 433, 433, 433, 433, 433, 433, 433},
+                {434, 435, 435, 435, 435, 435, 435, 435, 435, 436, 436, 436, 436, 436, 436, 436, 436, 437, 437, 437,
+                437, 437, 437, 437, 437, 438, 438, 438, 438, 438, 438, 438, 438, 437, 437, 437, 437, 437, 437, 437, 437,
+                436, 436, 436, 436, 436, 436, 436, 436, 435, 435, 435, 435, 435, 435, 435, 435},
+                {440, 440, 441, 441, 442, 442, 442, 442, 442, 442, 441, 441, 440, 440, 439, 439, 439, 439, 439, 439,
+                443, 443, 444, 444, 445, 445, 446, 446, 447, 447, 447, 447, 447, 447, 447, 447, 447, 447, 447, 447, 447,
+                447, 447, 447, 446, 446, 445, 445, 444, 444, 443, 443, 442, 442, 441, 441, 440, 440, 439, 439},
+                {449, 449, 450, 450, 451, 451, 451, 451, 451, 451, 450, 450, 449, 449, 448, 448, 448, 448, 448, 448,
+                452, 452, 453, 453, 454, 454, 455, 455, 456, 456, 456, 456, 456, 456, 456, 456, 456, 456, 456, 456, 456,
+                456, 456, 456, 455, 455, 454, 454, 453, 453, 452, 452, 451, 451, 450, 450, 449, 449, 448, 448}, {407},
+                {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
+                {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
+
+        allocateSprites();
+        typeCategory = new short[384];
+        frameSet = new short[384];
+        behaviorKind = new short[384];
+        spriteOriginX = new short[384];
+        spriteChild = new short[384];
+        tileOffsetX = new short[384];
+        tileOffsetY = new short[384];
+        spriteKind = new short[384];
+        spriteDamage = new short[384];
+        images = new Image[458];
+        imageBytes = new byte[458][];
+        loadImages(false);
+        short word0[] = readShortResource("/1.dat");
+        int byte0 = 0;
+        System.arraycopy(word0, byte0 * 384, typeCategory, 0, 384);
+        byte0++;
+        System.arraycopy(word0, byte0 * 384, frameSet, 0, 384);
+        byte0++;
+        System.arraycopy(word0, byte0 * 384, behaviorKind, 0, 384);
+        byte0++;
+        System.arraycopy(word0, byte0 * 384, spriteOriginX, 0, 384);
+        byte0++;
+        System.arraycopy(word0, byte0 * 384, spriteChild, 0, 384);
+        byte0++;
+        System.arraycopy(word0, byte0 * 384, tileOffsetX, 0, 384);
+        byte0++;
+        System.arraycopy(word0, byte0 * 384, tileOffsetY, 0, 384);
+        byte0++;
+        System.arraycopy(word0, byte0 * 384, spriteKind, 0, 384);
+        byte0++;
+        System.arraycopy(word0, byte0 * 384, spriteDamage, 0, 384);
+        Object obj = null;
+        // Sprite offsets are stored in source units and scaled to 75 percent here, like the other
+        // fixedPoint values.
+        for (int i = 0; i < 384; i++) {
+            tileOffsetX[i] = (short) scaleByTen(tileOffsetX[i], 75);
+            tileOffsetY[i] = (short) scaleByTen(tileOffsetY[i], 75);
+        }
+
+    }
+
+    /**
+     * Flags the images used by this level's spawns, then reads them in. The types' frame tables
+     * and images 0..209 must already be present from initFrames.
+     */
+    public void loadLevelImages() {
+        imagesNeeded = new boolean[images.length];
+        imagesLoaded = new boolean[images.length];
+        imagesAlpha = new boolean[images.length];
+        for (int i = 0; i < spawnTypes.length; i++)
+            if (spawnTypes[i] != 0)
+                markImages(spawnTypes[i]);
+
+        loadImages(true);
+        clearActiveSprites(false);
+    }
+
+    /**
+     * With flag false, sprites of category 3 survive. Those are the player and the player's own
+     * objects.
+     */
+    public void clearActiveSprites(boolean flag) {
+        for (int i = 0; i < 64; i++)
+            if (typeCategory[spriteIds[i]] != 3)
+                spriteIds[i] = 0;
+            else if (flag)
+                spriteIds[i] = 0;
+
+    }
+
+    /**
+     * Images 0..209 are always loaded. For 210 and up, only needed or marked images are decoded,
+     * skipping runs of unneeded files. Files must be read in ascending order.
+     */
+    public void loadImages(boolean flag) {
+        openDataFile("/s.dat", true);
+        if (flag) {
+            skipToFile(210);
+            boolean flag2 = false;
+            for (int j = 210; j < 458; j++)
+                if (!imagesNeeded[j] && !imagesLoaded[j]) {
+                    flag2 = true;
+                } else {
+                    if (flag2) {
+                        skipToFile(j);
+                        flag2 = false;
+                    }
+                    byte abyte0[] = readBytes(fileSizes[j], true);
+                    if (imagesLoaded[j])
+                        imageBytes[j] = abyte0;
+                    else
+                        images[j] = Image.createImage(abyte0, 0, abyte0.length);
+                }
+
+            imagesNeeded = null;
+            imagesLoaded = null;
+        } else {
+            for (int i = 0; i < 210; i++) {
+                byte abyte1[] = readBytes(fileSizes[i], true);
+                images[i] = Image.createImage(abyte1, 0, abyte1.length);
+            }
+
+        }
+        closeDataFile();
+    }
+
+    /**
+     * Marks every frame image for type i and, recursively, for its child types. A child chain that
+     * loops back would never end.
+     */
+    public void markImages(int i) {
+        for (int j = 0; j < spriteFrames[frameSet[i]].length; j++) {
+            if (images[spriteFrames[frameSet[i]][j]] == null) {
+                imagesNeeded[spriteFrames[frameSet[i]][j]] = true;
+                if ((typeCategory[i] == 5 || typeCategory[i] == 6) && spriteDamage[i] > 1 && spriteDamage[i] != 127)
+                    imagesAlpha[spriteFrames[frameSet[i]][j]] = true;
+            }
+        }
+        if (spriteChild[i] > 0)
+            markImages(spriteChild[i]);
+    }
+
+    public int spawnSprite(int i, int j, int k) { return spawnSpriteAt(i, j, 0, 0, k, -1); }
+
+    /**
+     * Finds a free slot, one where spriteIds is 0, and places type j1 there. Slot 0 is reserved
+     * for the player (type 1), type 116 always takes slot 63 and type 119 slot 62. Returns 64 when
+     * no slot is free, and callers index arrays with that value.
+     */
+    public int spawnSpriteAt(int i, int j, int l, int i1, int j1, int k1) {
+        int l1 = 0;
+        if (j1 == 1)
+            l1--;
+        while (++l1 < 64) {
+            if (j1 == 116)
+                l1 = 63;
+            if (j1 == 119)
+                l1 = 62;
+            if (spriteIds[l1] != 0)
+                continue;
+            spriteX[l1] = i + tileOffsetX[j1] * 1000;
+            spriteX[l1] -= spriteOriginX[j1] * 12 * 1000;
+            spriteY[l1] = j + tileOffsetY[j1] * 1000;
+            // The half extents come from frame 0 of the type's frame set, so that image must
+            // already be loaded before spawning.
+            spriteHalfWidth[l1] = images[spriteFrames[frameSet[j1]][0]].getWidth() / 2 * 1000;
+            spriteHalfHeight[l1] = images[spriteFrames[frameSet[j1]][0]].getHeight() / 2 * 1000;
+            spriteVelX[l1] = (short) l;
+            spriteVelY[l1] = (short) i1;
+            switch (j1) {
+            case 133:
+            case 135:
+            case 136:
+            case 188:
+                spriteFlip[l1] = true;
+                break;
+
+            default:
+                spriteFlip[l1] = false;
+                break;
+            }
+            spriteOnScreen[l1] = false;
+            byte byte0 = (byte) spriteDamage[j1];
+            // Destructible types of category 5 or 6 get health scaled by difficultyFactor, plus 16
+            // per difficulty step, as long as the total stays under 126. The value 127 means
+            // indestructible and is never scaled.
+            if (byte0 > 1 && byte0 != 127 && (typeCategory[j1] == 6 || typeCategory[j1] == 5)) {
+                byte0 = (byte) (byte0 / 2 + byte0 / 2 * difficultyFactor / 1000);
+                if (byte0 + difficulty * 16 < 126)
+                    byte0 += difficulty * 16;
+            }
+            spriteHealth[l1] = byte0;
+            spriteHit[l1] = false;
+            spriteAge[l1] = 0;
+            spriteFrame[l1] = 0;
+            spriteIds[l1] = (short) j1;
+            spriteTimer[l1] = (short) k1;
+            if (j1 == 323)
+                spriteY[l1] -= 1000;
+            // A child is spawned linked back through spriteTimer holding the parent slot, which
+            // removeSprite uses to find it.
+            if (spriteChild[j1] > 0)
+                spawnSpriteAt(spriteX[l1], spriteY[l1], l, i1, spriteChild[j1], l1);
+            break;
+        }
+        return l1;
+    }
+
+    public int countSprites(int i) {
+        int j = 0;
+        for (int k = 0; k < 64; k++)
+            if (spriteIds[k] == i)
+                j++;
+
+        return j;
+    }
+
+    public void rebuildImages() {
+        for (int i = 0; i < imageBytes.length; i++)
+            if (imageBytes[i] != null)
+                images[i] = Image.createImage(imageBytes[i], 0, imageBytes[i].length);
+
+        imagesReady = true;
+    }
+
+    /**
+     * difficultyFactor blends difficulty, level and force level into thousandths. At the maximum
+     * values it is (35+25+40)*10 = 1000.
+     */
+    public void updateTimers() {
+        int byte0 = 4;
+        int byte1 = 7;
+        int byte2 = 4;
+        int i = 100 / (byte0 - 1) * difficulty;
+        int j = 100 / (byte1 - 1) * (levelNumber - 1);
+        int k = 100 / (byte2 - 1) * forceLevel;
+        difficultyFactor = scaleMilli(i, 350) + scaleMilli(j, 250) + scaleMilli(k, 400);
+        difficultyFactor *= 10;
+        for (int l = 0; l < 64; l++)
+            if (spriteIds[l] > 0)
+                updateSprite(l);
+
+    }
+
+    /**
+     * Runs in category order 0..8, so updates happen in a fixed layer order each frame. Culling
+     * differs by category, and some types are kept until they have first been on screen.
+     */
+    public void updateSprites(Graphics g) {
+        for (int i = 0; i < 9; i++) {
+            for (int j = 0; j < 64; j++) {
+                if (typeCategory[spriteIds[j]] != i)
+                    continue;
+                if (frame % 1 == 0 && spriteIds[j] > 0) {
+                    int k = images[spriteFrames[frameSet[spriteIds[j]]][spriteFrame[j]]].getWidth();
+                    int l = images[spriteFrames[frameSet[spriteIds[j]]][spriteFrame[j]]].getHeight();
+                    int i1 = spriteX[j] / 1000;
+                    int j1 = spriteY[j] / 1000;
+                    if (typeCategory[spriteIds[j]] == 1) {
+                        if (i1 + k < 0 || i1 - k > 176 || j1 + l < cameraY
+                                || j1 - l > cameraY + 168)
+                            removeSprite(j);
+                    } else if (typeCategory[spriteIds[j]] != 5 && typeCategory[spriteIds[j]] != 7
+                            && typeCategory[spriteIds[j]] != 8 && typeCategory[spriteIds[j]] != 0) {
+                        if (typeCategory[spriteIds[j]] == 4
+                                && (i1 + k < 0 || i1 - k > 176 || j1 + l < cameraY
+                                        || j1 - l > cameraY + 168))
+                            removeSprite(j);
+                    } else if (spriteIds[j] == 122) {
+                        if (i1 < -176)
+                            removeSprite(j);
+                    } else if ((i1 + k < 0 || i1 - k > 176 || j1 + l < 0 || j1 - l > 180)
+                            && spriteOnScreen[j])
+                        removeSprite(j);
+                }
+                if (spriteIds[j] > 0) resolveCollisions(j);
+                if (spriteIds[j] > 0) updateSpriteAction(j);
+            }
+
+        }
+
+        // spawnHold counts invulnerability frames down. A value of -1 set at boss time never
+        // counts to zero, because only nonzero values are decremented.
+        if (spawnHold != 0)
+            spawnHold--;
+        updateBossSpawns();
+    }
+
+    /**
+     * Player-side sprites blink every fourth frame while invulnerable. Other sprites are drawn
+     * only when vertically inside the view.
+     */
+    public void drawSprites(Graphics g) {
+        for (int i = 0; i < 9; i++) {
+            for (int j = 0; j < 64; j++) {
+                if (typeCategory[spriteIds[j]] != i)
+                    continue;
+                if (i == 3) {
+                    if (spawnHold == 0 || spawnHold != 0 && frame % 4 == 0)
+                        drawSprite(g, j);
+                } else if (spriteY[j] + spriteHalfHeight[j] - cameraY >= 0
+                        && spriteY[j] / 1000 - spriteHalfHeight[j] - cameraY <= 168)
+                    drawSprite(g, j);
+            }
+
+        }
+
+    }
+
+    public void allocateSprites() {
+        spriteX = new int[64];
+        spriteY = new int[64];
+        spriteHalfWidth = new int[64];
+        spriteHalfHeight = new int[64];
+        spriteVelX = new short[64];
+        spriteVelY = new short[64];
+        spriteFlip = new boolean[64];
+        spriteOnScreen = new boolean[64];
+        spriteHealth = new byte[64];
+        spriteHit = new boolean[64];
+        spriteAge = new short[64];
+        spriteFrame = new byte[64];
+        spriteIds = new short[64];
+        spriteTimer = new short[64];
+    }
+
+    /**
+     * Handles death effects once health reaches zero. Category 5 awards 200 points per damage
+     * point. Category 6 bosses start the boss sequence instead of dying, and only if
+     * bossVulnerable is set.
+     */
+    public void updateSpriteAction(int i) {
+        if (spriteHealth[i] <= 0)
+            switch (typeCategory[spriteIds[i]]) {
+            case 1:
+                switch (spriteIds[i]) {
+                case 29:
+                case 30:
+                    spawnSprite(spriteX[i], spriteY[i], 36);
+                    orbiterTimer = -orbiterDelay;
+                    break;
+
+                default:
+                    break;
+                }
+                removeSprite(i);
+                break;
+
+            case 4:
+                switch (spriteIds[i]) {
+                case 15:
+                    spawnSprite(spriteX[i], spriteY[i], 10);
+                    break;
+
+                default:
+                    break;
+                }
+                removeSprite(i);
+                break;
+
+            case 5:
+                score += spriteDamage[spriteIds[i]] * 200;
+                switch (spriteIds[i]) {
+                case 20:
+                case 21:
+                    spawnSprite(spriteX[i], spriteY[i], 36);
+                    break;
+
+                case 89:
+                case 90:
+                case 91:
+                case 92:
+                case 93:
+                case 110:
+                case 111:
+                case 112:
+                case 113:
+                case 116:
+                case 119:
+                case 126:
+                case 175:
+                case 176:
+                case 177:
+                case 178:
+                case 179:
+                case 180:
+                case 181:
+                case 182:
+                case 183:
+                case 184:
+                case 185:
+                case 186:
+                case 187:
+                case 200:
+                case 201:
+                    spawnSprite(spriteX[i], spriteY[i], 38);
+                    break;
+
+                case 139:
+                case 140:
+                case 141:
+                case 142:
+                case 143:
+                case 144:
+                case 145:
+                case 146:
+                case 147:
+                case 148:
+                case 149:
+                case 150:
+                case 151:
+                case 152:
+                case 153:
+                case 154:
+                case 155:
+                case 156:
+                case 157:
+                case 158:
+                case 159:
+                case 160:
+                case 161:
+                case 162:
+                case 163:
+                case 164:
+                    spawnSprite(spriteX[i], spriteY[i], 137);
+                    break;
+
+                default:
+                    spawnSprite(spriteX[i], spriteY[i], 39);
+                    break;
+                }
+                switch (spriteIds[i]) {
+                case 97:
+                    spawnSprite(spriteX[i], spriteY[i], 49);
+                    break;
+
+                case 193:
+                    spawnSprite(spriteX[i], spriteY[i], 50);
+                    break;
+
+                case 194:
+                    spawnSprite(spriteX[i], spriteY[i], 51);
+                    break;
+
+                case 195:
+                    spawnSprite(spriteX[i], spriteY[i], 53);
+                    break;
+
+                case 196:
+                    spawnSprite(spriteX[i], spriteY[i], 52);
+                    break;
+
+                case 197:
+                    spawnSprite(spriteX[i], spriteY[i], 40);
+                    break;
+
+                default:
+                    break;
+                }
+                if (spriteHealth[0] > 0) {
+                    if (spriteDamage[spriteIds[i]] == 1)
+                        soundPlayer.playSound(14, false, true);
+                    else
+                        soundPlayer.playSound(15, false, true);
+                }
+                removeSprite(i);
+                break;
+
+            case 6:
+                if (!bossActive) {
+                    if (levelNumber != 4 && levelUnlocked[levelNumber - 1]) {
+                        if (levelNumber == 3) {
+                            if (countSprites(291) + countSprites(293) + countSprites(295) == 1) {
+                                if (bossVulnerable) {
+                                    bossActive = true;
+                                    buildTileCosts();
+                                    score += 15000;
+                                    spawnHold = -1;
+                                }
+                                break;
+                            }
+                            spawnSprite(spriteX[i], spriteY[i], 38);
+                            removeSprite(i);
+                            break;
+                        }
+                        if (levelNumber == 6) {
+                            if (spriteIds[i] == 312) {
+                                if (bossVulnerable) {
+                                    bossActive = true;
+                                    buildTileCosts();
+                                    score += 5000;
+                                    spawnHold = -1;
+                                }
+                                break;
+                            }
+                            spawnSprite(spriteX[i], spriteY[i], 39);
+                            removeSprite(i);
+                            break;
+                        }
+                        if (bossVulnerable) {
+                            bossActive = true;
+                            buildTileCosts();
+                            score += 5000;
+                            spawnHold = -1;
+                        }
+                        break;
+                    }
+                    if (spriteIds[i] == 300) {
+                        if (bossVulnerable) {
+                            bossActive = true;
+                            buildTileCosts();
+                            score += 5000;
+                            spawnHold = -1;
+                        }
+                        break;
+                    }
+                    spawnSprite(spriteX[i], spriteY[i], 39);
+                    removeSprite(i);
+                }
+                break;
+
+            default:
+                break;
+            }
+    }
+
+    /**
+     * Frozen bosses roll their frame back one step so that the increment below keeps them on the
+     * same frame.
+     */
+    public void updateSprite(int i) {
+        if (bossActive && typeCategory[spriteIds[i]] == 6) {
+            spriteVelX[i] = 0;
+            spriteVelY[i] = 0;
+            spriteFrame[i]--;
+        } else {
+            updateSpriteKind(i);
+            updateSpriteAi(i);
+        }
+        spriteX[i] += spriteVelX[i];
+        spriteY[i] += spriteVelY[i];
+        spriteAge[i]++;
+        if (!spriteOnScreen[i]
+                && spriteX[i] + spriteHalfWidth[i] >= 0
+                && spriteX[i] - spriteHalfWidth[i] <= 180000
+                && spriteY[i] + spriteHalfHeight[i] >= 0
+                && spriteY[i] - spriteHalfHeight[i] <= 180000)
+            spriteOnScreen[i] = true;
+        if (spriteIds[i] != 1) {
+            spriteFrame[i]++;
+            // Animations loop, except category 8, which are one-shot effects and are removed when
+            // they finish.
+            if (spriteFrame[i] == spriteFrames[frameSet[spriteIds[i]]].length)
+                if (typeCategory[spriteIds[i]] != 8)
+                    spriteFrame[i] = 0;
+                else
+                    removeSprite(i);
+        }
+        if (++frameCycle == 4)
+            frameCycle = 0;
+    }
+
+    public void updateSpriteAi(int i) {
+        behaviorFlag = false;
+        behaviorFlagB = false;
+        switch (behaviorKind[spriteIds[i]]) {
+        default:
+            behavior.updateActor(i);
+            if (behaviorFlagB && !mapComplete)
+                spriteVelX[i] -= scrollSpeed * 1000;
+            if (behaviorFlag) {
+                if (mapComplete)
+                    spriteVelX[i] = 0;
+                else
+                    spriteVelX[i] = (short) -(scrollSpeed * 1000);
+            }
+            return;
+        }
+    }
+
+    /**
+     * Gives amplitude i times the sine of (k*j/1000 mod 360) degrees. The 100000 factors cancel.
+     * For example, k=6 and j=7500 give 45 degrees.
+     */
+    public short angleScale(int i, int j, int k) {
+        return (short) (sinTable(k * j * (100000 / 1000) / 100000 % 360 * 1000) * i / 1000);
+    }
+
+    /**
+     * Sets wave-pattern i's velocity for sprite i1 at step j plus phase k. The y part leads the x
+     * part by wavePhaseOffsets[i], and flag mirrors the horizontal direction.
+     */
+    public void setSpriteVelocity(int i, int j, int k, boolean flag, int i1) {
+        int j1 = k + j * wavePhaseSteps[i];
+        spriteVelX[i1] = fixedPoint(angleScale(4200, wavePeriods[i], j1));
+        spriteVelY[i1] = fixedPoint(angleScale(4200, wavePeriods[i], j1 + wavePhaseOffsets[i]));
+        if (flag)
+            spriteVelX[i1] = (short) -spriteVelX[i1];
+    }
+
+    /**
+     * Gives one of 8 compass sectors of 45 degrees each. A rounded 8, meaning a full turn, wraps
+     * to 0.
+     */
+    public int spriteDirection(int i) {
+        int j = roundDiv1000(angleOf(spriteVelX[i], spriteVelY[i]) / 45);
+        if (j < 0)
+            j = 7;
+        if (j > 7)
+            j = 0;
+        return j;
+    }
+
+    public int spriteWidth(int i) {
+        byte byte0 = 0;
+        if (spriteFrame[i] != -1)
+            byte0 = spriteFrame[i];
+        return images[spriteFrames[frameSet[spriteIds[i]]][byte0]].getWidth();
+    }
+
+    public int spriteHeight(int i) {
+        byte byte0 = 0;
+        if (spriteFrame[i] != -1)
+            byte0 = spriteFrame[i];
+        return images[spriteFrames[frameSet[spriteIds[i]]][byte0]].getHeight();
+    }
+
+    /**
+     * spriteKind selects how a sprite shoots. Kind 4 fires at set ages 24 frames apart, at varying
+     * heights. Kind 5 delays its bullet by 6 frames.
+     */
+    public void updateSpriteKind(int i) {
+        switch (spriteKind[spriteIds[i]]) {
+        case 1:
+            if (spriteX[i] < 120000)
+                fireAtPlayer(i);
+            break;
+
+        case 2:
+            fireAtPlayer(i);
+            break;
+
+        case 3:
+            if (spriteAge[i] > 0 && spriteAge[i] % fixedPoint(30) == 0)
+                spawnSprite(spriteX[i], spriteY[i], 68);
+            break;
+
+        case 4:
+            int j = 24;
+            int k = -1;
+            if (spriteAge[i] == j * 1)
+                k = spriteY[i];
+            else if (spriteAge[i] == j * 2)
+                k = spriteY[i] + spriteHalfHeight[i] / 3 * 2;
+            else if (spriteAge[i] == j * 3)
+                k = spriteY[i] - spriteHalfHeight[i] / 2;
+            else if (spriteAge[i] == j * 4)
+                k = spriteY[i] - spriteHalfHeight[i] / 3 * 2;
+            else if (spriteAge[i] == j * 5)
+                k = spriteY[i] + spriteHalfHeight[i] / 2;
+            if (k != -1)
+                spawnSprite(spriteX[i], k, 17);
+            break;
+
+        case 5:
+            int l = fireAtPlayer(i);
+            if (l > -1)
+                spriteAge[l] = -6;
+            break;
+
+        case 6:
+            fireAtPlayer(i);
+            fireAtPlayer(i);
+            break;
+
+        case 7:
+            fireAtPlayer(i);
+            fireAtPlayer(i);
+            fireAtPlayer(i);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Counts spriteTimer down, and when it reaches -(fixedPoint(32))-2 it may fire one shot, type
+     * 15, at the player. The chance per volley is 1 in k, and k shrinks as difficulty rises.
+     * Returns the new slot, or -1.
+     */
+    public int fireAtPlayer(int i) {
+        short word0 = fixedPoint(32);
+        int j = (fixedPoint(32) * (1000 - difficultyFactor)) / 1000;
+        short word1 = fixedPoint(3000 + (3000 * difficultyFactor) / 1000);
+        // At difficultyFactor 0 and difficulty 0, k is 12. At higher factors it drops toward 1,
+        // the floor set just below, where every volley fires.
+        int k = ((12 * (1000 - difficultyFactor)) / 1000) / (difficulty + 1);
+        if (k < 1)
+            k = 1;
+        int l = -1;
+        if (spriteTimer[i]-- == -word0 - 2) {
+            if (Math.abs(random.nextInt()) % k == 0) {
+                // The aim point is jittered by up to j pixels, and j shrinks to 0 as
+                // difficultyFactor approaches 1000.
+                int ai[] = computeAim(spriteX[i],
+                        spriteY[i], spriteX[0] + (random.nextInt() % j) * 1000,
+                        spriteY[0] + (random.nextInt() % j) * 1000, word1);
+                l = spawnSpriteAt(spriteX[i], spriteY[i], ai[0], ai[1], 15, -1);
+            }
+            spriteTimer[i] = -2;
+        }
+        return l;
+    }
+
+    /**
+     * Turns sprite i's heading toward sprite j by at most l milli-degrees per call, then sets its
+     * speed to k along the new heading. Differences below l leave the heading as it is.
+     */
+    public void setSpriteVelocityAim(int i, int j, int k, int l) {
+        int i1 = angleOf(spriteVelX[i], spriteVelY[i]);
+        int j1 = i1 -
+                angleOf(spriteX[j] - spriteX[i], spriteY[j] - spriteY[i]);
+        if (j1 <= -l || j1 >= l) {
+            if (j1 >= -180000 && (j1 <= 0 || j1 >= 180000)) {
+                i1 += l;
+            } else {
+                i1 -= l;
+                // Keeps the heading within [0, 360000) so that sinTable's handling of the absolute
+                // value stays correct.
+                if (i1 < 0)
+                    i1 = 360000 + i1;
+            }
+        }
+        spriteVelX[i] = (short) scaleMilli(cosTable(i1), k);
+        spriteVelY[i] = (short) -scaleMilli(sinTable(i1), k);
+    }
+
+    /**
+     * Removes a sprite together with its chain of children. It only searches slots at or above i,
+     * which holds because children take free slots after their parent.
+     */
+    public void removeSprite(int i) {
+        if (spriteChild[spriteIds[i]] > 0) {
+            for (int j = i; j < 64; j++)
+                if (spriteTimer[j] == i) {
+                    removeSprite(j);
+                    break;
+                }
+        }
+        spriteIds[i] = 0;
+    }
+
+    /**
+     * Returns a velocity of magnitude i1 pointing from (i,j) toward (k,l). The angle uses only the
+     * absolute slope, and the signs are restored afterwards from which side the target is on.
+     */
+    public int[] computeAim(int i, int j, int k, int l, int i1) {
+        int j1 = l - j;
+        int k1 = k - i;
+        // This avoids a division by zero when the target is straight above or below.
+        if (k1 == 0)
+            k1++;
+        int l1 = angleFromRatio(Math.abs((j1 * 1000) / k1));
+        int i2 = scaleMilli(cosTable(l1), i1);
+        int j2 = scaleMilli(sinTable(l1), i1);
+        if (k < i)
+            i2 = -i2;
+        if (l < j)
+            j2 = -j2;
+        return new int[] {
+                i2, j2
+        };
+    }
+
+    /**
+     * Player-owned sprites damage enemies, and the player collides with hostile categories while
+     * not invulnerable. Pickups (category 0) are collected. Category-1 sprites trade damage with
+     * the first hostile they touch.
+     */
+    public void resolveCollisions(int i) {
+        if (spriteX[i] / 1000 < 176) {
+            if (typeCategory[spriteIds[i]] == 3 && spriteHealth[0] > 0) {
+                if (spriteIds[i] != 1) {
+                    // Player shots against enemies
+                    for (int i1 = 0; i1 < 64; i1++) {
+                        if (typeCategory[spriteIds[i1]] == 4) {
+                            if (rectsOverlap(spriteX[i] - spriteHalfWidth[i], spriteY[i] - spriteHalfHeight[i],
+                                    spriteX[i] + spriteHalfWidth[i], spriteY[i] + spriteHalfHeight[i],
+                                    spriteX[i1] - spriteHalfWidth[i1], spriteY[i1] - spriteHalfHeight[i1],
+                                    spriteX[i1] + spriteHalfWidth[i1], spriteY[i1] + spriteHalfHeight[i1])) {
+                                switch (spriteIds[i1]) {
+                                case 15:
+                                    spawnSprite(spriteX[i1], spriteY[i1], 10);
+                                    removeSprite(i1);
+                                    return;
+
+                                case 16:
+                                case 66:
+                                case 67:
+                                case 290:
+                                    spawnSprite(spriteX[i1], spriteY[i1], 36);
+                                    removeSprite(i1);
+                                    return;
+
+                                default:
+                                    return;
+                                }
+                            }
+                        } else if ((typeCategory[spriteIds[i1]] == 5 || typeCategory[spriteIds[i1]] == 6)
+                                && rectsOverlap(spriteX[i] - spriteHalfWidth[i], spriteY[i] - spriteHalfHeight[i],
+                                spriteX[i] + spriteHalfWidth[i], spriteY[i] + spriteHalfHeight[i],
+                                spriteX[i1] - spriteHalfWidth[i1], spriteY[i1] - spriteHalfHeight[i1],
+                                spriteX[i1] + spriteHalfWidth[i1], spriteY[i1] + spriteHalfHeight[i1])) {
+                            // Damage 1 means one hit kills. 127 cannot be damaged and knocks back
+                            // an unattached force. Others lose one point every third frame.
+                            if (spriteDamage[spriteIds[i1]] == 1) {
+                                spriteHealth[i1]--;
+                            } else if (spriteDamage[spriteIds[i1]] == 127) {
+                                if (!forceAttached) {
+                                    forceLaunched = false;
+                                    forceRecall = true;
+                                }
+                            } else if (frame % 3 == 0) {
+                                spriteHealth[i1]--;
+                                spriteHit[i1] = true;
+                            }
+                        }
+                    }
+                    return;
+                }
+                if (spawnHold == 0) {
+                    for (int k = 0; k < 64; k++) {
+                        if ((typeCategory[spriteIds[k]] == 5 ||
+                                typeCategory[spriteIds[k]] == 7 ||
+                                typeCategory[spriteIds[k]] == 4 ||
+                                typeCategory[spriteIds[k]] == 6)
+                                && rectsOverlap(spriteX[i] + playerHitbox[0] * 1000, spriteY[i] + playerHitbox[1] * 1000,
+                                        spriteX[i] + playerHitbox[2] * 1000,
+                                        spriteY[i] + playerHitbox[3] * 1000,
+                                        spriteX[k] - spriteHalfWidth[k], spriteY[k] - spriteHalfHeight[k],
+                                        spriteX[k] + spriteHalfWidth[k], spriteY[k] + spriteHalfHeight[k])
+                                && spriteHealth[k] > 0) {
+                            boolean flag = true;
+                            // Diagonal enemies only hit along their slanted body
+                            if (spriteIds[k] == 110 || spriteIds[k] == 113
+                                    || spriteIds[k] == 111 || spriteIds[k] == 112) {
+                                int i1 = spriteX[i] - spriteX[k];
+                                int k1 = spriteY[i] - spriteY[k];
+                                if ((spriteIds[k] == 110 || spriteIds[k] == 113)
+                                        && (i1 + k1 < -spriteHalfWidth[k] || i1 + k1 > spriteHalfWidth[k]))
+                                    flag = false;
+                                if ((spriteIds[k] == 111 || spriteIds[k] == 112)
+                                        && (i1 - k1 < -spriteHalfWidth[k] || i1 - k1 > spriteHalfWidth[k]))
+                                    flag = false;
+                            }
+                            if (flag) {
+                                damageSprite(i, k);
+                                soundPlayer.vibrate();
+                                spawnSprite(spriteX[i], spriteY[i], 37);
+                                for (int j2 = 0; j2 < 64; j2++)
+                                    if (typeCategory[spriteIds[j2]] == 3)
+                                        spriteIds[j2] = 0;
+
+                            }
+                            break;
+                        }
+                        if (spriteHealth[0] <= 0)
+                            break;
+                    }
+                }
+                if (spriteHealth[0] > 0) {
+                    for (int l = 0; l < 64; l++) {
+                        if (typeCategory[spriteIds[l]] == 0
+                                && rectsOverlap(spriteX[i] - spriteHalfWidth[i], spriteY[i] - spriteHalfHeight[i],
+                                        spriteX[i] + spriteHalfWidth[i], spriteY[i] + spriteHalfHeight[i],
+                                        spriteX[l] - spriteHalfWidth[l], spriteY[l] - spriteHalfHeight[l],
+                                        spriteX[l] + spriteHalfWidth[l], spriteY[l] + spriteHalfHeight[l])) {
+                            switch (spriteIds[l]) {
+                            case 40:
+                                bossKeyHit();
+                                break;
+
+                            case 49:
+                                weaponType = 1;
+                                advanceBossStage();
+                                break;
+
+                            case 50:
+                                weaponType = 2;
+                                advanceBossStage();
+                                break;
+
+                            case 51:
+                                weaponType = 3;
+                                advanceBossStage();
+                                break;
+
+                            case 52:
+                                orbitersEnabled = true;
+                                break;
+
+                            case 53:
+                                if (powerLevel < powerThresholds.length - 1) {
+                                    powerLevel++;
+                                    spawnSprite(spriteX[i], spriteY[i], 70);
+                                }
+                                break;
+
+                            default:
+                                break;
+                            }
+                            soundPlayer.playSound(18, false, true);
+                            removeSprite(l);
+                        }
+                    }
+
+                }
+                // Touching the detached force re-attaches it in front of or behind the ship,
+                // depending on which side it was on.
+                if (forceLevel > 0 && rectsOverlap(spriteX[0] - spriteHalfWidth[0], spriteY[0]
+                                - spriteHalfHeight[0], spriteX[0] + spriteHalfWidth[0],
+                        spriteY[0] + spriteHalfHeight[0], spriteX[forceSprite] - spriteHalfWidth[forceSprite],
+                        spriteY[forceSprite] - spriteHalfHeight[forceSprite], spriteX[forceSprite] + spriteHalfWidth[forceSprite],
+                        spriteY[forceSprite] + spriteHalfHeight[forceSprite])
+                        && !forceAttached) {
+                    if (spriteX[forceSprite] < spriteX[0]) {
+                        spriteX[forceSprite] = spriteX[0] + tileOffsetX[spriteIds[forceSprite]] * 1000 - 36000;
+                    } else {
+                        spriteX[forceSprite] = spriteX[0] + tileOffsetX[spriteIds[forceSprite]] * 1000;
+                        if (chargeSprite != -1)
+                            spriteX[chargeSprite] += 12000;
+                    }
+                    spriteY[forceSprite] = spriteY[0] + tileOffsetY[spriteIds[forceSprite]] * 1000;
+                    forceAttached = true;
+                    forceMoving = false;
+                    forceLaunched = false;
+                }
+            } else if (typeCategory[spriteIds[i]] == 1) {
+                for (int j = 0; j < 64; j++) {
+                    if ((typeCategory[spriteIds[j]] == 5 || typeCategory[spriteIds[j]] == 7 || typeCategory[spriteIds[j]] == 6
+                            && spriteHealth[j] > 0)
+                            && rectsOverlap(spriteX[i] - spriteHalfWidth[i],
+                            spriteY[i] - spriteHalfHeight[i], spriteX[i] + spriteHalfWidth[i],
+                            spriteY[i] + spriteHalfHeight[i], spriteX[j] - spriteHalfWidth[j],
+                            spriteY[j] - spriteHalfHeight[j], spriteX[j] + spriteHalfWidth[j],
+                            spriteY[j] + spriteHalfHeight[j])) {
+                        damageSprite(i, j);
+                        spriteHit[j] = true;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The comparisons are strict, so points on the border are outside.
+     */
+    public boolean pointInRect(int i, int j, int k, int l, int i1, int j1) {
+        if (i > k && i < i1 && j > l && j < j1)
+            return true;
+        return false;
+    }
+
+    /**
+     * Tests two rectangles given as (left, top, right, bottom) for overlap. Edges that only touch
+     * count as an overlap.
+     */
+    public boolean rectsOverlap(int i, int j, int k, int l, int i1,
+            int j1, int k1, int l1) {
+        if (l >= j1 && j <= l1 && k >= i1 && i <= k1)
+            return true;
+        return false;
+    }
+
+    /**
+     * The weaker of the two takes damage equal to the stronger's remaining health, capped at its
+     * own, and the stronger loses the same amount through takeDamage.
+     */
+    public void damageSprite(int i, int j) {
+        if (spriteHealth[i] > spriteHealth[j])
+            spriteHealth[j] -= takeDamage(i, spriteHealth[j]);
+        else
+            spriteHealth[i] -= takeDamage(j, spriteHealth[i]);
+    }
+
+    /**
+     * Reduces sprite i's health by j and returns how much was actually absorbed. Health 127 is
+     * indestructible: it absorbs everything and is never reduced.
+     */
+    public int takeDamage(int i, int j) {
+        if (spriteHealth[i] == 127)
+            return 127;
+        if (spriteHealth[i] > 0) {
+            spriteHealth[i] -= j;
+            if (spriteHealth[i] < 0)
+                return j + spriteHealth[i];
+            return j;
+        }
+        return 0;
+    }
+
+    /**
+     * Drawing errors are swallowed, which also drops a hit flash whose frame index is out of
+     * range.
+     */
+    public void drawSprite(Graphics g, int i) {
+        int j = 0 + spriteX[i] / 1000;
+        try {
+            if (spriteHit[i]) {
+                if (spriteHealth[i] < 127)
+                    spawnParticles(spriteX[i], spriteY[i], 8);
+                g.drawImage(images[spriteFrames[frameSet[spriteIds[i]]][spriteFrame[i]]], j,
+                        spriteY[i] / 1000 - cameraY,
+                        Graphics.VCENTER | Graphics.HCENTER);
+            } else {
+                g.drawImage(images[spriteFrames[frameSet[spriteIds[i]]][spriteFrame[i]]], j,
+                        spriteY[i] / 1000 - cameraY,
+                        Graphics.VCENTER | Graphics.HCENTER);
+            }
+            spriteHit[i] = false;
+        }
+        catch (Exception _ex) {
+        }
+    }
+
+    public void resetLevelFlags() {
+        bossActive = false;
+        mapCompleteTicks = 0;
+        bossHits = 0;
+        imagesReady = false;
+    }
+
+    /**
+     * Builds the 15x15 grid of 12-pixel cells where boss debris may spawn: cells covered by a boss
+     * sprite or holding bonus tiles.
+     */
+    public void buildTileCosts() {
+        for (int i = 0; i < 180; i += 12) {
+            for (int j = 0; j < 180; j += 12) {
+                bossSafeTiles[i / 12][j / 12] = false;
+                for (int k = 0; k < 64; k++)
+                    if (typeCategory[spriteIds[k]] == 6
+                            && rectsOverlap(spriteX[k] - spriteHalfWidth[k],
+                            spriteY[k] - spriteHalfHeight[k],
+                            spriteX[k] + spriteHalfWidth[k],
+                            spriteY[k] + spriteHalfHeight[k],
+                            i * 1000, j * 1000, i * 1000 + 12000, j * 1000 + 12000))
+                        bossSafeTiles[i / 12][j / 12] = true;
+
+                if (tileAt(i * 1000, j * 1000, true) > levelBonusBase[levelNumber - 1])
+                    bossSafeTiles[i / 12][j / 12] = true;
+            }
+
+        }
+
+        bossSpawnCount = 0;
+        soundPlayer.playSound(17, false, true);
+        soundPlayer.vibrate();
+    }
+
+    public void updateBossSpawns() {
+        if (bossActive) {
+            if (levelNumber != 5) {
+                for (int i = 0; i < 64; i++)
+                    if (typeCategory[spriteIds[i]] == 6) {
+                        spriteVelX[i] = 0;
+                        spriteVelY[i] = 0;
+                    }
+
+                int j = 0;
+                int i1 = 0;
+                // Keeps picking random cells until one is allowed. This never ends if
+                // buildTileCosts marked no cell.
+                while (!bossSafeTiles[j][i1]) {
+                    j = random.nextInt() % 180 / 12;
+                    i1 = random.nextInt() % 15;
+                    if (j < 0)
+                        j = -j;
+                    if (i1 < 0)
+                        i1 = -i1;
+                }
+                int j1 = 39;
+                if (random.nextInt() % 16 == 0)
+                    j1 = 38;
+                spawnSprite((j * 12 + 6) * 1000, (i1 * 12 + 6) * 1000, j1);
+            }
+            // The level ends after bossSpawnLimit (150) debris spawns, or at once on level 5.
+            if (bossSpawnCount++ == bossSpawnLimit || levelNumber == 5) {
+                setScreen(18);
+                setState(2);
+            }
+        } else {
+            if (!bossVulnerable) {
+                for (int k = 0; k < 64; k++)
+                    switch (spriteIds[k]) {
+                    case 272:
+                    case 283:
+                    case 300:
+                    case 312:
+                        spriteHealth[k] = bossHealthDefault;
+                        spriteHit[k] = false;
+                        break;
+
+                    default:
+                        break;
+                    }
+
+            }
+            // Without a killable boss, the end sequence starts mapCompleteDelay ticks (1500) after
+            // scrolling stops.
+            if (mapComplete && ++mapCompleteTicks == mapCompleteDelay) {
+                bossActive = true;
+                buildTileCosts();
+                spawnHold = -1;
+            }
+        }
+    }
+
+    /**
+     * starCount is fixedPoint(10), which is 8. Stars are split into depth layers 1 and up by
+     * index, and deeper layers move faster and draw more shades.
+     */
+    public void initWaves() {
+        starCount = fixedPoint(10);
+        starShades = new int[] {
+                0xff,
+                214,
+                172,
+                131,
+                89,
+                48
+        };
+        starLayerShades = (new int[][] {
+                new int[] {3},
+                new int[] {1, 4},
+                new int[] {0, 3, 5},
+                new int[] {0, 2, 4, 5},
+                new int[] {0, 1, 3, 4, 5},
+                new int[] {0, 1, 2, 3, 4, 5}
+        });
+        starX = new int[11];
+        starY = new int[11];
+        starLayer = new int[11];
+        hasLevelBackdrop = new boolean[] { true, false, true, false, false, false, false };
+        for (int i = 0; i < 11; i++) {
+            starX[i] = random.nextInt() % 176;
+            starY[i] = random.nextInt() % 180;
+            starLayer[i] = (i / (11 / starCount)) + 1;
+            if (starX[i] < 0)
+                starX[i] = -starX[i];
+            if (starY[i] < 0)
+                starY[i] = -starY[i];
+        }
+
+    }
+
+    public void updateStars() {
+        for (int i = 0; i < 11; i++) {
+            starX[i] -= starLayer[i] * scrollSpeed;
+            if (starX[i] < 0) {
+                starX[i] = 176 + starLayer[i] * scrollSpeed;
+                starY[i] = random.nextInt() % 180;
+                if (starY[i] < 0)
+                    starY[i] = -starY[i];
+            }
+        }
+
+    }
+
+    public void drawStars(Graphics g) {
+        for (int i = 0; i < 11; i++) {
+            // Each star draws one segment per shade from starLayerShades at its depth, and is
+            // skipped over solid tiles.
+            for (int l = 0; l < starLayer[i] / 2 + 1; l++) {
+                int i1 = starShades[starLayerShades[starLayer[i] / 2][l]];
+                if (levelNumber == 1 && mapColumn + 15 >= 88)
+                    i1 = (i1 / 16) * (100 - (mapColumn + 15));
+                g.setColor(0, i1, i1);
+
+                if (tileAt((starX[i] + l * scrollSpeed) * 1000, starY[i] * 1000, false) == 0) {
+                    g.drawLine(0 + starX[i] + l * scrollSpeed, starY[i] - cameraY,
+                            0 + starX[i] + l * scrollSpeed + (scrollSpeed * 1 - 1),
+                            starY[i] - cameraY);
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Redraws only the changed digits of the 7-digit score, right to left 10 pixels apart. The
+     * high score beside it is replaced by the score once the score exceeds it.
+     */
+    public void drawHud(Graphics g, boolean redraw) {
+        stateTimer -= 1L;
+        // stateTimer shares its field with the respawn countdown. Right after a respawn it runs
+        // from 0 down to -respawnFrames, and the ready image is shown during that span.
+        if (stateTimer >= -respawnFrames && stateTimer < 0L && score > 0
+                && spriteHealth[0] > 0 && renderPhase == 1)
+            g.drawImage(readyImage, 88, 84, Graphics.VCENTER | Graphics.HCENTER);
+        if (redraw) {
+            g.setColor(0);
+            g.fillRect(0, 168, 176, 40);
+            g.drawImage(hudImage, 0, 168, Graphics.TOP | Graphics.LEFT);
+            int i = 88;
+            int l = 182;
+            int i1 = lives > 9 ? 9 : lives;
+            g.drawImage(digits[i1], i, l, Graphics.TOP | Graphics.LEFT);
+        }
+        if (lastScore != score || redraw) {
+            int j = -4;
+            int k = 193;
+            j += 83;
+
+            int i3 = score;
+            int k3 = highScores[0];
+            for (int k4 = 0; k4 < 7; k4++) {
+                int i5 = i3 % 10;
+                int k5 = k3 % 10;
+                if (i5 != lastDigits[k4] || redraw) {
+                    g.drawImage(digits[i5], j, k, Graphics.TOP | Graphics.RIGHT);
+                    if (score > highScores[0] || redraw) {
+                        if (score > highScores[0])
+                            k5 = i5;
+                        g.drawImage(digits[k5], j + 88, k + 0, Graphics.TOP | Graphics.RIGHT);
+                    }
+                }
+                lastDigits[k4] = i5;
+                i3 /= 10;
+                k3 /= 10;
+                j -= 10;
+            }
+
+            lastScore = score;
+        }
+        drawProgressBar(g, 36, 174, chargeLevel, chargeMax);
+        hudDirty = false;
+    }
+
+    public void resetWeapons() {
+        weaponType = 0;
+        firstPodActive = false;
+        secondPodActive = false;
+        orbitersEnabled = false;
+        forceLevel = 0;
+        charging = false;
+        chargeLevel = 0;
+        chargeSprite = -1;
+        forceSprite = -1;
+        forceAttached = false;
+        forceMoving = false;
+        forceReturning = false;
+        forceLaunched = false;
+        forceReady = true;
+        for (int i = 0; i < 3; i++) {
+            for (int i1 = 0; i1 < 2; i1++) {
+                beamTimer[i] = 0;
+                beamLength[i] = 0;
+                beamTail[i] = beamLengths[i1];
+            }
+
+        }
+
+        for (int j = 0; j < 8; j++)
+            arcType[j] = -1;
+
+        for (int k = 0; k < 3; k++)
+            arcGroupEnergy[k] = 0;
+
+        nextArcGroup = 0;
+    }
+
+    /**
+     * Per-frame weapon logic: auto-fire every 4 ticks, charge while the hold key is down, then
+     * force shots, which depend on whether the force is attached and on weaponType.
+     */
+    public void updateBossAttacks() {
+        int i = 0;
+        if (forceLevel > 0 && forceAttached && spriteX[forceSprite] > spriteX[0])
+            i += 12000;
+        autoFireShot = false;
+        if (++autoFireTick >= 4 && autoFire && !keyRightHeld) {
+            autoFireShot = true;
+            autoFireTick = 0;
+        }
+        tapShot = false;
+        if (keyRightHeld && !bossActive) {
+            if (chargeLevel < chargeMax)
+                chargeLevel += 4;
+            // The charge orb appears at half the threshold. Releasing below the threshold fires a
+            // plain tap only when auto-fire is off. Above it, j picks a charged shot: with
+            // threshold 37 and step 12, a level of 61 fires type 25.
+            if (chargeSprite == -1 && chargeLevel > chargeThreshold / 2)
+                chargeSprite = spawnSpriteAt(spriteX[0] + i, spriteY[0], 0, 0, 2, 0);
+            charging = true;
+        } else if (charging) {
+            if (chargeLevel < chargeThreshold) {
+                if (!autoFire)
+                    tapShot = true;
+            } else {
+                int j = (chargeLevel - chargeThreshold) / chargeStep;
+                spawnSprite(spriteX[0] + i, spriteY[0], 23 + j);
+            }
+            charging = false;
+            chargeLevel = 0;
+            if (chargeSprite != -1) {
+                removeSprite(chargeSprite);
+                chargeSprite = -1;
+            }
+        }
+        orbiterTimer++;
+        if (chargeLevel > 0)
+            spawnOrbiters();
+        if ((autoFireShot || tapShot) && !bossActive && !introRunning && spriteIds[0] == 1) {
+            if (countSprites(33) < 3)
+                spawnSprite(spriteX[0] + i, spriteY[0], 33);
+            spawnOrbiters();
+            if (!forceAttached) {
+                switch (forceLevel) {
+                case 1:
+                    if (countSprites(31) < 2)
+                        spawnSprite(spriteX[forceSprite], spriteY[forceSprite], 31);
+                    break;
+
+                case 2:
+                    if (countSprites(42) < 2)
+                        spawnSprite(spriteX[forceSprite], spriteY[forceSprite], 42);
+                    if (countSprites(43) < 2)
+                        spawnSprite(spriteX[forceSprite], spriteY[forceSprite], 43);
+                    break;
+
+                case 3:
+                    if (countSprites(44) < 2)
+                        spawnSprite(spriteX[forceSprite], spriteY[forceSprite], 44);
+                    if (countSprites(45) < 2)
+                        spawnSprite(spriteX[forceSprite], spriteY[forceSprite], 45);
+                    if (countSprites(46) < 2)
+                        spawnSprite(spriteX[forceSprite], spriteY[forceSprite], 46);
+                    if (countSprites(47) < 2)
+                        spawnSprite(spriteX[forceSprite], spriteY[forceSprite], 47);
+                    break;
+
+                default:
+                    break;
+                }
+            } else {
+                if (weaponType == 1 && forceLevel > 1) {
+                    // Laser lanes restart only after their previous beam has fully faded, with
+                    // beamTail at the end. The head is placed 24 pixels from the ship on the
+                    // force's side.
+                    for (int k = 0; k < 3; k++)
+                        if (beamTail[k] >= beamLengths[forceLevel - 2]) {
+                            beamTail[k] = 0;
+                            beamLength[k] = 0;
+                            beamTimer[k] = 56;
+                            for (int l = 0; l < beamLengths[forceLevel - 2]; l++) {
+                                beamX[k][l] = 0;
+                                beamY[k][l] = 0;
+                            }
+
+                            if (spriteX[forceSprite] > spriteX[0]) {
+                                beamX[k][beamLengths[forceLevel - 2] - 1] = spriteX[0] + 24000;
+                                beamDX[k][beamLengths[forceLevel - 2] - 1] = 6000;
+                            } else {
+                                beamX[k][beamLengths[forceLevel - 2] - 1] = spriteX[0] - 24000;
+                                beamDX[k][beamLengths[forceLevel - 2] - 1] = -6000;
+                            }
+                            beamY[k][beamLengths[forceLevel - 2] - 1] = spriteY[0];
+                            beamDY[k][beamLengths[forceLevel - 2] - 1] = beamSpreadY[k];
+                        }
+
+                }
+                if (weaponType == 2 && forceLevel > 1) {
+                    if (firstPodActive) {
+                        if (spriteX[forceSprite] > spriteX[0]) {
+                            if (countSprites(48) < shotLimit)
+                                spawnSprite(spriteX[firstPodSprite], spriteY[firstPodSprite], 48);
+                        } else if (countSprites(56) < shotLimit)
+                            spawnSprite(spriteX[firstPodSprite], spriteY[firstPodSprite], 56);
+                    }
+                    if (secondPodActive) {
+                        if (spriteX[forceSprite] > spriteX[0]) {
+                            if (countSprites(61) < shotLimit)
+                                spawnSprite(spriteX[secondPodSprite], spriteY[secondPodSprite], 61);
+                        } else if (countSprites(60) < shotLimit)
+                            spawnSprite(spriteX[secondPodSprite], spriteY[secondPodSprite], 60);
+                    }
+                    if (forceLevel == 2) {
+                        if (spriteX[forceSprite] > spriteX[0]) {
+                            if (countSprites(28) < shotLimit)
+                                spawnSprite(spriteX[forceSprite], spriteY[forceSprite], 28);
+                            if (countSprites(32) < shotLimit)
+                                spawnSprite(spriteX[forceSprite], spriteY[forceSprite], 32);
+                        } else {
+                            if (countSprites(54) < shotLimit)
+                                spawnSprite(spriteX[forceSprite], spriteY[forceSprite], 54);
+                            if (countSprites(55) < shotLimit)
+                                spawnSprite(spriteX[forceSprite], spriteY[forceSprite], 55);
+                        }
+                    } else if (forceLevel == 3) {
+                        int i1 = 0;
+                        for (int j1 = 0; j1 < 8; j1++)
+                            if (arcType[j1] != -1)
+                                i1++;
+
+                        // arcGroupLimit caps how many arc segments may be active at once. Groups
+                        // rotate through 3 energy pools, each starting at 6.
+                        if (i1 < arcGroupLimit) {
+                            int j1 = 0;
+                            int k1;
+                            if (spriteX[forceSprite] < spriteX[0])
+                                k1 = -arcWidths[0] + arcBackOffset;
+                            else
+                                k1 = arcForwardOffset;
+                            spawnMinion(-1, spriteX[0] / 1000 + k1,
+                                    spriteY[0] / 1000 - arcHeights[0] / 2, 0,
+                                    nextArcGroup, false);
+                            arcGroupEnergy[nextArcGroup] = 6;
+                            if (++nextArcGroup == 3)
+                                nextArcGroup = 0;
+                        }
+                    }
+                }
+                if (weaponType == 3 && forceLevel > 1) {
+                    int l1 = 6;
+                    if (forceLevel < 3)
+                        l1 = 3;
+                    int k2 = 34;
+                    int k3 = 57;
+                    if (spriteX[forceSprite] < spriteX[0]) {
+                        k2 = 62;
+                        k3 = 63;
+                    }
+                    // A chain weapon starts only when none of its pieces exist. Each follower gets
+                    // a negative age so it trails the leader by one frame per link.
+                    if (countSprites(k2) == 0 && countSprites(k3) == 0) {
+                        int k4 = spawnSprite(spriteX[0], spriteY[0], k2);
+                        spriteHealth[k4] = 1;
+                        for (int j5 = 1; j5 < l1; j5++) {
+                            int l5 = spawnSprite(spriteX[0], spriteY[0], k3);
+                            spriteHealth[l5] = 1;
+                            spriteAge[l5] = (short) -j5;
+                        }
+                    }
+                    int k4 = 58;
+                    int l4 = 59;
+                    if (spriteX[forceSprite] < spriteX[0]) {
+                        k4 = 64;
+                        l4 = 65;
+                    }
+                    if (countSprites(k4) == 0 && countSprites(l4) == 0) {
+                        int i5 = spawnSprite(spriteX[0], spriteY[0], k4);
+                        spriteHealth[i5] = 1;
+                        for (int k5 = 1; k5 < l1; k5++) {
+                            int l5 = spawnSprite(spriteX[0], spriteY[0], l4);
+                            spriteHealth[l5] = 1;
+                            spriteAge[l5] = (short) -k5;
+                        }
+                    }
+                }
+            }
+        }
+        for (int l2 = 0; l2 < 8; l2++) {
+            if (arcType[l2] != -1 && frame % 1 == 0) {
+                int i2 = arcY[l2] * 1000;
+                int l3 = (arcY[l2] + arcHeights[arcType[l2]]) * 1000;
+                int i4 = arcX[l2] * 1000;
+                int i6 = i4;
+                int j6 = 0;
+                int k6 = 0;
+                // The arc's hit span grows across frames, as percentages of its width from the hit
+                // tables. Frame -1 uses the whole zero-width column.
+                if (arcFrame[l2] >= 0) {
+                    int i7;
+                    int j7;
+                    if (arcType[l2] == 0) {
+                        i7 = arcHitStartWide[arcFrame[l2]];
+                        j7 = arcHitEndWide[arcFrame[l2]];
+                    } else {
+                        i7 = arcHitStartNarrow[arcFrame[l2]];
+                        j7 = arcHitEndNarrow[arcFrame[l2]];
+                    }
+                    i4 += scaleByTen(arcWidths[arcType[l2]], i7) * 1000;
+                    i6 += scaleByTen(arcWidths[arcType[l2]], j7) * 1000;
+                }
+                for (int j8 = 0; j8 < 64; j8++)
+                    if ((typeCategory[spriteIds[j8]] == 5 || typeCategory[spriteIds[j8]] == 6) && spriteHealth[j8] > 0
+                            && rectsOverlap(i4, i2, i6, l3, spriteX[j8] - spriteHalfWidth[j8],
+                                    spriteY[j8] - spriteHalfHeight[j8], spriteX[j8] + spriteHalfWidth[j8],
+                                    spriteY[j8] + spriteHalfHeight[j8])) {
+                        // Locked bosses drain the group at once. Otherwise the group spends energy
+                        // equal to the damage dealt, and the whole group disappears when it
+                        // reaches 0.
+                        if (!bossVulnerable && (spriteIds[j8] == 272 || spriteIds[j8] == 283 || spriteIds[j8] == 300))
+                            arcGroupEnergy[arcGroup[l2]] = 0;
+                        else if (spriteHealth[j8] < 127)
+                            arcGroupEnergy[arcGroup[l2]] -= takeDamage(j8, arcGroupEnergy[arcGroup[l2]]);
+                        else
+                            arcGroupEnergy[arcGroup[l2]] = 0;
+                        if (arcGroupEnergy[arcGroup[l2]] <= 0) {
+                            removeMinion(arcGroup[l2]);
+                            break;
+                        }
+                    }
+
+                if (levelNumber == 3) {
+                    for (int i9 = i4; i9 < i6; i9 += 12000)
+                        for (int i10 = i2; i10 < l3; i10 += 12000)
+                            if (tileAt(i9, i10, true) == 59)
+                                setTile(i9, i10, (short) 0);
+
+                }
+            }
+            if (arcType[l2] != -1
+                    && tileAt(arcX[l2] * 1000, (arcY[l2] + arcHeights[arcType[l2]] / 2) * 1000, false) == 1)
+                removeMinion(arcGroup[l2]);
+            if (arcType[l2] != -1) {
+                int j2 = 1;
+                if (spriteX[forceSprite] < spriteX[0])
+                    j2 = -1;
+                arcFrame[l2]++;
+                switch (arcType[l2]) {
+                case 0:
+                    if (arcFrame[l2] < 4) {
+                        arcX[l2] += spriteVelX[0] / 1000;
+                        arcY[l2] += spriteVelY[0] / 1000;
+                    }
+                    if (arcFrame[l2] == 4) {
+                        int i3 = 0;
+                        int j3;
+                        if (j2 == -1)
+                            j3 = i3 - arcWidths[1];
+                        else
+                            j3 = i3 + arcWidths[0];
+                        spawnMinion(l2, arcX[l2] + j3, spriteY[0] / 1000 - arcHeights[1] / 2, 1, arcGroup[l2], true);
+                    }
+                    if (arcFrame[l2] == arcStartAngles[0].length)
+                        arcType[l2] = -1;
+                    break;
+
+                case 1:
+                    if (arcFrame[l2] == 2 && (arcX[l2] < 176 && j2 == 1 || arcX[l2] > 0 && j2 == -1))
+                        spawnMinion(l2, arcX[l2] + arcWidths[1] * j2, arcY[l2], 1, arcGroup[l2], !arcFlipped[l2]);
+                    if (arcFrame[l2] == arcStartAngles[1].length)
+                        arcType[l2] = -1;
+                    break;
+
+                default:
+                    break;
+                }
+            }
+        }
+
+        // Beam points shift one slot per frame toward index 0. The head extends by its last
+        // direction, reflects off solid tiles, and scrolls with the map.
+        if (forceLevel > 1) {
+            for (int j3 = 0; j3 < 3; j3++) {
+                for (int l5 = 0; l5 < beamLengths[forceLevel - 2] - 1; l5++) {
+                    beamX[j3][l5] = beamX[j3][l5 + 1];
+                    beamY[j3][l5] = beamY[j3][l5 + 1];
+                    beamDX[j3][l5] = beamDX[j3][l5 + 1];
+                    beamDY[j3][l5] = beamDY[j3][l5 + 1];
+                }
+
+                beamX[j3][beamLengths[forceLevel - 2] - 1] = beamX[j3][beamLengths[forceLevel - 2] - 2];
+                beamY[j3][beamLengths[forceLevel - 2] - 1] = beamY[j3][beamLengths[forceLevel - 2] - 2];
+                beamX[j3][beamLengths[forceLevel - 2] - 1] += beamDX[j3][beamLengths[forceLevel - 2] - 2];
+                beamY[j3][beamLengths[forceLevel - 2] - 1] += beamDY[j3][beamLengths[forceLevel - 2] - 2];
+                if (beamLength[j3] > 0) {
+                    // Reflect the beam head off solid tiles
+                    int j6 = beamX[j3][beamLengths[forceLevel - 2] - 1];
+                    int j7 = beamY[j3][beamLengths[forceLevel - 2] - 1];
+                    int j8 = beamDX[j3][beamLengths[forceLevel - 2] - 2];
+                    int j9 = beamDY[j3][beamLengths[forceLevel - 2] - 2];
+                    if (tileAt(j6 + j8, j7 + j9, false) == 1) {
+                        if (j9 == 0)
+                            j8 = -j8;
+                        if (tileAt(j6 + j8, j7 - j9, false) == 1 && tileAt(j6 - j8, j7 + j9, false) == 1) {
+                            j8 = -j8;
+                            j9 = -j9;
+                        } else if (j8 == j9) {
+                            if (tileAt(j6 + j8, j7 - j9, false) == 1)
+                                j8 = -j8;
+                            else
+                                j9 = -j9;
+                        } else if (tileAt(j6 - j8, j7 + j9, false) == 1)
+                            j9 = -j9;
+                        else
+                            j8 = -j8;
+                    }
+                    beamDX[j3][beamLengths[forceLevel - 2] - 1] = j8;
+                    beamDY[j3][beamLengths[forceLevel - 2] - 1] = j9;
+                }
+                if (!mapComplete) {
+                    for (int k6 = 0; k6 < beamLengths[forceLevel - 2]; k6++)
+                        beamX[j3][k6] -= scrollSpeed * 1000;
+
+                }
+                if (beamLength[j3] < beamLengths[forceLevel - 2])
+                    beamLength[j3]++;
+                boolean flag2 = true;
+                for (int k7 = beamTail[j3]; k7 < beamLengths[forceLevel - 2]; k7++)
+                    if (beamX[j3][k7] > 0 && beamX[j3][k7] < 176000 && beamY[j3][k7] > 0 && beamY[j3][k7] < 180000)
+                        flag2 = false;
+
+                // A lane counts as finished as soon as no remaining point is on screen. Otherwise
+                // the tail advances one step per frame after beamTimer (56) runs out.
+                if (flag2)
+                    beamTail[j3] = beamLengths[forceLevel - 2];
+                if (--beamTimer[j3] < 0)
+                    beamTail[j3]++;
+            }
+
+            for (int k1 = 0; k1 < 64; k1++)
+                if ((typeCategory[spriteIds[k1]] == 5 ||
+                        typeCategory[spriteIds[k1]] == 6) &&
+                        spriteHealth[k1] > 0 && spriteX[k1] > 0 &&
+                        spriteX[k1] < 180000)
+                    for (int l3 = 0; l3 < 3; l3++)
+                        if (beamTail[l3] < beamLengths[forceLevel - 2])
+                            for (int k8 = beamLengths[forceLevel - 2] - beamLength[l3]; k8 < beamLengths[forceLevel - 2]; k8 += levelNumber == 3 && mapComplete ? 1 : 1)
+                                if (beamTail[l3] < beamLengths[forceLevel - 2]) {
+                                    int k9 = beamX[l3][k8];
+                                    int k10 = k9;
+                                    if (beamDX[l3][k8] < 0)
+                                        k9 += beamDX[l3][k8];
+                                    else
+                                        k10 += beamDX[l3][k8];
+                                    int l9 = beamY[l3][k8];
+                                    int l10 = l9;
+                                    if (beamDY[l3][k8] < 0)
+                                        l9 += beamDY[l3][k8];
+                                    else
+                                        l10 += beamDY[l3][k8];
+                                    if (rectsOverlap(k9, l9, k10, l10, spriteX[k1] -
+                                            images[spriteFrames[frameSet[spriteIds[k1]]][0]].getWidth() / 2 * 1000, spriteY[k1] -
+                                            images[spriteFrames[frameSet[spriteIds[k1]]][0]].getHeight() / 2 * 1000, spriteX[k1] +
+                                            images[spriteFrames[frameSet[spriteIds[k1]]][0]].getWidth() / 2 * 1000, spriteY[k1] +
+                                            images[spriteFrames[frameSet[spriteIds[k1]]][0]].getHeight() / 2 * 1000)) {
+                                        if (spriteDamage[spriteIds[k1]] == 1) {
+                                            spriteHealth[k1]--;
+                                        } else {
+                                            // A tough target eats one beam segment per frame of
+                                            // contact and only loses health every third frame.
+                                            beamTail[l3]++;
+                                            if (frame % 3 == 0 && spriteDamage[spriteIds[k1]] != 127) {
+                                                spriteHealth[k1]--;
+                                                spriteHit[k1] = true;
+                                            }
+                                        }
+                                    }
+                                }
+
+        }
+    }
+
+    public void spawnOrbiters() {
+        if (orbitersEnabled && countSprites(29) == 0 && countSprites(30) == 0 && orbiterTimer > 0) {
+            spawnSprite(spriteX[0], spriteY[0], 29);
+            spawnSprite(spriteX[0], spriteY[0], 30);
+        }
+    }
+
+    public void drawBossTrails(Graphics g) {
+        if (forceLevel > 1) {
+            for (int i = 0; i < 3; i++) {
+                int i1;
+                // This inner loop extends i1 while following segments continue on the same
+                // straight line, so each run is drawn as one line.
+                for (int i2 = beamLengths[forceLevel - 2] - beamLength[i] + beamTail[i]; i2 < beamLengths[forceLevel - 2]; i2 += i1) {
+                    // Merge collinear segments into one line
+                    for (i1 = 1; i2 + i1 < beamLengths[forceLevel - 2] - 1
+                            && beamX[i][i2] + beamDX[i][i2] * (i1 + 1) == beamX[i][i2 + i1] + beamDX[i][i2 + i1]
+                            && beamY[i][i2] + beamDY[i][i2] * (i1 + 1) == beamY[i][i2 + i1] + beamDY[i][i2 + i1]; i1++)
+                        ;
+                    g.setColor(255, 255, 255);
+                    g.drawLine(0 + beamX[i][i2] / 1000, beamY[i][i2] / 1000 - cameraY,
+                            0 + (beamX[i][i2] + beamDX[i][i2] * i1) / 1000,
+                            (beamY[i][i2] + beamDY[i][i2] * i1) / 1000 - cameraY);
+                    g.setColor(99, 99, 255);
+                    g.drawLine(0 + beamX[i][i2] / 1000, beamY[i][i2] / 1000 - 1 - cameraY,
+                            0 + (beamX[i][i2] + beamDX[i][i2] * i1) / 1000,
+                            (beamY[i][i2] + beamDY[i][i2] * i1) / 1000 - 1 - cameraY);
+                    g.drawLine(0 + beamX[i][i2] / 1000, beamY[i][i2] / 1000 + 1 - cameraY,
+                            0 + (beamX[i][i2] + beamDX[i][i2] * i1) / 1000,
+                            (beamY[i][i2] + beamDY[i][i2] * i1) / 1000 + 1 - cameraY);
+                }
+            }
+            for (int i = 0; i < 8; i++) {
+                if (arcType[i] != -1) {
+                    int i1 = 0;
+                    int i2 = 0;
+                    int i3 = 0;
+                    int i4 = 0;
+                    int i5 = arcFrame[i];
+                    // Arcs facing backward play their angle table in reverse.
+                    if (spriteX[forceSprite] < spriteX[0])
+                        i5 = arcStartAngles[arcType[i]].length - i5 - 1;
+                    int i6 = arcX[i];
+                    int i7 = arcY[i];
+                    if (i6 < 180) {
+                        i6 += 0;
+                        int i8 = arcWidths[arcType[i]];
+                        int i9 = arcHeights[arcType[i]];
+                        int i10 = arcStartAngles[arcType[i]][i5];
+                        int i11 = arcSpans[arcType[i]][i5];
+                        if (arcFlipped[i])
+                            g.setColor(0, 148, 148);
+                        else
+                            g.setColor(239, 0, 0);
+                        g.drawArc(i6 - 2, i7 - cameraY, i8, i9, i10, i11);
+                        g.drawArc(i6 + 2, i7 - cameraY, i8, i9, i10, i11);
+                        if (arcFlipped[i])
+                            g.setColor(107, 189, 255);
+                        else
+                            g.setColor(239, 156, 156);
+                        g.drawArc(i6 - 1, i7 - cameraY, i8, i9, i10, i11);
+                        g.drawArc(i6 + 1, i7 - cameraY, i8, i9, i10, i11);
+                        g.setColor(255, 255, 255);
+                        g.drawArc(i6, i7 - cameraY, i8, i9, i10, i11);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Claims the first free arc slot. Narrow arcs spawned into slots before the parent index i
+     * start at frame 0 so they are not stepped twice this frame. Returns 8 when full.
+     */
+    public int spawnMinion(int i, int j, int k, int l, int i1, boolean flag) {
+        int j1 = -1;
+        while (++j1 < 8) {
+            if (arcType[j1] != -1)
+                continue;
+            arcX[j1] = j;
+            arcY[j1] = k;
+            arcType[j1] = l;
+            arcGroup[j1] = i1;
+            arcFlipped[j1] = flag;
+            if (l == 0)
+                arcFrame[j1] = -1;
+            else if (j1 < i)
+                arcFrame[j1] = 0;
+            else
+                arcFrame[j1] = -1;
+            break;
+        }
+        return j1;
+    }
+
+    public void removeMinion(int i) {
+        for (int j = 0; j < 8; j++)
+            if (arcGroup[j] == i)
+                arcType[j] = -1;
+
+    }
+
+    /**
+     * The first pickup adds pod one and the second adds pod two. Further pickups do nothing.
+     */
+    public void bossKeyHit() {
+        if (firstPodActive) {
+            if (!secondPodActive) {
+                secondPodSprite = spawnSprite(spriteX[0], spriteY[0], 41);
+                secondPodActive = true;
+            }
+        } else {
+            firstPodSprite = spawnSprite(spriteX[0], spriteY[0], 9);
+            firstPodActive = true;
+        }
+    }
+
+    /**
+     * Raises the force one level, up to 3. Level 1 spawns it off-screen left, and later levels
+     * swap its sprite type and shift it by the difference in offsets.
+     */
+    public void advanceBossStage() {
+        if (forceLevel < 3) {
+            forceLevel++;
+            if (forceLevel == 1) {
+                forceSprite = spawnSprite(-24000, 84000, 7);
+            } else {
+                int i;
+                if (forceLevel == 2) {
+                    spriteIds[forceSprite] = 6;
+                    i = tileOffsetX[6] - tileOffsetX[7];
+                } else {
+                    spriteIds[forceSprite] = 4;
+                    i = tileOffsetX[4] - tileOffsetX[6];
+                }
+                if (spriteX[forceSprite] < spriteX[0])
+                    i = -i;
+                spriteX[forceSprite] += i * 1000;
+                spriteFrame[forceSprite] = 0;
+            }
+        }
+    }
+
+    public void loadBossData() {
+        sineValues = readShortResource("/4.dat");
+    }
+
+    /**
+     * Divides by 1000, rounding half away from zero. 1500 gives 2, -1500 gives -2 and 1499 gives
+     * 1.
+     */
+    public int roundDiv1000(int i) {
+        int k = i % 1000;
+        int l = 0;
+        if (k <= -500)
+            l = -1;
+        else if (k >= 500)
+            l = 1;
+        return i / 1000 + l;
+    }
+
+    /**
+     * Returns i*j/100, rounded, since i*j*10/1000 = i*j/100. fixedPoint uses j=75, so 32 becomes
+     * 24, 49 becomes 37 and 128 becomes 96.
+     */
+    public int scaleByTen(int i, int j) { return roundDiv1000((i * (j * 10))); }
+
+    public static int scaleMilli(int i, int j) { return (i * j) / 1000; }
+
+    public static int divMilli(int i, int j) {
+        return (i * 1000) / j;
+    }
+
+    /**
+     * The angle is in thousandths of a degree. sineValues must hold at least 91 entries (indices
+     * 0..90), and the sign of the input is dropped before lookup, so negative angles map like
+     * positive ones.
+     */
+    public int sinTable(int i) {
+        int j = (Math.abs(i) / 1000) % 360;
+        if (j >= 0 && j < 90)
+            return sineValues[j];
+        // Mirrors the second quadrant onto the first: 120 degrees reads sineValues[60].
+        if (j >= 90 && j < 180)
+            return sineValues[90 - (j - 90)];
+        if (j >= 180 && j < 270)
+            return -sineValues[j - 180];
+        else
+            return -sineValues[90 - (j - 270)];
+    }
+
+    /**
+     * Adds 90 degrees (90000 milli-degrees) so the sine table serves as cosine.
+     */
+    public int cosTable(int i) { return sinTable(i + 90000); }
+
+    /**
+     * Returns the arctangent in milli-degrees of a ratio scaled by 1000, using a rational
+     * approximation. An input of 1000 (ratio 1) goes through the second branch and gives 90000 -
+     * (1000000/1280)*57 = 45429, close to 45 degrees.
+     */
+    public int angleFromRatio(int i) {
+        if (i < 0)
+            i = -i;
+        if (i < 1000)
+            return ((i * 1000) / (1000 + (280 * (i * i)) / 1000000) * 57296) / 1000;
+        else
+            return 90000 - ((i * 1000) / ((i * i) / 1000 + 280)) * 57;
+    }
+
+    /**
+     * Gives a direction in milli-degrees with screen y flipped so that up is positive. 0x15f90 is
+     * 90000 and 0x41eb0 is 270000.
+     */
+    public int angleOf(int i, int j) {
+        j = -j;
+        if (i == 0)
+            if (j < 0)
+                return 0x41eb0;
+            else
+                return 0x15f90;
+        if (j == 0)
+            if (i < 0)
+                return 180000;
+            else
+                return 0;
+        // divMilli divides by j, and j=0 has already returned above, so this call cannot divide by
+        // zero.
+        int l = angleFromRatio(divMilli(i, j));
+        if (i > 0)
+            if (j > 0)
+                return 90000 - l;
+            else
+                return 0x41eb0 + l;
+        if (j > 0)
+            return 0x15f90 + l;
+        else
+            return 0x41eb0 - l;
+    }
+
+    /**
+     * Builds an int from j bytes starting at index i, with the last byte as the lowest. For bytes
+     * {1,2,3,4} and j=4 the result is 0x04030201, so a 4-byte table field reads little-endian.
+     */
+    public static int readLE(byte abyte0[], int i, int j) {
+        int k = 0;
+        for (int l = 0; l < j; l++)
+            k |= (abyte0[(i + j) - l - 1] & 0xff) << 8 * l;
+
+        return k;
+    }
+
+    /**
+     * Divides i by j with rounding in 8-bit fixed point. For i=3 and j=2: (768+128)/2 = 448, and
+     * 448>>8 = 1.
+     */
+    public static int divFixed(int i, int j) { return ((i << 8) + 128) / j >> 8; }
+
+    /**
+     * Opens a packed resource: an int file count, then an 8-byte entry per file holding a 4-byte
+     * offset and a 4-byte size, each read through readLE. With flag set, the next preloadSize
+     * (772) bytes are kept as the shared preload block.
+     */
+    public void openDataFile(String s, boolean flag) {
+        try {
+            dataStream = new DataInputStream(getClass().getResourceAsStream(s));
+        } catch (Exception exception) {
+            System.out.println((new StringBuffer())
+                    .append("Open data input stream > create stream exception e: ")
+                    .append(exception)
+                    .toString());
+        }
+        try {
+            fileCount = dataStream.readInt();
+        } catch (Exception exception1) {
+            System.out.println((new StringBuffer())
+                    .append("Open data input stream > get num files in dat exception: ")
+                    .append(exception1)
+                    .toString());
+        }
+        fileOffsets = new int[fileCount];
+        fileSizes = new int[fileCount];
+        byte abyte0[] = readBytes(fileCount * 2 * 4, false);
+        for (int j = 0; j < fileCount; j++) {
+            fileOffsets[j] = readLE(abyte0, j * 8, 4);
+            fileSizes[j] = readLE(abyte0, j * 8 + 4, 4);
+        }
+
+        if (flag)
+            preloadBuffer = readBytes(preloadSize, false);
+        // Offsets are counted from the end of the header and preload block, so the stream position
+        // is reset to zero here. skipToFile subtracts from this figure.
+        streamOffset = 0;
+    }
+
+    public void closeDataFile() {
+        try {
+            dataStream.close();
+        } catch (Exception _ex) {
+        }
+        preloadBuffer = null;
+    }
+
+    // With flag set, the shared preload block is spliced in after the first preloadHeader bytes
+    public byte[] readBytes(int i, boolean flag) {
+        byte abyte0[] = new byte[i];
+        int l = 0;
+        int i1 = 0;
+        for (; l != -1 && i1 < abyte0.length; i1 += l) {
+            try {
+                l = dataStream.read(abyte0, i1, abyte0.length - i1);
+            } catch (Exception exception) {
+                System.out.println((new StringBuffer()).append("read exception").append(exception).toString());
+            }
+            if (l == 0) {
+                try {
+                    Thread.sleep(1000L);
+                } catch (Exception exception1) {
+                    System.out.println((new StringBuffer()).append("sleeping ").append(exception1).toString());
+                }
+            }
+            if (l == -1 || i1 + l >= abyte0.length)
+                break;
+        }
+
+        // streamOffset advances by the requested count even if the stream ended early, so a later
+        // skipToFile computes its skip from this figure.
+        streamOffset += i;
+        if (flag) {
+            // The first preloadHeader bytes (37) come from the file, then the shared preload
+            // block, then the rest of the file. This needs preloadBuffer from openDataFile(s,
+            // true); with false it is null.
+            byte abyte1[] = new byte[abyte0.length + preloadBuffer.length];
+            System.arraycopy(abyte0, 0, abyte1, 0, preloadHeader);
+            System.arraycopy(preloadBuffer, 0, abyte1, preloadHeader, preloadBuffer.length);
+            System.arraycopy(abyte0, preloadHeader, abyte1, preloadHeader + preloadBuffer.length, abyte0.length - preloadHeader);
+            return abyte1;
+        }
+        return abyte0;
+    }
+
+    public byte[] loadRawBytes(String s, int i) {
+        System.out.println((new StringBuffer()).append("fileName=").append(s).toString());
+        openDataFile(s, false);
+        skipToFile(i);
+        byte abyte0[] = readBytes(fileSizes[i], false);
+        closeDataFile();
+        return abyte0;
+    }
+
+    public Image loadImageFromDat(String s, int i) {
+        System.out.println((new StringBuffer()).append("fileName=").append(s).toString());
+        openDataFile(s, true);
+        skipToFile(i);
+        byte abyte0[] = readBytes(fileSizes[i], true);
+        closeDataFile();
+        return Image.createImage(abyte0, 0, abyte0.length);
+    }
+
+    /**
+     * Skips forward from the current position to file i. Files must be visited in ascending offset
+     * order, because a negative difference skips nothing while streamOffset still jumps to the
+     * target.
+     */
+    public void skipToFile(int i) {
+        int k = fileOffsets[i] - streamOffset;
+        int l = 0;
+        int j = 0;
+        do {
+            try {
+                l = dataStream.skipBytes(k);
+            } catch (Exception exception) {
+                System.out.println((new StringBuffer()).append("skipBytes exception").append(exception).toString());
+            }
+            j += l;
+        } while (l != -1 && j < k);
+        System.out.println((new StringBuffer()).append("Filenumber = ").append(i).append("     offset = ").append(j).toString());
+        // This is set to the table offset, not to the bytes actually skipped, so a short skip
+        // leaves the two out of step.
+        streamOffset = fileOffsets[i];
+    }
+
+    /**
+     * Replaces the single record in store "s". Nothing is saved once the cheat is active
+     * (cheatStep -1). Field order must match loadRecords exactly.
+     */
+    public void saveRecords() {
+        if (cheatStep != -1) {
+            try {
+                RecordStore.deleteRecordStore("s");
+            } catch (Exception _ex) {
+            }
+            try {
+                RecordStore recordstore = RecordStore.openRecordStore("s", true);
+                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+                dataoutputstream.writeInt(soundPlayer.volumeLevel);
+                dataoutputstream.writeBoolean(soundPlayer.vibrationEnabled);
+                dataoutputstream.writeBoolean(autoFire);
+                for (int i = 0; i < 3; i++)
+                    dataoutputstream.writeInt(levelCounts[i]);
+
+                dataoutputstream.writeInt(maxDifficulty);
+                dataoutputstream.writeInt(difficulty);
+                dataoutputstream.writeUTF(playerName);
+                for (int j = 0; j < highScoreNames.length; j++) {
+                    dataoutputstream.writeUTF(highScoreNames[j]);
+                    dataoutputstream.writeInt(highScores[j]);
+                }
+
+                byte abyte0[] = bytearrayoutputstream.toByteArray();
+                recordstore.addRecord(abyte0, 0, abyte0.length);
+                recordstore.closeRecordStore();
+            } catch (Exception exception) {
+                Alert alert = new Alert(strings[languageIndex][110], strings[languageIndex][109], null, AlertType.WARNING);
+                alert.setTimeout(Alert.FOREVER);
+                display.setCurrent(alert);
+            }
+        }
+    }
+
+    /**
+     * Reads record 1 in the exact order saveRecords writes it. A missing or short store falls back
+     * to saving the current defaults.
+     */
+    public void loadRecords() {
+        try {
+            RecordStore recordstore = RecordStore.openRecordStore("s", false);
+            byte abyte0[] = recordstore.getRecord(1);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            soundPlayer.volumeLevel = datainputstream.readInt();
+            soundPlayer.vibrationEnabled = datainputstream.readBoolean();
+            autoFire = datainputstream.readBoolean();
+            for (int i = 0; i < 3; i++)
+                levelCounts[i] = datainputstream.readInt();
+
+            maxDifficulty = datainputstream.readInt();
+            difficulty = datainputstream.readInt();
+            playerName = datainputstream.readUTF();
+            for (int j = 0; j < highScoreNames.length; j++) {
+                highScoreNames[j] = datainputstream.readUTF();
+                highScores[j] = datainputstream.readInt();
+            }
+
+            recordstore.closeRecordStore();
+        } catch (Exception _ex) {
+            saveRecords();
+        }
+    }
+
+    /**
+     * Reads an int count followed by that many big-endian shorts. On an early end of stream, the
+     * rest of the array stays 0.
+     */
+    public short[] readShortResource(String s) {
+        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(s));
+        int i = 0;
+        try {
+            i = datainputstream.readInt();
+        } catch (Exception _ex) {
+        }
+        short aword0[] = new short[i];
+        try {
+            for (int j = 0; j < aword0.length; j++)
+                aword0[j] = datainputstream.readShort();
+            datainputstream.close();
+            return aword0;
+        } catch (Exception _ex) {
+        }
+        return aword0;
+    }
+
+    public byte[] readByteResource(String s) {
+        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(s));
+        int i = 0;
+        try {
+            i = datainputstream.readInt();
+        } catch (Exception _ex) {
+        }
+        byte abyte0[] = new byte[i];
+        try {
+            for (int j = 0; j < abyte0.length; j++)
+                abyte0[j] = datainputstream.readByte();
+            datainputstream.close();
+            return abyte0;
+        } catch (Exception _ex) {
+        }
+        return abyte0;
+    }
+
+    /**
+     * Reads until end of stream into a 20000-byte buffer. Larger resources end the loop at the
+     * array bound, and the result is truncated.
+     */
+    public byte[] readAllBytes(String s) {
+        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(s));
+        int i = 20000;
+        int j = 0;
+        int k = 0;
+        byte abyte0[] = new byte[i];
+        try {
+            while (true) {
+                abyte0[k] = datainputstream.readByte();
+                k++;
+            }
+        } catch (Exception _ex) {
+            try {
+                datainputstream.close();
+            } catch (Exception _ex2) {
+            }
+            byte abyte1[] = new byte[k];
+            System.arraycopy(abyte0, 0, abyte1, 0, k);
+            return abyte1;
+        }
+    }
+
+    // Map files store shorts little-endian
+    public short[] readUnsignedShortResource(String s, int i) {
+        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(s));
+        short aword0[] = new short[i];
+        try {
+            for (int j = 0; j < aword0.length; j++) {
+                int value = datainputstream.readUnsignedShort();
+                aword0[j] = (short) (value / 256 + value % 256 * 256);
+            }
+
+            datainputstream.close();
+            return aword0;
+        } catch (Exception _ex) {
+        }
+        return aword0;
+    }
+
+    /**
+     * Picks a key layout from the platform string: 1 if it contains "3650", 2 for N-Gage,
+     * otherwise 0. This also arms the cheat sequence.
+     */
+    public void detectPlatform() {
+        cheatStep = 0;
+        platform = 0;
+        String s = System.getProperty("microedition.platform");
+        if (s != null) {
+            s.trim();
+            if (s.indexOf("3650") != -1)
+                platform = 1;
+            else if (s.toLowerCase().indexOf("n-gage") != -1)
+                platform = 2;
+        }
+    }
+
+    /**
+     * flag is pressed or released, and flag1 marks a real key event. Releases and synthetic events
+     * only reach the switch during live play.
+     */
+    public void handleKey(int i, boolean flag, boolean flag1) {
+        if (state >= 0) {
+            // Typing cheatKeys on the main menu enables debug keys. This needs unlockCode 76567,
+            // and any wrong key restarts the sequence.
+            if (screenId == 0 && cheatStep >= 0 && flag && flag1 && unlockCode == 76567) {
+                if (i == cheatKeys[cheatStep]) {
+                    cheatStep++;
+                    if (cheatStep == cheatKeys.length) {
+                        cheatStep = -1;
+                        maxDifficulty = 3;
+                        for (int j = 0; j <= 3; j++)
+                            levelCounts[j] = 7;
+                        refreshMenuText();
+                    }
+                } else {
+                    cheatStep = 0;
+                }
+            }
+            if (flag1 && flag || flag1 && !flag && state == 1 && renderPhase == 1 || !flag1 && state == 1
+                    && renderPhase == 1) {
+                switch (i) {
+                case -7:
+                    keyFire = flag;
+                    break;
+
+                case -6:
+                    keyLeft = flag;
+                    break;
+
+                case -5:
+                    keyLeftHeld = flag;
+                    keyRightHeld = flag;
+                    break;
+
+                case -4:
+                    keyRightAlt = flag;
+                    break;
+
+                case -3:
+                    keyLeftAlt = flag;
+                    break;
+
+                case -2:
+                    keyDown = flag;
+                    break;
+
+                case -1:
+                    keyUp = flag;
+                    break;
+
+                case 35:
+                    if (cheatStep == -1 && flag) {
+                        bossKeyHit();
+                        clearKeyFlags();
+                    }
+                    if (platform == 1)
+                        keyRightHeld = flag;
+                    break;
+
+                case 42:
+                    if (cheatStep == -1 && flag) {
+                        advanceBossStage();
+                        clearKeyFlags();
+                    }
+                    if (platform == 1)
+                        keyRightAlt = flag;
+                    break;
+
+                case 48:
+                    if (flag) {
+                        forceRecall = true;
+                        clearKeyFlags();
+                    }
+                    break;
+
+                case 49:
+                    if (cheatStep == -1 && flag) {
+                        if (weaponType == 3)
+                            weaponType = 0;
+                        else
+                            weaponType++;
+                        clearKeyFlags();
+                    }
+                    if (platform == 1)
+                        keyUp = flag;
+                    break;
+
+                case 50:
+                    if (platform == 0) {
+                        keyUp = flag;
+                        break;
+                    }
+                    if (platform == 1)
+                        keyLeftAlt = flag;
+                    break;
+
+                case 51:
+                    if (cheatStep == -1 && flag) {
+                        orbitersEnabled = !orbitersEnabled;
+                        clearKeyFlags();
+                    }
+                    if (platform == 1)
+                        keyDown = flag;
+                    break;
+
+                case 52:
+                    if (platform == 0)
+                        keyLeftAlt = flag;
+                    break;
+
+                case 53:
+                    if (platform != 0 && platform != 2)
+                        break;
+                    keyRightHeld = flag;
+                    break;
+
+                case 54:
+                    if (platform == 0)
+                        keyRightAlt = flag;
+                    break;
+
+                case 55:
+                    if (cheatStep == -1 && spawnHold > 0 && flag) {
+                        spawnHold = 0;
+                        clearKeyFlags();
+                        break;
+                    }
+                    if (cheatStep == -1 && spawnHold == 0 && flag) {
+                        spawnHold = 9999;
+                        clearKeyFlags();
+                    }
+                    break;
+
+                case 56:
+                    if (platform == 0)
+                        keyDown = flag;
+                    break;
+
+                case 57:
+                    if (cheatStep == -1 && flag) {
+                        paused = !paused;
+                        clearKeyFlags();
+                    }
+                    break;
+
+                default:
+                    break;
+                }
+            }
+        }
+    }
+
+    public void clearKeyFlags() {
+        keyLeftHeld = false;
+        keyLeft = false;
+        keyFire = false;
+        keyUp = false;
+        keyDown = false;
+        keyLeftAlt = false;
+        keyRightAlt = false;
+        keyRightHeld = false;
+        keyOtherHeld = false;
+    }
+
+    /**
+     * Loader thread body. The first run loads shared assets once, and every run then loads the
+     * current level and sets loadingDone for paintPlay.
+     */
+    public void run() {
+        if (!loaded) {
+            mapRenderer = new MapRenderer(this);
+            hudImage = loadImageFromDat("/misc.dat", 2);
+            readyImage = loadImageFromDat("/misc.dat", 3);
+            gameOverImage = loadImageFromDat("/misc.dat", 4);
+            openDataFile("/misc.dat", true);
+            skipToFile(5);
+            for (int i = 0; i < 10; i++) {
+                byte abyte0[] = readBytes(fileSizes[5 + i], true);
+                digits[i] = Image.createImage(abyte0, 0, abyte0.length);
+            }
+
+            closeDataFile();
+            initFrames();
+            initSpriteArrays();
+            setScrollLimit();
+            initWaves();
+            loadBossData();
+            loaded = true;
+        }
+        System.out.print("Begin Map_init()...");
+        loadLevel();
+        System.out.print("Begin SpriteManager_init()...");
+        loadLevelImages();
+        clearSprites();
+        System.out.print("Begin mapRenderer.init()...");
+        mapRenderer.init();
+        System.out.print("Begin misc tasks...");
+        mapComplete = false;
+        cooldown = 10;
+        scrollSubX = 0;
+        scrollSubY = 0;
+        // The first load after the menu starts a fresh game. Later loads carry score and lives on.
+        if (newGame) {
+            initLevelState(0);
+            newGame = false;
+        } else {
+            initLevelState(2);
+        }
+        hudDirty = true;
+        clearKeyFlags();
+        loadingDone = true;
+        System.out.println("Success");
+    }
+}

@@ -1,0 +1,95 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Midlet extends MIDlet implements Runnable {
+    public Display display;
+    private LogoCanvas gameCanvas;
+    private Thread gameThread;
+    private boolean exitRequested;
+    private boolean propertiesPending;
+
+    public Midlet() {
+        gameCanvas = null;
+        gameThread = null;
+        exitRequested = false;
+        propertiesPending = true;
+        display = Display.getDisplay(this);
+        gameCanvas = new LogoCanvas(display);
+        gameThread = new Thread(this);
+    }
+
+    public void startApp() {
+        // No current screen means first launch; otherwise this is a return from pause and the
+        // existing thread keeps running.
+        if (display.getCurrent() == null) {
+            display.setCurrent(gameCanvas);
+            gameThread.start();
+        } else if (gameCanvas.game != null) {
+            Display.getDisplay(this).setCurrent(gameCanvas);
+            gameCanvas.game.resume();
+        }
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        if (gameCanvas.game != null) {
+            // Progress is reset before saving, so the stored state holds none of it.
+            gameCanvas.game.progress.reset();
+            gameCanvas.game.save();
+        }
+        notifyDestroyed();
+    }
+
+    public void run() {
+        long startTime;
+
+        do {
+            startTime = System.currentTimeMillis();
+
+            // Game may be created after the loop starts, so properties are copied on the first
+            // pass where it exists, then never again.
+            if (propertiesPending && gameCanvas.game != null) {
+                gameCanvas.game.version = getAppProperty("MIDlet-Version");
+                try {
+                    // A missing or non-numeric property leaves the existing language value
+                    // unchanged instead of stopping the loop.
+                    gameCanvas.game.language = Integer.parseInt(getAppProperty("Gyrox-Language"));
+                } catch (Exception e) {
+                }
+                try {
+                    gameCanvas.game.buildId = Integer.parseInt(getAppProperty("Gyrox-Build_ID"));
+                } catch (Exception e) {
+                }
+                propertiesPending = false;
+            }
+
+            if (gameCanvas.game != null && gameCanvas.game.finished) {
+                exitRequested = true;
+            }
+
+            if (!gameCanvas.isShown() && gameCanvas.game != null) {
+                gameCanvas.game.resume();
+            }
+
+            gameCanvas.refresh();
+
+            // Frame rate limiting — constrain to ~10.4 FPS
+            if (gameCanvas.game != null && gameCanvas.game.limitFrameRate) {
+                long elapsed = System.currentTimeMillis() - startTime;
+                if (elapsed < 96L) {
+                    try {
+                        // Sleeping the remainder of a 96 ms budget caps each loop pass at 96 ms
+                        // minimum; a frame that took 30 ms sleeps 66 ms.
+                        Thread.sleep(96 - (int) elapsed);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        } while (!exitRequested);
+
+        // Reached only after the game reports finished.
+        destroyApp(false);
+    }
+}
