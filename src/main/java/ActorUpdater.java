@@ -25,36 +25,36 @@ public class ActorUpdater {
                 // Each time the score reaches the current threshold, the stage count and the
                 // threshold index advance by one. The thresholds table needs an entry beyond the
                 // last one that can be reached, or the next read runs past its end.
-                if (world.score >= world.scoreThresholds[world.thresholdIndex]) {
-                    world.stageCount++;
-                    world.thresholdIndex++;
-                    world.needsRefresh = true;
+                if (world.score >= world.bonusThresholds[world.bonusIndex]) {
+                    world.lives++;
+                    world.bonusIndex++;
+                    world.hudDirty = true;
                 }
 
                 // Player ship
                 if (world.spriteIds[index] == 1) {
                     // One per-frame step size is shared by every direction. The boss and autopilot
                     // dead zones below use it as well.
-                    short speed = world.scaledSpeed(world.speedTable[world.speedIndex]);
+                    short speed = world.fixedPoint(world.powerThresholds[world.powerLevel]);
 
                     // While a boss is active, player input is replaced. The ship is steered
                     // towards the point (45000, 90000). It holds still on an axis once it is
                     // within one step of that point, which keeps it from jittering across the
                     // target.
                     if (world.bossActive) {
-                        world.keyUp = world.keyDown = world.keyLeft = world.keyRight = world.keyRightHeld = false;
+                        world.keyUp = world.keyDown = world.keyLeftAlt = world.keyRightAlt = world.keyRightHeld = false;
 
-                        // turnPending is passed on through quitRequested, which the kind 4 case
+                        // forceAttached is passed on through forceRecall, which the kind 4 case
                         // reads and then clears.
-                        if (world.turnPending) {
-                            world.quitRequested = false;
+                        if (world.forceAttached) {
+                            world.forceRecall = false;
                         } else {
-                            world.quitRequested = true;
+                            world.forceRecall = true;
                         }
                         if (world.spriteX[0] > 45000 + speed) {
-                            world.keyLeft = true;
+                            world.keyLeftAlt = true;
                         } else if (world.spriteX[0] < 45000 - speed) {
-                            world.keyRight = true;
+                            world.keyRightAlt = true;
                         }
                         if (world.spriteY[0] > 90000 + speed) {
                             world.keyUp = true;
@@ -68,26 +68,26 @@ public class ActorUpdater {
                     // 1. It keeps going right until it nears the right edge. There it turns left,
                     // drops to speed index 0 and removes the respawn sprite. It then flies left
                     // until it passes 60000, and after that autopilot switches itself off.
-                    if (world.autoPilot) {
-                        world.keyUp = world.keyDown = world.keyLeft = world.keyRight = false;
+                    if (world.introRunning) {
+                        world.keyUp = world.keyDown = world.keyLeftAlt = world.keyRightAlt = false;
                         if (world.spriteAge[0] == 0) {
-                            world.keyRight = true;
-                            world.speedIndex = 1;
+                            world.keyRightAlt = true;
+                            world.powerLevel = 1;
                         } else if (world.spriteX[0] < 180000 - world.spriteHalfWidth[0] * 2 && world.spriteVelX[0] > 0) {
-                            world.keyRight = true;
+                            world.keyRightAlt = true;
                             // Picks a bank frame from the horizontal position. x / 1000 / 36 gives
                             // a band from 0 to 4, and that is scaled by a quarter of the frame
                             // range. Example: with 9 frames at x = 90000, 90 / 36 = 2, so the
                             // frame is (4 - 2) * (8 / 4) = 4.
                             world.spriteFrame[0] = (byte) ((4 - (world.spriteX[index] / 1000) / 36) * ((world.spriteFrames[0].length - 1) / 4));
                         } else if (world.spriteX[0] >= 180000 - world.spriteHalfWidth[0] * 2) {
-                            world.keyLeft = true;
-                            world.speedIndex = 0;
-                            world.removeSprite(world.respawnIndex);
+                            world.keyLeftAlt = true;
+                            world.powerLevel = 0;
+                            world.removeSprite(world.introSprite);
                         } else if (world.spriteX[0] > 60000 && world.spriteVelX[0] < 0) {
-                            world.keyLeft = true;
+                            world.keyLeftAlt = true;
                         } else {
-                            world.autoPilot = false;
+                            world.introRunning = false;
                         }
                     }
 
@@ -110,11 +110,11 @@ public class ActorUpdater {
                         idle = false;
                         world.spriteVelY[0] = speed;
                     }
-                    if (world.keyLeft && world.spriteX[0] - world.spriteHalfWidth[0] > 0) {
+                    if (world.keyLeftAlt && world.spriteX[0] - world.spriteHalfWidth[0] > 0) {
                         world.spriteVelX[0] = (short) -speed;
                     }
                     // Player mode 2 lets the ship move past the right edge.
-                    if (world.keyRight && ((world.spriteX[0] + world.spriteHalfWidth[0]) / 1000 < 180 || world.playerMode == 2)) {
+                    if (world.keyRightAlt && ((world.spriteX[0] + world.spriteHalfWidth[0]) / 1000 < 180 || world.playerMode == 2)) {
                         world.spriteVelX[0] = speed;
                     }
 
@@ -151,13 +151,13 @@ public class ActorUpdater {
             {
                 // The speeds are scaled once per frame. speed2 is negative and speed3 positive, so
                 // they serve as the left and right patrol speeds.
-                short speed1 = world.scaledSpeed(11250), speed2 = world.scaledSpeed(-1563), speed3 = world.scaledSpeed(1875), speed4 = world.scaledSpeed(2000);
+                short speed1 = world.fixedPoint(11250), speed2 = world.fixedPoint(-1563), speed3 = world.fixedPoint(1875), speed4 = world.fixedPoint(2000);
                 int pos1 = 45000, pos2 = 135000, pos3 = 90000, pos4 = 90000;
                 boolean move = false;
 
                 // Horizontal velocity carries over only while turning, so a turn keeps its
                 // momentum until it reaches the edge.
-                if (!world.turning) {
+                if (!world.forceLaunched) {
                     world.spriteVelX[index] = 0;
                 }
                 world.spriteVelY[index] = 0;
@@ -165,48 +165,48 @@ public class ActorUpdater {
                 // This consumes the request the player case sets during a boss fight. With a turn
                 // pending it arms the turn; otherwise it starts chase mode. The flag is cleared
                 // either way, so it acts only once.
-                if (world.quitRequested) {
-                    if (world.turnPending) {
-                        world.turnReady = true;
+                if (world.forceRecall) {
+                    if (world.forceAttached) {
+                        world.forceReturning = true;
                     } else {
-                        world.chaseMode = true;
+                        world.forceMoving = true;
                     }
-                    world.quitRequested = false;
+                    world.forceRecall = false;
                 }
 
                 // The mode is chosen by priority: chase, then finishing a turn, then a pending
                 // turn, then patrol.
-                if (world.chaseMode && !world.turning) {
+                if (world.forceMoving && !world.forceLaunched) {
                     // Chase player mode
                     if (world.spriteX[index] < world.spriteX[0]) {
                         world.spriteVelX[index] = speed3;
                     } else if (world.spriteX[index] > world.spriteX[0]) {
                         world.spriteVelX[index] = speed2;
                     }
-                } else if (world.turning) {
+                } else if (world.forceLaunched) {
                     // End turn
                     if (world.spriteX[index] - world.spriteHalfWidth[index] - speed1 < 0 || world.spriteX[index] + world.spriteHalfWidth[index] + speed1 > 180000) {
-                        world.turning = false;
+                        world.forceLaunched = false;
                     }
-                } else if (world.turnPending) {
+                } else if (world.forceAttached) {
                     // Turn around mode
-                    if (world.turnReady) {
+                    if (world.forceReturning) {
                         // The sprite turns away from the player at speed1 and picks the patrol
-                        // side to match. When it heads right, the sprite in turnTarget (if set) is
+                        // side to match. When it heads right, the sprite in chargeSprite (if set) is
                         // moved 12000 to the left.
                         if (world.spriteX[index] > world.spriteX[0]) {
                             world.spriteVelX[index] = speed1;
-                            world.patrolLeft = false;
-                            if (world.turnTarget != -1) {
-                                world.spriteX[world.turnTarget] -= 12000;
+                            world.forceReady = false;
+                            if (world.chargeSprite != -1) {
+                                world.spriteX[world.chargeSprite] -= 12000;
                             }
                         } else {
                             world.spriteVelX[index] = (short) -speed1;
-                            world.patrolLeft = true;
+                            world.forceReady = true;
                         }
-                        world.turning = true;
-                        world.turnReady = false;
-                        world.turnPending = false;
+                        world.forceLaunched = true;
+                        world.forceReturning = false;
+                        world.forceAttached = false;
                     } else {
                         // Until the turn is armed, the sprite moves along with the player.
                         world.spriteVelX[index] = world.spriteVelX[0];
@@ -214,7 +214,7 @@ public class ActorUpdater {
                     }
                 } else {
                     // Patrol mode
-                    if (world.patrolLeft) {
+                    if (world.forceReady) {
                         if (world.spriteX[index] < pos1 - 3000) {
                             world.spriteVelX[index] = speed3;
                         } else if (world.spriteX[index] > pos1 + 3000) {
@@ -233,55 +233,55 @@ public class ActorUpdater {
                     // the middle line (90000) in the direction pressed.
                     if (world.spriteVelX[index] != 0) {
                         // Auto-turn around when player moves other way
-                        if (world.keyRight && world.spriteX[0] > world.spriteX[index]) {
-                            world.patrolLeft = true;
+                        if (world.keyRightAlt && world.spriteX[0] > world.spriteX[index]) {
+                            world.forceReady = true;
                         }
-                        if (world.keyLeft && world.spriteX[0] < world.spriteX[index]) {
-                            world.patrolLeft = false;
+                        if (world.keyLeftAlt && world.spriteX[0] < world.spriteX[index]) {
+                            world.forceReady = false;
                         }
                     } else {
-                        if (world.keyRight && world.spriteX[0] > pos4 && !world.patrolLeft) {
-                            world.patrolLeft = true;
+                        if (world.keyRightAlt && world.spriteX[0] > pos4 && !world.forceReady) {
+                            world.forceReady = true;
                         }
-                        if (world.keyLeft && world.spriteX[0] < pos3 && world.patrolLeft) {
-                            world.patrolLeft = false;
+                        if (world.keyLeftAlt && world.spriteX[0] < pos3 && world.forceReady) {
+                            world.forceReady = false;
                         }
                     }
                 }
 
-                if (!world.turnPending) {
+                if (!world.forceAttached) {
                     // A solid tile ahead, other than tile 59, pushes the sprite back by its own
                     // velocity plus the scroll offset, cancelling this frame's move. Tile 59 is
                     // the tile the moving-tile kinds stamp, so these sprites can pass through it.
-                    if ((world.spriteVelX[index] < 0 && world.tileSolid(world.spriteX[index] - world.spriteHalfWidth[index] + speed2, world.spriteY[index], false) > 0 && world.tileSolid(world.spriteX[index] - world.spriteHalfWidth[index] + speed2, world.spriteY[index], true) != 59) ||
-                            (world.spriteVelX[index] > 0 && world.tileSolid(world.spriteX[index] + world.spriteHalfWidth[index] + speed3, world.spriteY[index], false) > 0 && world.tileSolid(world.spriteX[index] + world.spriteHalfWidth[index] + speed3, world.spriteY[index], true) != 59)) {
+                    if ((world.spriteVelX[index] < 0 && world.tileAt(world.spriteX[index] - world.spriteHalfWidth[index] + speed2, world.spriteY[index], false) > 0 && world.tileAt(world.spriteX[index] - world.spriteHalfWidth[index] + speed2, world.spriteY[index], true) != 59) ||
+                            (world.spriteVelX[index] > 0 && world.tileAt(world.spriteX[index] + world.spriteHalfWidth[index] + speed3, world.spriteY[index], false) > 0 && world.tileAt(world.spriteX[index] + world.spriteHalfWidth[index] + speed3, world.spriteY[index], true) != 59)) {
                         world.spriteX[index] -= world.spriteVelX[index] + world.scrollSpeed * 1000;
-                        world.turning = false;
+                        world.forceLaunched = false;
                         move = true;
-                    } else if (world.spriteVelX[index] == 0 && world.tileSolid(world.spriteX[index] + world.spriteHalfWidth[index] + world.scrollSpeed * 1000, world.spriteY[index], false) > 0 && world.tileSolid(world.spriteX[index] + world.spriteHalfWidth[index] + world.scrollSpeed * 1000, world.spriteY[index], true) != 59) {
+                    } else if (world.spriteVelX[index] == 0 && world.tileAt(world.spriteX[index] + world.spriteHalfWidth[index] + world.scrollSpeed * 1000, world.spriteY[index], false) > 0 && world.tileAt(world.spriteX[index] + world.spriteHalfWidth[index] + world.scrollSpeed * 1000, world.spriteY[index], true) != 59) {
                         world.spriteX[index] -= world.scrollSpeed * 1000;
                         move = true;
                     }
                 }
                 // Vertical tracking of the player happens only when the sprite is parked, was
                 // pushed back this frame, or is chasing. It uses a dead band of ±3000.
-                if (!world.turnPending && (world.spriteVelX[index] == 0 || (world.spriteVelX[index] != 0 && move) || world.chaseMode)) {
+                if (!world.forceAttached && (world.spriteVelX[index] == 0 || (world.spriteVelX[index] != 0 && move) || world.forceMoving)) {
                     if (world.spriteY[index] < world.spriteY[0] - 3000) {
                         world.spriteVelY[index] = speed4;
                     } else if (world.spriteY[index] > world.spriteY[0] + 3000) {
                         world.spriteVelY[index] = (short) -speed4;
                     }
                 }
-                if (!world.turnPending) {
-                    if ((world.spriteVelY[index] < 0 && world.tileSolid(world.spriteX[index], world.spriteY[index] - world.spriteHalfHeight[index] - speed4, false) > 0 && world.tileSolid(world.spriteX[index], world.spriteY[index] - world.spriteHalfHeight[index] - speed4, true) != 59) ||
-                            (world.spriteVelY[index] > 0 && world.tileSolid(world.spriteX[index], world.spriteY[index] + world.spriteHalfHeight[index] + speed4, false) > 0 && world.tileSolid(world.spriteX[index], world.spriteY[index] + world.spriteHalfHeight[index] + speed4, true) != 59)) {
+                if (!world.forceAttached) {
+                    if ((world.spriteVelY[index] < 0 && world.tileAt(world.spriteX[index], world.spriteY[index] - world.spriteHalfHeight[index] - speed4, false) > 0 && world.tileAt(world.spriteX[index], world.spriteY[index] - world.spriteHalfHeight[index] - speed4, true) != 59) ||
+                            (world.spriteVelY[index] > 0 && world.tileAt(world.spriteX[index], world.spriteY[index] + world.spriteHalfHeight[index] + speed4, false) > 0 && world.tileAt(world.spriteX[index], world.spriteY[index] + world.spriteHalfHeight[index] + speed4, true) != 59)) {
                         world.spriteY[index] -= world.spriteVelY[index];
                     }
                     // Fall off left of screen?
                     if (world.spriteX[index] + world.spriteWidth(index) * 1000 < 0) {
                         world.spriteX[index] = -world.spriteWidth(index) * 1000;
                         world.spriteY[index] = 84000;
-                        if (!world.chaseMode) world.patrolLeft = true;
+                        if (!world.forceMoving) world.forceReady = true;
                     }
                 }
             }
@@ -301,21 +301,21 @@ public class ActorUpdater {
                 // position plus this id's tile offset scaled to thousandths.
                 int x = world.spriteX[index] - world.tileOffsetX[world.spriteIds[index]] * 1000 - world.spriteX[0];
                 int y = world.spriteY[index] - world.tileOffsetY[world.spriteIds[index]] * 1000 - world.spriteY[0];
-                short speed1 = world.scaledSpeed(20000);
-                short speed2 = world.scaledSpeed(15000);
-                short speed3 = world.scaledSpeed(5000);
+                short speed1 = world.fixedPoint(20000);
+                short speed2 = world.fixedPoint(15000);
+                short speed3 = world.fixedPoint(5000);
                 // With no key held, it nudges by speed3 each frame towards the target spot. With a
                 // key held, it lets the gap grow up to speed1 horizontally or speed2 vertically
                 // against the direction of travel, so the follower lags behind the ship.
-                if (!world.keyLeft && !world.keyRight) {
+                if (!world.keyLeftAlt && !world.keyRightAlt) {
                     if (x < 0) {
                         world.spriteVelX[index] += speed3;
                     } else if (x > 0) {
                         world.spriteVelX[index] -= speed3;
                     }
-                } else if (world.keyLeft && x < speed1) {
+                } else if (world.keyLeftAlt && x < speed1) {
                     world.spriteVelX[index] += speed3;
-                } else if (world.keyRight && x > -speed1) {
+                } else if (world.keyRightAlt && x > -speed1) {
                     world.spriteVelX[index] -= speed3;
                 }
                 if (!world.keyUp && !world.keyDown) {
@@ -343,11 +343,11 @@ public class ActorUpdater {
                     delta = 3000;
                 }
                 // For the first 64 frames the upward speed follows an angle curve. The + 32 shifts
-                // the phase. After that the existing velocity is limited to 1200.
+                // the phase. After that the existing velocity grows by 1200 thousandths a frame.
                 if (world.spriteAge[index] < 64) {
-                    world.spriteVelY[index] = (short) -world.scaledSpeed(world.angleScale(delta, 2812, world.spriteAge[index] + 32));
+                    world.spriteVelY[index] = (short) -world.fixedPoint(world.angleScale(delta, 2812, world.spriteAge[index] + 32));
                 } else {
-                    world.spriteVelY[index] = (short) GameCanvas.limitValue(world.spriteVelY[index], 1200);
+                    world.spriteVelY[index] = (short) GameCanvas.scaleMilli(world.spriteVelY[index], 1200);
                 }
                 // The frame comes from the movement direction. spriteDirection counts from 1,
                 // hence the - 1.
@@ -359,16 +359,16 @@ public class ActorUpdater {
                 int speed1 = -10000, speed2 = -6000, speed3 = 3000;
                 // Difficulty is in thousandths and adds on top of the base speed. Example:
                 // difficulty 500 turns -10000 into -10000 + (-10000 * 500 / 1000) = -15000.
-                speed1 += speed1 * world.difficulty / 1000;
-                speed2 += speed2 * world.difficulty / 1000;
-                speed3 += speed3 * world.difficulty / 1000;
+                speed1 += speed1 * world.difficultyFactor / 1000;
+                speed2 += speed2 * world.difficultyFactor / 1000;
+                speed3 += speed3 * world.difficultyFactor / 1000;
 
                 if (world.spriteIds[index] == 68) {
-                    world.spriteVelX[index] = world.scaledSpeed(speed1);
+                    world.spriteVelX[index] = world.fixedPoint(speed1);
                 } else if (world.spriteIds[index] == 17) {
-                    world.spriteVelX[index] = world.scaledSpeed(speed2);
+                    world.spriteVelX[index] = world.fixedPoint(speed2);
                 } else {
-                    world.spriteVelX[index] = world.scaledSpeed(speed3);
+                    world.spriteVelX[index] = world.fixedPoint(speed3);
                 }
             }
             break;
@@ -382,14 +382,14 @@ public class ActorUpdater {
                 }
                 break;
             case 23:
-                world.spriteVelX[index] = world.scaledSpeed(10313);
+                world.spriteVelX[index] = world.fixedPoint(10313);
                 break;
             case 28:
-                world.spriteVelX[index] = world.scaledSpeed(10000);
+                world.spriteVelX[index] = world.fixedPoint(10000);
                 break;
             case 29:
             {
-                short speed1 = world.scaledSpeed(2000), speed2 = world.scaledSpeed(6000);
+                short speed1 = world.fixedPoint(2000), speed2 = world.fixedPoint(6000);
                 final int MAX_DIST = 15000, MIN_VEL = 1200;
 
                 // For its first 4 frames it drifts diagonally. Id 29 goes up and the other id goes
@@ -402,18 +402,18 @@ public class ActorUpdater {
                     }
                     // These are shared fields, so spawning either guard resets the targets of
                     // both.
-                    world.guardLeft = world.guardRight = -1;
+                    world.markerX = world.markerY = -1;
                 } else if (world.spriteAge[index] >= 4) {
                     // Target slot values are -1 while searching, a slot index while locked on, and
                     // -2 once that target has died. At -2 the guard neither searches nor steers
                     // again.
-                    if ((world.spriteIds[index] == 29 && world.guardLeft == -1) ||
-                            (world.spriteIds[index] == 30 && world.guardRight == -1)) {
+                    if ((world.spriteIds[index] == 29 && world.markerX == -1) ||
+                            (world.spriteIds[index] == 30 && world.markerY == -1)) {
                         // Look for a target to latch on to
-                        if (world.spriteVelX[index] < GameCanvas.limitValue(speed2, MIN_VEL)) {
-                            world.spriteVelX[index] = (short) GameCanvas.limitValue(world.spriteVelX[index], MIN_VEL);
+                        if (world.spriteVelX[index] < GameCanvas.scaleMilli(speed2, MIN_VEL)) {
+                            world.spriteVelX[index] = (short) GameCanvas.scaleMilli(world.spriteVelX[index], MIN_VEL);
                         }
-                        world.spriteVelY[index] = world.scaledSpeed(125);
+                        world.spriteVelY[index] = world.fixedPoint(125);
                         if (world.spriteIds[index] == 29) {
                             world.spriteVelY[index] = (short) -world.spriteVelY[index];
                         }
@@ -428,11 +428,11 @@ public class ActorUpdater {
                                                 world.spriteX[index], 0, world.spriteX[index] + world.spriteWidth(index) * 1000, 168000,
                                                 world.spriteX[i] - world.spriteHalfWidth[i], world.spriteY[i] - world.spriteHalfHeight[i],
                                                 world.spriteX[i] + world.spriteHalfWidth[i], world.spriteY[i] + world.spriteHalfHeight[i]) &&
-                                        world.spriteHealth[i] > 0 && i != world.guardLeft && i != world.guardRight) {
+                                        world.spriteHealth[i] > 0 && i != world.markerX && i != world.markerY) {
                                     if (world.spriteIds[index] == 29) {
-                                        world.guardLeft = i;
+                                        world.markerX = i;
                                     } else {
-                                        world.guardRight = i;
+                                        world.markerY = i;
                                     }
                                     break;
                                 }
@@ -441,59 +441,59 @@ public class ActorUpdater {
                     } else {
                         // Track the chosen target
                         if (world.spriteIds[index] == 29) {
-                            if (world.guardLeft != -2) {
+                            if (world.markerX != -2) {
                                 // Once the chosen target's health is 0 or less, it marks the
                                 // target as -2 instead of searching again.
-                                if (world.spriteHealth[world.guardLeft] <= 0) {
-                                    world.guardLeft = -2;
+                                if (world.spriteHealth[world.markerX] <= 0) {
+                                    world.markerX = -2;
                                 } else {
-                                    world.steerSprite(index, world.guardLeft, speed2, MAX_DIST);
+                                    world.setSpriteVelocityAim(index, world.markerX, speed2, MAX_DIST);
                                 }
                             }
                         } else {
-                            if (world.guardRight != -2) {
-                                if (world.spriteHealth[world.guardRight] <= 0) {
-                                    world.guardRight = -2;
+                            if (world.markerY != -2) {
+                                if (world.spriteHealth[world.markerY] <= 0) {
+                                    world.markerY = -2;
                                 } else {
-                                    world.steerSprite(index, world.guardRight, speed2, MAX_DIST);
+                                    world.setSpriteVelocityAim(index, world.markerY, speed2, MAX_DIST);
                                 }
                             }
                         }
                     }
                 }
-                // The frame offset adds speedMul * frameRate to the direction frame.
-                world.spriteFrame[index] = (byte) (world.spriteDirection(index) - 1 + world.speedMul * world.frameRate);
+                // The frame offset adds orbiterSpacing * frameCycle to the direction frame.
+                world.spriteFrame[index] = (byte) (world.spriteDirection(index) - 1 + world.orbiterSpacing * world.frameCycle);
             }
             break;
             case 31:
-                world.spriteVelX[index] = world.scaledSpeed(16250);
+                world.spriteVelX[index] = world.fixedPoint(16250);
                 break;
             case 33:
-                world.spriteVelX[index] = world.scaledSpeed(22500);
+                world.spriteVelX[index] = world.fixedPoint(22500);
                 break;
             case 40:
                 world.behaviorFlag = true;
                 break;
             case 42:
-                world.spriteVelX[index] = world.scaledSpeed(15000);
-                world.spriteVelY[index] = world.scaledSpeed(-4500);
+                world.spriteVelX[index] = world.fixedPoint(15000);
+                world.spriteVelY[index] = world.fixedPoint(-4500);
                 break;
             case 43:
-                world.spriteVelX[index] = world.scaledSpeed(15000);
-                world.spriteVelY[index] = world.scaledSpeed(4500);
+                world.spriteVelX[index] = world.fixedPoint(15000);
+                world.spriteVelY[index] = world.fixedPoint(4500);
                 break;
             case 44:
-                world.spriteVelY[index] = world.scaledSpeed(-20000);
+                world.spriteVelY[index] = world.fixedPoint(-20000);
                 break;
             case 45:
-                world.spriteVelY[index] = world.scaledSpeed(20000);
+                world.spriteVelY[index] = world.fixedPoint(20000);
                 break;
             case 54:
-                world.spriteVelX[index] = world.scaledSpeed(-10000);
+                world.spriteVelX[index] = world.fixedPoint(-10000);
                 break;
             case 65:
             {
-                short speed = world.scaledSpeed(2875);
+                short speed = world.fixedPoint(2875);
                 int MIN_MULTIPLIER = 6;
 
                 // A 192-frame cycle made of timed phases. In the approach phase (frames 0 to 95),
@@ -509,11 +509,11 @@ public class ActorUpdater {
                         // towards that band unless a fully solid tile (value 1) lies six steps
                         // ahead.
                         if (world.spriteX[index] < world.spriteX[0] + 60000) {
-                            if (world.tileSolid(world.spriteX[index] + world.spriteHalfWidth[index] + speed * MIN_MULTIPLIER, world.spriteY[index], false) != 1) {
+                            if (world.tileAt(world.spriteX[index] + world.spriteHalfWidth[index] + speed * MIN_MULTIPLIER, world.spriteY[index], false) != 1) {
                                 world.spriteVelX[index] = speed;
                             }
                         } else if (world.spriteX[index] > world.spriteX[0] + 90000) {
-                            if (world.tileSolid(world.spriteX[index] - world.spriteHalfWidth[index] - speed * MIN_MULTIPLIER, world.spriteY[index], false) != 1) {
+                            if (world.tileAt(world.spriteX[index] - world.spriteHalfWidth[index] - speed * MIN_MULTIPLIER, world.spriteY[index], false) != 1) {
                                 world.spriteVelX[index] -= speed;
                             }
                         }
@@ -535,9 +535,9 @@ public class ActorUpdater {
                     // side and store it in spriteTimer for the shots below.
                     world.spriteFrame[index] = 17;
                     if (world.spriteX[0] < world.spriteX[index]) {
-                        world.spriteTimer[index] = world.scaledSpeed(-2000);
+                        world.spriteTimer[index] = world.fixedPoint(-2000);
                     } else {
-                        world.spriteTimer[index] = world.scaledSpeed(1000);
+                        world.spriteTimer[index] = world.fixedPoint(1000);
                     }
                 } else if (world.spriteAge[index] < 180) {
                     // Each time the attack animation reaches frame 27, it rewinds to 18 and fires
@@ -567,21 +567,21 @@ public class ActorUpdater {
             break;
             case 67:
                 if (world.spriteIds[index] == 83) {
-                    world.spriteVelX[index] = world.scaledSpeed(-3125);
-                    world.spriteVelY[index] = world.scaledSpeed(world.angleScale(2000, 8000, world.spriteAge[index]));
+                    world.spriteVelX[index] = world.fixedPoint(-3125);
+                    world.spriteVelY[index] = world.fixedPoint(world.angleScale(2000, 8000, world.spriteAge[index]));
                 } else if (world.spriteIds[index] == 94) {
-                    // Id 94 waits scaledSpeed(8) frames before starting the same wave as id 83,
+                    // Id 94 waits fixedPoint(8) frames before starting the same wave as id 83,
                     // with the wave phase shifted so that it starts from zero.
-                    if (world.spriteAge[index] >= world.scaledSpeed(8)) {
-                        world.spriteVelX[index] = world.scaledSpeed(-3125);
-                        world.spriteVelY[index] = world.scaledSpeed(world.angleScale(2000, 8000, world.spriteAge[index] - world.scaledSpeed(8)));
+                    if (world.spriteAge[index] >= world.fixedPoint(8)) {
+                        world.spriteVelX[index] = world.fixedPoint(-3125);
+                        world.spriteVelY[index] = world.fixedPoint(world.angleScale(2000, 8000, world.spriteAge[index] - world.fixedPoint(8)));
                     }
                 }
                 world.spriteFrame[index] = (byte) (world.spriteDirection(index) - 1);
                 break;
             case 68:
             {
-                short speed1 = world.scaledSpeed(1500), speed2 = world.scaledSpeed(2000);
+                short speed1 = world.fixedPoint(1500), speed2 = world.fixedPoint(2000);
                 // On its first frame it heads diagonally towards the player. After that the
                 // direction stays fixed.
                 if (world.spriteAge[index] == 0) {
@@ -601,14 +601,14 @@ public class ActorUpdater {
                 }
                 // If a solid tile lies one step ahead, the position is pushed back by one step on
                 // that axis, so it slides along walls without changing velocity.
-                if (world.spriteVelX[index] < 0 && world.tileSolid(world.spriteX[index] - world.spriteHalfWidth[index] - speed1, world.spriteY[index], false) > 0) {
+                if (world.spriteVelX[index] < 0 && world.tileAt(world.spriteX[index] - world.spriteHalfWidth[index] - speed1, world.spriteY[index], false) > 0) {
                     world.spriteX[index] += speed1;
-                } else if (world.spriteVelX[index] > 0 && world.tileSolid(world.spriteX[index] + world.spriteHalfWidth[index] + speed1, world.spriteY[index], false) > 0) {
+                } else if (world.spriteVelX[index] > 0 && world.tileAt(world.spriteX[index] + world.spriteHalfWidth[index] + speed1, world.spriteY[index], false) > 0) {
                     world.spriteX[index] -= speed1;
                 }
-                if (world.spriteVelY[index] < 0 && world.tileSolid(world.spriteX[index], world.spriteY[index] - world.spriteHalfHeight[index] - speed2, false) > 0) {
+                if (world.spriteVelY[index] < 0 && world.tileAt(world.spriteX[index], world.spriteY[index] - world.spriteHalfHeight[index] - speed2, false) > 0) {
                     world.spriteY[index] += speed2;
-                } else if (world.spriteVelY[index] > 0 && world.tileSolid(world.spriteX[index], world.spriteY[index] + world.spriteHalfHeight[index] + speed2, false) > 0) {
+                } else if (world.spriteVelY[index] > 0 && world.tileAt(world.spriteX[index], world.spriteY[index] + world.spriteHalfHeight[index] + speed2, false) > 0) {
                     world.spriteY[index] -= speed2;
                 }
                 // Setting the age to -1 at 64 makes the age restart its count.
@@ -619,13 +619,13 @@ public class ActorUpdater {
                 // Id 125 stays still for its first 8 frames. Every other id starts moving at once.
                 if (!(world.spriteIds[index] == 125 && world.spriteAge[index] < 8)) {
                     world.behaviorFlagB = true;
-                    world.spriteVelX[index] = world.scaledSpeed(-1875);
+                    world.spriteVelX[index] = world.fixedPoint(-1875);
                 }
                 break;
             case 70:
-                world.spriteVelX[index] = world.scaledSpeed(-3125);
+                world.spriteVelX[index] = world.fixedPoint(-3125);
                 // The + 8 shifts the phase of the wave compared with kind 67.
-                world.spriteVelY[index] = world.scaledSpeed(world.angleScale(2000, 8000, world.spriteAge[index] + 8));
+                world.spriteVelY[index] = world.fixedPoint(world.angleScale(2000, 8000, world.spriteAge[index] + 8));
                 break;
             case 72:
             // Face towards the player
@@ -648,7 +648,7 @@ public class ActorUpdater {
             break;
             case 75:
                 world.behaviorFlagB = true;
-                world.spriteVelX[index] = world.scaledSpeed(-625);
+                world.spriteVelX[index] = world.fixedPoint(-625);
                 break;
             case 76:
             {
@@ -657,7 +657,7 @@ public class ActorUpdater {
 
                 // speed1 is a quarter of the scroll speed in the opposite direction, or 0 while
                 // scrolling has stopped.
-                if (!world.scrollStopped) {
+                if (!world.mapComplete) {
                     speed1 = (short) (-world.scrollSpeed * 250);
                 }
                 final int MAX_DIST = world.scaleByTen(41000, 75);
@@ -709,16 +709,16 @@ public class ActorUpdater {
                     // up. A floor or ceiling met in y turns it back along x. The opposite pairs
                     // handle the other turn direction. Only the first test that matches takes
                     // effect in each sub-step.
-                    if ((fallLeft && world.spriteVelX[index] < speed1 && world.tileSolid(world.spriteX[index] - world.spriteHalfWidth[index] - MAX_DIST + world.spriteVelX[index], world.spriteY[index] - world.spriteHeight(index) / 3 * 1000, false) > 0) || (!fallLeft && world.spriteVelX[index] > speed1 && world.tileSolid(world.spriteX[index] + world.spriteHalfWidth[index] + world.spriteVelX[index], world.spriteY[index] - world.spriteHeight(index) / 3 * 1000, false) > 0)) {
+                    if ((fallLeft && world.spriteVelX[index] < speed1 && world.tileAt(world.spriteX[index] - world.spriteHalfWidth[index] - MAX_DIST + world.spriteVelX[index], world.spriteY[index] - world.spriteHeight(index) / 3 * 1000, false) > 0) || (!fallLeft && world.spriteVelX[index] > speed1 && world.tileAt(world.spriteX[index] + world.spriteHalfWidth[index] + world.spriteVelX[index], world.spriteY[index] - world.spriteHeight(index) / 3 * 1000, false) > 0)) {
                         world.spriteVelX[index] = speed1;
                         world.spriteVelY[index] = (short) -SPEED2;
-                    } else if ((fallLeft && world.spriteVelY[index] > 0 && world.tileSolid(world.spriteX[index] - MAX_DIST / 2, world.spriteY[index] + world.spriteHalfHeight[index] + world.spriteVelY[index], false) > 0) || (!fallLeft && world.spriteVelY[index] < 0 && world.tileSolid(world.spriteX[index] - MAX_DIST / 2, world.spriteY[index] - world.spriteHalfHeight[index] + world.spriteVelY[index], false) > 0)) {
+                    } else if ((fallLeft && world.spriteVelY[index] > 0 && world.tileAt(world.spriteX[index] - MAX_DIST / 2, world.spriteY[index] + world.spriteHalfHeight[index] + world.spriteVelY[index], false) > 0) || (!fallLeft && world.spriteVelY[index] < 0 && world.tileAt(world.spriteX[index] - MAX_DIST / 2, world.spriteY[index] - world.spriteHalfHeight[index] + world.spriteVelY[index], false) > 0)) {
                         world.spriteVelX[index] = (short) (speed1 - SPEED2);
                         world.spriteVelY[index] = 0;
-                    } else if ((fallLeft && world.spriteVelX[index] > speed1 && world.tileSolid(world.spriteX[index] + world.spriteHalfWidth[index] + world.spriteVelX[index], world.spriteY[index] - world.spriteHeight(index) / 3 * 1000, false) > 0) || (!fallLeft && world.spriteVelX[index] < speed1 && world.tileSolid(world.spriteX[index] - world.spriteHalfWidth[index] - MAX_DIST + world.spriteVelX[index], world.spriteY[index] - world.spriteHeight(index) / 3 * 1000, false) > 0)) {
+                    } else if ((fallLeft && world.spriteVelX[index] > speed1 && world.tileAt(world.spriteX[index] + world.spriteHalfWidth[index] + world.spriteVelX[index], world.spriteY[index] - world.spriteHeight(index) / 3 * 1000, false) > 0) || (!fallLeft && world.spriteVelX[index] < speed1 && world.tileAt(world.spriteX[index] - world.spriteHalfWidth[index] - MAX_DIST + world.spriteVelX[index], world.spriteY[index] - world.spriteHeight(index) / 3 * 1000, false) > 0)) {
                         world.spriteVelX[index] = speed1;
                         world.spriteVelY[index] = SPEED2;
-                    } else if ((fallLeft && world.spriteVelY[index] < 0 && world.tileSolid(world.spriteX[index] - MAX_DIST / 2, world.spriteY[index] - world.spriteHalfHeight[index] + world.spriteVelY[index], false) > 0) || (!fallLeft && world.spriteVelY[index] > 0 && world.tileSolid(world.spriteX[index] - MAX_DIST / 2, world.spriteY[index] + world.spriteHalfHeight[index] + world.spriteVelY[index], false) > 0)) {
+                    } else if ((fallLeft && world.spriteVelY[index] < 0 && world.tileAt(world.spriteX[index] - MAX_DIST / 2, world.spriteY[index] - world.spriteHalfHeight[index] + world.spriteVelY[index], false) > 0) || (!fallLeft && world.spriteVelY[index] > 0 && world.tileAt(world.spriteX[index] - MAX_DIST / 2, world.spriteY[index] + world.spriteHalfHeight[index] + world.spriteVelY[index], false) > 0)) {
                         world.spriteVelX[index] = (short) (speed1 + SPEED2);
                         world.spriteVelY[index] = 0;
                     }
@@ -754,14 +754,14 @@ public class ActorUpdater {
             case 81:
             {
                 // An untouched id 250 starts facing right.
-                if (!world.spriteTouched[index]) {
+                if (!world.spriteOnScreen[index]) {
                     if (world.spriteIds[index] == 250) {
                         world.spriteFlip[index] = true;
                     }
                 }
                 world.behaviorFlagB = true;
                 world.spriteVelX[index] = 0;
-                short speed1 = world.scaledSpeed(675), speed2 = world.scaledSpeed(1250);
+                short speed1 = world.fixedPoint(675), speed2 = world.fixedPoint(1250);
                 // The age works as a state number. Values of 0 and above mean a hop in flight. -1
                 // means falling. -2 means walking. -3 to -9 mean a jump. A jump that reaches -3
                 // restarts the hop at age 25.
@@ -771,10 +771,10 @@ public class ActorUpdater {
                     } else {
                         world.spriteVelX[index] += speed2;
                     }
-                    world.spriteVelY[index] = world.scaledSpeed(world.angleScale(4000, 8000, world.spriteAge[index]));
+                    world.spriteVelY[index] = world.fixedPoint(world.angleScale(4000, 8000, world.spriteAge[index]));
 
                     // Hit floor?
-                    if ((world.spriteVelY[index] > 0 && world.tileSolid(world.spriteX[index], world.spriteY[index] + world.spriteHalfHeight[index] + world.spriteVelY[index], false) > 0) || (world.spriteVelY[index] < 0 && world.tileSolid(world.spriteX[index], world.spriteY[index] - world.spriteHalfHeight[index] - world.spriteVelY[index], false) > 0)) {
+                    if ((world.spriteVelY[index] > 0 && world.tileAt(world.spriteX[index], world.spriteY[index] + world.spriteHalfHeight[index] + world.spriteVelY[index], false) > 0) || (world.spriteVelY[index] < 0 && world.tileAt(world.spriteX[index], world.spriteY[index] - world.spriteHalfHeight[index] - world.spriteVelY[index], false) > 0)) {
                         world.spriteVelY[index] = 0;
                         world.spriteAge[index] = -2;
                     }
@@ -789,7 +789,7 @@ public class ActorUpdater {
                     // solid tile found within 1000 lands it at that speed, with the state set to
                     // -3. Otherwise it falls at 2000, and the decrement takes it to -2.
                     while (vel <= MAX_YVEL) {
-                        if ((world.tileSolid(world.spriteX[index] - world.spriteHalfWidth[index], world.spriteY[index] + world.spriteHalfHeight[index] + vel, false) == 1 || world.tileSolid(world.spriteX[index] + world.spriteHalfWidth[index], world.spriteY[index] + world.spriteHalfHeight[index] + vel, false) == 1)) {
+                        if ((world.tileAt(world.spriteX[index] - world.spriteHalfWidth[index], world.spriteY[index] + world.spriteHalfHeight[index] + vel, false) == 1 || world.tileAt(world.spriteX[index] + world.spriteHalfWidth[index], world.spriteY[index] + world.spriteHalfHeight[index] + vel, false) == 1)) {
                             break;
                         }
                         vel += 1000;
@@ -815,14 +815,14 @@ public class ActorUpdater {
                     // A fully solid tile at a third of its height ahead means a wall, so the
                     // sprite turns around. An empty tile 12000 lower means a drop. Both set the
                     // age to -10, and the decrement below then leaves it at -11.
-                    if (world.tileSolid(x, world.spriteY[index] + world.spriteHeight(index) / 3 * 1000, false) == 1) {
+                    if (world.tileAt(x, world.spriteY[index] + world.spriteHeight(index) / 3 * 1000, false) == 1) {
                         if (!world.spriteFlip[index]) {
                             world.spriteFlip[index] = true;
                         } else {
                             world.spriteFlip[index] = false;
                         }
                         world.spriteAge[index] = -10;
-                    } else if (world.tileSolid(x, world.spriteY[index] + world.spriteHeight(index) / 3 * 1000 + 12000, false) == 0) {
+                    } else if (world.tileAt(x, world.spriteY[index] + world.spriteHeight(index) / 3 * 1000 + 12000, false) == 0) {
                         world.spriteAge[index] = -10;
                     } else {
                         if (!world.spriteFlip[index]) {
@@ -860,7 +860,7 @@ public class ActorUpdater {
             case 82:
             {
                 if (world.spriteAge[index] == 0) {
-                    // These ids get a negative start age of scaledSpeed(-9). While the age stays
+                    // These ids get a negative start age of fixedPoint(-9). While the age stays
                     // negative they move with no velocity set here, and reaching -1 starts the
                     // path.
                     switch (world.spriteIds[index]) {
@@ -869,7 +869,7 @@ public class ActorUpdater {
                         case 102:
                         case 104:
                         case 106:
-                            world.spriteAge[index] = world.scaledSpeed(-9);
+                            world.spriteAge[index] = world.fixedPoint(-9);
                             break;
                         default:
                             world.spriteAge[index] = 1;
@@ -886,12 +886,12 @@ public class ActorUpdater {
                     // an angle curve (the + 4 shifts the phase of the vertical part), then moves
                     // straight left.
                     if (world.spriteAge[index] < 16) {
-                        world.spriteVelY[index] = world.scaledSpeed(4000);
+                        world.spriteVelY[index] = world.fixedPoint(4000);
                     } else if (world.spriteAge[index] < 36) {
-                        world.spriteVelX[index] -= world.scaledSpeed(world.angleScale(4000, 4500, world.spriteAge[index] - 16));
-                        world.spriteVelY[index] = world.scaledSpeed(world.angleScale(4000, 4500, world.spriteAge[index] + 4));
+                        world.spriteVelX[index] -= world.fixedPoint(world.angleScale(4000, 4500, world.spriteAge[index] - 16));
+                        world.spriteVelY[index] = world.fixedPoint(world.angleScale(4000, 4500, world.spriteAge[index] + 4));
                     } else {
-                        world.spriteVelX[index] -= world.scaledSpeed(4000);
+                        world.spriteVelX[index] -= world.fixedPoint(4000);
                         world.spriteVelY[index] = 0;
                     }
                 }
@@ -903,7 +903,7 @@ public class ActorUpdater {
                 if (world.spriteAge[index] == 0) {
                     // Id 108 waits with a negative start age. Id 109 starts its path at once.
                     if (world.spriteIds[index] == 108) {
-                        world.spriteAge[index] = world.scaledSpeed(-9);
+                        world.spriteAge[index] = world.fixedPoint(-9);
                     }
                 }
                 if ((world.spriteAge[index] == -1) || (world.spriteIds[index] == 109 && world.spriteAge[index] == 0)) {
@@ -912,16 +912,16 @@ public class ActorUpdater {
                 if (world.spriteAge[index] > 0) {
                     world.behaviorFlagB = true;
                     world.spriteVelX[index] = 0;
-                    world.spriteVelX[index] -= world.scaledSpeed(2500);
+                    world.spriteVelX[index] -= world.fixedPoint(2500);
 
                     // The path climbs, then curves using an angle curve whose phase is shifted by
-                    // 37, then falls. All the phase limits are scaled by scaledSpeed.
-                    if (world.spriteAge[index] < world.scaledSpeed(37)) {
-                        world.spriteVelY[index] = world.scaledSpeed(-2000);
-                    } else if (world.spriteAge[index] < world.scaledSpeed(63)) {
-                        world.spriteVelY[index] = world.scaledSpeed(world.angleScale(4000, 4500, world.spriteAge[index] + 37));
+                    // 37, then falls. All the phase limits are scaled by fixedPoint.
+                    if (world.spriteAge[index] < world.fixedPoint(37)) {
+                        world.spriteVelY[index] = world.fixedPoint(-2000);
+                    } else if (world.spriteAge[index] < world.fixedPoint(63)) {
+                        world.spriteVelY[index] = world.fixedPoint(world.angleScale(4000, 4500, world.spriteAge[index] + 37));
                     } else {
-                        world.spriteVelY[index] = world.scaledSpeed(4000);
+                        world.spriteVelY[index] = world.fixedPoint(4000);
                     }
                 }
                 world.spriteFrame[index] = (byte) (world.spriteDirection(index) - 1);
@@ -929,9 +929,9 @@ public class ActorUpdater {
             break;
             case 94:
             {
-                final short MAX_VEL = world.scaledSpeed(-4000);
+                final short MAX_VEL = world.fixedPoint(-4000);
 
-                final short SPEED1 = world.scaledSpeed(128);
+                final short SPEED1 = world.fixedPoint(128);
                 // The thresholds build on each other. Example: if SPEED1 is 128, the limits are
                 // 152, 172, 196 and 260. At the last one, x is set to -180.
                 final int SPEED2 = SPEED1 + 24;
@@ -944,11 +944,11 @@ public class ActorUpdater {
                 if (!world.spriteHit[index]) {
                     if (world.spriteAge[index] >= SPEED1) {
                         if (world.spriteAge[index] < SPEED2) {
-                            world.spriteVelY[index] = world.scaledSpeed(-world.angleScale(4000, 2800, world.spriteAge[index] - SPEED1));
+                            world.spriteVelY[index] = world.fixedPoint(-world.angleScale(4000, 2800, world.spriteAge[index] - SPEED1));
                         } else if (world.spriteAge[index] < SPEED3) {
                             world.spriteVelY[index] = MAX_VEL;
                         } else if (world.spriteAge[index] < SPEED4) {
-                            world.spriteVelY[index] = world.scaledSpeed(-world.angleScale(4000, 2800, world.spriteAge[index] - SPEED2));
+                            world.spriteVelY[index] = world.fixedPoint(-world.angleScale(4000, 2800, world.spriteAge[index] - SPEED2));
                         } else if (world.spriteAge[index] < SPEED5) {
                             world.spriteVelY[index] = (short) (MAX_VEL / 2);
                         } else {
@@ -958,7 +958,7 @@ public class ActorUpdater {
 
                     // The horizontal drift is limited by the current vertical speed, so drift and
                     // rise go together.
-                    world.spriteVelX[index] -= GameCanvas.limitValue(488, world.spriteVelY[index]);
+                    world.spriteVelX[index] -= GameCanvas.scaleMilli(488, world.spriteVelY[index]);
 
                     // Ids 111 and 113 mirror x, and ids 112 and 113 mirror y, so four ids share
                     // one path in four orientations.
@@ -977,9 +977,9 @@ public class ActorUpdater {
             case 98:
             {
                 if (world.spriteAge[index] == 0) {
-                    // Only every (4 - skill)th spawn of this kind survives. Skill must stay below
-                    // 4, or the modulo divides by zero. Example: skill 1 keeps every third spawn.
-                    if (++world.fireCounter % (4 - world.skill) != 0) world.removeSprite(index);
+                    // Only every (4 - difficulty)th spawn of this kind survives. Difficulty must stay below
+                    // 4, or the modulo divides by zero. Example: difficulty 1 keeps every third spawn.
+                    if (++world.fireCounter % (4 - world.difficulty) != 0) world.removeSprite(index);
                 }
                 // REL is age / 4. amount2 is how long each id waits before diving. Ids not listed
                 // use 99.
@@ -1005,7 +1005,7 @@ public class ActorUpdater {
                 // Age 999 marks a sprite that has already dived. It keeps its velocity and skips
                 // this case.
                 if (world.spriteAge[index] >= 999) break;
-                if (REL >= amount2 && world.skill > 0) {
+                if (REL >= amount2 && world.difficulty > 0) {
                     // Dive towards the player
                     int y3 = world.spriteY[0] - world.spriteY[index];
                     int x1 = world.spriteX[0] - world.spriteX[index];
@@ -1021,10 +1021,10 @@ public class ActorUpdater {
                     // The dive speed ranges from half the base speed at difficulty 0 to the full
                     // base speed at difficulty 1000. Example: difficulty 500 gives 2500 + 2500 *
                     // 500 / 1000 = 3750.
-                    int variance1 = BASE_VEL1 / 2 + BASE_VEL1 / 2 * world.difficulty / 1000;
-                    int variance2 = BASE_VEL2 / 2 + BASE_VEL2 / 2 * world.difficulty / 1000;
-                    int velX = world.scaledSpeed(GameCanvas.limitValue(world.cosTable(dir), variance1));
-                    int velY = world.scaledSpeed(GameCanvas.limitValue(world.sinTable(dir), variance2));
+                    int variance1 = BASE_VEL1 / 2 + BASE_VEL1 / 2 * world.difficultyFactor / 1000;
+                    int variance2 = BASE_VEL2 / 2 + BASE_VEL2 / 2 * world.difficultyFactor / 1000;
+                    int velX = world.fixedPoint(GameCanvas.scaleMilli(world.cosTable(dir), variance1));
+                    int velY = world.fixedPoint(GameCanvas.scaleMilli(world.sinTable(dir), variance2));
                     // The ratio was taken as an absolute value, so the signs are set again from
                     // which side the player is on.
                     if (world.spriteX[0] < world.spriteX[index]) {
@@ -1038,29 +1038,29 @@ public class ActorUpdater {
                     world.spriteAge[index] = 999;
                 } else {
                     world.behaviorFlagB = true;
-                    world.spriteVelX[index] = world.scaledSpeed(-1875);
-                    world.spriteVelY[index] = world.scaledSpeed(-world.angleScale(800, 7000, world.spriteAge[index]));
+                    world.spriteVelX[index] = world.fixedPoint(-1875);
+                    world.spriteVelY[index] = world.fixedPoint(-world.angleScale(800, 7000, world.spriteAge[index]));
                 }
             }
             break;
             case 106:
                 world.behaviorFlagB = true;
                 // The + 48 shifts the phase of the x wave compared with the y wave.
-                world.spriteVelY[index] = world.scaledSpeed(world.angleScale(2800, 1882, world.spriteAge[index]));
-                world.spriteVelX[index] = world.scaledSpeed(world.angleScale(3000, 1882, world.spriteAge[index] + 48));
+                world.spriteVelY[index] = world.fixedPoint(world.angleScale(2800, 1882, world.spriteAge[index]));
+                world.spriteVelX[index] = world.fixedPoint(world.angleScale(3000, 1882, world.spriteAge[index] + 48));
                 // On its first frame the spawn point is saved, and this sprite is moved right by
                 // 12000 for each spawn still to come.
                 if (world.spriteAge[index] == 0) {
-                    world.spawnX = world.spriteX[index];
-                    world.spawnY = world.spriteY[index];
-                    world.spriteX[index] += 12000 * world.spawnsLeft;
+                    world.scrollSubX = world.spriteX[index];
+                    world.scrollSubY = world.spriteY[index];
+                    world.spriteX[index] += 12000 * world.cooldown;
                     world.spriteX[index] += 0;
-                    world.spawnsLeft--;
+                    world.cooldown--;
                 }
-                // At age 12 the next copy is spawned scaledSpeed(64) units to the left of the
-                // saved point. This continues until spawnsLeft reaches 0.
-                if (world.spriteAge[index] == 12 && world.spawnsLeft > 0) {
-                    world.spawnSprite(world.spawnX - world.scaledSpeed(64) * 1000, world.spawnY, world.spriteIds[index]);
+                // At age 12 the next copy is spawned fixedPoint(64) units to the left of the
+                // saved point. This continues until cooldown reaches 0.
+                if (world.spriteAge[index] == 12 && world.cooldown > 0) {
+                    world.spawnSprite(world.scrollSubX - world.fixedPoint(64) * 1000, world.scrollSubY, world.spriteIds[index]);
                 }
                 break;
             case 107:
@@ -1068,71 +1068,71 @@ public class ActorUpdater {
                 world.behaviorFlagB = true;
                 // A fully solid tile at either left corner makes it climb (id 123 goes up, others
                 // go down) instead of moving left.
-                if ((world.tileSolid(world.spriteX[index] - world.spriteHalfWidth[index], world.spriteY[index] - world.spriteHalfHeight[index], false) == 1 || world.tileSolid(world.spriteX[index] - world.spriteHalfWidth[index], world.spriteY[index] + world.spriteHalfHeight[index], false) == 1)) {
+                if ((world.tileAt(world.spriteX[index] - world.spriteHalfWidth[index], world.spriteY[index] - world.spriteHalfHeight[index], false) == 1 || world.tileAt(world.spriteX[index] - world.spriteHalfWidth[index], world.spriteY[index] + world.spriteHalfHeight[index], false) == 1)) {
                     world.spriteVelX[index] = 0;
                     if (world.spriteIds[index] == 123) {
-                        world.spriteVelY[index] = world.scaledSpeed(-2000);
+                        world.spriteVelY[index] = world.fixedPoint(-2000);
                     } else {
-                        world.spriteVelY[index] = world.scaledSpeed(2000);
+                        world.spriteVelY[index] = world.fixedPoint(2000);
                     }
                 } else {
                     world.spriteVelY[index] = 0;
-                    world.spriteVelX[index] = world.scaledSpeed(-1250);
+                    world.spriteVelX[index] = world.fixedPoint(-1250);
                 }
                 break;
             case 108:
                 world.spriteVelX[index] = 0;
-                world.spriteVelY[index] = world.scaledSpeed(-4500);
+                world.spriteVelY[index] = world.fixedPoint(-4500);
                 break;
             case 109:
-                world.spriteVelX[index] = world.scaledSpeed(1750);
-                world.spriteVelY[index] = world.scaledSpeed(-4250);
+                world.spriteVelX[index] = world.fixedPoint(1750);
+                world.spriteVelY[index] = world.fixedPoint(-4250);
                 break;
             case 110:
-                world.spriteVelX[index] = world.scaledSpeed(3500);
-                world.spriteVelY[index] = world.scaledSpeed(-3500);
+                world.spriteVelX[index] = world.fixedPoint(3500);
+                world.spriteVelY[index] = world.fixedPoint(-3500);
                 break;
             case 111:
-                world.spriteVelX[index] = world.scaledSpeed(4500);
-                world.spriteVelY[index] = world.scaledSpeed(-2000);
+                world.spriteVelX[index] = world.fixedPoint(4500);
+                world.spriteVelY[index] = world.fixedPoint(-2000);
                 break;
             case 113:
-                world.spriteVelX[index] = world.scaledSpeed(3500);
-                world.spriteVelY[index] = world.scaledSpeed(3500);
+                world.spriteVelX[index] = world.fixedPoint(3500);
+                world.spriteVelY[index] = world.fixedPoint(3500);
                 break;
             case 114:
-                world.spriteVelX[index] = world.scaledSpeed(1750);
-                world.spriteVelY[index] = world.scaledSpeed(4250);
+                world.spriteVelX[index] = world.fixedPoint(1750);
+                world.spriteVelY[index] = world.fixedPoint(4250);
                 break;
             case 116:
-                world.spriteVelX[index] = world.scaledSpeed(-1750);
-                world.spriteVelY[index] = world.scaledSpeed(4250);
+                world.spriteVelX[index] = world.fixedPoint(-1750);
+                world.spriteVelY[index] = world.fixedPoint(4250);
                 break;
             case 117:
-                world.spriteVelX[index] = world.scaledSpeed(-3500);
-                world.spriteVelY[index] = world.scaledSpeed(3500);
+                world.spriteVelX[index] = world.fixedPoint(-3500);
+                world.spriteVelY[index] = world.fixedPoint(3500);
                 break;
             case 118:
-                world.spriteVelX[index] = world.scaledSpeed(-4500);
-                world.spriteVelY[index] = world.scaledSpeed(2000);
+                world.spriteVelX[index] = world.fixedPoint(-4500);
+                world.spriteVelY[index] = world.fixedPoint(2000);
                 break;
             case 119:
-                world.spriteVelX[index] = world.scaledSpeed(-4500);
-                world.spriteVelY[index] = world.scaledSpeed(-2000);
+                world.spriteVelX[index] = world.fixedPoint(-4500);
+                world.spriteVelY[index] = world.fixedPoint(-2000);
                 break;
             case 120:
-                world.spriteVelX[index] = world.scaledSpeed(-3500);
-                world.spriteVelY[index] = world.scaledSpeed(-3500);
+                world.spriteVelX[index] = world.fixedPoint(-3500);
+                world.spriteVelY[index] = world.fixedPoint(-3500);
                 break;
             case 121:
-                world.spriteVelX[index] = world.scaledSpeed(-1750);
-                world.spriteVelY[index] = world.scaledSpeed(-4250);
+                world.spriteVelX[index] = world.fixedPoint(-1750);
+                world.spriteVelY[index] = world.fixedPoint(-4250);
                 break;
             case 173:
             // Bounce back and forth horizontally or vertically
             {
-                final short SPEED1 = world.scaledSpeed(1750);
-                final short SPEED2 = world.scaledSpeed(2000);
+                final short SPEED1 = world.fixedPoint(1750);
+                final short SPEED2 = world.fixedPoint(2000);
                 if (world.spriteAge[index] == 0) {
                     world.behaviorFlagB = true;
                     world.spriteVelX[index] = 0;
@@ -1155,21 +1155,21 @@ public class ActorUpdater {
                 if (world.spriteIds[index] == 189) {
                     // Once scrolling stops, a speed that still includes the scroll offset (not
                     // exactly ±SPEED2) has that offset removed.
-                    if (world.scrollStopped && world.spriteVelX[index] + SPEED2 != 0 && world.spriteVelX[index] - SPEED2 != 0) {
+                    if (world.mapComplete && world.spriteVelX[index] + SPEED2 != 0 && world.spriteVelX[index] - SPEED2 != 0) {
                         world.spriteVelX[index] += world.scrollSpeed * 1000;
                     }
                     // The sprite reverses at the edges of the playfield or at the end of a walkway
                     // (an empty tile ahead). The scroll offset is taken out before the sign flip
                     // and put back after it, so only its own speed is reversed.
-                    if (world.spriteX[index] + world.spriteVelX[index] - world.spriteHalfWidth[index] < 0 || world.spriteX[index] + world.spriteVelX[index] + world.spriteHalfWidth[index] > 180000 || (world.tileSolid(world.spriteX[index] + world.spriteVelX[index] + world.spriteHalfWidth[index], world.spriteY[index], false) == 0 && world.spriteVelX[index] + world.scrollSpeed * 1000 > 0) || (world.tileSolid(world.spriteX[index] + world.spriteVelX[index] - world.spriteHalfWidth[index], world.spriteY[index], false) == 0 && world.spriteVelX[index] + world.scrollSpeed * 1000 < 0)) {
-                        if (!world.scrollStopped) world.spriteVelX[index] += world.scrollSpeed * 1000;
+                    if (world.spriteX[index] + world.spriteVelX[index] - world.spriteHalfWidth[index] < 0 || world.spriteX[index] + world.spriteVelX[index] + world.spriteHalfWidth[index] > 180000 || (world.tileAt(world.spriteX[index] + world.spriteVelX[index] + world.spriteHalfWidth[index], world.spriteY[index], false) == 0 && world.spriteVelX[index] + world.scrollSpeed * 1000 > 0) || (world.tileAt(world.spriteX[index] + world.spriteVelX[index] - world.spriteHalfWidth[index], world.spriteY[index], false) == 0 && world.spriteVelX[index] + world.scrollSpeed * 1000 < 0)) {
+                        if (!world.mapComplete) world.spriteVelX[index] += world.scrollSpeed * 1000;
                         world.spriteVelX[index] = (short) -world.spriteVelX[index];
-                        if (!world.scrollStopped) world.spriteVelX[index] -= world.scrollSpeed * 1000;
+                        if (!world.mapComplete) world.spriteVelX[index] -= world.scrollSpeed * 1000;
                     }
                 } else {
                     // A vertical mover reverses unless both the tile above and the tile below its
                     // next position are solid.
-                    if (!(world.tileSolid(world.spriteX[index], world.spriteY[index] + world.spriteVelY[index] + world.spriteHalfHeight[index], false) != 0 && world.tileSolid(world.spriteX[index], world.spriteY[index] + world.spriteVelY[index] - world.spriteHalfHeight[index], false) != 0)) {
+                    if (!(world.tileAt(world.spriteX[index], world.spriteY[index] + world.spriteVelY[index] + world.spriteHalfHeight[index], false) != 0 && world.tileAt(world.spriteX[index], world.spriteY[index] + world.spriteVelY[index] - world.spriteHalfHeight[index], false) != 0)) {
                         world.spriteVelY[index] = (short) -world.spriteVelY[index];
                     }
                 }
@@ -1178,18 +1178,18 @@ public class ActorUpdater {
             case 203:
                 // Tiles - move left
                 world.behaviorFlagB = true;
-                world.spriteVelX[index] = world.scaledSpeed(-3125);
+                world.spriteVelX[index] = world.fixedPoint(-3125);
                 // The moving-tile kinds stamp tile 59 wherever they pass over an empty cell. Other
                 // kinds treat tile 59 specially.
-                if (world.tileSolid(world.spriteX[index], world.spriteY[index], true) == 0) {
+                if (world.tileAt(world.spriteX[index], world.spriteY[index], true) == 0) {
                     world.setTile(world.spriteX[index], world.spriteY[index], (short) 59);
                 }
                 break;
             case 204:
                 // Tiles - move right
                 world.behaviorFlagB = true;
-                world.spriteVelX[index] = world.scaledSpeed(3125);
-                if (world.tileSolid(world.spriteX[index], world.spriteY[index], true) == 0) {
+                world.spriteVelX[index] = world.fixedPoint(3125);
+                if (world.tileAt(world.spriteX[index], world.spriteY[index], true) == 0) {
                     world.setTile(world.spriteX[index], world.spriteY[index], (short) 59);
                 }
                 break;
@@ -1197,8 +1197,8 @@ public class ActorUpdater {
                 // Tiles - move down
                 world.behaviorFlagB = true;
                 world.spriteVelX[index] = 0;
-                world.spriteVelY[index] = world.scaledSpeed(5000);
-                if (world.tileSolid(world.spriteX[index], world.spriteY[index], true) == 0) {
+                world.spriteVelY[index] = world.fixedPoint(5000);
+                if (world.tileAt(world.spriteX[index], world.spriteY[index], true) == 0) {
                     world.setTile(world.spriteX[index], world.spriteY[index], (short) 59);
                 }
                 break;
@@ -1206,27 +1206,27 @@ public class ActorUpdater {
                 // Tiles - move up
                 world.behaviorFlagB = true;
                 world.spriteVelX[index] = 0;
-                world.spriteVelY[index] = world.scaledSpeed(-5000);
-                if (world.tileSolid(world.spriteX[index], world.spriteY[index], true) == 0) {
+                world.spriteVelY[index] = world.fixedPoint(-5000);
+                if (world.tileAt(world.spriteX[index], world.spriteY[index], true) == 0) {
                     world.setTile(world.spriteX[index], world.spriteY[index], (short) 59);
                 }
                 break;
             case 208:
             {
                 world.behaviorFlagB = true;
-                final int START = world.segmentLengths[1];
+                final int START = world.wavePhaseOffsets[1];
                 // After dropping for START frames, it follows segment 0 of path 1 for seven spans,
                 // and then stops setting the flag.
-                final int TIME = START + world.segmentSpans[1] * 7;
+                final int TIME = START + world.wavePhaseSteps[1] * 7;
                 if (world.spriteAge[index] < START) {
                     world.spriteVelX[index] = 0;
-                    world.spriteVelY[index] = world.scaledSpeed(4200);
+                    world.spriteVelY[index] = world.fixedPoint(4200);
                 } else if (world.spriteAge[index] < TIME) {
-                    world.followSegment(1, 0, world.spriteAge[index] - START, true, index);
+                    world.setSpriteVelocity(1, 0, world.spriteAge[index] - START, true, index);
                 } else {
                     world.behaviorFlagB = false;
                 }
-                if (world.tileSolid(world.spriteX[index], world.spriteY[index], true) == 0) {
+                if (world.tileAt(world.spriteX[index], world.spriteY[index], true) == 0) {
                     world.setTile(world.spriteX[index], world.spriteY[index], (short) 59);
                 }
             }
@@ -1254,63 +1254,63 @@ public class ActorUpdater {
                 if (world.spriteAge[index] >= 0) {
                     // Each threshold adds the next segment's length to the one before, so age
                     // minus the previous threshold is the time within the current segment.
-                    final int N1 = world.segmentSpans[1], N2 = N1 + world.segmentLengths[1], N3 = N2 + world.segmentSpans[1] * 3;
+                    final int N1 = world.wavePhaseSteps[1], N2 = N1 + world.wavePhaseOffsets[1], N3 = N2 + world.wavePhaseSteps[1] * 3;
 
                     if (world.spriteAge[index] < N1) {
-                        world.followSegment(1, 2, world.spriteAge[index] - 0, true, index);
+                        world.setSpriteVelocity(1, 2, world.spriteAge[index] - 0, true, index);
                     } else if (world.spriteAge[index] < N2) {
-                        world.followSegment(1, 5, world.spriteAge[index] - N1, false, index);
+                        world.setSpriteVelocity(1, 5, world.spriteAge[index] - N1, false, index);
                     } else if (world.spriteAge[index] <= N3) {
-                        world.followSegment(1, 1, world.spriteAge[index] - N2, true, index);
+                        world.setSpriteVelocity(1, 1, world.spriteAge[index] - N2, true, index);
                     }
                 }
                 break;
             case 212:
                 if (world.spriteAge[index] >= 0) {
-                    final int N1 = world.segmentSpans[0], N2 = N1 + world.segmentLengths[1], N3 = N2 + world.segmentSpans[1] * 2, N4 = N3 + world.segmentSpans[1] * 3, N5 = N4 + world.segmentSpans[0], N6 = N5 + world.segmentSpans[0] * 3, N7 = N6 + world.segmentSpans[0], N8 = N7 + world.segmentLengths[1], N9 = N8 + world.segmentLengths[0] * 2;
+                    final int N1 = world.wavePhaseSteps[0], N2 = N1 + world.wavePhaseOffsets[1], N3 = N2 + world.wavePhaseSteps[1] * 2, N4 = N3 + world.wavePhaseSteps[1] * 3, N5 = N4 + world.wavePhaseSteps[0], N6 = N5 + world.wavePhaseSteps[0] * 3, N7 = N6 + world.wavePhaseSteps[0], N8 = N7 + world.wavePhaseOffsets[1], N9 = N8 + world.wavePhaseOffsets[0] * 2;
 
                     if (world.spriteAge[index] < N1) {
-                        world.followSegment(0, 3, world.spriteAge[index] - 0, true, index);
+                        world.setSpriteVelocity(0, 3, world.spriteAge[index] - 0, true, index);
                     } else if (world.spriteAge[index] < N2) {
-                        world.followSegment(1, 5, world.spriteAge[index] - N1, false, index);
+                        world.setSpriteVelocity(1, 5, world.spriteAge[index] - N1, false, index);
                     } else if (world.spriteAge[index] < N3) {
                         // pause
                     } else if (world.spriteAge[index] < N4) {
-                        world.followSegment(1, 1, world.spriteAge[index] - N3, true, index);
+                        world.setSpriteVelocity(1, 1, world.spriteAge[index] - N3, true, index);
                     } else if (world.spriteAge[index] < N5) {
                         // pause
                     } else if (world.spriteAge[index] < N6) {
-                        world.followSegment(0, 4, world.spriteAge[index] - N5, true, index);
+                        world.setSpriteVelocity(0, 4, world.spriteAge[index] - N5, true, index);
                     } else if (world.spriteAge[index] < N7) {
-                        world.followSegment(0, 1, world.spriteAge[index] - N6, false, index);
+                        world.setSpriteVelocity(0, 1, world.spriteAge[index] - N6, false, index);
                     } else if (world.spriteAge[index] < N8) {
-                        world.followSegment(1, 6, world.spriteAge[index] - N7, true, index);
+                        world.setSpriteVelocity(1, 6, world.spriteAge[index] - N7, true, index);
                     } else if (world.spriteAge[index] <= N9) {
-                        world.followSegment(0, 0, world.spriteAge[index] - N8, false, index);
+                        world.setSpriteVelocity(0, 0, world.spriteAge[index] - N8, false, index);
                     }
                 }
                 break;
             case 213:
                 if (world.spriteAge[index] >= 0) {
-                    final int N1 = world.segmentLengths[1], N2 = N1 + world.segmentLengths[0] * 2;
+                    final int N1 = world.wavePhaseOffsets[1], N2 = N1 + world.wavePhaseOffsets[0] * 2;
                     if (world.spriteAge[index] < N1) {
-                        world.spriteVelY[index] = world.scaledSpeed(-4200);
+                        world.spriteVelY[index] = world.fixedPoint(-4200);
                     } else if (world.spriteAge[index] <= N2) {
-                        world.followSegment(0, 4, world.spriteAge[index] - N1, true, index);
+                        world.setSpriteVelocity(0, 4, world.spriteAge[index] - N1, true, index);
                     }
                 }
                 break;
             case 214:
             {
-                final int N1 = world.segmentLengths[1] * 2, N2 = N1 + world.segmentLengths[0] * 2, N3 = N2 + world.segmentLengths[1] + world.segmentSpans[0], N4 = N3 + world.segmentLengths[0];
+                final int N1 = world.wavePhaseOffsets[1] * 2, N2 = N1 + world.wavePhaseOffsets[0] * 2, N3 = N2 + world.wavePhaseOffsets[1] + world.wavePhaseSteps[0], N4 = N3 + world.wavePhaseOffsets[0];
                 if (world.spriteAge[index] >= 0) {
                     if (world.spriteAge[index] < N1) {
-                        world.spriteVelY[index] = world.scaledSpeed(4200);
+                        world.spriteVelY[index] = world.fixedPoint(4200);
                     } else if (world.spriteAge[index] <= N2) {
-                        world.followSegment(0, 0, world.spriteAge[index] - N1, false, index);
+                        world.setSpriteVelocity(0, 0, world.spriteAge[index] - N1, false, index);
                     } else if (world.spriteAge[index] > N2) {
                         if (world.spriteAge[index] > N3 && world.spriteAge[index] <= N4) {
-                            world.followSegment(0, 4, world.spriteAge[index] - N3, true, index);
+                            world.setSpriteVelocity(0, 4, world.spriteAge[index] - N3, true, index);
                         }
                     }
                 }
@@ -1318,13 +1318,13 @@ public class ActorUpdater {
             break;
             case 215:
                 if (world.spriteAge[index] >= 0) {
-                    final int N1 = world.segmentSpans[0], N2 = N1 + world.segmentLengths[1], N3 = N2 + world.segmentLengths[1];
+                    final int N1 = world.wavePhaseSteps[0], N2 = N1 + world.wavePhaseOffsets[1], N3 = N2 + world.wavePhaseOffsets[1];
                     if (world.spriteAge[index] < N1) {
-                        world.followSegment(0, 2, world.spriteAge[index] - 0, true, index);
+                        world.setSpriteVelocity(0, 2, world.spriteAge[index] - 0, true, index);
                     } else if (world.spriteAge[index] < N2) {
-                        world.followSegment(1, 5, world.spriteAge[index] - N1, false, index);
+                        world.setSpriteVelocity(1, 5, world.spriteAge[index] - N1, false, index);
                     } else {
-                        world.followSegment(1, 1, world.spriteAge[index] - N2, true, index);
+                        world.setSpriteVelocity(1, 1, world.spriteAge[index] - N2, true, index);
                         // Loop back to repeat the last segment
                         if (world.spriteAge[index] == N3 - 1) {
                             world.spriteAge[index] = (short) (N1 - 1);
@@ -1334,22 +1334,22 @@ public class ActorUpdater {
                 break;
             case 216:
                 if (world.spriteAge[index] >= 0) {
-                    final int N1 = world.segmentLengths[1], N2 = N1 + world.segmentLengths[0] * 2;
+                    final int N1 = world.wavePhaseOffsets[1], N2 = N1 + world.wavePhaseOffsets[0] * 2;
                     if (world.spriteAge[index] < N1) {
-                        world.spriteVelY[index] = world.scaledSpeed(4200);
+                        world.spriteVelY[index] = world.fixedPoint(4200);
                     } else if (world.spriteAge[index] <= N2) {
-                        world.followSegment(0, 0, world.spriteAge[index] - N1, true, index);
+                        world.setSpriteVelocity(0, 0, world.spriteAge[index] - N1, true, index);
                     }
                 }
                 break;
             case 217:
             {
-                final int N1 = world.segmentLengths[1] * 2, N2 = N1 + world.segmentLengths[0] * 2;
+                final int N1 = world.wavePhaseOffsets[1] * 2, N2 = N1 + world.wavePhaseOffsets[0] * 2;
                 if (world.spriteAge[index] >= 0) {
                     if (world.spriteAge[index] < N1) {
-                        world.spriteVelX[index] = world.scaledSpeed(-4200);
+                        world.spriteVelX[index] = world.fixedPoint(-4200);
                     } else if (world.spriteAge[index] <= N2) {
-                        world.followSegment(0, 6, world.spriteAge[index] - N1, false, index);
+                        world.setSpriteVelocity(0, 6, world.spriteAge[index] - N1, false, index);
                     }
                 }
                 if (world.spriteIds[index] == 235 || world.spriteIds[index] == 236) {
@@ -1363,13 +1363,13 @@ public class ActorUpdater {
                 world.behaviorFlag = true;
                 // The sprite is hidden, then shows frame 0, then frame 1, then frame 0 again. At
                 // the end it is set to -1 and hidden.
-                if (world.spriteAge[index] < world.scaledSpeed(64)) {
+                if (world.spriteAge[index] < world.fixedPoint(64)) {
                     world.spriteFrame[index] = -1;
-                } else if (world.spriteAge[index] < world.scaledSpeed(80)) {
+                } else if (world.spriteAge[index] < world.fixedPoint(80)) {
                     world.spriteFrame[index] = 0;
-                } else if (world.spriteAge[index] < world.scaledSpeed(144)) {
+                } else if (world.spriteAge[index] < world.fixedPoint(144)) {
                     world.spriteFrame[index] = 1;
-                } else if (world.spriteAge[index] < world.scaledSpeed(160)) {
+                } else if (world.spriteAge[index] < world.fixedPoint(160)) {
                     world.spriteFrame[index] = 0;
                 } else { // finish
                     world.spriteAge[index] = -1;
@@ -1394,44 +1394,44 @@ public class ActorUpdater {
                         }
                     }
                 }
-                world.spriteVelX[index] = world.scaledSpeed(-8000);
+                world.spriteVelX[index] = world.fixedPoint(-8000);
                 if (world.spriteAge[index] >= 6) {
                     // moveDir scales the wave, so 0 makes the sprite fly straight.
-                    world.spriteVelY[index] = world.scaledSpeed(world.angleScale(3000, 6000, world.spriteAge[index] - 6) * world.moveDir);
+                    world.spriteVelY[index] = world.fixedPoint(world.angleScale(3000, 6000, world.spriteAge[index] - 6) * world.moveDir);
                 }
             }
             break;
             case 232:
             {
                 world.behaviorFlag = true;
-                // This is a timeline. Hidden until scaledSpeed(256), with three id 39 sprites
+                // This is a timeline. Hidden until fixedPoint(256), with three id 39 sprites
                 // spawned at the halfway point. Then a gap. Then over 12 frames an id 271 sprite
                 // spawns every third frame. Then frame 24 is shown. At the end the age rewinds to
-                // scaledSpeed(280), so everything after the first part repeats.
-                if (world.spriteAge[index] < world.scaledSpeed(256)) {
+                // fixedPoint(280), so everything after the first part repeats.
+                if (world.spriteAge[index] < world.fixedPoint(256)) {
                     world.moveDir = 99;
-                    world.showBar = false;
-                    world.barValue = world.spriteHealth[index];
+                    world.bossVulnerable = false;
+                    world.bossHealthDefault = world.spriteHealth[index];
                     world.spriteFrame[index] = -1;
-                    if (world.spriteAge[index] == world.scaledSpeed(128)) {
+                    if (world.spriteAge[index] == world.fixedPoint(128)) {
                         world.spawnSprite(world.spriteX[index], world.spriteY[index] - world.spriteHalfHeight[index] / 2, 39);
                         world.spawnSprite(world.spriteX[index] - world.spriteHalfWidth[index] / 2, world.spriteY[index], 39);
                         world.spawnSprite(world.spriteX[index] + world.spriteHalfWidth[index] / 2, world.spriteY[index] + world.spriteHalfHeight[index] / 2, 39);
                     }
-                } else if (world.spriteAge[index] < world.scaledSpeed(280)) {
-                } else if (world.spriteAge[index] < world.scaledSpeed(280) + 24) {
-                    if (world.spriteAge[index] >= world.scaledSpeed(280) + 12) {
+                } else if (world.spriteAge[index] < world.fixedPoint(280)) {
+                } else if (world.spriteAge[index] < world.fixedPoint(280) + 24) {
+                    if (world.spriteAge[index] >= world.fixedPoint(280) + 12) {
                         if (world.spriteAge[index] % 3 == 0) {
                             world.spawnSprite(world.spriteX[index], world.spriteY[index], 271);
                         }
                     }
-                } else if (world.spriteAge[index] < world.scaledSpeed(280) + 24 + world.scaledSpeed(64)) {
+                } else if (world.spriteAge[index] < world.fixedPoint(280) + 24 + world.fixedPoint(64)) {
                     world.spriteFrame[index] = 24;
                 } else { // go back
                     world.moveDir = 99;
-                    world.showBar = true;
+                    world.bossVulnerable = true;
                     world.spriteFrame[index] = 24;
-                    world.spriteAge[index] = world.scaledSpeed(280);
+                    world.spriteAge[index] = world.fixedPoint(280);
                 }
             }
             break;
@@ -1443,8 +1443,8 @@ public class ActorUpdater {
                 // path. The phase offsets (i * 2 - 18 and - 20) stagger the sprites.
                 int i = world.spriteIds[index] - 273 + 1;
                 int scale = i * 1000 / 10;
-                world.spriteVelX[index] = world.scaledSpeed(GameCanvas.limitValue(scale, world.angleScale(3000, 5000, world.spriteAge[index] + i * 2 - 18)));
-                world.spriteVelY[index] = world.scaledSpeed(GameCanvas.limitValue(scale, -world.angleScale(3000, 5000, world.spriteAge[index] + i * 2 - 20)));
+                world.spriteVelX[index] = world.fixedPoint(GameCanvas.scaleMilli(scale, world.angleScale(3000, 5000, world.spriteAge[index] + i * 2 - 18)));
+                world.spriteVelY[index] = world.fixedPoint(GameCanvas.scaleMilli(scale, -world.angleScale(3000, 5000, world.spriteAge[index] + i * 2 - 20)));
             }
             break;
             case 243:
@@ -1453,32 +1453,32 @@ public class ActorUpdater {
                 if (world.spriteAge[index] == 0) {
                     // A negative age counts up towards -1 while the bar stays hidden. At -1, age
                     // becomes health + 1, which ties the age to health from then on.
-                    world.spriteAge[index] = world.scaledSpeed(-128);
+                    world.spriteAge[index] = world.fixedPoint(-128);
                 }
                 if (world.spriteAge[index] == -1) {
                     world.spriteAge[index] = (short) (world.spriteHealth[index] + 1);
                 }
 
                 if (world.spriteAge[index] < 0) {
-                    world.showBar = false;
-                    world.barValue = world.spriteHealth[index];
+                    world.bossVulnerable = false;
+                    world.bossHealthDefault = world.spriteHealth[index];
                     if (world.spriteFrame[index] == 0) world.spriteFrame[index] = -1;
                 } else {
-                    world.showBar = true;
+                    world.bossVulnerable = true;
                     // Any change in health shows up as age - 1 no longer matching it, which sends
                     // the sprite back into the hidden countdown.
                     if (world.spriteAge[index] - 1 != world.spriteHealth[index]) {
-                        world.spriteAge[index] = world.scaledSpeed(-128);
+                        world.spriteAge[index] = world.fixedPoint(-128);
                     } else {
                         world.spriteAge[index] = (short) world.spriteHealth[index];
                     }
                 }
                 // Bomb: a random shooter fires a six-way spread
-                if (world.scrollStopped) {
+                if (world.mapComplete) {
                     world.bombTimer++;
                     // The bomb interval shrinks with difficulty, down to half. Example: interval
                     // 100 at difficulty 500 gives 100 - 50 * 500 / 1000 = 75 frames.
-                    if (world.bombTimer >= world.bombInterval - world.bombInterval / 2 * world.difficulty / 1000) {
+                    if (world.bombTimer >= world.bossSpeed - world.bossSpeed / 2 * world.difficultyFactor / 1000) {
                         // Up to 10 shooters (id 284) can be recorded. At least one must exist when
                         // the timer fires, since the modulo below divides by the shooter count.
                         int[] shooter = new int[10];
@@ -1490,15 +1490,15 @@ public class ActorUpdater {
                             }
                         }
                         sortTemp = Math.abs(world.random.nextInt() % sortTemp);
-                        short speed = world.scaledSpeed(3000 + (3000 * world.difficulty) / 1000);
+                        short speed = world.fixedPoint(3000 + (3000 * world.difficultyFactor) / 1000);
                         // Six shots 60 degrees apart. The angles are given in thousandths of a
                         // degree.
-                        world.spawnSpriteAt(world.spriteX[shooter[sortTemp]], world.spriteY[shooter[sortTemp]], GameCanvas.limitValue(world.cosTable(0), speed), GameCanvas.limitValue(world.sinTable(0), speed), 290, -1);
-                        world.spawnSpriteAt(world.spriteX[shooter[sortTemp]], world.spriteY[shooter[sortTemp]], GameCanvas.limitValue(world.cosTable(60000), speed), GameCanvas.limitValue(world.sinTable(60000), speed), 290, -1);
-                        world.spawnSpriteAt(world.spriteX[shooter[sortTemp]], world.spriteY[shooter[sortTemp]], GameCanvas.limitValue(world.cosTable(120000), speed), GameCanvas.limitValue(world.sinTable(120000), speed), 290, -1);
-                        world.spawnSpriteAt(world.spriteX[shooter[sortTemp]], world.spriteY[shooter[sortTemp]], GameCanvas.limitValue(world.cosTable(180000), speed), GameCanvas.limitValue(world.sinTable(180000), speed), 290, -1);
-                        world.spawnSpriteAt(world.spriteX[shooter[sortTemp]], world.spriteY[shooter[sortTemp]], GameCanvas.limitValue(world.cosTable(240000), speed), GameCanvas.limitValue(world.sinTable(240000), speed), 290, -1);
-                        world.spawnSpriteAt(world.spriteX[shooter[sortTemp]], world.spriteY[shooter[sortTemp]], GameCanvas.limitValue(world.cosTable(300000), speed), GameCanvas.limitValue(world.sinTable(300000), speed), 290, -1);
+                        world.spawnSpriteAt(world.spriteX[shooter[sortTemp]], world.spriteY[shooter[sortTemp]], GameCanvas.scaleMilli(world.cosTable(0), speed), GameCanvas.scaleMilli(world.sinTable(0), speed), 290, -1);
+                        world.spawnSpriteAt(world.spriteX[shooter[sortTemp]], world.spriteY[shooter[sortTemp]], GameCanvas.scaleMilli(world.cosTable(60000), speed), GameCanvas.scaleMilli(world.sinTable(60000), speed), 290, -1);
+                        world.spawnSpriteAt(world.spriteX[shooter[sortTemp]], world.spriteY[shooter[sortTemp]], GameCanvas.scaleMilli(world.cosTable(120000), speed), GameCanvas.scaleMilli(world.sinTable(120000), speed), 290, -1);
+                        world.spawnSpriteAt(world.spriteX[shooter[sortTemp]], world.spriteY[shooter[sortTemp]], GameCanvas.scaleMilli(world.cosTable(180000), speed), GameCanvas.scaleMilli(world.sinTable(180000), speed), 290, -1);
+                        world.spawnSpriteAt(world.spriteX[shooter[sortTemp]], world.spriteY[shooter[sortTemp]], GameCanvas.scaleMilli(world.cosTable(240000), speed), GameCanvas.scaleMilli(world.sinTable(240000), speed), 290, -1);
+                        world.spawnSpriteAt(world.spriteX[shooter[sortTemp]], world.spriteY[shooter[sortTemp]], GameCanvas.scaleMilli(world.cosTable(300000), speed), GameCanvas.scaleMilli(world.sinTable(300000), speed), 290, -1);
                         world.bombTimer = 0;
                     }
                 }
@@ -1507,59 +1507,59 @@ public class ActorUpdater {
             case 244:
             // Long scripted path, repeated 24 times
             {
-                final int N1 = world.segmentLengths[0], N2 = N1 + world.segmentLengths[0], N3 = N2 + world.segmentLengths[0], N4 = N3 + world.segmentLengths[0], N5 = N4 + world.segmentLengths[0] + world.segmentSpans[0], N6 = N5 + world.segmentLengths[0], N7 = N6 + world.segmentLengths[1] * 2, N8 = N7 + world.segmentLengths[1], N9 = N8 + world.segmentLengths[0] * 2, N10 = N9 + world.segmentLengths[0], N11 = N10 + world.segmentSpans[0], N12 = N11 + world.segmentSpans[1] * 7, N13 = N12 + world.segmentSpans[1] * 5 + world.segmentSpans[0], N14 = N13 + world.segmentLengths[1] * 2, N15 = N14 + world.segmentLengths[1] * 3 + world.segmentSpans[1], N16 = N15 + world.segmentLengths[1] * 3, N17 = N16 + world.segmentSpans[1] + world.segmentLengths[1], N18 = N17 + world.segmentLengths[0] * 4, N19 = N18 + world.segmentLengths[0] * 2, N20 = N19 + world.segmentLengths[1], N21 = N20 + world.segmentLengths[1] * 3, N22 = N21 + world.segmentLengths[0] * 2, N23 = N22 + world.segmentLengths[0] * 5, N24 = N23 + world.segmentLengths[1], N25 = N24 + world.segmentLengths[1] * 8, N26 = N25 + world.segmentSpans[2], N27 = N26 + world.segmentLengths[0] * 5, N28 = N27 + world.segmentLengths[1] + world.segmentLengths[0], N29 = N28 + world.segmentLengths[1], N30 = N29 + world.segmentLengths[1], N31 = N30 + world.segmentLengths[1] * 8, N32 = N31 + world.segmentLengths[2], N33 = N32 + world.segmentSpans[0], N34 = N33 + world.segmentLengths[0] * 4, N35 = N34 + world.segmentLengths[2], N36 = N35 + world.segmentLengths[0], N37 = N36 + world.segmentLengths[1];
+                final int N1 = world.wavePhaseOffsets[0], N2 = N1 + world.wavePhaseOffsets[0], N3 = N2 + world.wavePhaseOffsets[0], N4 = N3 + world.wavePhaseOffsets[0], N5 = N4 + world.wavePhaseOffsets[0] + world.wavePhaseSteps[0], N6 = N5 + world.wavePhaseOffsets[0], N7 = N6 + world.wavePhaseOffsets[1] * 2, N8 = N7 + world.wavePhaseOffsets[1], N9 = N8 + world.wavePhaseOffsets[0] * 2, N10 = N9 + world.wavePhaseOffsets[0], N11 = N10 + world.wavePhaseSteps[0], N12 = N11 + world.wavePhaseSteps[1] * 7, N13 = N12 + world.wavePhaseSteps[1] * 5 + world.wavePhaseSteps[0], N14 = N13 + world.wavePhaseOffsets[1] * 2, N15 = N14 + world.wavePhaseOffsets[1] * 3 + world.wavePhaseSteps[1], N16 = N15 + world.wavePhaseOffsets[1] * 3, N17 = N16 + world.wavePhaseSteps[1] + world.wavePhaseOffsets[1], N18 = N17 + world.wavePhaseOffsets[0] * 4, N19 = N18 + world.wavePhaseOffsets[0] * 2, N20 = N19 + world.wavePhaseOffsets[1], N21 = N20 + world.wavePhaseOffsets[1] * 3, N22 = N21 + world.wavePhaseOffsets[0] * 2, N23 = N22 + world.wavePhaseOffsets[0] * 5, N24 = N23 + world.wavePhaseOffsets[1], N25 = N24 + world.wavePhaseOffsets[1] * 8, N26 = N25 + world.wavePhaseSteps[2], N27 = N26 + world.wavePhaseOffsets[0] * 5, N28 = N27 + world.wavePhaseOffsets[1] + world.wavePhaseOffsets[0], N29 = N28 + world.wavePhaseOffsets[1], N30 = N29 + world.wavePhaseOffsets[1], N31 = N30 + world.wavePhaseOffsets[1] * 8, N32 = N31 + world.wavePhaseOffsets[2], N33 = N32 + world.wavePhaseSteps[0], N34 = N33 + world.wavePhaseOffsets[0] * 4, N35 = N34 + world.wavePhaseOffsets[2], N36 = N35 + world.wavePhaseOffsets[0], N37 = N36 + world.wavePhaseOffsets[1];
                 if (world.spriteAge[index] >= 0) {
                     if (world.spriteAge[index] < N1) {
                         // Entering the path resets both hold positions and the cycle counter.
                         world.holdX = world.holdY = world.holdX2 = world.holdY2 = -1;
                         world.cycles = 0;
-                        world.followSegment(0, 5, world.spriteAge[index] - 0, false, index);
+                        world.setSpriteVelocity(0, 5, world.spriteAge[index] - 0, false, index);
                     } else if (world.spriteAge[index] < N2) {
-                        world.followSegment(0, 1, world.spriteAge[index] - N1, true, index);
+                        world.setSpriteVelocity(0, 1, world.spriteAge[index] - N1, true, index);
                     } else if (world.spriteAge[index] < N3) {
-                        world.followSegment(0, 5, world.spriteAge[index] - N2, false, index);
+                        world.setSpriteVelocity(0, 5, world.spriteAge[index] - N2, false, index);
                     } else if (world.spriteAge[index] < N4) {
-                        world.followSegment(0, 1, world.spriteAge[index] - N3, true, index);
+                        world.setSpriteVelocity(0, 1, world.spriteAge[index] - N3, true, index);
                     } else if (world.spriteAge[index] < N5) {
-                        world.followSegment(0, 5, world.spriteAge[index] - N4, false, index);
+                        world.setSpriteVelocity(0, 5, world.spriteAge[index] - N4, false, index);
                     } else if (world.spriteAge[index] < N6) {
                         if (world.spriteAge[index] == N5) {
-                            world.followSegment(0, 0, world.spriteAge[index] - N5, false, index);
+                            world.setSpriteVelocity(0, 0, world.spriteAge[index] - N5, false, index);
                         }
                     } else if (world.spriteAge[index] < N7) {
-                        world.followSegment(1, 0, world.spriteAge[index] - N6, false, index);
+                        world.setSpriteVelocity(1, 0, world.spriteAge[index] - N6, false, index);
                     } else if (world.spriteAge[index] < N8) {
                         if (world.spriteAge[index] == N7) {
-                            world.followSegment(1, 4, world.spriteAge[index] - N7, false, index);
+                            world.setSpriteVelocity(1, 4, world.spriteAge[index] - N7, false, index);
                         }
                     } else if (world.spriteAge[index] < N9) {
-                        world.followSegment(0, 4, world.spriteAge[index] - N8, true, index);
+                        world.setSpriteVelocity(0, 4, world.spriteAge[index] - N8, true, index);
                     } else if (world.spriteAge[index] < N10) {
                     } else if (world.spriteAge[index] < N11) {
                         if (world.spriteAge[index] == N11 - 1) {
-                            world.followSegment(0, 7, world.spriteAge[index] - N10, true, index);
+                            world.setSpriteVelocity(0, 7, world.spriteAge[index] - N10, true, index);
                         }
                     } else if (world.spriteAge[index] < N12) {
-                        world.followSegment(1, 0, world.spriteAge[index] - N11, true, index);
+                        world.setSpriteVelocity(1, 0, world.spriteAge[index] - N11, true, index);
                     } else if (world.spriteAge[index] < N13) {
-                        world.followSegment(1, 1, world.spriteAge[index] - N12, false, index);
+                        world.setSpriteVelocity(1, 1, world.spriteAge[index] - N12, false, index);
                     } else if (world.spriteAge[index] < N14) {
                     } else if (world.spriteAge[index] < N15) {
-                        world.followSegment(1, 7, world.spriteAge[index] - N14, false, index);
+                        world.setSpriteVelocity(1, 7, world.spriteAge[index] - N14, false, index);
                     } else if (world.spriteAge[index] < N16) {
-                        world.followSegment(1, 2, world.spriteAge[index] - N15, true, index);
+                        world.setSpriteVelocity(1, 2, world.spriteAge[index] - N15, true, index);
                     } else if (world.spriteAge[index] < N17) {
-                        world.followSegment(1, 0, world.spriteAge[index] - N16, false, index);
+                        world.setSpriteVelocity(1, 0, world.spriteAge[index] - N16, false, index);
                     } else if (world.spriteAge[index] < N18) {
-                        world.followSegment(0, 5, world.spriteAge[index] - N17, true, index);
+                        world.setSpriteVelocity(0, 5, world.spriteAge[index] - N17, true, index);
                     } else if (world.spriteAge[index] < N19) {
-                        world.followSegment(0, 3, world.spriteAge[index] - N18, false, index);
+                        world.setSpriteVelocity(0, 3, world.spriteAge[index] - N18, false, index);
                     } else if (world.spriteAge[index] < N20) {
                     } else if (world.spriteAge[index] < N21) {
-                        world.followSegment(1, 1, world.spriteAge[index] - N20, true, index);
+                        world.setSpriteVelocity(1, 1, world.spriteAge[index] - N20, true, index);
                     } else if (world.spriteAge[index] < N22) {
                     } else if (world.spriteAge[index] < N23) {
-                        world.followSegment(0, 1, world.spriteAge[index] - N22, false, index);
+                        world.setSpriteVelocity(0, 1, world.spriteAge[index] - N22, false, index);
                     } else if (world.spriteAge[index] < N24) {
                     } else if (world.spriteAge[index] < N25) {
                         // Hold position
@@ -1570,14 +1570,14 @@ public class ActorUpdater {
                         world.spriteX[index] = world.holdX;
                         world.spriteY[index] = world.holdY;
                     } else if (world.spriteAge[index] < N26) {
-                        world.followSegment(2, 6, world.spriteAge[index] - N25, false, index);
+                        world.setSpriteVelocity(2, 6, world.spriteAge[index] - N25, false, index);
                     } else if (world.spriteAge[index] < N27) {
-                        world.followSegment(0, 0, world.spriteAge[index] - N26, true, index);
+                        world.setSpriteVelocity(0, 0, world.spriteAge[index] - N26, true, index);
                     } else if (world.spriteAge[index] < N28) {
                     } else if (world.spriteAge[index] < N29) {
-                        world.followSegment(1, 6, world.spriteAge[index] - N28, false, index);
+                        world.setSpriteVelocity(1, 6, world.spriteAge[index] - N28, false, index);
                     } else if (world.spriteAge[index] < N30) {
-                        world.followSegment(1, 0, world.spriteAge[index] - N29, true, index);
+                        world.setSpriteVelocity(1, 0, world.spriteAge[index] - N29, true, index);
                     } else if (world.spriteAge[index] < N31) {
                         // Hold position
                         if (world.holdX2 == -1) {
@@ -1587,15 +1587,15 @@ public class ActorUpdater {
                         world.spriteX[index] = world.holdX2;
                         world.spriteY[index] = world.holdY2;
                     } else if (world.spriteAge[index] < N32) {
-                        world.followSegment(2, 2, world.spriteAge[index] - N31, false, index);
+                        world.setSpriteVelocity(2, 2, world.spriteAge[index] - N31, false, index);
                     } else if (world.spriteAge[index] < N33) {
-                        world.followSegment(0, 4, world.spriteAge[index] - N32, true, index);
+                        world.setSpriteVelocity(0, 4, world.spriteAge[index] - N32, true, index);
                     } else if (world.spriteAge[index] < N34) {
-                        world.followSegment(0, 3, world.spriteAge[index] - N33, false, index);
+                        world.setSpriteVelocity(0, 3, world.spriteAge[index] - N33, false, index);
                     } else if (world.spriteAge[index] < N35) {
-                        world.followSegment(2, 5, world.spriteAge[index] - N34, true, index);
+                        world.setSpriteVelocity(2, 5, world.spriteAge[index] - N34, true, index);
                     } else if (world.spriteAge[index] < N36) {
-                        world.followSegment(0, 1, world.spriteAge[index] - N35, false, index);
+                        world.setSpriteVelocity(0, 1, world.spriteAge[index] - N35, false, index);
                     } else if (world.spriteAge[index] < N37) {
                     } else { // continue cycle until 24
                         // After each pass the age jumps back to N24. Later passes repeat only the
@@ -1618,13 +1618,13 @@ public class ActorUpdater {
             {
                 if (world.spriteAge[index] == 0) {
                     if (world.spriteIds[index] == 300) {
-                        world.showBar = false;
-                        world.barValue = world.spriteHealth[index];
+                        world.bossVulnerable = false;
+                        world.bossHealthDefault = world.spriteHealth[index];
                         // While below the top of the screen, id 300 rises and clears the focus. At
                         // the top, the first minion (ids 301 to 310) becomes the focus. In both
                         // cases the age is held at 0 until it is done.
                         if ((world.spriteY[index] + world.spriteVelY[index] - world.spriteHalfHeight[index]) > 0) {
-                            world.spriteVelY[index] = world.scaledSpeed(-2500);
+                            world.spriteVelY[index] = world.fixedPoint(-2500);
                             world.focusIndex = -1;
                             world.spriteAge[index]--;
                         } else {
@@ -1636,10 +1636,10 @@ public class ActorUpdater {
                             }
                         }
                     } else {
-                        world.showBar = true;
+                        world.bossVulnerable = true;
                         // Other ids move right until they are on screen.
                         if ((world.spriteX[index] + world.spriteVelX[index]) <= 180000) {
-                            world.spriteVelX[index] = world.scaledSpeed(2000);
+                            world.spriteVelX[index] = world.fixedPoint(2000);
                             world.spriteAge[index]--;
                         }
                     }
@@ -1649,8 +1649,8 @@ public class ActorUpdater {
                             (world.spriteX[index] + world.spriteHalfWidth[index] + world.spriteVelX[index] > 180000) ||
                             (world.spriteY[index] - world.spriteHalfHeight[index] + world.spriteVelY[index] < 0) ||
                             (world.spriteY[index] + world.spriteHalfHeight[index] + world.spriteVelY[index] > 180000)) {
-                        short s1 = world.scaledSpeed(3200);
-                        int variance = s1 / 2 + s1 / 2 * world.difficulty / 1000;
+                        short s1 = world.fixedPoint(3200);
+                        int variance = s1 / 2 + s1 / 2 * world.difficultyFactor / 1000;
                         // nextInt can be negative, so each axis can go either way, bounded by
                         // variance. variance must not be 0.
                         world.spriteVelX[index] = (short) (world.random.nextInt() % variance);
@@ -1691,7 +1691,7 @@ public class ActorUpdater {
                                 world.countSprites(304) + world.countSprites(305) + world.countSprites(306) +
                                 world.countSprites(307) + world.countSprites(308) + world.countSprites(309) +
                                 world.countSprites(310) == 0) {
-                            world.showBar = true;
+                            world.bossVulnerable = true;
                         }
                     }
                 }
@@ -1699,9 +1699,9 @@ public class ActorUpdater {
             break;
             case 252:
             {
-                final short SPEED1 = world.scaledSpeed(80);
+                final short SPEED1 = world.fixedPoint(80);
                 // The firing delay shrinks with difficulty, down to half of SPEED1.
-                final int MIN_VEL = SPEED1 - (SPEED1 / 2 * world.difficulty / 1000);
+                final int MIN_VEL = SPEED1 - (SPEED1 / 2 * world.difficultyFactor / 1000);
                 world.spriteVelX[index] = world.spriteVelX[world.spriteTimer[index]];
                 world.spriteVelY[index] = world.spriteVelY[world.spriteTimer[index]];
 
@@ -1733,7 +1733,7 @@ public class ActorUpdater {
                         if (world.spriteX[0] < world.spriteX[index]) { // player to left
                             if (world.spriteAge[index] > MIN_VEL) {
                                 final int MAX_VEL = 3000;
-                                int variance = MAX_VEL + (MAX_VEL * world.difficulty) / 1000;
+                                int variance = MAX_VEL + (MAX_VEL * world.difficultyFactor) / 1000;
                                 int[] vel = world.computeAim(world.spriteX[index], world.spriteY[index], world.spriteX[0], world.spriteY[0], variance);
                                 world.spawnSpriteAt(world.spriteX[index], world.spriteY[index], vel[0], vel[1], 15, -1);
                                 world.spriteAge[index] = 0;
@@ -1745,8 +1745,8 @@ public class ActorUpdater {
             break;
             case 260:
             {
-                final short SPEED1 = world.scaledSpeed(5400);
-                final int MIN_VEL = SPEED1 / 2 + SPEED1 / 2 * world.difficulty / 1000;
+                final short SPEED1 = world.fixedPoint(5400);
+                final int MIN_VEL = SPEED1 / 2 + SPEED1 / 2 * world.difficultyFactor / 1000;
                 // companion is the first id 300 slot. If there is none it stays -1, and the
                 // indexing below would go out of range.
                 int companion = -1;
@@ -1846,16 +1846,16 @@ public class ActorUpdater {
             break;
             case 271:
             {
-                short speed = world.scaledSpeed(90);
+                short speed = world.fixedPoint(90);
                 // The spawn interval shrinks as difficulty rises, down to half. Example: if speed
                 // is 90, difficulty 0 gives 45 + 45 = 90 and difficulty 1000 gives 45.
-                int interval = speed / 2 + speed / 2 * (1000 - world.difficulty) / 1000;
+                int interval = speed / 2 + speed / 2 * (1000 - world.difficultyFactor) / 1000;
                 world.behaviorFlag = true;
-                if (world.spriteAge[index] < world.scaledSpeed(256)) {
+                if (world.spriteAge[index] < world.fixedPoint(256)) {
                     world.spriteFrame[index] = -1;
                     break;
                 }
-                if (world.spriteAge[index] > world.scaledSpeed(315)) {
+                if (world.spriteAge[index] > world.fixedPoint(315)) {
                     world.spriteFrame[index]--;
                     if (world.spriteAge[index] % interval == 0 && world.random.nextInt() % 2 == 0) {
                         // pick is made non-negative, so the spawned ids run from 314 to 319. At
@@ -1878,18 +1878,18 @@ public class ActorUpdater {
                 // This rides with its parent slot. The bar is hidden on the first frame, and after
                 // scrolling stops it is shown only while the sprite is on screen.
                 if (world.spriteAge[index] == 0) {
-                    world.showBar = false;
-                    world.barValue = world.spriteHealth[index];
+                    world.bossVulnerable = false;
+                    world.bossHealthDefault = world.spriteHealth[index];
                     break;
                 }
-                if (world.scrollStopped) {
-                    if (world.showBar && world.spriteX[index] - world.spriteHalfWidth[index] >= 180000) {
-                        world.showBar = false;
-                        world.barValue = world.spriteHealth[index];
+                if (world.mapComplete) {
+                    if (world.bossVulnerable && world.spriteX[index] - world.spriteHalfWidth[index] >= 180000) {
+                        world.bossVulnerable = false;
+                        world.bossHealthDefault = world.spriteHealth[index];
                         break;
                     }
-                    if (!world.showBar && world.spriteX[index] - world.spriteHalfWidth[index] < 180000) {
-                        world.showBar = true;
+                    if (!world.bossVulnerable && world.spriteX[index] - world.spriteHalfWidth[index] < 180000) {
+                        world.bossVulnerable = true;
                     }
                 }
                 break;
@@ -1910,11 +1910,11 @@ public class ActorUpdater {
                     if (world.spriteAge[index] == N1 && world.spriteIds[index] == 313) {
                         world.spawnSprite(world.spriteX[index], world.spriteY[index], 328);
                     }
-                    world.spriteVelX[index] = world.scaledSpeed(-2000);
+                    world.spriteVelX[index] = world.fixedPoint(-2000);
                 } else if (world.spriteAge[index] < N3) {
                     world.spriteVelX[index] = 0;
                 } else if (world.spriteAge[index] < N4) {
-                    world.spriteVelX[index] = world.scaledSpeed(2000);
+                    world.spriteVelX[index] = world.fixedPoint(2000);
                 } else if (world.spriteAge[index] < N5) {
                     world.spriteVelX[index] = 0;
                 } else {
@@ -1924,13 +1924,13 @@ public class ActorUpdater {
             break;
             case 274:
             {
-                short speed = world.scaledSpeed(5000);
+                short speed = world.fixedPoint(5000);
                 // The fall speed ranges from half to full speed with difficulty. Health drops by
                 // one on each frame the sprite is inside a fully solid tile or below 168000.
-                int fallSpeed = speed / 2 + speed / 2 * world.difficulty / 1000;
+                int fallSpeed = speed / 2 + speed / 2 * world.difficultyFactor / 1000;
                 world.spriteVelY[index] = (short) fallSpeed;
                 // Lose health on hitting a wall tile or the bottom
-                if (world.tileSolid(world.spriteX[index], world.spriteY[index], false) != 1 && world.spriteY[index] <= 168000) {
+                if (world.tileAt(world.spriteX[index], world.spriteY[index], false) != 1 && world.spriteY[index] <= 168000) {
                     break;
                 }
                 world.spriteHealth[index]--;
@@ -1945,16 +1945,16 @@ public class ActorUpdater {
                 // It rises for 62 frames, hovers while aiming two shots (at ages 105 and 148),
                 // sinks, and is then removed by setting its health to 0.
                 if (world.spriteAge[index] < 62) {
-                    world.spriteVelY[index] = world.scaledSpeed(-1000);
+                    world.spriteVelY[index] = world.fixedPoint(-1000);
                 } else if (world.spriteAge[index] < 190) {
                     world.spriteVelY[index] = 0;
                     if (world.spriteAge[index] == 105 || world.spriteAge[index] == 148) {
-                        int variance = 3000 + 3000 * world.difficulty / 1000;
+                        int variance = 3000 + 3000 * world.difficultyFactor / 1000;
                         int[] vel = world.computeAim(world.spriteX[index], world.spriteY[index], world.spriteX[0], world.spriteY[0], variance);
-                        world.spawnSpriteAt(world.spriteX[index], world.spriteY[index], world.scaledSpeed(vel[0]), world.scaledSpeed(vel[1]), 15, -1);
+                        world.spawnSpriteAt(world.spriteX[index], world.spriteY[index], world.fixedPoint(vel[0]), world.fixedPoint(vel[1]), 15, -1);
                     }
                 } else if (world.spriteAge[index] < 252) {
-                    world.spriteVelY[index] = world.scaledSpeed(1000);
+                    world.spriteVelY[index] = world.fixedPoint(1000);
                 } else {
                     world.spriteHealth[index] = 0;
                 }
@@ -1974,16 +1974,16 @@ public class ActorUpdater {
             case 282:
             {
                 world.behaviorFlag = true;
-                world.showBar = true;
+                world.bossVulnerable = true;
                 final int STEP = 19;
                 // While hidden, each time the timer runs out the summon counter goes up. When it
-                // reaches 3 - skill, the lowest missing helper (id 325, then 326, then 327) is
+                // reaches 3 - difficulty, the lowest missing helper (id 325, then 326, then 327) is
                 // summoned and the counter resets.
                 if (world.spriteAge[index] < 8 * STEP + 11) {
                     world.spriteFrame[index] = -1;
                     if (world.spriteAge[index] + 1 == 8 * STEP + 11) {
                         // Every few rounds summon the next missing helper
-                        if (world.summonCounter == 3 - world.skill) {
+                        if (world.summonCounter == 3 - world.difficulty) {
                             if (world.countSprites(325) == 0) {
                                 world.spawnSprite(world.spriteX[index], world.spriteY[index], 325);
                                 world.bossHidden = false;
@@ -2055,17 +2055,17 @@ public class ActorUpdater {
             break;
             case 285:
             {
-                final short N1 = (short) (world.segmentSpans[1] * 2);
-                final short N2 = (short) (N1 + world.segmentSpans[0]);
-                final short N3 = (short) (N2 + world.segmentSpans[0]);
-                final short N4 = (short) (N3 + world.segmentLengths[0] * 4);
+                final short N1 = (short) (world.wavePhaseSteps[1] * 2);
+                final short N2 = (short) (N1 + world.wavePhaseSteps[0]);
+                final short N3 = (short) (N2 + world.wavePhaseSteps[0]);
+                final short N4 = (short) (N3 + world.wavePhaseOffsets[0] * 4);
                 if (world.spriteAge[index] < N1) {
-                    world.spriteVelX[index] = world.scaledSpeed(-6800);
+                    world.spriteVelX[index] = world.fixedPoint(-6800);
                 } else if (world.spriteAge[index] < N2) {
-                    world.followSegment(0, 2, world.spriteAge[index] - N1, true, index);
+                    world.setSpriteVelocity(0, 2, world.spriteAge[index] - N1, true, index);
                 } else if (world.spriteAge[index] < N3) {
                 } else {
-                    world.followSegment(0, 3, world.spriteAge[index] - N3, true, index);
+                    world.setSpriteVelocity(0, 3, world.spriteAge[index] - N3, true, index);
                     // Repeat the last segment
                     if (world.spriteAge[index] == N4 - 1) {
                         world.spriteAge[index] = (short) (N3 - 1);
@@ -2075,20 +2075,20 @@ public class ActorUpdater {
             break;
             case 286:
             {
-                final short N1 = (short) (world.segmentSpans[1] * 2);
-                final short N2 = (short) (N1 + world.segmentSpans[0]);
-                final short N3 = (short) (N2 + world.segmentSpans[0]);
-                final short N4 = (short) (N3 + world.segmentSpans[0] * 3);
-                final short N5 = (short) (N4 + world.segmentLengths[1] * 4);
+                final short N1 = (short) (world.wavePhaseSteps[1] * 2);
+                final short N2 = (short) (N1 + world.wavePhaseSteps[0]);
+                final short N3 = (short) (N2 + world.wavePhaseSteps[0]);
+                final short N4 = (short) (N3 + world.wavePhaseSteps[0] * 3);
+                final short N5 = (short) (N4 + world.wavePhaseOffsets[1] * 4);
                 if (world.spriteAge[index] < N1) {
-                    world.spriteVelX[index] = world.scaledSpeed(-6800);
+                    world.spriteVelX[index] = world.fixedPoint(-6800);
                 } else if (world.spriteAge[index] < N2) {
-                    world.followSegment(0, 2, world.spriteAge[index] - N1, true, index);
+                    world.setSpriteVelocity(0, 2, world.spriteAge[index] - N1, true, index);
                 } else if (world.spriteAge[index] < N3) {
                 } else if (world.spriteAge[index] < N4) {
-                    world.followSegment(0, 3, world.spriteAge[index] - N3, true, index);
+                    world.setSpriteVelocity(0, 3, world.spriteAge[index] - N3, true, index);
                 } else {
-                    world.followSegment(1, 6, world.spriteAge[index] - N4, true, index);
+                    world.setSpriteVelocity(1, 6, world.spriteAge[index] - N4, true, index);
                     // Repeat the last segment
                     if (world.spriteAge[index] == N5 - 1) {
                         world.spriteAge[index] = (short) (N4 - 1);
@@ -2104,32 +2104,32 @@ public class ActorUpdater {
                 }
                 // id 327 pauses for one segment length between moves where the others pause for
                 // two. Id 198 enters faster and mirrors every vertical move.
-                final short N1 = (short) (world.segmentSpans[1] * 2);
-                final short N2 = (short) (N1 + world.segmentSpans[0]);
-                final short N3 = (short) (N2 + world.segmentSpans[0] * 2);
-                final short N4 = (short) (N3 + world.segmentLengths[0] * 2);
-                final short N5 = (short) (N4 + world.segmentLengths[0] * pauseMul);
-                final short N6 = (short) (N5 + world.segmentLengths[0] * 2);
-                final short N7 = (short) (N6 + world.segmentLengths[0] * pauseMul);
+                final short N1 = (short) (world.wavePhaseSteps[1] * 2);
+                final short N2 = (short) (N1 + world.wavePhaseSteps[0]);
+                final short N3 = (short) (N2 + world.wavePhaseSteps[0] * 2);
+                final short N4 = (short) (N3 + world.wavePhaseOffsets[0] * 2);
+                final short N5 = (short) (N4 + world.wavePhaseOffsets[0] * pauseMul);
+                final short N6 = (short) (N5 + world.wavePhaseOffsets[0] * 2);
+                final short N7 = (short) (N6 + world.wavePhaseOffsets[0] * pauseMul);
                 if (world.spriteAge[index] < N1) {
-                    world.spriteVelX[index] = world.scaledSpeed(-6800);
+                    world.spriteVelX[index] = world.fixedPoint(-6800);
                     if (world.spriteIds[index] == 198) {
-                        world.spriteVelX[index] = world.scaledSpeed(-9800);
+                        world.spriteVelX[index] = world.fixedPoint(-9800);
                     }
                 } else if (world.spriteAge[index] < N2) {
-                    world.followSegment(0, 6, world.spriteAge[index] - N1, false, index);
+                    world.setSpriteVelocity(0, 6, world.spriteAge[index] - N1, false, index);
                     if (world.spriteIds[index] == 198) {
                         world.spriteVelY[index] = (short) -world.spriteVelY[index];
                     }
                 } else if (world.spriteAge[index] < N3) {
                 } else if (world.spriteAge[index] < N4) {
-                    world.followSegment(0, 7, world.spriteAge[index] - N3, false, index);
+                    world.setSpriteVelocity(0, 7, world.spriteAge[index] - N3, false, index);
                     if (world.spriteIds[index] == 198) {
                         world.spriteVelY[index] = (short) -world.spriteVelY[index];
                     }
                 } else if (world.spriteAge[index] < N5) {
                 } else if (world.spriteAge[index] < N6) {
-                    world.followSegment(0, 3, world.spriteAge[index] - N5, false, index);
+                    world.setSpriteVelocity(0, 3, world.spriteAge[index] - N5, false, index);
                     if (world.spriteIds[index] == 198) {
                         world.spriteVelY[index] = (short) -world.spriteVelY[index];
                     }
@@ -2141,15 +2141,15 @@ public class ActorUpdater {
             break;
             case 288:
                 if (world.spriteAge[index] < 32) {
-                    world.spriteVelX[index] = world.scaledSpeed(-2000);
+                    world.spriteVelX[index] = world.fixedPoint(-2000);
                 } else if (world.spriteAge[index] < 64) {
                     world.spriteVelX[index] = 0;
                 } else {
-                    world.spriteVelX[index] = world.scaledSpeed(-2500);
+                    world.spriteVelX[index] = world.fixedPoint(-2500);
                     // After the pause the downward speed only ever increases along the curve; it
                     // never drops back.
-                    if (world.scaledSpeed(world.angleScale(4000, 4500, world.spriteAge[index] - 64)) > world.spriteVelY[index]) {
-                        world.spriteVelY[index] = world.scaledSpeed(world.angleScale(4000, 4500, world.spriteAge[index] - 64));
+                    if (world.fixedPoint(world.angleScale(4000, 4500, world.spriteAge[index] - 64)) > world.spriteVelY[index]) {
+                        world.spriteVelY[index] = world.fixedPoint(world.angleScale(4000, 4500, world.spriteAge[index] - 64));
                     }
                 }
                 break;
@@ -2158,7 +2158,7 @@ public class ActorUpdater {
             {
                 // Nothing happens until scrolling stops. The age is held in place so the schedule
                 // starts from there.
-                if (!world.scrollStopped) {
+                if (!world.mapComplete) {
                     world.spriteAge[index]--; // wait
                     break;
                 }

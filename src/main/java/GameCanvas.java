@@ -226,6 +226,8 @@ public class GameCanvas implements Runnable {
     int respawnFrames;
     boolean introRunning;
     int introSprite;
+    // 2 lets the ship pass the right edge of the screen.
+    int playerMode;
     long stateTimer;
     final int[] playerHitbox;
     int lastScore;
@@ -354,6 +356,24 @@ public class GameCanvas implements Runnable {
     boolean flashing;
     boolean warningShown;
     int bossHits;
+    // State shared by the sprites of one behaviour kind (ActorUpdater).
+    int fireCounter;
+    int bombTimer;
+    // Wave direction of kind 231 (-1, 0, 1); 99 until one is chosen.
+    int moveDir = 99;
+    int cycles;
+    int holdX;
+    int holdY;
+    int holdX2;
+    int holdY2;
+    // The minion slot that follows the boss's companion; -1 for none.
+    int focusIndex = -1;
+    int offsetX;
+    int offsetY;
+    boolean alignedX;
+    boolean alignedY;
+    int summonCounter;
+    boolean bossHidden;
 
     short[] sineValues;
     public DataInputStream dataStream;
@@ -1629,7 +1649,7 @@ public class GameCanvas implements Runnable {
             spawnDueSprites(g);
             updateParticles();
             updateTimers();
-            mapRenderer.updateTiles();
+            mapRenderer.paintView();
             if (frame % 2 == 0) {
                 g.setClip(0, 0, 180, 168);
                 drawWorld(g);
@@ -1682,7 +1702,7 @@ public class GameCanvas implements Runnable {
                 cooldown = 10;
                 scrollSubX = 0;
                 scrollSubY = 0;
-                mapRenderer.init();
+                mapRenderer.loadLevel();
                 lives--;
                 initLevelState(1);
                 stateTimer = respawnFrames;
@@ -4921,8 +4941,8 @@ public class GameCanvas implements Runnable {
         System.out.print("Begin SpriteManager_init()...");
         loadLevelImages();
         clearSprites();
-        System.out.print("Begin mapRenderer.init()...");
-        mapRenderer.init();
+        System.out.print("Begin mapRenderer.loadLevel()...");
+        mapRenderer.loadLevel();
         System.out.print("Begin misc tasks...");
         mapComplete = false;
         cooldown = 10;

@@ -133,9 +133,9 @@ public class MapRenderer {
             for (int row = firstRow; row < firstRow + rowCount; ++row) {
                 if (row < 15) {
                     int bufferColumn = this.game.mapOffset - 1;
-                    // Wrap the write position so the buffer behaves as a ring of mapWidth columns.
+                    // Wrap the write position so the buffer behaves as a ring of mapWrap columns.
                     if (bufferColumn < 0) {
-                        bufferColumn += this.game.mapWidth;
+                        bufferColumn += this.game.mapWrap;
                     }
 
                     this.bufferGraphics.setClip(12 * bufferColumn, row * 12, 12, 12);
@@ -170,11 +170,11 @@ public class MapRenderer {
                     // Indices at or above the level's offset come from the extra tile set, which
                     // loadTiles loads only for some unlocked levels; otherwise extraTileImage may
                     // still be null or from an earlier level.
-                    if (tileIndex < this.game.levelTileOffsets[this.game.levelNumber - 1]) {
+                    if (tileIndex < this.game.levelBonusBase[this.game.levelNumber - 1]) {
                         tileSet = this.tileImage;
                     } else {
                         tileSet = this.extraTileImage;
-                        tileIndex -= this.game.levelTileOffsets[this.game.levelNumber - 1];
+                        tileIndex -= this.game.levelBonusBase[this.game.levelNumber - 1];
                     }
 
                     int tileX = tileIndex % tilesPerRow * 12;
@@ -196,7 +196,7 @@ public class MapRenderer {
         int tileTop = y / 12 * 12;
         int bufferColumn = this.game.mapOffset - 1;
         if (bufferColumn < 0) {
-            bufferColumn += this.game.mapWidth;
+            bufferColumn += this.game.mapWrap;
         }
 
         int bufferX = tileLeft + 12 * bufferColumn;

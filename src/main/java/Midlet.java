@@ -26,7 +26,7 @@ public class Midlet extends MIDlet implements Runnable {
             gameThread.start();
         } else if (gameCanvas.game != null) {
             Display.getDisplay(this).setCurrent(gameCanvas);
-            gameCanvas.game.resume();
+            gameCanvas.game.restartLevel();
         }
     }
 
@@ -35,9 +35,9 @@ public class Midlet extends MIDlet implements Runnable {
 
     public void destroyApp(boolean unconditional) {
         if (gameCanvas.game != null) {
-            // Progress is reset before saving, so the stored state holds none of it.
-            gameCanvas.game.progress.reset();
-            gameCanvas.game.save();
+            // Sounds are stopped before the records are saved.
+            gameCanvas.game.soundPlayer.release();
+            gameCanvas.game.saveRecords();
         }
         notifyDestroyed();
     }
@@ -55,28 +55,28 @@ public class Midlet extends MIDlet implements Runnable {
                 try {
                     // A missing or non-numeric property leaves the existing language value
                     // unchanged instead of stopping the loop.
-                    gameCanvas.game.language = Integer.parseInt(getAppProperty("Gyrox-Language"));
+                    gameCanvas.game.startLanguage = Integer.parseInt(getAppProperty("Gyrox-Language"));
                 } catch (Exception e) {
                 }
                 try {
-                    gameCanvas.game.buildId = Integer.parseInt(getAppProperty("Gyrox-Build_ID"));
+                    gameCanvas.game.unlockCode = Integer.parseInt(getAppProperty("Gyrox-Build_ID"));
                 } catch (Exception e) {
                 }
                 propertiesPending = false;
             }
 
-            if (gameCanvas.game != null && gameCanvas.game.finished) {
+            if (gameCanvas.game != null && gameCanvas.game.exitRequested) {
                 exitRequested = true;
             }
 
             if (!gameCanvas.isShown() && gameCanvas.game != null) {
-                gameCanvas.game.resume();
+                gameCanvas.game.restartLevel();
             }
 
             gameCanvas.refresh();
 
             // Frame rate limiting — constrain to ~10.4 FPS
-            if (gameCanvas.game != null && gameCanvas.game.limitFrameRate) {
+            if (gameCanvas.game != null && gameCanvas.game.paused) {
                 long elapsed = System.currentTimeMillis() - startTime;
                 if (elapsed < 96L) {
                     try {

@@ -17,7 +17,7 @@ public class SoundPlayer {
 
         for (int i = 0; i < this.sounds.length; ++i) {
             byte[] data = null;
-            data = gameCanvas.readBytes(gameCanvas.soundFiles[i], false);
+            data = gameCanvas.readBytes(gameCanvas.fileSizes[i], false);
 
             try {
                 // A sound that fails to build stays null; playSound and stopSounds then catch the

@@ -20,18 +20,18 @@ public void updateSprite(int s)
 				
 				case 20:
 					//moves left, loses health inside solid ground
-					game.spriteVelX[s]=game.difficultyScale(-9*1000);
-					int a=game.solidness(game.spriteX[s],game.spriteY[s],false);
+					game.spriteVelX[s]=game.fixedPoint(-9*1000);
+					int a=game.tileAt(game.spriteX[s],game.spriteY[s],false);
 					if(a==1)
 						game.spriteHealth[s]--;
 					break;
 					
 				case 21:
 					//steers, loses health inside solid ground
-					short spd=game.difficultyScale(4*1000);
-					game.steerSprite(s,0,spd,4000);
+					short spd=game.fixedPoint(4*1000);
+					game.setSpriteVelocityAim(s,0,spd,4000);
 					
-					int b=game.solidness(game.spriteX[s],game.spriteY[s],false);
+					int b=game.tileAt(game.spriteX[s],game.spriteY[s],false);
 					if(b==1)
 						game.spriteHealth[s]--;		
 						// Not guarded by the if above: the frame follows the steering direction
@@ -41,7 +41,7 @@ public void updateSprite(int s)
 					
 				case 34:
 					//crawls along free space, turning when blocked
-					short spdb=game.difficultyScale(16*1000);
+					short spdb=game.fixedPoint(16*1000);
 					int dirX=1;
 					// Ids 62 to 65 crawl with the horizontal preference reversed, and ids 58, 59,
 					// 64 and 65 with the vertical preference reversed, giving four orientations.
@@ -61,24 +61,24 @@ public void updateSprite(int s)
 					// Priority order is forward vertical, forward horizontal, reverse vertical,
 					// reverse horizontal; the velocity check stops an immediate reversal of the
 					// current vertical motion.
-					if(game.solidness(game.spriteX[s],game.spriteY[s]+(spdb*dirY),false)==0&&game.spriteVelY[s]!=(spdb*-dirY))
+					if(game.tileAt(game.spriteX[s],game.spriteY[s]+(spdb*dirY),false)==0&&game.spriteVelY[s]!=(spdb*-dirY))
 						{
 						game.spriteVelY[s]=(short)(spdb*dirY);
 						game.behaviorFlag=true;
 						}
-					else if(game.solidness(game.spriteX[s]-game.scrollSpeed*1000+(spdb*dirX),game.spriteY[s],false)==0
+					else if(game.tileAt(game.spriteX[s]-game.scrollSpeed*1000+(spdb*dirX),game.spriteY[s],false)==0
 						&&game.spriteVelX[s]*dirX+game.scrollSpeed*1000>=0)
 						{
 						game.spriteVelY[s]=0;
 						game.spriteVelX[s]=(short)(spdb*dirX);
 						game.behaviorFlagB=true;				
 						}
-					else if(game.solidness(game.spriteX[s],game.spriteY[s]+(spdb*-dirY),false)==0)
+					else if(game.tileAt(game.spriteX[s],game.spriteY[s]+(spdb*-dirY),false)==0)
 						{
 						game.behaviorFlag=true;
 						game.spriteVelY[s]=(short)(spdb*-dirY);
 						}
-					else if(game.solidness(game.spriteX[s]-game.scrollSpeed*1000-(spdb*dirX),game.spriteY[s],false)==0)
+					else if(game.tileAt(game.spriteX[s]-game.scrollSpeed*1000-(spdb*dirX),game.spriteY[s],false)==0)
 							{
 							game.spriteVelY[s]=0;
 							game.spriteVelX[s]=(short)(-(spdb*dirX));
@@ -94,8 +94,8 @@ public void updateSprite(int s)
 					
 				case 66:
 					//falls to the ground, walks along it and jumps at edges
-					short moveX=game.difficultyScale(0-938);
-					short moveXB=game.difficultyScale(1563);
+					short moveX=game.fixedPoint(0-938);
+					short moveXB=game.fixedPoint(1563);
 					if(game.spriteFlip[s])
 						moveX=moveXB;
 					int maxY=6000;
@@ -109,9 +109,9 @@ public void updateSprite(int s)
 					short moveYb;
 					for(moveYb=1*1000;moveYb<=maxY;moveYb+=1000)
 						{
-						if(game.solidness(game.spriteX[s]-((game.spriteWidth(s)/3)*1000),
+						if(game.tileAt(game.spriteX[s]-((game.spriteWidth(s)/3)*1000),
 							game.spriteY[s]+game.spriteHalfHeight[s]+moveYb,false)!=1
-							&&game.solidness(game.spriteX[s]+((game.spriteWidth(s)/3)*1000),
+							&&game.tileAt(game.spriteX[s]+((game.spriteWidth(s)/3)*1000),
 							game.spriteY[s]+game.spriteHalfHeight[s]+moveYb,false)!=1)
 								continue;
 						else
@@ -145,10 +145,10 @@ public void updateSprite(int s)
 				int dirZ=-1;
 				if(game.spriteFlip[s])dirZ=1;
 				
-				if(game.solidness(game.spriteX[s]+(dirZ*game.spriteHalfWidth[s])+moveX,
+				if(game.tileAt(game.spriteX[s]+(dirZ*game.spriteHalfWidth[s])+moveX,
 				game.spriteY[s]+((game.spriteHeight(s)/3)*1000),false)==1)
 					game.spriteAge[s]=3;
-				else if(game.solidness(game.spriteX[s]+(dirZ*game.spriteHalfWidth[s])+moveX,
+				else if(game.tileAt(game.spriteX[s]+(dirZ*game.spriteHalfWidth[s])+moveX,
 				game.spriteY[s]+((game.spriteHeight(s)/3)*1000)+12*1000,false)==0)
 					game.spriteAge[s]=4;
 				else
@@ -187,14 +187,14 @@ public void updateSprite(int s)
 				case 73:
 					// The four distances are compared against the horizontal gap to the player in
 					// units of 1000: keep between zardB and zardC, approach inside zardA..zardD.
-					short zardA=game.difficultyScale(3*16);
-					short zardB=game.difficultyScale(5*16);
-					short zardC=game.difficultyScale(8*16);
-					short zardD=game.difficultyScale(10*16);					
+					short zardA=game.fixedPoint(3*16);
+					short zardB=game.fixedPoint(5*16);
+					short zardC=game.fixedPoint(8*16);
+					short zardD=game.fixedPoint(10*16);					
 					
-					short zardE=game.difficultyScale(2000);
-					short zardF=game.difficultyScale(2700);
-					short zardG=game.difficultyScale(1500);				
+					short zardE=game.fixedPoint(2000);
+					short zardF=game.fixedPoint(2700);
+					short zardG=game.fixedPoint(1500);				
 					
 					// Ages 0 and 16 fall through to the follow movement; other ages run the wait
 					// and attack timers.
@@ -240,7 +240,7 @@ public void updateSprite(int s)
 								{
 								// With timer -1 and no shot level, firing is skipped once and the
 								// timer is marked -2.
-								if(game.spriteTimer[s]==-1&&game.shotLevel<=0)
+								if(game.spriteTimer[s]==-1&&game.difficulty<=0)
 									game.spriteTimer[s]=-2;
 								else
 									{
@@ -251,10 +251,10 @@ public void updateSprite(int s)
 										(sx,game.spriteY[s],0,0,19,-1);
 									}
 								}
-							game.spriteVelX[s]=game.difficultyScale(2000);									
+							game.spriteVelX[s]=game.fixedPoint(2000);									
 							}
 					else if(q>7&&q<14)
-						game.spriteVelX[s]=game.difficultyScale(-2000);
+						game.spriteVelX[s]=game.fixedPoint(-2000);
 						}
 					}
 				else
@@ -291,11 +291,11 @@ public void updateSprite(int s)
 
 			// Applied after any branch: a move that would put the leading edge into solid ground
 			// is undone by subtracting the velocity from the position.
-			if(game.spriteVelX[s]<0&&game.solidness(game.spriteX[s]-game.spriteHalfWidth[s]+game.spriteVelX[s],game.spriteY[s],false)>0
-				||game.spriteVelX[s]>0&&game.solidness(game.spriteX[s]+game.spriteHalfWidth[s]+game.spriteVelX[s],game.spriteY[s],false)>0)
+			if(game.spriteVelX[s]<0&&game.tileAt(game.spriteX[s]-game.spriteHalfWidth[s]+game.spriteVelX[s],game.spriteY[s],false)>0
+				||game.spriteVelX[s]>0&&game.tileAt(game.spriteX[s]+game.spriteHalfWidth[s]+game.spriteVelX[s],game.spriteY[s],false)>0)
                 game.spriteX[s]-=game.spriteVelX[s];                    
-            if(game.spriteVelY[s]<0&&game.solidness(game.spriteX[s],game.spriteY[s]-game.spriteHalfHeight[s]+game.spriteVelY[s],false)>0
-				||game.spriteVelY[s]>0&&game.solidness(game.spriteX[s],game.spriteY[s]+game.spriteHalfHeight[s]+game.spriteVelY[s],false)>0)
+            if(game.spriteVelY[s]<0&&game.tileAt(game.spriteX[s],game.spriteY[s]-game.spriteHalfHeight[s]+game.spriteVelY[s],false)>0
+				||game.spriteVelY[s]>0&&game.tileAt(game.spriteX[s],game.spriteY[s]+game.spriteHalfHeight[s]+game.spriteVelY[s],false)>0)
                 game.spriteY[s]-=game.spriteVelY[s];                      
             // Frame 2 is idle; horizontal movement overrides the vertical choice of frame.
             game.spriteFrame[s]=2;
@@ -313,7 +313,7 @@ public void updateSprite(int s)
 					int buildA=0;         
 					int buildB=buildA+1;
 					int buildC=buildB+2;
-					short buildStep=game.difficultyScale(32);
+					short buildStep=game.fixedPoint(32);
 					int buildD=buildC+buildStep;
 					int buildE=buildD+buildStep;
 					int buildF=buildE+32;
@@ -337,7 +337,7 @@ public void updateSprite(int s)
 					short moveYb;
 					for(moveYb=1*1000;moveYb<=2*1000;moveYb+=1000)
 						{
-						if(game.solidness(game.spriteX[s],
+						if(game.tileAt(game.spriteX[s],
 							game.spriteY[s]+game.spriteHalfHeight[s]+moveYb,false)!=1)
 							continue;
 						else
@@ -371,7 +371,7 @@ public void updateSprite(int s)
 					}
 				else if(game.spriteAge[s]<buildF)
 					{
-					game.spriteVelY[s]=game.difficultyScale(-2000);
+					game.spriteVelY[s]=game.fixedPoint(-2000);
 					game.spriteVelX[s]+=1000;
 						if(game.spriteFrame[s]<frBuildC-1)
 							game.spriteFrame[s]=(byte)(frBuildC-1);
@@ -387,7 +387,7 @@ public void updateSprite(int s)
 					}				
 				else if(game.spriteAge[s]<buildH)
 					{
-					game.spriteVelX[s]+=game.difficultyScale(3000);
+					game.spriteVelX[s]+=game.fixedPoint(3000);
 						if(game.spriteFrame[s]<frBuildC-1)
 							game.spriteFrame[s]=(byte)(frBuildC-1);
 						if(game.spriteFrame[s]==game.spriteFrames[game.frameSet[game.spriteIds[s]]].length-1)
@@ -402,11 +402,11 @@ public void updateSprite(int s)
 					}				
 				else if(game.spriteAge[s]<buildJ)
 					{				
-					game.spriteVelX[s]+=game.difficultyScale(2000);
+					game.spriteVelX[s]+=game.fixedPoint(2000);
 					short moveYb;
 					for(moveYb=1*1000;moveYb<=2*1000;moveYb+=1000)
 						{
-						if(game.solidness(game.spriteX[s],
+						if(game.tileAt(game.spriteX[s],
 							game.spriteY[s]+game.spriteHalfHeight[s]+moveYb,false)!=1)
 							continue;
 						else
@@ -439,25 +439,25 @@ public void updateSprite(int s)
 							game.spawnSpriteAt
 									(game.spriteX[s],game.spriteY[s],
 									-1,0,21,-1);
-							if(game.shotLevel>0||game.shotLevelAlt>0)
+							if(game.difficulty>0||game.forceLevel>0)
 							game.spawnSpriteAt
 									(game.spriteX[s],game.spriteY[s],
 									-1,-1,21,-1);
-							if(game.shotLevel>1||game.shotLevelAlt>1)
+							if(game.difficulty>1||game.forceLevel>1)
 							game.spawnSpriteAt
 									(game.spriteX[s],game.spriteY[s],
 									0,-1,21,-1);
-							if(game.shotLevel>2||game.shotLevelAlt>2)
+							if(game.difficulty>2||game.forceLevel>2)
 							game.spawnSpriteAt
 									(game.spriteX[s],game.spriteY[s],
 									1,-1,21,-1);
 					}
 				
-					// Fire interval shrinks by one per shot level; a shotLevel of 9 or more makes
+					// Fire interval shrinks by one per shot level; a difficulty of 9 or more makes
 					// this zero or negative and the modulo fails or misbehaves.
-					int fireRate=9-game.shotLevel;
+					int fireRate=9-game.difficulty;
 					// The return value is discarded, so this call has no effect on firing.
-					game.difficultyScale((-9-game.shotLevel)*1000);
+					game.fixedPoint((-9-game.difficulty)*1000);
 					if(game.spriteAge[s]%fireRate==0)
 		            {
 		            		//shoot when the player is in front and roughly level
@@ -479,7 +479,7 @@ public void updateSprite(int s)
 				
 						// Moves right at 1500 only while the point ahead of the right edge is
 						// free.
-						if(game.solidness(game.spriteX[s]+game.spriteHalfWidth[s]
+						if(game.tileAt(game.spriteX[s]+game.spriteHalfWidth[s]
 							+game.spriteVelX[s],game.spriteY[s],false)!=0)
 							;
 						else
@@ -501,9 +501,9 @@ public void updateSprite(int s)
 										// Id 116 rises while the others sink during the h1..h2
 										// phase.
 										if(game.spriteIds[s]==116)
-											game.spriteVelY[s]=game.difficultyScale(-1000);
+											game.spriteVelY[s]=game.fixedPoint(-1000);
 										else
-											game.spriteVelY[s]=game.difficultyScale(1000);
+											game.spriteVelY[s]=game.fixedPoint(1000);
 										game.spriteFrame[s]=-1;
 											}
 									else if(game.spriteAge[s]<(h3))
@@ -521,12 +521,12 @@ public void updateSprite(int s)
 					
 				case 101:
 						//phase thresholds by sprite age
-						int h78A=game.difficultyScale(96);
+						int h78A=game.fixedPoint(96);
 						int h78B=h78A+32;
-						// Phase lengths come from game.offsets and game.phaseLengths, so changing
+						// Phase lengths come from game.wavePhaseOffsets and game.wavePhaseSteps, so changing
 						// those tables retimes every sprite of this kind.
-						int h78C=h78B+game.offsets[0]*3;
-						int h78D=h78C+game.phaseLengths[2];
+						int h78C=h78B+game.wavePhaseOffsets[0]*3;
+						int h78D=h78C+game.wavePhaseSteps[2];
 						int h78E=h78D+16;
 						int vanishTime=64;
 						int h78F=h78E+vanishTime;
@@ -545,7 +545,7 @@ public void updateSprite(int s)
                	    game.behaviorFlagB=true;
                	    
                	    game.spriteVelX[s]=0;               
-                   	moveH=game.difficultyScale(-5000);
+                   	moveH=game.fixedPoint(-5000);
       		      	game.spriteVelY[s]=moveH;
     	
 					// A hit skips straight to the pause phase.
@@ -625,14 +625,14 @@ public void updateSprite(int s)
             	        {
         	        // Redraws until the position after vanishTime steps keeps the sprite inside
         	        // the field; this loops as long as no draw fits.
-        	        game.spriteVelX[s]=game.difficultyScale(game.random.nextInt()%3250);
+        	        game.spriteVelX[s]=game.fixedPoint(game.random.nextInt()%3250);
             	        }
             	    while(game.spriteX[s]+(game.spriteVelX[s])
             	     *vanishTime-(game.spriteWidth(s))*1000<0||game.spriteX[s]
             	     +(game.spriteVelX[s])*vanishTime+(game.spriteWidth(s))*1000>1800*100);
        				do
         	            {
-        	        game.spriteVelY[s]=game.difficultyScale(game.random.nextInt()%2000);
+        	        game.spriteVelY[s]=game.fixedPoint(game.random.nextInt()%2000);
         	            }
             	    while(game.spriteY[s]+(game.spriteVelY[s])*vanishTime-
             	    	(game.spriteHeight(s))*1000<0||game.spriteY[s]+
@@ -645,7 +645,7 @@ public void updateSprite(int s)
 					
 				case 153:
 					//lines up with the player on one axis, then the other
-				short cv=game.difficultyScale(2*1000);
+				short cv=game.fixedPoint(2*1000);
 				
 				int cA=0;
 				int cB=1;
@@ -709,7 +709,7 @@ public void updateSprite(int s)
 								case 251:
 						
 									// Initial velocities of 1 or -1 only seed a direction for
-									// steerSprite.
+									// setSpriteVelocityAim.
 									game.spriteVelY[s]=1;
 									break;
 								case 252:
@@ -735,8 +735,8 @@ public void updateSprite(int s)
 									break;		
 								}
 						}
-						short sz=game.difficultyScale(45*100);
-					game.steerSprite(s,0,sz,35*100);
+						short sz=game.fixedPoint(45*100);
+					game.setSpriteVelocityAim(s,0,sz,35*100);
 	                               
 						game.spriteFrame[s]=(byte)(game.spriteDirection(s)-1);
 							
@@ -767,7 +767,7 @@ public void updateSprite(int s)
 							case 240: case 242: case 244: case 246: case 248:
 								// Even ids in this list wait out a difficulty-scaled delay before
 								// starting.
-								game.spriteAge[s]=game.difficultyScale(-9);
+								game.spriteAge[s]=game.fixedPoint(-9);
 							break;
 							default:
 								game.spriteAge[s]=1;
@@ -784,19 +784,19 @@ public void updateSprite(int s)
 					
 					if(game.spriteAge[s]>=0)
 						{
-						int q2=game.phaseLengths[1];
-						int q1=q2+game.offsets[1];
-						int q4=q1+game.phaseLengths[1];
-						int q3=q4+game.offsets[2];
-						int q5=q3+game.offsets[1];
+						int q2=game.wavePhaseSteps[1];
+						int q1=q2+game.wavePhaseOffsets[1];
+						int q4=q1+game.wavePhaseSteps[1];
+						int q3=q4+game.wavePhaseOffsets[2];
+						int q5=q3+game.wavePhaseOffsets[1];
 						
 						if(game.spriteAge[s]<(q2))
-							game.spriteVelY[s]=game.difficultyScale(3*1400);
+							game.spriteVelY[s]=game.fixedPoint(3*1400);
 						else if (game.spriteAge[s]<=(q1))
 					     	game.setSpriteVelocity(1,0,
 						game.spriteAge[s]-q2,true,s);        
 						else if(game.spriteAge[s]<(q4))
-							game.spriteVelX[s]=game.difficultyScale(-3*1400);
+							game.spriteVelX[s]=game.fixedPoint(-3*1400);
 						else if(game.spriteAge[s]<(q3))
 							game.setSpriteVelocity(2,6,
 							game.spriteAge[s]-q4,false,s);
