@@ -5,7 +5,8 @@ public class Midlet extends MIDlet implements Runnable {
     public Display display;
     private LogoCanvas gameCanvas;
     private Thread gameThread;
-    private boolean exitRequested;
+    // The loop spins without sleeping until the game exists: volatile keeps its reads fresh.
+    private volatile boolean exitRequested;
     private boolean propertiesPending;
 
     public Midlet() {
