@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Image;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -66,6 +67,13 @@ public class Phone {
     // in-memory record stores, a 176x208 screen and the jar manifest's properties. The system class
     // loader is kept, so Midlet, LogoCanvas and GameCanvas are the test's own classes.
     public static Midlet start() throws Exception {
+        return start(false);
+    }
+
+    // As start(), but keepRecords hands the previous emulator's record stores to the new one, as a
+    // phone keeps them from one run of the MIDlet to the next.
+    public static Midlet start(boolean keepRecords) throws Exception {
+        RecordStoreManager records = keepRecords ? MIDletBridge.getRecordStoreManager() : null;
         stop();
         autoPaint = false;
         // Fewer paint events narrow a race in the emulator's EventDispatcher that kills the loop.
@@ -82,6 +90,9 @@ public class Phone {
                 "--resizableDevice", "" + WIDTH, "" + HEIGHT, "--propertiesjad", jad.getPath(),
                 "Midlet")), new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true,
                 false), J2SEDevice.class);
+        if (records != null) {
+            emulator.setRecordStoreManager(records);
+        }
         emulator.initMIDlet(true);
         midlet = (Midlet) MIDletBridge.getCurrentMIDlet();
         screen = Image.createImage(WIDTH, HEIGHT);
@@ -132,6 +143,13 @@ public class Phone {
 
     public static void release(int keyCode) {
         canvas.keyReleased(keyCode);
+    }
+
+    // Press, one frame, release, as a menu sees a key.
+    public static void key(int keyCode) throws Exception {
+        press(keyCode);
+        paint();
+        release(keyCode);
     }
 
     // Empties every record store of the running emulator.
