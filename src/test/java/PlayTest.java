@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 // Live play on level 1: steering, firing, kills, pickups, crashes and the pause menu.
 public class PlayTest {
@@ -205,6 +207,21 @@ public class PlayTest {
         Phone.key(-6);
         assertEquals(0, game.state);
         assertEquals(0, game.screenId);
+    }
+
+    @Test
+    public void pauseMenuExitEndsTheMidlet() throws Exception {
+        flyIn();
+        Phone.key(-7);
+        Phone.key(-2);
+        Phone.key(-2);
+        Phone.key(-2);
+        Phone.key(-6);
+        assertTrue(game.exitRequested);
+        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == Phone.midlet; i++) {
+            Thread.sleep(10);
+        }
+        assertNotSame("MIDlet destroyed", Phone.midlet, MIDletBridge.getCurrentMIDlet());
     }
 
     @Test
