@@ -2043,7 +2043,7 @@ public class ActorUpdater {
                 } else if (world.spriteAge[index] < 8 * STEP + 11 + 128) {
                     world.spriteFrame[index] = 32;
                     if (world.spriteAge[index] + 1 == 8 * STEP + 11 + 128) {
-                        world.spriteX[index] -= 1800000;
+                        world.spriteX[index] -= 180000;
                     }
                 } else if (world.spriteAge[index] < 8 * STEP + 11 + 128 + 17) {
                     world.spriteFrame[index] = (byte) (world.spriteFrame[index] % (STEP + 11 + 128 + 17));

@@ -164,6 +164,24 @@ public class LevelsTest {
         assertFalse(game.introRunning);
     }
 
+    // The level-7 boss hides past the right edge between attacks and comes back where it was.
+    @Test
+    public void levelSevenBossComesBackAfterHiding() throws Exception {
+        startDirectly(7);
+        GameCanvas game = game();
+        // Invulnerable, and no fire (autofire is off): the boss is only watched.
+        game.spawnHold = -1;
+        int[] boss = {0};
+        paintUntil("the boss hiding", 2000, () -> {
+            for (boss[0] = 63; boss[0] > 0 && game.spriteIds[boss[0]] != 283; boss[0]--) {
+            }
+            return game.mapComplete && game.spriteIds[boss[0]] == 283 && game.spriteX[boss[0]] > 176000;
+        });
+        int shown = game.spriteX[boss[0]] - 180000;
+        paintUntil("the boss back", 400, () -> game.spriteX[boss[0]] < 176000);
+        assertEquals(shown, game.spriteX[boss[0]]);
+    }
+
     private static GameCanvas game() {
         return Phone.canvas.game;
     }
