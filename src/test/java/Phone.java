@@ -24,29 +24,22 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.ui.EventDispatcher;
-import org.microemu.util.MemoryRecordStoreManager;
 
 // The tests' phone host: runs Midlet headless in MicroEmulator, paints on demand and sends keys.
 public class Phone {
     public static final int WIDTH = 176;
     public static final int HEIGHT = 208;
-    // False: the emulator's repaints (the Midlet loop's refresh) paint nothing and frames advance
-    // only by paint(). True: they paint on the emulator's event thread, as on the phone.
-    public static volatile boolean autoPaint;
-    // Repaint requests that reached the display, painted or not.
+    // Repaint requests that reached the display. They paint nothing: frames advance only by paint().
     public static volatile int repaints;
     public static Midlet midlet;
     public static LogoCanvas canvas;
     public static Image screen;
 
-    // Headless's context, except that its display component honours autoPaint.
+    // Headless's context, except that its display component only counts repaints.
     static class Host implements EmulatorContext {
         private final DisplayComponent displayComponent = new NoUiDisplayComponent() {
             public void repaintRequest(int x, int y, int width, int height) {
                 repaints++;
-                if (autoPaint) {
-                    super.repaintRequest(x, y, width, height);
-                }
             }
         };
         private final InputMethod inputMethod = new J2SEInputMethod();
@@ -75,7 +68,6 @@ public class Phone {
     public static Midlet start(boolean keepRecords) throws Exception {
         RecordStoreManager records = keepRecords ? MIDletBridge.getRecordStoreManager() : null;
         stop();
-        autoPaint = false;
         // Fewer paint events narrow a race in the emulator's EventDispatcher that kills the loop.
         EventDispatcher.maxFps = 25;
         File jad = File.createTempFile("shooter", ".jad");
@@ -96,9 +88,7 @@ public class Phone {
         emulator.initMIDlet(true);
         midlet = (Midlet) MIDletBridge.getCurrentMIDlet();
         screen = Image.createImage(WIDTH, HEIGHT);
-        // setCurrent takes effect on the event thread; then the loop's repaints must arrive. A loop
-        // that the JIT compiled before that may never see the canvas, a new game or exitRequested:
-        // Midlet.run reads its fields without volatile.
+        // setCurrent takes effect on the event thread; then the loop's repaints must arrive.
         await("the canvas to be shown", () -> midlet.display.getCurrent() != null);
         canvas = (LogoCanvas) midlet.display.getCurrent();
         int seen = repaints;
@@ -150,11 +140,6 @@ public class Phone {
         press(keyCode);
         paint();
         release(keyCode);
-    }
-
-    // Empties every record store of the running emulator.
-    public static void resetRecords() {
-        ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
     }
 
     // Polls for about a second.
