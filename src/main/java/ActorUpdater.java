@@ -773,8 +773,8 @@ public class ActorUpdater {
                     }
                     world.spriteVelY[index] = world.fixedPoint(world.angleScale(4000, 8000, world.spriteAge[index]));
 
-                    // Hit floor?
-                    if ((world.spriteVelY[index] > 0 && world.tileAt(world.spriteX[index], world.spriteY[index] + world.spriteHalfHeight[index] + world.spriteVelY[index], false) > 0) || (world.spriteVelY[index] < 0 && world.tileAt(world.spriteX[index], world.spriteY[index] - world.spriteHalfHeight[index] - world.spriteVelY[index], false) > 0)) {
+                    // Hit floor or ceiling?
+                    if ((world.spriteVelY[index] > 0 && world.tileAt(world.spriteX[index], world.spriteY[index] + world.spriteHalfHeight[index] + world.spriteVelY[index], false) > 0) || (world.spriteVelY[index] < 0 && world.tileAt(world.spriteX[index], world.spriteY[index] - world.spriteHalfHeight[index] + world.spriteVelY[index], false) > 0)) {
                         world.spriteVelY[index] = 0;
                         world.spriteAge[index] = -2;
                     }
@@ -1244,7 +1244,8 @@ public class ActorUpdater {
                         world.spawnSprite(world.spriteX[index], world.spriteY[index], world.spriteIds[index] + 1);
                     } else {
                         int s = world.spawnSprite(world.spriteX[index], world.spriteY[index], world.spriteIds[index] + 2);
-                        world.spriteAge[s] = (short) (i * SPACING);
+                        if (s > -1)
+                            world.spriteAge[s] = (short) (i * SPACING);
                     }
                 }
                 world.removeSprite(index);

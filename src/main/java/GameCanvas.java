@@ -2679,8 +2679,8 @@ public class GameCanvas implements Runnable {
 
     /**
      * Finds a free slot, one where spriteIds is 0, and places type j1 there. Slot 0 is reserved
-     * for the player (type 1), type 116 always takes slot 63 and type 119 slot 62. Returns 64 when
-     * no slot is free, and callers index arrays with that value.
+     * for the player (type 1), type 116 always takes slot 63 and type 119 slot 62. Returns -1 when
+     * no slot is free.
      */
     public int spawnSpriteAt(int i, int j, int l, int i1, int j1, int k1) {
         int l1 = 0;
@@ -2738,7 +2738,7 @@ public class GameCanvas implements Runnable {
                 spawnSpriteAt(spriteX[l1], spriteY[l1], l, i1, spriteChild[j1], l1);
             break;
         }
-        return l1;
+        return l1 < 64 ? l1 : -1;
     }
 
     public int countSprites(int i) {
@@ -3227,6 +3227,8 @@ public class GameCanvas implements Runnable {
     public int fireAtPlayer(int i) {
         short word0 = fixedPoint(32);
         int j = (fixedPoint(32) * (1000 - difficultyFactor)) / 1000;
+        if (j < 1)
+            j = 1;
         short word1 = fixedPoint(3000 + (3000 * difficultyFactor) / 1000);
         // At difficultyFactor 0 and difficulty 0, k is 12. At higher factors it drops toward 1,
         // the floor set just below, where every volley fires.
@@ -3236,8 +3238,8 @@ public class GameCanvas implements Runnable {
         int l = -1;
         if (spriteTimer[i]-- == -word0 - 2) {
             if (Math.abs(random.nextInt()) % k == 0) {
-                // The aim point is jittered by up to j pixels, and j shrinks to 0 as
-                // difficultyFactor approaches 1000.
+                // The aim point is jittered by up to j pixels, and j shrinks to its floor of 1,
+                // no jitter, as difficultyFactor approaches 1000.
                 int ai[] = computeAim(spriteX[i],
                         spriteY[i], spriteX[0] + (random.nextInt() % j) * 1000,
                         spriteY[0] + (random.nextInt() % j) * 1000, word1);
@@ -3973,9 +3975,12 @@ public class GameCanvas implements Runnable {
                     // a negative age so it trails the leader by one frame per link.
                     if (countSprites(k2) == 0 && countSprites(k3) == 0) {
                         int k4 = spawnSprite(spriteX[0], spriteY[0], k2);
-                        spriteHealth[k4] = 1;
+                        if (k4 > -1)
+                            spriteHealth[k4] = 1;
                         for (int j5 = 1; j5 < l1; j5++) {
                             int l5 = spawnSprite(spriteX[0], spriteY[0], k3);
+                            if (l5 == -1)
+                                break;
                             spriteHealth[l5] = 1;
                             spriteAge[l5] = (short) -j5;
                         }
@@ -3988,9 +3993,12 @@ public class GameCanvas implements Runnable {
                     }
                     if (countSprites(k4) == 0 && countSprites(l4) == 0) {
                         int i5 = spawnSprite(spriteX[0], spriteY[0], k4);
-                        spriteHealth[i5] = 1;
+                        if (i5 > -1)
+                            spriteHealth[i5] = 1;
                         for (int k5 = 1; k5 < l1; k5++) {
                             int l5 = spawnSprite(spriteX[0], spriteY[0], l4);
+                            if (l5 == -1)
+                                break;
                             spriteHealth[l5] = 1;
                             spriteAge[l5] = (short) -k5;
                         }
@@ -4295,29 +4303,33 @@ public class GameCanvas implements Runnable {
     }
 
     /**
-     * The first pickup adds pod one and the second adds pod two. Further pickups do nothing.
+     * The first pickup adds pod one and the second adds pod two. Further pickups do nothing, and
+     * so does one that finds no free slot.
      */
     public void bossKeyHit() {
         if (firstPodActive) {
             if (!secondPodActive) {
                 secondPodSprite = spawnSprite(spriteX[0], spriteY[0], 41);
-                secondPodActive = true;
+                secondPodActive = secondPodSprite > -1;
             }
         } else {
             firstPodSprite = spawnSprite(spriteX[0], spriteY[0], 9);
-            firstPodActive = true;
+            firstPodActive = firstPodSprite > -1;
         }
     }
 
     /**
-     * Raises the force one level, up to 3. Level 1 spawns it off-screen left, and later levels
-     * swap its sprite type and shift it by the difference in offsets.
+     * Raises the force one level, up to 3. Level 1 spawns it off-screen left (with no free slot
+     * the level stays 0), and later levels swap its sprite type and shift it by the difference in
+     * offsets.
      */
     public void advanceBossStage() {
         if (forceLevel < 3) {
             forceLevel++;
             if (forceLevel == 1) {
                 forceSprite = spawnSprite(-24000, 84000, 7);
+                if (forceSprite == -1)
+                    forceLevel = 0;
             } else {
                 int i;
                 if (forceLevel == 2) {
@@ -4576,7 +4588,8 @@ public class GameCanvas implements Runnable {
 
     /**
      * Replaces the single record in store "s". Nothing is saved once the cheat is active
-     * (cheatStep -1). Field order must match loadRecords exactly.
+     * (cheatStep -1). Field order must match loadRecords exactly; the hardest difficulty's level
+     * count comes last.
      */
     public void saveRecords() {
         if (cheatStep != -1) {
@@ -4601,6 +4614,7 @@ public class GameCanvas implements Runnable {
                     dataoutputstream.writeUTF(highScoreNames[j]);
                     dataoutputstream.writeInt(highScores[j]);
                 }
+                dataoutputstream.writeInt(levelCounts[3]);
 
                 byte abyte0[] = bytearrayoutputstream.toByteArray();
                 recordstore.addRecord(abyte0, 0, abyte0.length);
@@ -4636,6 +4650,9 @@ public class GameCanvas implements Runnable {
                 highScoreNames[j] = datainputstream.readUTF();
                 highScores[j] = datainputstream.readInt();
             }
+            // A record saved before the hardest difficulty's count was kept ends here.
+            if (datainputstream.available() > 0)
+                levelCounts[3] = datainputstream.readInt();
 
             recordstore.closeRecordStore();
         } catch (Exception _ex) {

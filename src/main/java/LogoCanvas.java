@@ -44,8 +44,10 @@ public class LogoCanvas extends FullCanvas {
         this.repaint();
     }
     public void hideNotify() {
-        // Throws if the canvas is hidden before the game has been created.
-        this.game.restartLevel();
+        // Hiding before the game exists, as on the logo, has nothing to pause.
+        if (game != null) {
+            this.game.restartLevel();
+        }
     }
     public void keyPressed(int keyCode) {
         // Keys are ignored until the game exists.

@@ -165,8 +165,8 @@ public void updateSprite(int s)
 				}
 				else if(game.spriteAge[s]==4)
 					{
-					// Age 4 holds at 3 with frame 18 after an edge is found; age 3 then advances
-					// into the jump.
+					// Only a wall reaches age 4 (set to 3, then the frame's advance): the walker
+					// stands there on frame 18. An edge's age 4 has advanced to 5, the jump.
 					game.spriteVelY[s]=0;					
 					game.spriteFrame[s]=(byte)(18);				
 					game.spriteAge[s]--;
@@ -751,7 +751,7 @@ public void updateSprite(int s)
 					for(int u=0;u<masks;u++)
 						{
 						int mk=game.spawnSprite(game.spriteX[s],game.spriteY[s],284);
-						game.spriteAge[mk]=(short)-(u*maskdt);
+						if(mk>-1)game.spriteAge[mk]=(short)-(u*maskdt);
 					}
 						
 					// Removes the spawner in the same step, so it runs only once.

@@ -89,8 +89,10 @@ public class LevelsTest {
         startFromMenu(true);
         GameCanvas game = game();
         paintUntil("the intro's end", 500, () -> !game.introRunning);
-        // A score that beats the table's last entry (75000), as if earned.
+        // A score that beats the table's last entry (75000), and four levels open on the hardest
+        // difficulty, as if earned.
         game.score = 80000;
+        game.levelCounts[3] = 4;
         // Every life flies into the floor.
         paintUntil("game over", 3000, () -> {
             if (game.renderPhase == 1 && !game.keyDown) {
@@ -118,6 +120,7 @@ public class LevelsTest {
         boot(true);
         assertEquals("AB_____", game().highScoreNames[slot]);
         assertEquals(80000, game().highScores[slot]);
+        assertEquals(4, game().levelCounts[3]);
     }
 
     @Test
@@ -180,6 +183,38 @@ public class LevelsTest {
         int shown = game.spriteX[boss[0]] - 180000;
         paintUntil("the boss back", 400, () -> game.spriteX[boss[0]] < 176000);
         assertEquals(shown, game.spriteX[boss[0]]);
+    }
+
+    // The hardest setting (difficulty 3, level 7, force level 3) leaves no aim jitter: a kind-1
+    // shooter (type 147) still fires its aimed shot.
+    @Test
+    public void shootersFireAtTheHardestSetting() throws Exception {
+        startDirectly(7);
+        GameCanvas game = game();
+        game.spawnHold = -1;
+        game.difficulty = 3;
+        for (int i = 0; i < 3; i++) {
+            game.advanceBossStage();
+        }
+        game.spawnSprite(100000, 150000, 147);
+        paintUntil("an aimed shot", 100, () -> game.countSprites(15) > 0);
+        assertEquals(970, game.difficultyFactor);
+    }
+
+    // A hopping walker (type 188, level 3) rising under the ceiling stops at it and falls back.
+    @Test
+    public void hoppingWalkerStopsAtTheCeiling() throws Exception {
+        startDirectly(3);
+        GameCanvas game = game();
+        game.spawnHold = -1;
+        // Row 0 is solid across the screen; the walker's top starts half a pixel below it, rising.
+        int slot = game.spawnSprite(120000, 60000, 188);
+        game.spriteY[slot] = 12500 + game.spriteHalfHeight[slot];
+        game.spriteAge[slot] = 30;
+        Phone.paint();
+        assertEquals(188, game.spriteIds[slot]);
+        assertEquals(-1, game.spriteAge[slot]);
+        assertTrue(game.spriteY[slot] - game.spriteHalfHeight[slot] >= 12000);
     }
 
     private static GameCanvas game() {

@@ -96,6 +96,8 @@ public class MenusTest {
         Phone.paint();
         assertNull(game());
         assertTrue("logo drawn", lit());
+        // Hidden on the logo, as by a call, before the game exists: nothing to pause.
+        Phone.canvas.hideNotify();
         Phone.paint();
         Phone.paint();
         assertEquals(-2, game().state);

@@ -137,6 +137,28 @@ public class PlayTest {
         assertTrue(game.spriteX[0] - x > slow);
     }
 
+    // The chain (weapon 3 at force level 3) fires only into free slots: with every slot taken
+    // before each frame, play goes on.
+    @Test
+    public void theChainWaitsWhileEverySlotIsTaken() throws Exception {
+        flyIn();
+        for (int i = 0; i < 3; i++) {
+            pickUp(51);
+        }
+        assertEquals(3, game.forceLevel);
+        for (int i = 0; i < 40 && !game.forceAttached; i++) {
+            Phone.paint();
+        }
+        assertTrue(game.forceAttached);
+        for (int i = 0; i < 20; i++) {
+            for (int j = 0; j < 64; j++) {
+                game.spawnSprite(150000, 40000, 40);
+            }
+            Phone.paint();
+        }
+        assertEquals(1, game.spriteIds[0]);
+    }
+
     @Test
     public void crashingIntoTheFloorCostsALifeAndRestartsAtTheCheckpoint() throws Exception {
         flyIn();
