@@ -654,12 +654,12 @@ public class GameCanvas implements Runnable {
 
             strings = new String[5][fileCount];
             for (int i = 0; i < 5; i++) {
-                for (int l = 0; l < fileCount; l++)
-                    strings[i][l] = dataStream.readUTF();
+                for (int j = 0; j < fileCount; j++)
+                    strings[i][j] = dataStream.readUTF();
 
             }
 
-        } catch (Exception _ex) { }
+        } catch (Exception e) { }
         closeDataFile();
         highScoreNames = new String[10];
         for (int i = 0; i < 10; i++)
@@ -1006,14 +1006,14 @@ public class GameCanvas implements Runnable {
                                 + 167 / playerName.length() / 2 + 4,
                         130, Graphics.TOP | Graphics.HCENTER);
 
-            int j = 3;
+            int arrowSize = 3;
             if (blinkTick % 8 < 4) {
                 drawTickBar(g, 167 / playerName.length() * nameCursor
                                 + 167 / playerName.length() / 2 + 4,
-                        130 - j * 2, j, 0, 1, 0xffffff);
+                        130 - arrowSize * 2, arrowSize, 0, 1, 0xffffff);
                 drawTickBar(g, 167 / playerName.length() * nameCursor
                                 + 167 / playerName.length() / 2 + 4,
-                        130 + smallFont.getHeight() + j, j, 0, -1, 0xffffff);
+                        130 + smallFont.getHeight() + arrowSize, arrowSize, 0, -1, 0xffffff);
             }
             // Up and down cycle the character under the cursor through nameChars, wrapping at both
             // ends.
