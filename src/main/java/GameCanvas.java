@@ -1168,11 +1168,11 @@ public class GameCanvas implements Runnable {
             break;
 
         case 8:
-            String as1[] = new String[11];
+            String[] helpText = new String[11];
             title = strings[languageIndex][29];
-            System.arraycopy(strings[languageIndex], 0 + platform * 4, as1, 0, 4);
-            System.arraycopy(strings[languageIndex], 77, as1, 4, 7);
-            wrappedText = wrapText(as1, smallFont, 167);
+            System.arraycopy(strings[languageIndex], 0 + platform * 4, helpText, 0, 4);
+            System.arraycopy(strings[languageIndex], 77, helpText, 4, 7);
+            wrappedText = wrapText(helpText, smallFont, 167);
             textScroll = 0;
             this.screenId = 20;
             leftTarget = -1;
@@ -1181,11 +1181,11 @@ public class GameCanvas implements Runnable {
 
         case 9:
             title = strings[languageIndex][28];
-            String as2[] = new String[13];
-            System.arraycopy(strings[languageIndex], 16, as2, 0, 1);
-            as2[1] = (new StringBuffer()).append("v").append(version).toString();
-            System.arraycopy(strings[languageIndex], 17, as2, 2, 11);
-            wrappedText = wrapText(as2, smallFont, 167);
+            String[] aboutText = new String[13];
+            System.arraycopy(strings[languageIndex], 16, aboutText, 0, 1);
+            aboutText[1] = (new StringBuffer()).append("v").append(version).toString();
+            System.arraycopy(strings[languageIndex], 17, aboutText, 2, 11);
+            wrappedText = wrapText(aboutText, smallFont, 167);
             textScroll = 0;
             this.screenId = 20;
             leftTarget = -1;
@@ -1216,13 +1216,13 @@ public class GameCanvas implements Runnable {
             title = strings[languageIndex][61];
             nameCursor = 0;
             nameCharIndex = nameChars.indexOf(highScoreNames[editSlot].substring(nameCursor, nameCursor + 1));
-            String as[] = { "", "" };
+            String[] prompt = { "", "" };
             if (linesPerPanel < 8)
-                as[0] = strings[languageIndex][60];
+                prompt[0] = strings[languageIndex][60];
             else
-                as[1] = strings[languageIndex][60];
+                prompt[1] = strings[languageIndex][60];
             wrappedText = null;
-            wrappedText = wrapText(as, smallFont, 167);
+            wrappedText = wrapText(prompt, smallFont, 167);
             textScroll = 0;
             leftSoftLabel = strings[languageIndex][63];
             rightSoftLabel = strings[languageIndex][64];
@@ -1301,11 +1301,11 @@ public class GameCanvas implements Runnable {
         // A level's score is the total minus what earlier levels banked. This relies on unreached
         // entries still being 0.
         case 18:
-            int j = 0;
-            for (int k = 0; k < 7; k++)
-                j += levelScores[k];
+            int banked = 0;
+            for (int i = 0; i < 7; i++)
+                banked += levelScores[i];
 
-            levelScores[levelNumber] = score - j;
+            levelScores[levelNumber] = score - banked;
             title = strings[languageIndex][87];
             wrappedText = wrapText(new String[] {
                     (new StringBuffer()).append(strings[languageIndex][84]).append(levelNumber)
@@ -1337,55 +1337,55 @@ public class GameCanvas implements Runnable {
     }
 
     /**
-     * Wraps each string to lines narrower than i minus four spaces, breaking at the last space
-     * when possible. The result holds at most 48 lines; more throws.
+     * Wraps each string to lines narrower than maxWidth minus four spaces, breaking at the last
+     * space when possible. The result holds at most 48 lines; more throws.
      */
-    public String[] wrapText(String as[], Font font, int i) {
-        String as1[] = new String[48];
-        int l2 = 0;
-        int l3 = 0;
-        int l4 = 0;
-        for (int i3 = 0; i3 < as.length; i3++) {
-            l4 = 0;
-            l3 = 0;
-            // l3 is the current line start and l4 the last space seen. If there is no space, the
-            // line is cut at the overflowing character.
-            for (int j3 = 0; j3 < as[i3].length(); j3++)
-                if (font.stringWidth(as[i3].substring(l3, j3)) > i - font.stringWidth("    ")) {
-                    if (l4 > l3) {
-                        as1[l2] = as[i3].substring(l3, l4);
-                        l3 = l4 + 1;
+    public String[] wrapText(String[] paragraphs, Font font, int maxWidth) {
+        String[] lines = new String[48];
+        int lineCount = 0;
+        int lineStart = 0;
+        int lastSpace = 0;
+        for (int i = 0; i < paragraphs.length; i++) {
+            lastSpace = 0;
+            lineStart = 0;
+            // lineStart is the current line start and lastSpace the last space seen. If there is no
+            // space, the line is cut at the overflowing character.
+            for (int pos = 0; pos < paragraphs[i].length(); pos++)
+                if (font.stringWidth(paragraphs[i].substring(lineStart, pos)) > maxWidth - font.stringWidth("    ")) {
+                    if (lastSpace > lineStart) {
+                        lines[lineCount] = paragraphs[i].substring(lineStart, lastSpace);
+                        lineStart = lastSpace + 1;
                     } else {
-                        as1[l2] = as[i3].substring(l3, j3);
-                        l3 = j3;
-                        l4 = j3;
+                        lines[lineCount] = paragraphs[i].substring(lineStart, pos);
+                        lineStart = pos;
+                        lastSpace = pos;
                     }
-                    l2++;
-                } else if (as[i3].charAt(j3) == ' ')
-                    l4 = j3;
+                    lineCount++;
+                } else if (paragraphs[i].charAt(pos) == ' ')
+                    lastSpace = pos;
 
-            as1[l2] = as[i3].substring(l3, as[i3].length());
-            l2++;
+            lines[lineCount] = paragraphs[i].substring(lineStart, paragraphs[i].length());
+            lineCount++;
         }
 
         // Trims to the filled lines. A completely full 48-line buffer returns null.
-        for (int k3 = 0; k3 < as1.length; k3++)
-            if (as1[k3] == null) {
-                String as2[] = new String[k3];
-                System.arraycopy(as1, 0, as2, 0, k3);
-                return as2;
+        for (int count = 0; count < lines.length; count++)
+            if (lines[count] == null) {
+                String[] trimmed = new String[count];
+                System.arraycopy(lines, 0, trimmed, 0, count);
+                return trimmed;
             }
 
         return null;
     }
 
     /**
-     * With flag set, the cursor skips null menu entries. The bottom of each menu must be non-null,
-     * or moving down runs past the end. Without flag, it pages wrappedText.
+     * With menuMode set, the cursor skips null menu entries. The bottom of each menu must be non-null,
+     * or moving down runs past the end. Without menuMode, it pages wrappedText.
      */
-    public void navigate(boolean flag) {
+    public void navigate(boolean menuMode) {
         if (keyUp) {
-            if (flag) {
+            if (menuMode) {
                 if (menuCursor > 0) {
                     do
                         menuCursor--;
@@ -1396,7 +1396,7 @@ public class GameCanvas implements Runnable {
             clearKeyFlags();
         }
         if (keyDown) {
-            if (flag) {
+            if (menuMode) {
                 if (menuCursor < menuItems[screenId].length - 1) {
                     do
                         menuCursor++;
@@ -1409,10 +1409,10 @@ public class GameCanvas implements Runnable {
     }
 
     /**
-     * Returns -1 for the select key (and, when flag is set, the held keys), 1 for back, and 0
+     * Returns -1 for the select key (and, when allowHeld is set, the held keys), 1 for back, and 0
      * otherwise, consuming the keys.
      */
-    public int menuAction(boolean flag) {
+    public int menuAction(boolean allowHeld) {
         if (keyLeft) {
             clearKeyFlags();
             return -1;
@@ -1421,7 +1421,7 @@ public class GameCanvas implements Runnable {
             clearKeyFlags();
             return 1;
         }
-        if (flag) {
+        if (allowHeld) {
             if (keyLeftHeld || keyRightHeld || keyOtherHeld) {
                 clearKeyFlags();
                 return -1;
@@ -1446,47 +1446,47 @@ public class GameCanvas implements Runnable {
 
     /**
      * Shows the current item large, with its nearest non-null neighbours above and below. With
-     * flag set it also scrolls a banner that wraps to 176 after fully leaving on the left.
+     * showBanner set it also scrolls a banner that wraps to 176 after fully leaving on the left.
      */
-    public void drawMenuItems(Graphics g, boolean flag) {
-        int i;
-        if (flag)
-            i = 84;
+    public void drawMenuItems(Graphics g, boolean showBanner) {
+        int y;
+        if (showBanner)
+            y = 84;
         else
-            i = 208 - largeFont.getHeight() * 7 / 2;
+            y = 208 - largeFont.getHeight() * 7 / 2;
         g.setFont(largeFont);
         g.setColor(0xff);
-        g.drawString(menuItems[screenId][menuCursor], 89, i + 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(menuItems[screenId][menuCursor], 89, y + 1, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xffffff);
-        g.drawString(menuItems[screenId][menuCursor], 88, i, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(menuItems[screenId][menuCursor], 88, y, Graphics.TOP | Graphics.HCENTER);
         g.setFont(smallFont);
-        int l;
-        for (l = menuCursor + 1; l < menuItems[screenId].length && menuItems[screenId][l] == null; l++)
+        int next;
+        for (next = menuCursor + 1; next < menuItems[screenId].length && menuItems[screenId][next] == null; next++)
             ;
-        if (l < menuItems[screenId].length) {
+        if (next < menuItems[screenId].length) {
             g.setColor(0xaa);
-            g.drawString(menuItems[screenId][l], 89, i + 1 + largeFont.getHeight() + 3,
+            g.drawString(menuItems[screenId][next], 89, y + 1 + largeFont.getHeight() + 3,
                     Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xaaaaaa);
-            g.drawString(menuItems[screenId][l], 88, i + largeFont.getHeight() + 3,
+            g.drawString(menuItems[screenId][next], 88, y + largeFont.getHeight() + 3,
                     Graphics.TOP | Graphics.HCENTER);
             if (blinkTick % 8 < 4)
-                drawTickBar(g, 88, i + largeFont.getHeight() + smallFont.getHeight() * 2, largeFont
+                drawTickBar(g, 88, y + largeFont.getHeight() + smallFont.getHeight() * 2, largeFont
                         .getHeight() / 4, 0, -2, 0xffffff);
         }
-        int i1;
-        for (i1 = menuCursor - 1; i1 > 0 && menuItems[screenId][i1] == null; i1--)
+        int previous;
+        for (previous = menuCursor - 1; previous > 0 && menuItems[screenId][previous] == null; previous--)
             ;
-        if (i1 >= 0) {
+        if (previous >= 0) {
             g.setColor(0xaa);
-            g.drawString(menuItems[screenId][i1], 89, i + 1 - 3, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(menuItems[screenId][previous], 89, y + 1 - 3, Graphics.BOTTOM | Graphics.HCENTER);
             g.setColor(0xaaaaaa);
-            g.drawString(menuItems[screenId][i1], 88, i - 3, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(menuItems[screenId][previous], 88, y - 3, Graphics.BOTTOM | Graphics.HCENTER);
             if (blinkTick % 8 < 4)
-                drawTickBar(g, 88, i - smallFont.getHeight() * 2, largeFont.getHeight() / 4, 0, 2,
+                drawTickBar(g, 88, y - smallFont.getHeight() * 2, largeFont.getHeight() / 4, 0, 2,
                         0xffffff);
         }
-        if (flag) {
+        if (showBanner) {
             g.setFont(largeFont);
             g.setColor(0xff);
             g.drawString(strings[languageIndex][45], scrollOffset + 1, largeFont.getHeight() + 1,
@@ -1505,8 +1505,8 @@ public class GameCanvas implements Runnable {
      * Pages of linesPerPanel-1 lines. Returns false, drawing only the frame, when textScroll is
      * past the end.
      */
-    public boolean drawTextPanel(Graphics g, boolean flag) {
-        int byte0 = 1;
+    public boolean drawTextPanel(Graphics g, boolean showMarkers) {
+        int lineOffset = 1;
         linesPerPanel = 170 / smallFont.getHeight() - 1;
         drawBackground(g);
         g.setColor(0x33);
@@ -1521,14 +1521,14 @@ public class GameCanvas implements Runnable {
             for (int i = 1; i < linesPerPanel; i++)
                 if (i - 1 + textScroll * (linesPerPanel - 1) < wrappedText.length) {
                     g.drawString(wrappedText[i - 1 + textScroll * (linesPerPanel - 1)], 88,
-                            15 + (i + byte0) * smallFont.getHeight(),
+                            15 + (i + lineOffset) * smallFont.getHeight(),
                             Graphics.TOP | Graphics.HCENTER);
                     if ((i - 1 + textScroll * (linesPerPanel - 1) == wrappedText.length - 1 || i == linesPerPanel - 1)
                             && blinkTick % 8 < 4
-                            && flag) {
-                        int j = smallFont.stringWidth(wrappedText[i - 1 + textScroll * (linesPerPanel - 1)]);
-                        g.fillRect((176 - j) / 2 + j + smallFont.stringWidth(" ") / 2,
-                                15 + (i + byte0) * smallFont.getHeight(),
+                            && showMarkers) {
+                        int textWidth = smallFont.stringWidth(wrappedText[i - 1 + textScroll * (linesPerPanel - 1)]);
+                        g.fillRect((176 - textWidth) / 2 + textWidth + smallFont.stringWidth(" ") / 2,
+                                15 + (i + lineOffset) * smallFont.getHeight(),
                                 smallFont.stringWidth(" ") / 2,
                                 smallFont.getHeight());
                     }
@@ -1536,7 +1536,7 @@ public class GameCanvas implements Runnable {
 
         }
         g.drawString(title, 88, 15 + smallFont.getHeight() - 1, Graphics.TOP | Graphics.HCENTER);
-        if (blinkTick % 8 < 4 && flag) {
+        if (blinkTick % 8 < 4 && showMarkers) {
             if (textScroll > 0)
                 drawTickBar(g, 88, 15 - largeFont.getHeight() / 2, largeFont.getHeight() / 4, 0, 2, 0xffffff);
             if ((textScroll + 1) * (linesPerPanel - 1) < wrappedText.length)
@@ -1545,45 +1545,45 @@ public class GameCanvas implements Runnable {
         return true;
     }
 
-    public void drawSoftKeys(Graphics g, int i) {
-        int l = 0;
-        int l1 = 0;
-        switch (i) {
+    public void drawSoftKeys(Graphics g, int side) {
+        int color = 0;
+        int innerColor = 0;
+        switch (side) {
         case -1:
-            l = 0xffffff;
-            l1 = 0xffffff;
+            color = 0xffffff;
+            innerColor = 0xffffff;
             break;
 
         case 1:
-            l = 0xffffff;
-            l1 = 0;
+            color = 0xffffff;
+            innerColor = 0;
             break;
 
         default:
             break;
         }
-        int i1;
-        int j;
-        int k1;
-        if (i == -1) {
-            i1 = 11;
-            j = Graphics.LEFT;
-            k1 = 1;
+        int tickX;
+        int anchor;
+        int labelX;
+        if (side == -1) {
+            tickX = 11;
+            anchor = Graphics.LEFT;
+            labelX = 1;
         } else {
-            i1 = 165;
-            j = Graphics.RIGHT;
-            k1 = 175;
+            tickX = 165;
+            anchor = Graphics.RIGHT;
+            labelX = 175;
         }
         if (blinkTick < 8) {
-            drawTickBar(g, i1, 207, 8, 0, -1, l);
-            drawTickBar(g, i1, 206, 6, 0, -1, l1);
+            drawTickBar(g, tickX, 207, 8, 0, -1, color);
+            drawTickBar(g, tickX, 206, 6, 0, -1, innerColor);
         }
-        String s = leftSoftLabel;
-        if (i == -1)
-            s = rightSoftLabel;
-        if (s != null) {
-            g.setColor(l);
-            g.drawString(s, k1, 199, Graphics.BOTTOM | j);
+        String label = leftSoftLabel;
+        if (side == -1)
+            label = rightSoftLabel;
+        if (label != null) {
+            g.setColor(color);
+            g.drawString(label, labelX, 199, Graphics.BOTTOM | anchor);
         }
     }
 
@@ -1601,24 +1601,24 @@ public class GameCanvas implements Runnable {
     }
 
     /**
-     * Segment width is 132/l, at least 1. When k drops below the last value, the bar area is
+     * Segment width is 132/segments, at least 1. When progress drops below the last value, the bar area is
      * cleared first, with a width taken from chargeMax.
      */
-    public void drawProgressBar(Graphics g, int i, int j, int k, int l) {
-        int i1 = 132 / l;
-        if (i1 == 0)
-            i1 = 1;
-        if (i == -1)
-            i = (176 - i1 * l) / 2;
-        if (k < lastProgress) {
+    public void drawProgressBar(Graphics g, int x, int y, int progress, int segments) {
+        int segmentWidth = 132 / segments;
+        if (segmentWidth == 0)
+            segmentWidth = 1;
+        if (x == -1)
+            x = (176 - segmentWidth * segments) / 2;
+        if (progress < lastProgress) {
             g.setColor(0, 0, 0);
-            g.fillRect(i, j + 1, chargeMax, 3);
+            g.fillRect(x, y + 1, chargeMax, 3);
         }
         g.setColor(57, 57, 181);
-        g.fillRect(i, j + 1, i1 * k, 3);
+        g.fillRect(x, y + 1, segmentWidth * progress, 3);
         g.setColor(140, 140, 255);
-        g.fillRect(i, j + 2, i1 * k, 1);
-        lastProgress = k;
+        g.fillRect(x, y + 2, segmentWidth * progress, 1);
+        lastProgress = progress;
     }
 
     public void paintPlay(Graphics g) {
