@@ -2864,41 +2864,41 @@ public class GameCanvas implements Runnable {
      * point. Category 6 bosses start the boss sequence instead of dying, and only if
      * bossVulnerable is set.
      */
-    public void updateSpriteAction(int i) {
-        if (spriteHealth[i] <= 0)
-            switch (typeCategory[spriteIds[i]]) {
+    public void updateSpriteAction(int index) {
+        if (spriteHealth[index] <= 0)
+            switch (typeCategory[spriteIds[index]]) {
             case 1:
-                switch (spriteIds[i]) {
+                switch (spriteIds[index]) {
                 case 29:
                 case 30:
-                    spawnSprite(spriteX[i], spriteY[i], 36);
+                    spawnSprite(spriteX[index], spriteY[index], 36);
                     orbiterTimer = -orbiterDelay;
                     break;
 
                 default:
                     break;
                 }
-                removeSprite(i);
+                removeSprite(index);
                 break;
 
             case 4:
-                switch (spriteIds[i]) {
+                switch (spriteIds[index]) {
                 case 15:
-                    spawnSprite(spriteX[i], spriteY[i], 10);
+                    spawnSprite(spriteX[index], spriteY[index], 10);
                     break;
 
                 default:
                     break;
                 }
-                removeSprite(i);
+                removeSprite(index);
                 break;
 
             case 5:
-                score += spriteDamage[spriteIds[i]] * 200;
-                switch (spriteIds[i]) {
+                score += spriteDamage[spriteIds[index]] * 200;
+                switch (spriteIds[index]) {
                 case 20:
                 case 21:
-                    spawnSprite(spriteX[i], spriteY[i], 36);
+                    spawnSprite(spriteX[index], spriteY[index], 36);
                     break;
 
                 case 89:
@@ -2928,7 +2928,7 @@ public class GameCanvas implements Runnable {
                 case 187:
                 case 200:
                 case 201:
-                    spawnSprite(spriteX[i], spriteY[i], 38);
+                    spawnSprite(spriteX[index], spriteY[index], 38);
                     break;
 
                 case 139:
@@ -2957,48 +2957,48 @@ public class GameCanvas implements Runnable {
                 case 162:
                 case 163:
                 case 164:
-                    spawnSprite(spriteX[i], spriteY[i], 137);
+                    spawnSprite(spriteX[index], spriteY[index], 137);
                     break;
 
                 default:
-                    spawnSprite(spriteX[i], spriteY[i], 39);
+                    spawnSprite(spriteX[index], spriteY[index], 39);
                     break;
                 }
-                switch (spriteIds[i]) {
+                switch (spriteIds[index]) {
                 case 97:
-                    spawnSprite(spriteX[i], spriteY[i], 49);
+                    spawnSprite(spriteX[index], spriteY[index], 49);
                     break;
 
                 case 193:
-                    spawnSprite(spriteX[i], spriteY[i], 50);
+                    spawnSprite(spriteX[index], spriteY[index], 50);
                     break;
 
                 case 194:
-                    spawnSprite(spriteX[i], spriteY[i], 51);
+                    spawnSprite(spriteX[index], spriteY[index], 51);
                     break;
 
                 case 195:
-                    spawnSprite(spriteX[i], spriteY[i], 53);
+                    spawnSprite(spriteX[index], spriteY[index], 53);
                     break;
 
                 case 196:
-                    spawnSprite(spriteX[i], spriteY[i], 52);
+                    spawnSprite(spriteX[index], spriteY[index], 52);
                     break;
 
                 case 197:
-                    spawnSprite(spriteX[i], spriteY[i], 40);
+                    spawnSprite(spriteX[index], spriteY[index], 40);
                     break;
 
                 default:
                     break;
                 }
                 if (spriteHealth[0] > 0) {
-                    if (spriteDamage[spriteIds[i]] == 1)
+                    if (spriteDamage[spriteIds[index]] == 1)
                         soundPlayer.playSound(14, false, true);
                     else
                         soundPlayer.playSound(15, false, true);
                 }
-                removeSprite(i);
+                removeSprite(index);
                 break;
 
             case 6:
@@ -3014,12 +3014,12 @@ public class GameCanvas implements Runnable {
                                 }
                                 break;
                             }
-                            spawnSprite(spriteX[i], spriteY[i], 38);
-                            removeSprite(i);
+                            spawnSprite(spriteX[index], spriteY[index], 38);
+                            removeSprite(index);
                             break;
                         }
                         if (levelNumber == 6) {
-                            if (spriteIds[i] == 312) {
+                            if (spriteIds[index] == 312) {
                                 if (bossVulnerable) {
                                     bossActive = true;
                                     buildTileCosts();
@@ -3028,8 +3028,8 @@ public class GameCanvas implements Runnable {
                                 }
                                 break;
                             }
-                            spawnSprite(spriteX[i], spriteY[i], 39);
-                            removeSprite(i);
+                            spawnSprite(spriteX[index], spriteY[index], 39);
+                            removeSprite(index);
                             break;
                         }
                         if (bossVulnerable) {
@@ -3040,7 +3040,7 @@ public class GameCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (spriteIds[i] == 300) {
+                    if (spriteIds[index] == 300) {
                         if (bossVulnerable) {
                             bossActive = true;
                             buildTileCosts();
@@ -3049,8 +3049,8 @@ public class GameCanvas implements Runnable {
                         }
                         break;
                     }
-                    spawnSprite(spriteX[i], spriteY[i], 39);
-                    removeSprite(i);
+                    spawnSprite(spriteX[index], spriteY[index], 39);
+                    removeSprite(index);
                 }
                 break;
 
@@ -3063,155 +3063,155 @@ public class GameCanvas implements Runnable {
      * Frozen bosses roll their frame back one step so that the increment below keeps them on the
      * same frame.
      */
-    public void updateSprite(int i) {
-        if (bossActive && typeCategory[spriteIds[i]] == 6) {
-            spriteVelX[i] = 0;
-            spriteVelY[i] = 0;
-            spriteFrame[i]--;
+    public void updateSprite(int index) {
+        if (bossActive && typeCategory[spriteIds[index]] == 6) {
+            spriteVelX[index] = 0;
+            spriteVelY[index] = 0;
+            spriteFrame[index]--;
         } else {
-            updateSpriteKind(i);
-            updateSpriteAi(i);
+            updateSpriteKind(index);
+            updateSpriteAi(index);
         }
-        spriteX[i] += spriteVelX[i];
-        spriteY[i] += spriteVelY[i];
-        spriteAge[i]++;
-        if (!spriteOnScreen[i]
-                && spriteX[i] + spriteHalfWidth[i] >= 0
-                && spriteX[i] - spriteHalfWidth[i] <= 180000
-                && spriteY[i] + spriteHalfHeight[i] >= 0
-                && spriteY[i] - spriteHalfHeight[i] <= 180000)
-            spriteOnScreen[i] = true;
-        if (spriteIds[i] != 1) {
-            spriteFrame[i]++;
+        spriteX[index] += spriteVelX[index];
+        spriteY[index] += spriteVelY[index];
+        spriteAge[index]++;
+        if (!spriteOnScreen[index]
+                && spriteX[index] + spriteHalfWidth[index] >= 0
+                && spriteX[index] - spriteHalfWidth[index] <= 180000
+                && spriteY[index] + spriteHalfHeight[index] >= 0
+                && spriteY[index] - spriteHalfHeight[index] <= 180000)
+            spriteOnScreen[index] = true;
+        if (spriteIds[index] != 1) {
+            spriteFrame[index]++;
             // Animations loop, except category 8, which are one-shot effects and are removed when
             // they finish.
-            if (spriteFrame[i] == spriteFrames[frameSet[spriteIds[i]]].length)
-                if (typeCategory[spriteIds[i]] != 8)
-                    spriteFrame[i] = 0;
+            if (spriteFrame[index] == spriteFrames[frameSet[spriteIds[index]]].length)
+                if (typeCategory[spriteIds[index]] != 8)
+                    spriteFrame[index] = 0;
                 else
-                    removeSprite(i);
+                    removeSprite(index);
         }
         if (++frameCycle == 4)
             frameCycle = 0;
     }
 
-    public void updateSpriteAi(int i) {
+    public void updateSpriteAi(int index) {
         behaviorFlag = false;
         behaviorFlagB = false;
-        switch (behaviorKind[spriteIds[i]]) {
+        switch (behaviorKind[spriteIds[index]]) {
         default:
-            behavior.updateActor(i);
+            behavior.updateActor(index);
             if (behaviorFlagB && !mapComplete)
-                spriteVelX[i] -= scrollSpeed * 1000;
+                spriteVelX[index] -= scrollSpeed * 1000;
             if (behaviorFlag) {
                 if (mapComplete)
-                    spriteVelX[i] = 0;
+                    spriteVelX[index] = 0;
                 else
-                    spriteVelX[i] = (short) -(scrollSpeed * 1000);
+                    spriteVelX[index] = (short) -(scrollSpeed * 1000);
             }
             return;
         }
     }
 
     /**
-     * Gives amplitude i times the sine of (k*j/1000 mod 360) degrees. The 100000 factors cancel.
-     * For example, k=6 and j=7500 give 45 degrees.
+     * Gives amplitude times the sine of (tick*rate/1000 mod 360) degrees. The 100000 factors
+     * cancel. For example, tick=6 and rate=7500 give 45 degrees.
      */
-    public short angleScale(int i, int j, int k) {
-        return (short) (sinTable(k * j * (100000 / 1000) / 100000 % 360 * 1000) * i / 1000);
+    public short angleScale(int amplitude, int rate, int tick) {
+        return (short) (sinTable(tick * rate * (100000 / 1000) / 100000 % 360 * 1000) * amplitude / 1000);
     }
 
     /**
-     * Sets wave-pattern i's velocity for sprite i1 at step j plus phase k. The y part leads the x
-     * part by wavePhaseOffsets[i], and flag mirrors the horizontal direction.
+     * Sets the wave pattern's velocity for sprite index at phase step plus tick. The y part
+     * leads the x part by wavePhaseOffsets[pattern], and flipX mirrors the horizontal direction.
      */
-    public void setSpriteVelocity(int i, int j, int k, boolean flag, int i1) {
-        int j1 = k + j * wavePhaseSteps[i];
-        spriteVelX[i1] = fixedPoint(angleScale(4200, wavePeriods[i], j1));
-        spriteVelY[i1] = fixedPoint(angleScale(4200, wavePeriods[i], j1 + wavePhaseOffsets[i]));
-        if (flag)
-            spriteVelX[i1] = (short) -spriteVelX[i1];
+    public void setSpriteVelocity(int pattern, int step, int tick, boolean flipX, int index) {
+        int waveTick = tick + step * wavePhaseSteps[pattern];
+        spriteVelX[index] = fixedPoint(angleScale(4200, wavePeriods[pattern], waveTick));
+        spriteVelY[index] = fixedPoint(angleScale(4200, wavePeriods[pattern], waveTick + wavePhaseOffsets[pattern]));
+        if (flipX)
+            spriteVelX[index] = (short) -spriteVelX[index];
     }
 
     /**
      * Gives one of 8 compass sectors of 45 degrees each. A rounded 8, meaning a full turn, wraps
      * to 0.
      */
-    public int spriteDirection(int i) {
-        int j = roundDiv1000(angleOf(spriteVelX[i], spriteVelY[i]) / 45);
-        if (j < 0)
-            j = 7;
-        if (j > 7)
-            j = 0;
-        return j;
+    public int spriteDirection(int index) {
+        int direction = roundDiv1000(angleOf(spriteVelX[index], spriteVelY[index]) / 45);
+        if (direction < 0)
+            direction = 7;
+        if (direction > 7)
+            direction = 0;
+        return direction;
     }
 
-    public int spriteWidth(int i) {
-        byte byte0 = 0;
-        if (spriteFrame[i] != -1)
-            byte0 = spriteFrame[i];
-        return images[spriteFrames[frameSet[spriteIds[i]]][byte0]].getWidth();
+    public int spriteWidth(int index) {
+        byte frameIndex = 0;
+        if (spriteFrame[index] != -1)
+            frameIndex = spriteFrame[index];
+        return images[spriteFrames[frameSet[spriteIds[index]]][frameIndex]].getWidth();
     }
 
-    public int spriteHeight(int i) {
-        byte byte0 = 0;
-        if (spriteFrame[i] != -1)
-            byte0 = spriteFrame[i];
-        return images[spriteFrames[frameSet[spriteIds[i]]][byte0]].getHeight();
+    public int spriteHeight(int index) {
+        byte frameIndex = 0;
+        if (spriteFrame[index] != -1)
+            frameIndex = spriteFrame[index];
+        return images[spriteFrames[frameSet[spriteIds[index]]][frameIndex]].getHeight();
     }
 
     /**
      * spriteKind selects how a sprite shoots. Kind 4 fires at set ages 24 frames apart, at varying
      * heights. Kind 5 delays its bullet by 6 frames.
      */
-    public void updateSpriteKind(int i) {
-        switch (spriteKind[spriteIds[i]]) {
+    public void updateSpriteKind(int index) {
+        switch (spriteKind[spriteIds[index]]) {
         case 1:
-            if (spriteX[i] < 120000)
-                fireAtPlayer(i);
+            if (spriteX[index] < 120000)
+                fireAtPlayer(index);
             break;
 
         case 2:
-            fireAtPlayer(i);
+            fireAtPlayer(index);
             break;
 
         case 3:
-            if (spriteAge[i] > 0 && spriteAge[i] % fixedPoint(30) == 0)
-                spawnSprite(spriteX[i], spriteY[i], 68);
+            if (spriteAge[index] > 0 && spriteAge[index] % fixedPoint(30) == 0)
+                spawnSprite(spriteX[index], spriteY[index], 68);
             break;
 
         case 4:
-            int j = 24;
-            int k = -1;
-            if (spriteAge[i] == j * 1)
-                k = spriteY[i];
-            else if (spriteAge[i] == j * 2)
-                k = spriteY[i] + spriteHalfHeight[i] / 3 * 2;
-            else if (spriteAge[i] == j * 3)
-                k = spriteY[i] - spriteHalfHeight[i] / 2;
-            else if (spriteAge[i] == j * 4)
-                k = spriteY[i] - spriteHalfHeight[i] / 3 * 2;
-            else if (spriteAge[i] == j * 5)
-                k = spriteY[i] + spriteHalfHeight[i] / 2;
-            if (k != -1)
-                spawnSprite(spriteX[i], k, 17);
+            int interval = 24;
+            int shotY = -1;
+            if (spriteAge[index] == interval * 1)
+                shotY = spriteY[index];
+            else if (spriteAge[index] == interval * 2)
+                shotY = spriteY[index] + spriteHalfHeight[index] / 3 * 2;
+            else if (spriteAge[index] == interval * 3)
+                shotY = spriteY[index] - spriteHalfHeight[index] / 2;
+            else if (spriteAge[index] == interval * 4)
+                shotY = spriteY[index] - spriteHalfHeight[index] / 3 * 2;
+            else if (spriteAge[index] == interval * 5)
+                shotY = spriteY[index] + spriteHalfHeight[index] / 2;
+            if (shotY != -1)
+                spawnSprite(spriteX[index], shotY, 17);
             break;
 
         case 5:
-            int l = fireAtPlayer(i);
-            if (l > -1)
-                spriteAge[l] = -6;
+            int shot = fireAtPlayer(index);
+            if (shot > -1)
+                spriteAge[shot] = -6;
             break;
 
         case 6:
-            fireAtPlayer(i);
-            fireAtPlayer(i);
+            fireAtPlayer(index);
+            fireAtPlayer(index);
             break;
 
         case 7:
-            fireAtPlayer(i);
-            fireAtPlayer(i);
-            fireAtPlayer(i);
+            fireAtPlayer(index);
+            fireAtPlayer(index);
+            fireAtPlayer(index);
             break;
 
         default:
@@ -3221,92 +3221,92 @@ public class GameCanvas implements Runnable {
 
     /**
      * Counts spriteTimer down, and when it reaches -(fixedPoint(32))-2 it may fire one shot, type
-     * 15, at the player. The chance per volley is 1 in k, and k shrinks as difficulty rises.
+     * 15, at the player. The chance per volley is 1 in odds, and odds shrinks as difficulty rises.
      * Returns the new slot, or -1.
      */
-    public int fireAtPlayer(int i) {
-        short word0 = fixedPoint(32);
-        int j = (fixedPoint(32) * (1000 - difficultyFactor)) / 1000;
-        if (j < 1)
-            j = 1;
-        short word1 = fixedPoint(3000 + (3000 * difficultyFactor) / 1000);
-        // At difficultyFactor 0 and difficulty 0, k is 12. At higher factors it drops toward 1,
+    public int fireAtPlayer(int index) {
+        short fireDelay = fixedPoint(32);
+        int jitter = (fixedPoint(32) * (1000 - difficultyFactor)) / 1000;
+        if (jitter < 1)
+            jitter = 1;
+        short bulletSpeed = fixedPoint(3000 + (3000 * difficultyFactor) / 1000);
+        // At difficultyFactor 0 and difficulty 0, odds is 12. At higher factors it drops toward 1,
         // the floor set just below, where every volley fires.
-        int k = ((12 * (1000 - difficultyFactor)) / 1000) / (difficulty + 1);
-        if (k < 1)
-            k = 1;
-        int l = -1;
-        if (spriteTimer[i]-- == -word0 - 2) {
-            if (Math.abs(random.nextInt()) % k == 0) {
-                // The aim point is jittered by up to j pixels, and j shrinks to its floor of 1,
-                // no jitter, as difficultyFactor approaches 1000.
-                int ai[] = computeAim(spriteX[i],
-                        spriteY[i], spriteX[0] + (random.nextInt() % j) * 1000,
-                        spriteY[0] + (random.nextInt() % j) * 1000, word1);
-                l = spawnSpriteAt(spriteX[i], spriteY[i], ai[0], ai[1], 15, -1);
+        int odds = ((12 * (1000 - difficultyFactor)) / 1000) / (difficulty + 1);
+        if (odds < 1)
+            odds = 1;
+        int shot = -1;
+        if (spriteTimer[index]-- == -fireDelay - 2) {
+            if (Math.abs(random.nextInt()) % odds == 0) {
+                // The aim point is jittered by up to jitter pixels, and jitter shrinks to its floor
+                // of 1, no jitter, as difficultyFactor approaches 1000.
+                int[] aim = computeAim(spriteX[index],
+                        spriteY[index], spriteX[0] + (random.nextInt() % jitter) * 1000,
+                        spriteY[0] + (random.nextInt() % jitter) * 1000, bulletSpeed);
+                shot = spawnSpriteAt(spriteX[index], spriteY[index], aim[0], aim[1], 15, -1);
             }
-            spriteTimer[i] = -2;
+            spriteTimer[index] = -2;
         }
-        return l;
+        return shot;
     }
 
     /**
-     * Turns sprite i's heading toward sprite j by at most l milli-degrees per call, then sets its
-     * speed to k along the new heading. Differences below l leave the heading as it is.
+     * Turns sprite index's heading toward sprite target by at most maxTurn milli-degrees per call,
+     * then sets its speed along the new heading. Differences below maxTurn leave it as it is.
      */
-    public void setSpriteVelocityAim(int i, int j, int k, int l) {
-        int i1 = angleOf(spriteVelX[i], spriteVelY[i]);
-        int j1 = i1 -
-                angleOf(spriteX[j] - spriteX[i], spriteY[j] - spriteY[i]);
-        if (j1 <= -l || j1 >= l) {
-            if (j1 >= -180000 && (j1 <= 0 || j1 >= 180000)) {
-                i1 += l;
+    public void setSpriteVelocityAim(int index, int target, int speed, int maxTurn) {
+        int heading = angleOf(spriteVelX[index], spriteVelY[index]);
+        int deviation = heading -
+                angleOf(spriteX[target] - spriteX[index], spriteY[target] - spriteY[index]);
+        if (deviation <= -maxTurn || deviation >= maxTurn) {
+            if (deviation >= -180000 && (deviation <= 0 || deviation >= 180000)) {
+                heading += maxTurn;
             } else {
-                i1 -= l;
+                heading -= maxTurn;
                 // Keeps the heading within [0, 360000) so that sinTable's handling of the absolute
                 // value stays correct.
-                if (i1 < 0)
-                    i1 = 360000 + i1;
+                if (heading < 0)
+                    heading = 360000 + heading;
             }
         }
-        spriteVelX[i] = (short) scaleMilli(cosTable(i1), k);
-        spriteVelY[i] = (short) -scaleMilli(sinTable(i1), k);
+        spriteVelX[index] = (short) scaleMilli(cosTable(heading), speed);
+        spriteVelY[index] = (short) -scaleMilli(sinTable(heading), speed);
     }
 
     /**
-     * Removes a sprite together with its chain of children. It only searches slots at or above i,
-     * which holds because children take free slots after their parent.
+     * Removes a sprite together with its chain of children. It only searches slots at or above
+     * index, which holds because children take free slots after their parent.
      */
-    public void removeSprite(int i) {
-        if (spriteChild[spriteIds[i]] > 0) {
-            for (int j = i; j < 64; j++)
-                if (spriteTimer[j] == i) {
-                    removeSprite(j);
+    public void removeSprite(int index) {
+        if (spriteChild[spriteIds[index]] > 0) {
+            for (int child = index; child < 64; child++)
+                if (spriteTimer[child] == index) {
+                    removeSprite(child);
                     break;
                 }
         }
-        spriteIds[i] = 0;
+        spriteIds[index] = 0;
     }
 
     /**
-     * Returns a velocity of magnitude i1 pointing from (i,j) toward (k,l). The angle uses only the
-     * absolute slope, and the signs are restored afterwards from which side the target is on.
+     * Returns a velocity of magnitude speed pointing from (fromX,fromY) toward (toX,toY). The
+     * angle uses only the absolute slope, and the signs are restored from the target's side.
      */
-    public int[] computeAim(int i, int j, int k, int l, int i1) {
-        int j1 = l - j;
-        int k1 = k - i;
+    public int[] computeAim(int fromX, int fromY, int toX, int toY, int speed) {
+        int dy = toY - fromY;
+        int dx = toX - fromX;
         // This avoids a division by zero when the target is straight above or below.
-        if (k1 == 0)
-            k1++;
-        int l1 = angleFromRatio(Math.abs((j1 * 1000) / k1));
-        int i2 = scaleMilli(cosTable(l1), i1);
-        int j2 = scaleMilli(sinTable(l1), i1);
-        if (k < i)
-            i2 = -i2;
-        if (l < j)
-            j2 = -j2;
+        if (dx == 0)
+            dx++;
+        int angle = angleFromRatio(Math.abs((dy * 1000) / dx));
+        int velX = scaleMilli(cosTable(angle), speed);
+        int velY = scaleMilli(sinTable(angle), speed);
+        if (toX < fromX)
+            velX = -velX;
+        if (toY < fromY)
+            velY = -velY;
         return new int[] {
-                i2, j2
+                velX, velY
         };
     }
 
@@ -3315,89 +3315,89 @@ public class GameCanvas implements Runnable {
      * not invulnerable. Pickups (category 0) are collected. Category-1 sprites trade damage with
      * the first hostile they touch.
      */
-    public void resolveCollisions(int i) {
-        if (spriteX[i] / 1000 < 176) {
-            if (typeCategory[spriteIds[i]] == 3 && spriteHealth[0] > 0) {
-                if (spriteIds[i] != 1) {
+    public void resolveCollisions(int index) {
+        if (spriteX[index] / 1000 < 176) {
+            if (typeCategory[spriteIds[index]] == 3 && spriteHealth[0] > 0) {
+                if (spriteIds[index] != 1) {
                     // Player shots against enemies
-                    for (int i1 = 0; i1 < 64; i1++) {
-                        if (typeCategory[spriteIds[i1]] == 4) {
-                            if (rectsOverlap(spriteX[i] - spriteHalfWidth[i], spriteY[i] - spriteHalfHeight[i],
-                                    spriteX[i] + spriteHalfWidth[i], spriteY[i] + spriteHalfHeight[i],
-                                    spriteX[i1] - spriteHalfWidth[i1], spriteY[i1] - spriteHalfHeight[i1],
-                                    spriteX[i1] + spriteHalfWidth[i1], spriteY[i1] + spriteHalfHeight[i1])) {
-                                switch (spriteIds[i1]) {
+                    for (int target = 0; target < 64; target++) {
+                        if (typeCategory[spriteIds[target]] == 4) {
+                            if (rectsOverlap(spriteX[index] - spriteHalfWidth[index], spriteY[index] - spriteHalfHeight[index],
+                                    spriteX[index] + spriteHalfWidth[index], spriteY[index] + spriteHalfHeight[index],
+                                    spriteX[target] - spriteHalfWidth[target], spriteY[target] - spriteHalfHeight[target],
+                                    spriteX[target] + spriteHalfWidth[target], spriteY[target] + spriteHalfHeight[target])) {
+                                switch (spriteIds[target]) {
                                 case 15:
-                                    spawnSprite(spriteX[i1], spriteY[i1], 10);
-                                    removeSprite(i1);
+                                    spawnSprite(spriteX[target], spriteY[target], 10);
+                                    removeSprite(target);
                                     return;
 
                                 case 16:
                                 case 66:
                                 case 67:
                                 case 290:
-                                    spawnSprite(spriteX[i1], spriteY[i1], 36);
-                                    removeSprite(i1);
+                                    spawnSprite(spriteX[target], spriteY[target], 36);
+                                    removeSprite(target);
                                     return;
 
                                 default:
                                     return;
                                 }
                             }
-                        } else if ((typeCategory[spriteIds[i1]] == 5 || typeCategory[spriteIds[i1]] == 6)
-                                && rectsOverlap(spriteX[i] - spriteHalfWidth[i], spriteY[i] - spriteHalfHeight[i],
-                                spriteX[i] + spriteHalfWidth[i], spriteY[i] + spriteHalfHeight[i],
-                                spriteX[i1] - spriteHalfWidth[i1], spriteY[i1] - spriteHalfHeight[i1],
-                                spriteX[i1] + spriteHalfWidth[i1], spriteY[i1] + spriteHalfHeight[i1])) {
+                        } else if ((typeCategory[spriteIds[target]] == 5 || typeCategory[spriteIds[target]] == 6)
+                                && rectsOverlap(spriteX[index] - spriteHalfWidth[index], spriteY[index] - spriteHalfHeight[index],
+                                spriteX[index] + spriteHalfWidth[index], spriteY[index] + spriteHalfHeight[index],
+                                spriteX[target] - spriteHalfWidth[target], spriteY[target] - spriteHalfHeight[target],
+                                spriteX[target] + spriteHalfWidth[target], spriteY[target] + spriteHalfHeight[target])) {
                             // Damage 1 means one hit kills. 127 cannot be damaged and knocks back
                             // an unattached force. Others lose one point every third frame.
-                            if (spriteDamage[spriteIds[i1]] == 1) {
-                                spriteHealth[i1]--;
-                            } else if (spriteDamage[spriteIds[i1]] == 127) {
+                            if (spriteDamage[spriteIds[target]] == 1) {
+                                spriteHealth[target]--;
+                            } else if (spriteDamage[spriteIds[target]] == 127) {
                                 if (!forceAttached) {
                                     forceLaunched = false;
                                     forceRecall = true;
                                 }
                             } else if (frame % 3 == 0) {
-                                spriteHealth[i1]--;
-                                spriteHit[i1] = true;
+                                spriteHealth[target]--;
+                                spriteHit[target] = true;
                             }
                         }
                     }
                     return;
                 }
                 if (spawnHold == 0) {
-                    for (int k = 0; k < 64; k++) {
-                        if ((typeCategory[spriteIds[k]] == 5 ||
-                                typeCategory[spriteIds[k]] == 7 ||
-                                typeCategory[spriteIds[k]] == 4 ||
-                                typeCategory[spriteIds[k]] == 6)
-                                && rectsOverlap(spriteX[i] + playerHitbox[0] * 1000, spriteY[i] + playerHitbox[1] * 1000,
-                                        spriteX[i] + playerHitbox[2] * 1000,
-                                        spriteY[i] + playerHitbox[3] * 1000,
-                                        spriteX[k] - spriteHalfWidth[k], spriteY[k] - spriteHalfHeight[k],
-                                        spriteX[k] + spriteHalfWidth[k], spriteY[k] + spriteHalfHeight[k])
-                                && spriteHealth[k] > 0) {
-                            boolean flag = true;
+                    for (int enemy = 0; enemy < 64; enemy++) {
+                        if ((typeCategory[spriteIds[enemy]] == 5 ||
+                                typeCategory[spriteIds[enemy]] == 7 ||
+                                typeCategory[spriteIds[enemy]] == 4 ||
+                                typeCategory[spriteIds[enemy]] == 6)
+                                && rectsOverlap(spriteX[index] + playerHitbox[0] * 1000, spriteY[index] + playerHitbox[1] * 1000,
+                                        spriteX[index] + playerHitbox[2] * 1000,
+                                        spriteY[index] + playerHitbox[3] * 1000,
+                                        spriteX[enemy] - spriteHalfWidth[enemy], spriteY[enemy] - spriteHalfHeight[enemy],
+                                        spriteX[enemy] + spriteHalfWidth[enemy], spriteY[enemy] + spriteHalfHeight[enemy])
+                                && spriteHealth[enemy] > 0) {
+                            boolean hits = true;
                             // Diagonal enemies only hit along their slanted body
-                            if (spriteIds[k] == 110 || spriteIds[k] == 113
-                                    || spriteIds[k] == 111 || spriteIds[k] == 112) {
-                                int i1 = spriteX[i] - spriteX[k];
-                                int k1 = spriteY[i] - spriteY[k];
-                                if ((spriteIds[k] == 110 || spriteIds[k] == 113)
-                                        && (i1 + k1 < -spriteHalfWidth[k] || i1 + k1 > spriteHalfWidth[k]))
-                                    flag = false;
-                                if ((spriteIds[k] == 111 || spriteIds[k] == 112)
-                                        && (i1 - k1 < -spriteHalfWidth[k] || i1 - k1 > spriteHalfWidth[k]))
-                                    flag = false;
+                            if (spriteIds[enemy] == 110 || spriteIds[enemy] == 113
+                                    || spriteIds[enemy] == 111 || spriteIds[enemy] == 112) {
+                                int dx = spriteX[index] - spriteX[enemy];
+                                int dy = spriteY[index] - spriteY[enemy];
+                                if ((spriteIds[enemy] == 110 || spriteIds[enemy] == 113)
+                                        && (dx + dy < -spriteHalfWidth[enemy] || dx + dy > spriteHalfWidth[enemy]))
+                                    hits = false;
+                                if ((spriteIds[enemy] == 111 || spriteIds[enemy] == 112)
+                                        && (dx - dy < -spriteHalfWidth[enemy] || dx - dy > spriteHalfWidth[enemy]))
+                                    hits = false;
                             }
-                            if (flag) {
-                                damageSprite(i, k);
+                            if (hits) {
+                                damageSprite(index, enemy);
                                 soundPlayer.vibrate();
-                                spawnSprite(spriteX[i], spriteY[i], 37);
-                                for (int j2 = 0; j2 < 64; j2++)
-                                    if (typeCategory[spriteIds[j2]] == 3)
-                                        spriteIds[j2] = 0;
+                                spawnSprite(spriteX[index], spriteY[index], 37);
+                                for (int i = 0; i < 64; i++)
+                                    if (typeCategory[spriteIds[i]] == 3)
+                                        spriteIds[i] = 0;
 
                             }
                             break;
@@ -3407,13 +3407,13 @@ public class GameCanvas implements Runnable {
                     }
                 }
                 if (spriteHealth[0] > 0) {
-                    for (int l = 0; l < 64; l++) {
-                        if (typeCategory[spriteIds[l]] == 0
-                                && rectsOverlap(spriteX[i] - spriteHalfWidth[i], spriteY[i] - spriteHalfHeight[i],
-                                        spriteX[i] + spriteHalfWidth[i], spriteY[i] + spriteHalfHeight[i],
-                                        spriteX[l] - spriteHalfWidth[l], spriteY[l] - spriteHalfHeight[l],
-                                        spriteX[l] + spriteHalfWidth[l], spriteY[l] + spriteHalfHeight[l])) {
-                            switch (spriteIds[l]) {
+                    for (int pickup = 0; pickup < 64; pickup++) {
+                        if (typeCategory[spriteIds[pickup]] == 0
+                                && rectsOverlap(spriteX[index] - spriteHalfWidth[index], spriteY[index] - spriteHalfHeight[index],
+                                        spriteX[index] + spriteHalfWidth[index], spriteY[index] + spriteHalfHeight[index],
+                                        spriteX[pickup] - spriteHalfWidth[pickup], spriteY[pickup] - spriteHalfHeight[pickup],
+                                        spriteX[pickup] + spriteHalfWidth[pickup], spriteY[pickup] + spriteHalfHeight[pickup])) {
+                            switch (spriteIds[pickup]) {
                             case 40:
                                 bossKeyHit();
                                 break;
@@ -3440,7 +3440,7 @@ public class GameCanvas implements Runnable {
                             case 53:
                                 if (powerLevel < powerThresholds.length - 1) {
                                     powerLevel++;
-                                    spawnSprite(spriteX[i], spriteY[i], 70);
+                                    spawnSprite(spriteX[index], spriteY[index], 70);
                                 }
                                 break;
 
@@ -3448,7 +3448,7 @@ public class GameCanvas implements Runnable {
                                 break;
                             }
                             soundPlayer.playSound(18, false, true);
-                            removeSprite(l);
+                            removeSprite(pickup);
                         }
                     }
 
@@ -3473,17 +3473,17 @@ public class GameCanvas implements Runnable {
                     forceMoving = false;
                     forceLaunched = false;
                 }
-            } else if (typeCategory[spriteIds[i]] == 1) {
-                for (int j = 0; j < 64; j++) {
-                    if ((typeCategory[spriteIds[j]] == 5 || typeCategory[spriteIds[j]] == 7 || typeCategory[spriteIds[j]] == 6
-                            && spriteHealth[j] > 0)
-                            && rectsOverlap(spriteX[i] - spriteHalfWidth[i],
-                            spriteY[i] - spriteHalfHeight[i], spriteX[i] + spriteHalfWidth[i],
-                            spriteY[i] + spriteHalfHeight[i], spriteX[j] - spriteHalfWidth[j],
-                            spriteY[j] - spriteHalfHeight[j], spriteX[j] + spriteHalfWidth[j],
-                            spriteY[j] + spriteHalfHeight[j])) {
-                        damageSprite(i, j);
-                        spriteHit[j] = true;
+            } else if (typeCategory[spriteIds[index]] == 1) {
+                for (int target = 0; target < 64; target++) {
+                    if ((typeCategory[spriteIds[target]] == 5 || typeCategory[spriteIds[target]] == 7 || typeCategory[spriteIds[target]] == 6
+                            && spriteHealth[target] > 0)
+                            && rectsOverlap(spriteX[index] - spriteHalfWidth[index],
+                            spriteY[index] - spriteHalfHeight[index], spriteX[index] + spriteHalfWidth[index],
+                            spriteY[index] + spriteHalfHeight[index], spriteX[target] - spriteHalfWidth[target],
+                            spriteY[target] - spriteHalfHeight[target], spriteX[target] + spriteHalfWidth[target],
+                            spriteY[target] + spriteHalfHeight[target])) {
+                        damageSprite(index, target);
+                        spriteHit[target] = true;
                         return;
                     }
                 }
@@ -3494,8 +3494,8 @@ public class GameCanvas implements Runnable {
     /**
      * The comparisons are strict, so points on the border are outside.
      */
-    public boolean pointInRect(int i, int j, int k, int l, int i1, int j1) {
-        if (i > k && i < i1 && j > l && j < j1)
+    public boolean pointInRect(int x, int y, int left, int top, int right, int bottom) {
+        if (x > left && x < right && y > top && y < bottom)
             return true;
         return false;
     }
@@ -3515,25 +3515,25 @@ public class GameCanvas implements Runnable {
      * The weaker of the two takes damage equal to the stronger's remaining health, capped at its
      * own, and the stronger loses the same amount through takeDamage.
      */
-    public void damageSprite(int i, int j) {
-        if (spriteHealth[i] > spriteHealth[j])
-            spriteHealth[j] -= takeDamage(i, spriteHealth[j]);
+    public void damageSprite(int first, int second) {
+        if (spriteHealth[first] > spriteHealth[second])
+            spriteHealth[second] -= takeDamage(first, spriteHealth[second]);
         else
-            spriteHealth[i] -= takeDamage(j, spriteHealth[i]);
+            spriteHealth[first] -= takeDamage(second, spriteHealth[first]);
     }
 
     /**
-     * Reduces sprite i's health by j and returns how much was actually absorbed. Health 127 is
-     * indestructible: it absorbs everything and is never reduced.
+     * Reduces sprite index's health by amount and returns how much was actually absorbed. Health
+     * 127 is indestructible: it absorbs everything and is never reduced.
      */
-    public int takeDamage(int i, int j) {
-        if (spriteHealth[i] == 127)
+    public int takeDamage(int index, int amount) {
+        if (spriteHealth[index] == 127)
             return 127;
-        if (spriteHealth[i] > 0) {
-            spriteHealth[i] -= j;
-            if (spriteHealth[i] < 0)
-                return j + spriteHealth[i];
-            return j;
+        if (spriteHealth[index] > 0) {
+            spriteHealth[index] -= amount;
+            if (spriteHealth[index] < 0)
+                return amount + spriteHealth[index];
+            return amount;
         }
         return 0;
     }
@@ -3542,23 +3542,23 @@ public class GameCanvas implements Runnable {
      * Drawing errors are swallowed, which also drops a hit flash whose frame index is out of
      * range.
      */
-    public void drawSprite(Graphics g, int i) {
-        int j = 0 + spriteX[i] / 1000;
+    public void drawSprite(Graphics g, int index) {
+        int screenX = 0 + spriteX[index] / 1000;
         try {
-            if (spriteHit[i]) {
-                if (spriteHealth[i] < 127)
-                    spawnParticles(spriteX[i], spriteY[i], 8);
-                g.drawImage(images[spriteFrames[frameSet[spriteIds[i]]][spriteFrame[i]]], j,
-                        spriteY[i] / 1000 - cameraY,
+            if (spriteHit[index]) {
+                if (spriteHealth[index] < 127)
+                    spawnParticles(spriteX[index], spriteY[index], 8);
+                g.drawImage(images[spriteFrames[frameSet[spriteIds[index]]][spriteFrame[index]]], screenX,
+                        spriteY[index] / 1000 - cameraY,
                         Graphics.VCENTER | Graphics.HCENTER);
             } else {
-                g.drawImage(images[spriteFrames[frameSet[spriteIds[i]]][spriteFrame[i]]], j,
-                        spriteY[i] / 1000 - cameraY,
+                g.drawImage(images[spriteFrames[frameSet[spriteIds[index]]][spriteFrame[index]]], screenX,
+                        spriteY[index] / 1000 - cameraY,
                         Graphics.VCENTER | Graphics.HCENTER);
             }
-            spriteHit[i] = false;
+            spriteHit[index] = false;
         }
-        catch (Exception _ex) {
+        catch (Exception ignored) {
         }
     }
 
@@ -3574,20 +3574,20 @@ public class GameCanvas implements Runnable {
      * sprite or holding bonus tiles.
      */
     public void buildTileCosts() {
-        for (int i = 0; i < 180; i += 12) {
-            for (int j = 0; j < 180; j += 12) {
-                bossSafeTiles[i / 12][j / 12] = false;
-                for (int k = 0; k < 64; k++)
-                    if (typeCategory[spriteIds[k]] == 6
-                            && rectsOverlap(spriteX[k] - spriteHalfWidth[k],
-                            spriteY[k] - spriteHalfHeight[k],
-                            spriteX[k] + spriteHalfWidth[k],
-                            spriteY[k] + spriteHalfHeight[k],
-                            i * 1000, j * 1000, i * 1000 + 12000, j * 1000 + 12000))
-                        bossSafeTiles[i / 12][j / 12] = true;
+        for (int x = 0; x < 180; x += 12) {
+            for (int y = 0; y < 180; y += 12) {
+                bossSafeTiles[x / 12][y / 12] = false;
+                for (int i = 0; i < 64; i++)
+                    if (typeCategory[spriteIds[i]] == 6
+                            && rectsOverlap(spriteX[i] - spriteHalfWidth[i],
+                            spriteY[i] - spriteHalfHeight[i],
+                            spriteX[i] + spriteHalfWidth[i],
+                            spriteY[i] + spriteHalfHeight[i],
+                            x * 1000, y * 1000, x * 1000 + 12000, y * 1000 + 12000))
+                        bossSafeTiles[x / 12][y / 12] = true;
 
-                if (tileAt(i * 1000, j * 1000, true) > levelBonusBase[levelNumber - 1])
-                    bossSafeTiles[i / 12][j / 12] = true;
+                if (tileAt(x * 1000, y * 1000, true) > levelBonusBase[levelNumber - 1])
+                    bossSafeTiles[x / 12][y / 12] = true;
             }
 
         }
@@ -3606,22 +3606,22 @@ public class GameCanvas implements Runnable {
                         spriteVelY[i] = 0;
                     }
 
-                int j = 0;
-                int i1 = 0;
+                int column = 0;
+                int row = 0;
                 // Keeps picking random cells until one is allowed. This never ends if
                 // buildTileCosts marked no cell.
-                while (!bossSafeTiles[j][i1]) {
-                    j = random.nextInt() % 180 / 12;
-                    i1 = random.nextInt() % 15;
-                    if (j < 0)
-                        j = -j;
-                    if (i1 < 0)
-                        i1 = -i1;
+                while (!bossSafeTiles[column][row]) {
+                    column = random.nextInt() % 180 / 12;
+                    row = random.nextInt() % 15;
+                    if (column < 0)
+                        column = -column;
+                    if (row < 0)
+                        row = -row;
                 }
-                int j1 = 39;
+                int type = 39;
                 if (random.nextInt() % 16 == 0)
-                    j1 = 38;
-                spawnSprite((j * 12 + 6) * 1000, (i1 * 12 + 6) * 1000, j1);
+                    type = 38;
+                spawnSprite((column * 12 + 6) * 1000, (row * 12 + 6) * 1000, type);
             }
             // The level ends after bossSpawnLimit (150) debris spawns, or at once on level 5.
             if (bossSpawnCount++ == bossSpawnLimit || levelNumber == 5) {
@@ -3630,14 +3630,14 @@ public class GameCanvas implements Runnable {
             }
         } else {
             if (!bossVulnerable) {
-                for (int k = 0; k < 64; k++)
-                    switch (spriteIds[k]) {
+                for (int i = 0; i < 64; i++)
+                    switch (spriteIds[i]) {
                     case 272:
                     case 283:
                     case 300:
                     case 312:
-                        spriteHealth[k] = bossHealthDefault;
-                        spriteHit[k] = false;
+                        spriteHealth[i] = bossHealthDefault;
+                        spriteHit[i] = false;
                         break;
 
                     default:
@@ -3710,15 +3710,15 @@ public class GameCanvas implements Runnable {
         for (int i = 0; i < 11; i++) {
             // Each star draws one segment per shade from starLayerShades at its depth, and is
             // skipped over solid tiles.
-            for (int l = 0; l < starLayer[i] / 2 + 1; l++) {
-                int i1 = starShades[starLayerShades[starLayer[i] / 2][l]];
+            for (int segment = 0; segment < starLayer[i] / 2 + 1; segment++) {
+                int shade = starShades[starLayerShades[starLayer[i] / 2][segment]];
                 if (levelNumber == 1 && mapColumn + 15 >= 88)
-                    i1 = (i1 / 16) * (100 - (mapColumn + 15));
-                g.setColor(0, i1, i1);
+                    shade = (shade / 16) * (100 - (mapColumn + 15));
+                g.setColor(0, shade, shade);
 
-                if (tileAt((starX[i] + l * scrollSpeed) * 1000, starY[i] * 1000, false) == 0) {
-                    g.drawLine(0 + starX[i] + l * scrollSpeed, starY[i] - cameraY,
-                            0 + starX[i] + l * scrollSpeed + (scrollSpeed * 1 - 1),
+                if (tileAt((starX[i] + segment * scrollSpeed) * 1000, starY[i] * 1000, false) == 0) {
+                    g.drawLine(0 + starX[i] + segment * scrollSpeed, starY[i] - cameraY,
+                            0 + starX[i] + segment * scrollSpeed + (scrollSpeed * 1 - 1),
                             starY[i] - cameraY);
                 }
             }
@@ -3742,33 +3742,33 @@ public class GameCanvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 168, 176, 40);
             g.drawImage(hudImage, 0, 168, Graphics.TOP | Graphics.LEFT);
-            int i = 88;
-            int l = 182;
-            int i1 = lives > 9 ? 9 : lives;
-            g.drawImage(digits[i1], i, l, Graphics.TOP | Graphics.LEFT);
+            int x = 88;
+            int y = 182;
+            int shownLives = lives > 9 ? 9 : lives;
+            g.drawImage(digits[shownLives], x, y, Graphics.TOP | Graphics.LEFT);
         }
         if (lastScore != score || redraw) {
-            int j = -4;
-            int k = 193;
-            j += 83;
+            int x = -4;
+            int y = 193;
+            x += 83;
 
-            int i3 = score;
-            int k3 = highScores[0];
-            for (int k4 = 0; k4 < 7; k4++) {
-                int i5 = i3 % 10;
-                int k5 = k3 % 10;
-                if (i5 != lastDigits[k4] || redraw) {
-                    g.drawImage(digits[i5], j, k, Graphics.TOP | Graphics.RIGHT);
+            int scoreRest = score;
+            int highRest = highScores[0];
+            for (int i = 0; i < 7; i++) {
+                int digit = scoreRest % 10;
+                int highDigit = highRest % 10;
+                if (digit != lastDigits[i] || redraw) {
+                    g.drawImage(digits[digit], x, y, Graphics.TOP | Graphics.RIGHT);
                     if (score > highScores[0] || redraw) {
                         if (score > highScores[0])
-                            k5 = i5;
-                        g.drawImage(digits[k5], j + 88, k + 0, Graphics.TOP | Graphics.RIGHT);
+                            highDigit = digit;
+                        g.drawImage(digits[highDigit], x + 88, y + 0, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
-                lastDigits[k4] = i5;
-                i3 /= 10;
-                k3 /= 10;
-                j -= 10;
+                lastDigits[i] = digit;
+                scoreRest /= 10;
+                highRest /= 10;
+                x -= 10;
             }
 
             lastScore = score;
@@ -3793,19 +3793,19 @@ public class GameCanvas implements Runnable {
         forceLaunched = false;
         forceReady = true;
         for (int i = 0; i < 3; i++) {
-            for (int i1 = 0; i1 < 2; i1++) {
+            for (int j = 0; j < 2; j++) {
                 beamTimer[i] = 0;
                 beamLength[i] = 0;
-                beamTail[i] = beamLengths[i1];
+                beamTail[i] = beamLengths[j];
             }
 
         }
 
-        for (int j = 0; j < 8; j++)
-            arcType[j] = -1;
+        for (int i = 0; i < 8; i++)
+            arcType[i] = -1;
 
-        for (int k = 0; k < 3; k++)
-            arcGroupEnergy[k] = 0;
+        for (int i = 0; i < 3; i++)
+            arcGroupEnergy[i] = 0;
 
         nextArcGroup = 0;
     }
