@@ -795,7 +795,7 @@ public class ActorUpdater {
                         vel += 1000;
                     }
                     if (vel >= MAX_YVEL) {
-                        world.spriteVelY[index] = (short) MAX_YVEL;
+                        world.spriteVelY[index] = MAX_YVEL;
                         world.spriteAge[index]--;
                     } else {
                         world.spriteVelY[index] = vel;
@@ -981,41 +981,41 @@ public class ActorUpdater {
                     // 4, or the modulo divides by zero. Example: difficulty 1 keeps every third spawn.
                     if (++world.fireCounter % (4 - world.difficulty) != 0) world.removeSprite(index);
                 }
-                // REL is age / 4. amount2 is how long each id waits before diving. Ids not listed
+                // REL is age / 4. diveDelay is how long each id waits before diving. Ids not listed
                 // use 99.
                 final int REL = 3 * world.spriteAge[index] / 12;
-                int amount2 = 99;
+                int diveDelay = 99;
                 switch (world.spriteIds[index]) {
                     case 115:
-                        amount2 = 2;
+                        diveDelay = 2;
                         break;
                     case 165:
-                        amount2 = 9;
+                        diveDelay = 9;
                         break;
                     case 166:
-                        amount2 = 14;
+                        diveDelay = 14;
                         break;
                     case 167:
-                        amount2 = 18;
+                        diveDelay = 18;
                         break;
                     case 168:
-                        amount2 = 21;
+                        diveDelay = 21;
                         break;
                 }
                 // Age 999 marks a sprite that has already dived. It keeps its velocity and skips
                 // this case.
                 if (world.spriteAge[index] >= 999) break;
-                if (REL >= amount2 && world.difficulty > 0) {
+                if (REL >= diveDelay && world.difficulty > 0) {
                     // Dive towards the player
-                    int y3 = world.spriteY[0] - world.spriteY[index];
-                    int x1 = world.spriteX[0] - world.spriteX[index];
-                    // x1 is nudged to 1 when the sprite is directly above or below the player, so
+                    int dy = world.spriteY[0] - world.spriteY[index];
+                    int dx = world.spriteX[0] - world.spriteX[index];
+                    // dx is nudged to 1 when the sprite is directly above or below the player, so
                     // that the slope below can be computed.
-                    if (x1 == 0) x1++; // catch divide by zero
+                    if (dx == 0) dx++; // catch divide by zero
                     // The slope is in thousandths. Example: dy 30000 and dx 15000 give 2000.
                     // angleFromRatio turns this into a direction.
-                    int y2 = Math.abs(1000 * (y3) / (x1));
-                    int dir = world.angleFromRatio(y2);
+                    int slope = Math.abs(1000 * (dy) / (dx));
+                    int dir = world.angleFromRatio(slope);
                     final int BASE_VEL1 = 5000;
                     final int BASE_VEL2 = 7500;
                     // The dive speed ranges from half the base speed at difficulty 0 to the full
@@ -1243,9 +1243,9 @@ public class ActorUpdater {
                     if (i == 0) { // first
                         world.spawnSprite(world.spriteX[index], world.spriteY[index], world.spriteIds[index] + 1);
                     } else {
-                        int s = world.spawnSprite(world.spriteX[index], world.spriteY[index], world.spriteIds[index] + 2);
-                        if (s > -1)
-                            world.spriteAge[s] = (short) (i * SPACING);
+                        int follower = world.spawnSprite(world.spriteX[index], world.spriteY[index], world.spriteIds[index] + 2);
+                        if (follower > -1)
+                            world.spriteAge[follower] = (short) (i * SPACING);
                     }
                 }
                 world.removeSprite(index);
@@ -1440,12 +1440,12 @@ public class ActorUpdater {
             // Expanding path, scaled by sprite id
             {
                 world.behaviorFlagB = true;
-                // i counts from 1 for id 273. The scale is i tenths, so higher ids trace a larger
-                // path. The phase offsets (i * 2 - 18 and - 20) stagger the sprites.
-                int i = world.spriteIds[index] - 273 + 1;
-                int scale = i * 1000 / 10;
-                world.spriteVelX[index] = world.fixedPoint(GameCanvas.scaleMilli(scale, world.angleScale(3000, 5000, world.spriteAge[index] + i * 2 - 18)));
-                world.spriteVelY[index] = world.fixedPoint(GameCanvas.scaleMilli(scale, -world.angleScale(3000, 5000, world.spriteAge[index] + i * 2 - 20)));
+                // number counts from 1 for id 273. The scale is number tenths, so higher ids trace
+                // a larger path. The phase offsets (number * 2 - 18 and - 20) stagger the sprites.
+                int number = world.spriteIds[index] - 273 + 1;
+                int scale = number * 1000 / 10;
+                world.spriteVelX[index] = world.fixedPoint(GameCanvas.scaleMilli(scale, world.angleScale(3000, 5000, world.spriteAge[index] + number * 2 - 18)));
+                world.spriteVelY[index] = world.fixedPoint(GameCanvas.scaleMilli(scale, -world.angleScale(3000, 5000, world.spriteAge[index] + number * 2 - 20)));
             }
             break;
             case 243:
@@ -1650,8 +1650,8 @@ public class ActorUpdater {
                             (world.spriteX[index] + world.spriteHalfWidth[index] + world.spriteVelX[index] > 180000) ||
                             (world.spriteY[index] - world.spriteHalfHeight[index] + world.spriteVelY[index] < 0) ||
                             (world.spriteY[index] + world.spriteHalfHeight[index] + world.spriteVelY[index] > 180000)) {
-                        short s1 = world.fixedPoint(3200);
-                        int variance = s1 / 2 + s1 / 2 * world.difficultyFactor / 1000;
+                        short baseSpeed = world.fixedPoint(3200);
+                        int variance = baseSpeed / 2 + baseSpeed / 2 * world.difficultyFactor / 1000;
                         // nextInt can be negative, so each axis can go either way, bounded by
                         // variance. variance must not be 0.
                         world.spriteVelX[index] = (short) (world.random.nextInt() % variance);
@@ -2163,42 +2163,42 @@ public class ActorUpdater {
                     world.spriteAge[index]--; // wait
                     break;
                 }
-                int s1 = 64;
+                int spawnInterval = 64;
                 // Every 64 frames one of two ids spawns at (0, 0), sixteen in all, in a fixed
                 // order. At 1280 the boss fight begins, which the player case reacts to.
-                if (world.spriteAge[index] == s1 * 1) {
+                if (world.spriteAge[index] == spawnInterval * 1) {
                     world.spawnSprite(0, 0, 200);
-                } else if (world.spriteAge[index] == s1 * 2) {
+                } else if (world.spriteAge[index] == spawnInterval * 2) {
                     world.spawnSprite(0, 0, 201);
-                } else if (world.spriteAge[index] == s1 * 3) {
+                } else if (world.spriteAge[index] == spawnInterval * 3) {
                     world.spawnSprite(0, 0, 201);
-                } else if (world.spriteAge[index] == s1 * 4) {
+                } else if (world.spriteAge[index] == spawnInterval * 4) {
                     world.spawnSprite(0, 0, 200);
-                } else if (world.spriteAge[index] == s1 * 5) {
+                } else if (world.spriteAge[index] == spawnInterval * 5) {
                     world.spawnSprite(0, 0, 201);
-                } else if (world.spriteAge[index] == s1 * 6) {
+                } else if (world.spriteAge[index] == spawnInterval * 6) {
                     world.spawnSprite(0, 0, 200);
-                } else if (world.spriteAge[index] == s1 * 7) {
+                } else if (world.spriteAge[index] == spawnInterval * 7) {
                     world.spawnSprite(0, 0, 200);
-                } else if (world.spriteAge[index] == s1 * 8) {
+                } else if (world.spriteAge[index] == spawnInterval * 8) {
                     world.spawnSprite(0, 0, 201);
-                } else if (world.spriteAge[index] == s1 * 9) {
+                } else if (world.spriteAge[index] == spawnInterval * 9) {
                     world.spawnSprite(0, 0, 200);
-                } else if (world.spriteAge[index] == s1 * 10) {
+                } else if (world.spriteAge[index] == spawnInterval * 10) {
                     world.spawnSprite(0, 0, 201);
-                } else if (world.spriteAge[index] == s1 * 11) {
+                } else if (world.spriteAge[index] == spawnInterval * 11) {
                     world.spawnSprite(0, 0, 201);
-                } else if (world.spriteAge[index] == s1 * 12) {
+                } else if (world.spriteAge[index] == spawnInterval * 12) {
                     world.spawnSprite(0, 0, 201);
-                } else if (world.spriteAge[index] == s1 * 13) {
+                } else if (world.spriteAge[index] == spawnInterval * 13) {
                     world.spawnSprite(0, 0, 200);
-                } else if (world.spriteAge[index] == s1 * 14) {
+                } else if (world.spriteAge[index] == spawnInterval * 14) {
                     world.spawnSprite(0, 0, 201);
-                } else if (world.spriteAge[index] == s1 * 15) {
+                } else if (world.spriteAge[index] == spawnInterval * 15) {
                     world.spawnSprite(0, 0, 200);
-                } else if (world.spriteAge[index] == s1 * 16) {
+                } else if (world.spriteAge[index] == spawnInterval * 16) {
                     world.spawnSprite(0, 0, 200);
-                } else if (world.spriteAge[index] == s1 * 20) {
+                } else if (world.spriteAge[index] == spawnInterval * 20) {
                     world.bossActive = true;
                 }
             }

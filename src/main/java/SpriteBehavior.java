@@ -21,8 +21,8 @@ public void updateSprite(int s)
 				case 20:
 					//moves left, loses health inside solid ground
 					game.spriteVelX[s]=game.fixedPoint(-9*1000);
-					int a=game.tileAt(game.spriteX[s],game.spriteY[s],false);
-					if(a==1)
+					int tile=game.tileAt(game.spriteX[s],game.spriteY[s],false);
+					if(tile==1)
 						game.spriteHealth[s]--;
 					break;
 					
@@ -31,8 +31,8 @@ public void updateSprite(int s)
 					short spd=game.fixedPoint(4*1000);
 					game.setSpriteVelocityAim(s,0,spd,4000);
 					
-					int b=game.tileAt(game.spriteX[s],game.spriteY[s],false);
-					if(b==1)
+					int steerTile=game.tileAt(game.spriteX[s],game.spriteY[s],false);
+					if(steerTile==1)
 						game.spriteHealth[s]--;		
 						// Not guarded by the if above: the frame follows the steering direction
 						// every step, whether or not the sprite is in solid ground.
@@ -223,20 +223,20 @@ public void updateSprite(int s)
 					else if (game.spriteAge[s]>=(32))
 						{
 						//attack
-						int q=game.spriteAge[s]-(32);
+						int attackStep=game.spriteAge[s]-(32);
 						game.spriteVelY[s]=0;
 						
-						// Attack timing q = age - 32: q 0..1 and 14..15 stand still, 2..7 move
-						// right, 8..13 move left; q 15 sends age to 15 to end the cycle.
-						if(q<2||q>13)
+						// Attack timing attackStep = age - 32: steps 0..1 and 14..15 stand still, 2..7 move
+						// right, 8..13 move left; step 15 sends age to 15 to end the cycle.
+						if(attackStep<2||attackStep>13)
 							{
 							game.spriteVelX[s]=0;
-							if(q==15)
+							if(attackStep==15)
 								game.spriteAge[s]=15;
 							}
-						else if(q>1&&q<8)
+						else if(attackStep>1&&attackStep<8)
 							{
-							if(q==2) //shoot
+							if(attackStep==2) //shoot
 								{
 								// With timer -1 and no shot level, firing is skipped once and the
 								// timer is marked -2.
@@ -244,16 +244,16 @@ public void updateSprite(int s)
 									game.spriteTimer[s]=-2;
 								else
 									{
-									int sx=game.spriteX[s];							
+									int shotX=game.spriteX[s];							
 									game.spawnSpriteAt
-										(sx,game.spriteY[s],-6*1000,0,18,-1);
+										(shotX,game.spriteY[s],-6*1000,0,18,-1);
 									game.spawnSpriteAt
-										(sx,game.spriteY[s],0,0,19,-1);
+										(shotX,game.spriteY[s],0,0,19,-1);
 									}
 								}
 							game.spriteVelX[s]=game.fixedPoint(2000);									
 							}
-					else if(q>7&&q<14)
+					else if(attackStep>7&&attackStep<14)
 						game.spriteVelX[s]=game.fixedPoint(-2000);
 						}
 					}
@@ -273,7 +273,7 @@ public void updateSprite(int s)
 
 				else
 					{
-                    if (dis<zardB) game.spriteVelX[s]=(short)zardG;
+                    if (dis<zardB) game.spriteVelX[s]=zardG;
                     else game.spriteVelX[s]=(short)-zardG;
                     
             		if(game.spriteY[s]<game.spriteY[0]) game.spriteVelY[s]=zardG;
@@ -490,15 +490,15 @@ public void updateSprite(int s)
 				case 100:
 					game.behaviorFlag=true;
 					
-									int h1=32;
-									int h2=h1+16;
-									int h3=h2+80;
+									int waitEnd=32;
+									int moveEnd=waitEnd+16;
+									int playEnd=moveEnd+80;
 					
-									if(game.spriteAge[s]<(h1))
+									if(game.spriteAge[s]<(waitEnd))
 										game.spriteFrame[s]=-1;
-									else if(game.spriteAge[s]<(h2))
+									else if(game.spriteAge[s]<(moveEnd))
 											{
-										// Id 116 rises while the others sink during the h1..h2
+										// Id 116 rises while the others sink during the waitEnd..moveEnd
 										// phase.
 										if(game.spriteIds[s]==116)
 											game.spriteVelY[s]=game.fixedPoint(-1000);
@@ -506,7 +506,7 @@ public void updateSprite(int s)
 											game.spriteVelY[s]=game.fixedPoint(1000);
 										game.spriteFrame[s]=-1;
 											}
-									else if(game.spriteAge[s]<(h3))
+									else if(game.spriteAge[s]<(playEnd))
 									{
 									game.spriteVelY[s]=0;
 									if(game.spriteFrame[s]==game.spriteFrames[game.frameSet[game.spriteIds[s]]].length-1)
@@ -645,37 +645,37 @@ public void updateSprite(int s)
 					
 				case 153:
 					//lines up with the player on one axis, then the other
-				short cv=game.fixedPoint(2*1000);
+				short alignSpeed=game.fixedPoint(2*1000);
 				
-				int cA=0;
-				int cB=1;
-				int cC=2;
+				int startPhase=0;
+				int horizontalPhase=1;
+				int verticalPhase=2;
 				
 				game.behaviorFlagB=true;
 				game.spriteVelX[s]=0;
 				// Age 0 picks the starting axis: id 174 starts on the horizontal phase, others on
 				// the vertical one.
-				if(game.spriteAge[s]==cA)
+				if(game.spriteAge[s]==startPhase)
 					{
 					if(game.spriteIds[s]==174)
-						 game.spriteAge[s]=(short)cB;
+						 game.spriteAge[s]=(short)horizontalPhase;
 					else
-						game.spriteAge[s]=(short)cC;
+						game.spriteAge[s]=(short)verticalPhase;
 					}
-				if(game.spriteAge[s]==cC)
+				if(game.spriteAge[s]==verticalPhase)
 					{
 						if(game.spriteVelY[s]==0)
 						{				
-                    		if(game.spriteY[s]<game.spriteY[0]) game.spriteVelY[s]=cv;
-                      	  else if(game.spriteY[s]>game.spriteY[0]) game.spriteVelY[s]=(short)-cv;
+                    		if(game.spriteY[s]<game.spriteY[0]) game.spriteVelY[s]=alignSpeed;
+                      	  else if(game.spriteY[s]>game.spriteY[0]) game.spriteVelY[s]=(short)-alignSpeed;
                                         	
 						}
 						
-					if(game.spriteY[s]>=game.spriteY[0]-cv&&
-						game.spriteY[s]<=game.spriteY[0]+cv)
+					if(game.spriteY[s]>=game.spriteY[0]-alignSpeed&&
+						game.spriteY[s]<=game.spriteY[0]+alignSpeed)
 							{
 								game.spriteVelY[s]=0;
-								game.spriteAge[s]=(short)cB;
+								game.spriteAge[s]=(short)horizontalPhase;
 							}
 					
 				// Each phase decrements age to hold it against the per-frame advance.
@@ -686,14 +686,14 @@ public void updateSprite(int s)
 						if(game.spriteVelX[s]==0)
 						{
 						
-                    		if(game.spriteX[s]<game.spriteX[0]) game.spriteVelX[s]+=cv;
-                      	  else if(game.spriteX[s]>game.spriteX[0]) game.spriteVelX[s]-=cv;
+                    		if(game.spriteX[s]<game.spriteX[0]) game.spriteVelX[s]+=alignSpeed;
+                      	  else if(game.spriteX[s]>game.spriteX[0]) game.spriteVelX[s]-=alignSpeed;
                                         	
 						}
 						
-					if(game.spriteX[s]>=game.spriteX[0]-cv
-									&&game.spriteX[s]<=game.spriteX[0]+cv)
-						game.spriteAge[s]=(short)cC;
+					if(game.spriteX[s]>=game.spriteX[0]-alignSpeed
+									&&game.spriteX[s]<=game.spriteX[0]+alignSpeed)
+						game.spriteAge[s]=(short)verticalPhase;
 					
 				game.spriteAge[s]--;
 					}
@@ -735,8 +735,8 @@ public void updateSprite(int s)
 									break;		
 								}
 						}
-						short sz=game.fixedPoint(45*100);
-					game.setSpriteVelocityAim(s,0,sz,35*100);
+						short aimSpeed=game.fixedPoint(45*100);
+					game.setSpriteVelocityAim(s,0,aimSpeed,35*100);
 	                               
 						game.spriteFrame[s]=(byte)(game.spriteDirection(s)-1);
 							
@@ -748,10 +748,10 @@ public void updateSprite(int s)
 				int maskdt=8;
 					// Each spawned sprite starts 8 ages later than the previous, so they leave in
 					// a staggered line.
-					for(int u=0;u<masks;u++)
+					for(int i=0;i<masks;i++)
 						{
-						int mk=game.spawnSprite(game.spriteX[s],game.spriteY[s],284);
-						if(mk>-1)game.spriteAge[mk]=(short)-(u*maskdt);
+						int spawned=game.spawnSprite(game.spriteX[s],game.spriteY[s],284);
+						if(spawned>-1)game.spriteAge[spawned]=(short)-(i*maskdt);
 					}
 						
 					// Removes the spawner in the same step, so it runs only once.
@@ -784,25 +784,25 @@ public void updateSprite(int s)
 					
 					if(game.spriteAge[s]>=0)
 						{
-						int q2=game.wavePhaseSteps[1];
-						int q1=q2+game.wavePhaseOffsets[1];
-						int q4=q1+game.wavePhaseSteps[1];
-						int q3=q4+game.wavePhaseOffsets[2];
-						int q5=q3+game.wavePhaseOffsets[1];
+						int dropEnd=game.wavePhaseSteps[1];
+						int firstTurnEnd=dropEnd+game.wavePhaseOffsets[1];
+						int leftEnd=firstTurnEnd+game.wavePhaseSteps[1];
+						int curveEnd=leftEnd+game.wavePhaseOffsets[2];
+						int lastTurnEnd=curveEnd+game.wavePhaseOffsets[1];
 						
-						if(game.spriteAge[s]<(q2))
+						if(game.spriteAge[s]<(dropEnd))
 							game.spriteVelY[s]=game.fixedPoint(3*1400);
-						else if (game.spriteAge[s]<=(q1))
+						else if (game.spriteAge[s]<=(firstTurnEnd))
 					     	game.setSpriteVelocity(1,0,
-						game.spriteAge[s]-q2,true,s);        
-						else if(game.spriteAge[s]<(q4))
+						game.spriteAge[s]-dropEnd,true,s);        
+						else if(game.spriteAge[s]<(leftEnd))
 							game.spriteVelX[s]=game.fixedPoint(-3*1400);
-						else if(game.spriteAge[s]<(q3))
+						else if(game.spriteAge[s]<(curveEnd))
 							game.setSpriteVelocity(2,6,
-							game.spriteAge[s]-q4,false,s);
-						else if(game.spriteAge[s]<=(q5))
+							game.spriteAge[s]-leftEnd,false,s);
+						else if(game.spriteAge[s]<=(lastTurnEnd))
 					 		game.setSpriteVelocity(1,0,
-					 		game.spriteAge[s]-q3,true,s);
+					 		game.spriteAge[s]-curveEnd,true,s);
 						}
 					
 					game.spriteFrame[s]=(byte)(game.spriteDirection(s)-1);
