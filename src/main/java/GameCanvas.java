@@ -1809,8 +1809,8 @@ public class GameCanvas implements Runnable {
         case 0:
             lives = 5 - difficulty;
             score = 0;
-            for (int i1 = 0; i1 < 7; i1++)
-                levelScores[i1] = 0;
+            for (int i = 0; i < 7; i++)
+                levelScores[i] = 0;
             bonusIndex = 0;
             powerLevel = 0;
             introRunning = false;
@@ -1836,12 +1836,12 @@ public class GameCanvas implements Runnable {
 
         case 2:
             if (levelNumber == 6) {
-                int i1 = 44000 - spriteX[0];
-                int i2 = 90000 - spriteY[0];
-                for (int i3 = 0; i3 < 64; i3++) {
-                    if (typeCategory[spriteIds[i3]] == 3) {
-                        spriteX[i3] += i1;
-                        spriteY[i3] += i2;
+                int dx = 44000 - spriteX[0];
+                int dy = 90000 - spriteY[0];
+                for (int i = 0; i < 64; i++) {
+                    if (typeCategory[spriteIds[i]] == 3) {
+                        spriteX[i] += dx;
+                        spriteY[i] += dy;
                     }
                 }
             }
@@ -1858,10 +1858,10 @@ public class GameCanvas implements Runnable {
         levelNumber = level;
         phase = 0;
         title = (new StringBuffer()).append(strings[languageIndex][90]).append(levelNumber).toString();
-        String as[] = new String[1];
-        as[0] = strings[languageIndex][89];
+        String[] lines = new String[1];
+        lines[0] = strings[languageIndex][89];
         wrappedText = null;
-        wrappedText = wrapText(as, smallFont, 167);
+        wrappedText = wrapText(lines, smallFont, 167);
         textScroll = 0;
     }
 
@@ -1882,15 +1882,15 @@ public class GameCanvas implements Runnable {
             g.setColor(0xffffff);
             g.drawString(strings[languageIndex][88], 88, 104, Graphics.TOP | Graphics.HCENTER);
         }
-        int i = 6;
-        int j = 2;
-        int ai[] = {
+        int boxes = 6;
+        int inset = 2;
+        int[] colors = {
                 255, 3355647, 7829503, 12303359, 0xffffff, 12303359, 7829503, 3355647, 255, 255,
                 255, 255
         };
-        for (int l = 1; l <= i; l++) {
-            g.setColor(ai[(loadingTick + l) % ai.length]);
-            g.fillRect(22 * l + j, 156, 22 - j * 2, 6);
+        for (int box = 1; box <= boxes; box++) {
+            g.setColor(colors[(loadingTick + box) % colors.length]);
+            g.fillRect(22 * box + inset, 156, 22 - inset * 2, 6);
         }
 
         loadingTick++;
@@ -1905,33 +1905,33 @@ public class GameCanvas implements Runnable {
     public void loadLevel() {
         tileAttribute = levelAttributes[levelNumber - 1];
         scrollSpeed = 1;
-        short word0[] = readShortResource("/Map_Tile_Attributes_numberFile.dat");
-        int i = 1728 * (levelNumber - 1);
-        for (int k = 0; k < 576; k++) {
-            tileFlags[k] = word0[i + k];
-            tileKinds[k] = (byte) word0[i + 576 + k];
-            tileParams[k] = (byte) word0[i + 1152 + k];
+        short[] attributes = readShortResource("/Map_Tile_Attributes_numberFile.dat");
+        int base = 1728 * (levelNumber - 1);
+        for (int i = 0; i < 576; i++) {
+            tileFlags[i] = attributes[base + i];
+            tileKinds[i] = (byte) attributes[base + 576 + i];
+            tileParams[i] = (byte) attributes[base + 1152 + i];
         }
 
         // Levels 1, 2 and 7 overwrite a block of extra tiles from a tail section that starts at
         // word 12095. Nonzero flags are offset by that level's bonus base, so they point past the
         // regular tiles.
         if (levelNumber == 1 || levelNumber == 2 || levelNumber == 7) {
-            int l = 12095;
+            int tailStart = 12095;
             if (levelNumber == 2)
-                l += 1152;
+                tailStart += 1152;
             else if (levelNumber == 7)
-                l += 2304;
-            for (int i1 = 0; i1 < levelBonusCounts[levelNumber - 1]; i1++) {
-                tileFlags[(levelBonusBase[levelNumber - 1] - 1) + i1] = word0[l + i1];
-                if (tileFlags[(levelBonusBase[levelNumber - 1] - 1) + i1] != 0)
-                    tileFlags[(levelBonusBase[levelNumber - 1] - 1) + i1] += levelBonusBase[levelNumber - 1];
-                tileKinds[(levelBonusBase[levelNumber - 1] - 1) + i1] = (byte) word0[l + 384 + i1];
-                tileParams[(levelBonusBase[levelNumber - 1] - 1) + i1] = (byte) word0[l + 768 + i1];
+                tailStart += 2304;
+            for (int i = 0; i < levelBonusCounts[levelNumber - 1]; i++) {
+                tileFlags[(levelBonusBase[levelNumber - 1] - 1) + i] = attributes[tailStart + i];
+                if (tileFlags[(levelBonusBase[levelNumber - 1] - 1) + i] != 0)
+                    tileFlags[(levelBonusBase[levelNumber - 1] - 1) + i] += levelBonusBase[levelNumber - 1];
+                tileKinds[(levelBonusBase[levelNumber - 1] - 1) + i] = (byte) attributes[tailStart + 384 + i];
+                tileParams[(levelBonusBase[levelNumber - 1] - 1) + i] = (byte) attributes[tailStart + 768 + i];
             }
         }
 
-        Object obj = null;
+        Object unused = null;
         buildSpawnTables();
         mapColumn = 9;
         mapOffset = 0;
@@ -1946,15 +1946,15 @@ public class GameCanvas implements Runnable {
      * spawnDueSprites depends on.
      */
     public void buildSpawnTables() {
-        short aword0[][] = loadMap(levelNumber, true);
+        short[][] spriteMap = loadMap(levelNumber, true);
         spawnCount = 0;
         spawnIndex = 0;
-        for (int l = 0; l < mapWidth; l++) {
-            for (int k1 = 0; k1 < 15; k1++)
-                if (aword0[l][k1] == 383)
+        for (int column = 0; column < mapWidth; column++) {
+            for (int row = 0; row < 15; row++)
+                if (spriteMap[column][row] == 383)
                     spawnIndex++;
                 else
-                if (aword0[l][k1] > 0)
+                if (spriteMap[column][row] > 0)
                     spawnCount++;
         }
 
@@ -1965,22 +1965,22 @@ public class GameCanvas implements Runnable {
         spawnColumns = new int[spawnIndex];
         spawnEnd = new int[spawnIndex];
         spawnIndex = 0;
-        for (int i = 0; i < mapWidth; i++) {
-            for (int i1 = 0; i1 < 15; i1++)
-                if (aword0[i][i1] == 383) {
-                    spawnColumns[spawnIndex] = i;
+        for (int column = 0; column < mapWidth; column++) {
+            for (int row = 0; row < 15; row++)
+                if (spriteMap[column][row] == 383) {
+                    spawnColumns[spawnIndex] = column;
                     // spawnEnd records how many spawns come before this checkpoint, plus one. The
                     // first checkpoint starts at 0, so restarting there replays everything.
                     spawnEnd[spawnIndex] = spawnCount + 1;
                     if (spawnIndex == 0)
                         spawnEnd[spawnIndex]--;
                     spawnIndex++;
-                } else if (aword0[i][i1] > 0) {
+                } else if (spriteMap[column][row] > 0) {
                     // Columns are stored minus 128 to fit a signed byte, and readers add 128 back.
                     // This limits maps to 256 columns.
-                    spawnPosX[spawnCount] = (byte) (i - 128);
-                    spawnPosY[spawnCount] = (byte) i1;
-                    spawnTypes[spawnCount] = aword0[i][i1];
+                    spawnPosX[spawnCount] = (byte) (column - 128);
+                    spawnPosY[spawnCount] = (byte) row;
+                    spawnTypes[spawnCount] = spriteMap[column][row];
                     spawnCount++;
                 }
         }
@@ -1993,44 +1993,44 @@ public class GameCanvas implements Runnable {
      * Map files are stored row by row, 15 rows of mapWidth shorts each. The result is indexed
      * [column][row].
      */
-    public short[][] loadMap(int i, boolean flag) {
+    public short[][] loadMap(int level, boolean sprites) {
         mapWidth = levelWidths[levelNumber - 1];
-        String s;
-        if (flag)
-            s = "Sprite";
+        String name;
+        if (sprites)
+            name = "Sprite";
         else
-            s = "Level";
-        short word0[] = readUnsignedShortResource((new StringBuffer()).append("/").append(s).append(i)
+            name = "Level";
+        short[] values = readUnsignedShortResource((new StringBuffer()).append("/").append(name).append(level)
                 .append(".map").toString(), mapWidth * 15);
-        int l = 0;
-        short aword0[][] = new short[mapWidth][15];
-        for (int k = 0; k < 15; k++) {
-            for (int j = 0; j < mapWidth; j++) {
-                aword0[j][k] = word0[l];
-                l++;
+        int next = 0;
+        short[][] map = new short[mapWidth][15];
+        for (int row = 0; row < 15; row++) {
+            for (int column = 0; column < mapWidth; column++) {
+                map[column][row] = values[next];
+                next++;
             }
 
         }
 
-        return aword0;
+        return map;
     }
 
-    public short[][] loadSprites(int i) {
+    public short[][] loadSprites(int fileIndex) {
         mapWidth = levelWidths[levelNumber - 1];
         openDataFile("/m.dat", false);
-        skipToFile(i);
-        short word0[] = readUnsignedShortResource("", mapWidth * 15);
-        int l = 0;
-        short aword0[][] = new short[mapWidth][15];
-        for (int k = 0; k < 15; k++) {
-            for (int j = 0; j < mapWidth; j++) {
-                aword0[j][k] = word0[l];
-                l++;
+        skipToFile(fileIndex);
+        short[] values = readUnsignedShortResource("", mapWidth * 15);
+        int next = 0;
+        short[][] map = new short[mapWidth][15];
+        for (int row = 0; row < 15; row++) {
+            for (int column = 0; column < mapWidth; column++) {
+                map[column][row] = values[next];
+                next++;
             }
 
         }
 
-        return aword0;
+        return map;
     }
 
     public void updateScroll() {
@@ -2046,10 +2046,10 @@ public class GameCanvas implements Runnable {
         if (scrollHold == 0 && !mapComplete) {
             mapSubOffset += scrollSpeed;
             if (mapSubOffset >= 12) {
-                int i = mapSubOffset / 12;
-                mapColumn += i;
-                mapSubOffset -= 12 * i;
-                mapOffset += i;
+                int columns = mapSubOffset / 12;
+                mapColumn += columns;
+                mapSubOffset -= 12 * columns;
+                mapOffset += columns;
                 if (mapOffset >= mapWrap)
                     mapOffset -= mapWrap;
                 // Reaching the second-to-last checkpoint, counted from 9 columns ahead, ends
@@ -2058,9 +2058,9 @@ public class GameCanvas implements Runnable {
                 if (spawnIndex < spawnColumns.length - 1 && mapColumn + 9 >= spawnColumns[spawnIndex + 1]) {
                     if (spawnIndex >= spawnColumns.length - 2) {
                         mapComplete = true;
-                        for (int j = 0; j < 64; j++)
-                            if (spriteIds[j] == 272 || spriteIds[j] == 283)
-                                spriteX[j] -= 1000;
+                        for (int i = 0; i < 64; i++)
+                            if (spriteIds[i] == 272 || spriteIds[i] == 283)
+                                spriteX[i] -= 1000;
 
                         soundPlayer.playSound(12, true, true);
                         return;
@@ -2078,26 +2078,26 @@ public class GameCanvas implements Runnable {
      */
     public void spawnDueSprites(Graphics g) {
         if (mapRenderer.needsRedraw) {
-            int i;
-            for (i = 0; i < spawnPosX.length && spawnPosX[i] + 128 < mapColumn + 1 + 15; i++)
+            int next;
+            for (next = 0; next < spawnPosX.length && spawnPosX[next] + 128 < mapColumn + 1 + 15; next++)
                 ;
-            spawnCount = i;
+            spawnCount = next;
             mapSubOffset++;
         }
-        int byte0 = 0;
-        int byte1 = 15;
+        int columnOffset = 0;
+        int rowCount = 15;
         if (mapSubOffset == 0 || mapRenderer.needsRedraw) {
-            int j;
+            int firstRow;
             if (mapRenderer.needsRedraw)
-                j = 0;
+                firstRow = 0;
             else
-                j = (mapSubOffset / scrollSpeed) * byte1;
-            for (int l = j; l < j + byte1; l++)
+                firstRow = (mapSubOffset / scrollSpeed) * rowCount;
+            for (int row = firstRow; row < firstRow + rowCount; row++)
                 if (spawnCount < spawnTypes.length && spawnPosX[spawnCount] + 128 == mapColumn + 1 + 15
-                        && spawnPosY[spawnCount] == l) {
+                        && spawnPosY[spawnCount] == row) {
                     // The x position sits just beyond the right edge (192 pixels minus the scroll
                     // remainder), in thousandths. The y position is row*12 pixels.
-                    spawnSprite((192 - mapSubOffset + byte0 * 12 + 1) * 1000,
+                    spawnSprite((192 - mapSubOffset + columnOffset * 12 + 1) * 1000,
                             spawnPosY[spawnCount] * 12 * 1000, spawnTypes[spawnCount]);
                     spawnCount++;
                 }
@@ -2112,11 +2112,11 @@ public class GameCanvas implements Runnable {
     public void updatePlayerAndSprites() {
         if (spriteX[0] / 1000 < 176
                 && spriteHealth[0] > 0) {
-            boolean flag = false;
+            boolean hitSolid = false;
             if (tileAt(spriteX[0] - spriteHalfWidth[0] / 2, spriteY[0], false) == 1
                     || tileAt(spriteX[0] + spriteHalfWidth[0] / 2, spriteY[0], false) == 1)
-                flag = true;
-            if (flag && spawnHold == 0) {
+                hitSolid = true;
+            if (hitSolid && spawnHold == 0) {
                 spriteHealth[0]--;
                 soundPlayer.vibrate();
                 spawnSprite(spriteX[0], spriteY[0], 37);
@@ -2129,45 +2129,45 @@ public class GameCanvas implements Runnable {
         // On level 3, tile 59 is breakable. Listed shot types clear the tile at their centre, and
         // other player-side and category-1 sprites clear it at the four corners and the centre.
         if (levelNumber == 3) {
-            for (int j = 1; j < 64; j++)
-                if (spriteIds[j] != 0) {
-                    if ((spriteIds[j] == 169 || spriteIds[j] == 170 || spriteIds[j] == 171
-                            || spriteIds[j] == 172 || spriteIds[j] == 173 || spriteIds[j] == 174)
-                            && tileAt(spriteX[j], spriteY[j], true) == 59)
-                        setTile(spriteX[j], spriteY[j], (short) 0);
-                    else if (typeCategory[spriteIds[j]] == 3
-                            || typeCategory[spriteIds[j]] == 1) {
-                        boolean flag1 = false;
-                        if (tileAt(spriteX[j]
-                                - spriteHalfWidth[j], spriteY[j] - spriteHalfHeight[j], true) == 59) {
-                            setTile(spriteX[j]
-                                    - spriteHalfWidth[j], spriteY[j] - spriteHalfHeight[j], (short) 0);
-                            flag1 = true;
+            for (int index = 1; index < 64; index++)
+                if (spriteIds[index] != 0) {
+                    if ((spriteIds[index] == 169 || spriteIds[index] == 170 || spriteIds[index] == 171
+                            || spriteIds[index] == 172 || spriteIds[index] == 173 || spriteIds[index] == 174)
+                            && tileAt(spriteX[index], spriteY[index], true) == 59)
+                        setTile(spriteX[index], spriteY[index], (short) 0);
+                    else if (typeCategory[spriteIds[index]] == 3
+                            || typeCategory[spriteIds[index]] == 1) {
+                        boolean brokeTile = false;
+                        if (tileAt(spriteX[index]
+                                - spriteHalfWidth[index], spriteY[index] - spriteHalfHeight[index], true) == 59) {
+                            setTile(spriteX[index]
+                                    - spriteHalfWidth[index], spriteY[index] - spriteHalfHeight[index], (short) 0);
+                            brokeTile = true;
                         }
-                        if (tileAt(spriteX[j] + spriteHalfWidth[j], spriteY[j]
-                                - spriteHalfHeight[j], true) == 59) {
-                            setTile(spriteX[j] + spriteHalfWidth[j], spriteY[j]
-                                    - spriteHalfHeight[j], (short) 0);
-                            flag1 = true;
+                        if (tileAt(spriteX[index] + spriteHalfWidth[index], spriteY[index]
+                                - spriteHalfHeight[index], true) == 59) {
+                            setTile(spriteX[index] + spriteHalfWidth[index], spriteY[index]
+                                    - spriteHalfHeight[index], (short) 0);
+                            brokeTile = true;
                         }
-                        if (tileAt(spriteX[j]
-                                - spriteHalfWidth[j], spriteY[j] + spriteHalfHeight[j], true) == 59) {
-                            setTile(spriteX[j]
-                                    - spriteHalfWidth[j], spriteY[j] + spriteHalfHeight[j], (short) 0);
-                            flag1 = true;
+                        if (tileAt(spriteX[index]
+                                - spriteHalfWidth[index], spriteY[index] + spriteHalfHeight[index], true) == 59) {
+                            setTile(spriteX[index]
+                                    - spriteHalfWidth[index], spriteY[index] + spriteHalfHeight[index], (short) 0);
+                            brokeTile = true;
                         }
-                        if (tileAt(spriteX[j] + spriteHalfWidth[j], spriteY[j]
-                                + spriteHalfHeight[j], true) == 59) {
-                            setTile(spriteX[j] + spriteHalfWidth[j], spriteY[j]
-                                    + spriteHalfHeight[j], (short) 0);
-                            flag1 = true;
+                        if (tileAt(spriteX[index] + spriteHalfWidth[index], spriteY[index]
+                                + spriteHalfHeight[index], true) == 59) {
+                            setTile(spriteX[index] + spriteHalfWidth[index], spriteY[index]
+                                    + spriteHalfHeight[index], (short) 0);
+                            brokeTile = true;
                         }
-                        if (tileAt(spriteX[j], spriteY[j], true) == 59) {
-                            setTile(spriteX[j], spriteY[j], (short) 0);
-                            flag1 = true;
+                        if (tileAt(spriteX[index], spriteY[index], true) == 59) {
+                            setTile(spriteX[index], spriteY[index], (short) 0);
+                            brokeTile = true;
                         }
-                        if (flag1) {
-                            switch (spriteIds[j]) {
+                        if (brokeTile) {
+                            switch (spriteIds[index]) {
                             case 29:
                             case 30:
                             case 31:
@@ -2178,7 +2178,7 @@ public class GameCanvas implements Runnable {
                             case 45:
                             case 46:
                             case 47:
-                                removeSprite(j);
+                                removeSprite(index);
                                 break;
 
                             default:
@@ -2192,21 +2192,21 @@ public class GameCanvas implements Runnable {
         // Shots and enemy bullets that hit solid tiles are replaced by a type-specific impact
         // effect and removed. Bullets only count once their age is non-negative, so delayed ones
         // can pass through.
-        for (int k = 1; k < 64; k++)
-            if (spriteIds[k] != 0 && (
-                    typeCategory[spriteIds[k]] == 1
-                            || typeCategory[spriteIds[k]] == 4
-                            && spriteAge[k] >= 0)
-                    && tileAt(spriteX[k], spriteY[k], false) == 1) {
-                switch (spriteIds[k]) {
+        for (int index = 1; index < 64; index++)
+            if (spriteIds[index] != 0 && (
+                    typeCategory[spriteIds[index]] == 1
+                            || typeCategory[spriteIds[index]] == 4
+                            && spriteAge[index] >= 0)
+                    && tileAt(spriteX[index], spriteY[index], false) == 1) {
+                switch (spriteIds[index]) {
                 case 15:
-                    spawnSprite(spriteX[k], spriteY[k], 10);
+                    spawnSprite(spriteX[index], spriteY[index], 10);
                     break;
 
                 case 16:
                 case 66:
                 case 67:
-                    spawnSprite(spriteX[k], spriteY[k], 36);
+                    spawnSprite(spriteX[index], spriteY[index], 36);
                     break;
 
                 case 23:
@@ -2214,7 +2214,7 @@ public class GameCanvas implements Runnable {
                 case 25:
                 case 26:
                 case 27:
-                    spawnSprite(spriteX[k], spriteY[k], 35);
+                    spawnSprite(spriteX[index], spriteY[index], 35);
                     break;
 
                 case 28:
@@ -2225,12 +2225,12 @@ public class GameCanvas implements Runnable {
                 case 56:
                 case 60:
                 case 61:
-                    spawnSprite(spriteX[k], spriteY[k], 13);
+                    spawnSprite(spriteX[index], spriteY[index], 13);
                     break;
 
                 case 29:
                 case 30:
-                    spawnSprite(spriteX[k], spriteY[k], 36);
+                    spawnSprite(spriteX[index], spriteY[index], 36);
                     orbiterTimer = -orbiterDelay;
                     break;
 
@@ -2242,79 +2242,79 @@ public class GameCanvas implements Runnable {
                 case 45:
                 case 46:
                 case 47:
-                    spawnSprite(spriteX[k], spriteY[k], 11);
+                    spawnSprite(spriteX[index], spriteY[index], 11);
                     break;
 
                 default:
                     break;
                 }
-                removeSprite(k);
+                removeSprite(index);
             }
 
     }
 
-    // Returns the raw tile when flag is set, otherwise 1 if the point hits a solid part of the tile
-    public int tileAt(int i, int j, boolean flag) {
+    // Returns the raw tile when raw is set, otherwise 1 if the point hits a solid part of the tile
+    public int tileAt(int x, int y, boolean raw) {
         try {
-            int k = i / 1000;
-            k += 12;
-            int l = k + mapSubOffset;
-            int i1 = j / 1000;
-            int j1 = l;
-            int k1 = i1;
-            int l1 = j1 / 12;
-            int i2 = k1 / 12;
-            if (i2 >= 0 && i2 < 15 && l1 < mapWidth) {
-                int byte0 = 0;
-                int j2 = mapColumn + l1 - 1;
-                int k2 = i2;
-                if (j2 >= 0 && j2 < mapWidth && k2 >= 0 && k2 < 15) {
-                    short word0 = mapTiles[j2][k2];
-                    byte byte1 = tileKinds[word0];
+            int px = x / 1000;
+            px += 12;
+            int scrolledX = px + mapSubOffset;
+            int py = y / 1000;
+            int pixelX = scrolledX;
+            int pixelY = py;
+            int viewColumn = pixelX / 12;
+            int viewRow = pixelY / 12;
+            if (viewRow >= 0 && viewRow < 15 && viewColumn < mapWidth) {
+                int unused = 0;
+                int column = mapColumn + viewColumn - 1;
+                int row = viewRow;
+                if (column >= 0 && column < mapWidth && row >= 0 && row < 15) {
+                    short tile = mapTiles[column][row];
+                    byte kind = tileKinds[tile];
                     // A nonzero tileFlags entry redirects the lookup to another tile, whose
                     // parameter is used instead.
-                    if (tileFlags[word0] != 0)
-                        word0 = tileFlags[word0];
-                    byte byte2 = tileParams[word0];
-                    int byte3;
-                    if (byte1 == 0) {
-                        byte3 = byte2;
+                    if (tileFlags[tile] != 0)
+                        tile = tileFlags[tile];
+                    byte param = tileParams[tile];
+                    int shape;
+                    if (kind == 0) {
+                        shape = param;
                     } else {
-                        switch (byte1) {
+                        switch (kind) {
                         case 1:
-                            byte3 = tileCosts[byte2][0];
+                            shape = tileCosts[param][0];
                             break;
 
                         case 2:
-                            byte3 = tileCosts[byte2][1];
+                            shape = tileCosts[param][1];
                             break;
 
                         case 3:
-                            byte3 = tileCosts[byte2][2];
+                            shape = tileCosts[param][2];
                             break;
 
                         case 5:
-                            byte3 = tileCosts[byte2][3];
+                            shape = tileCosts[param][3];
                             break;
 
                         case 6:
-                            byte3 = tileCosts[byte2][4];
+                            shape = tileCosts[param][4];
                             break;
 
                         default:
-                            byte3 = 0;
+                            shape = 0;
                             break;
                         }
                     }
-                    if (flag)
-                        return mapTiles[j2][k2];
-                    int l2 = j1 % 12;
-                    int i3 = k1 % 12;
+                    if (raw)
+                        return mapTiles[column][row];
+                    int cellX = pixelX % 12;
+                    int cellY = pixelY % 12;
                     // Any positive shape code already returns solid here, so the quadrant cases
                     // below are never reached with values above 0.
-                    if (byte3 > 0)
+                    if (shape > 0)
                         return 1;
-                    switch (byte3) {
+                    switch (shape) {
                     case 0:
                         return 0;
 
@@ -2322,42 +2322,42 @@ public class GameCanvas implements Runnable {
                         return 1;
 
                     case 2:
-                        if (l2 < 6 && i3 < 6)
+                        if (cellX < 6 && cellY < 6)
                             return 1;
                         break;
 
                     case 3:
-                        if (l2 >= 6 && i3 < 6)
+                        if (cellX >= 6 && cellY < 6)
                             return 1;
                         break;
 
                     case 4:
-                        if (l2 < 6 && i3 >= 6)
+                        if (cellX < 6 && cellY >= 6)
                             return 1;
                         break;
 
                     case 5:
-                        if (l2 >= 6 && i3 >= 6)
+                        if (cellX >= 6 && cellY >= 6)
                             return 1;
                         break;
 
                     case 6:
-                        if (i3 < 6)
+                        if (cellY < 6)
                             return 1;
                         break;
 
                     case 7:
-                        if (i3 >= 6)
+                        if (cellY >= 6)
                             return 1;
                         break;
 
                     case 8:
-                        if (l2 < 6)
+                        if (cellX < 6)
                             return 1;
                         break;
 
                     case 9:
-                        if (l2 >= 6)
+                        if (cellX >= 6)
                             return 1;
                         break;
 
@@ -2369,7 +2369,7 @@ public class GameCanvas implements Runnable {
                 return 0;
             }
             return 0;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             return 0;
         }
     }
@@ -2378,17 +2378,17 @@ public class GameCanvas implements Runnable {
      * Writes a tile into the live map and redraws it. This only works once the renderer's
      * offscreen buffer exists and the point is within 180 pixels of the top.
      */
-    public void setTile(int i, int j, short word0) {
-        if (mapRenderer.offscreen != null && j >= 0 && j < 180000 && i >= 0) {
-            int k = i / 1000;
-            k += 12;
-            int l = k + mapSubOffset;
-            int i1 = j / 1000;
-            int j1 = l / 12;
-            int k1 = i1 / 12;
-            int l1 = mapColumn + j1 - 1;
-            mapTiles[l1][k1] = word0;
-            mapRenderer.drawTileColumn(i, j, word0, true);
+    public void setTile(int x, int y, short tile) {
+        if (mapRenderer.offscreen != null && y >= 0 && y < 180000 && x >= 0) {
+            int px = x / 1000;
+            px += 12;
+            int scrolledX = px + mapSubOffset;
+            int py = y / 1000;
+            int viewColumn = scrolledX / 12;
+            int row = py / 12;
+            int column = mapColumn + viewColumn - 1;
+            mapTiles[column][row] = tile;
+            mapRenderer.drawTileColumn(x, y, tile, true);
         }
     }
 
@@ -2416,25 +2416,25 @@ public class GameCanvas implements Runnable {
     }
 
     /**
-     * Takes a free particle slot for each of k particles. Slot 63 is never used, and the rest are
-     * silently dropped when the slots are full.
+     * Takes a free particle slot for each of count particles. Slot 63 is never used, and the rest
+     * are silently dropped when the slots are full.
      */
-    public void spawnParticles(int i, int j, int k) {
-        for (int l = 0; l < k; l++) {
-            int i1 = -1;
-            while (++i1 < 63)
-                if (particleAge[i1] == -1) {
-                    particleX[i1] = i;
-                    particleY[i1] = j;
-                    particleVelX[i1] = (short) (random.nextInt() % particleSpread);
-                    particleVelY[i1] = (short) (random.nextInt() % particleSpread);
+    public void spawnParticles(int x, int y, int count) {
+        for (int i = 0; i < count; i++) {
+            int slot = -1;
+            while (++slot < 63)
+                if (particleAge[slot] == -1) {
+                    particleX[slot] = x;
+                    particleY[slot] = y;
+                    particleVelX[slot] = (short) (random.nextInt() % particleSpread);
+                    particleVelY[slot] = (short) (random.nextInt() % particleSpread);
                     // The remainder is negative about a third of the time, which makes that share
                     // of particles wide.
                     if (random.nextInt() % 3 < 0)
-                        particleWide[i1] = true;
+                        particleWide[slot] = true;
                     else
-                        particleWide[i1] = false;
-                    particleAge[i1] = (byte) Math.abs(random.nextInt() % 10);
+                        particleWide[slot] = false;
+                    particleAge[slot] = (byte) Math.abs(random.nextInt() % 10);
                     break;
                 }
         }
@@ -2455,22 +2455,22 @@ public class GameCanvas implements Runnable {
 
     }
 
-    public void drawParticles(Graphics g, boolean flag) {
+    public void drawParticles(Graphics g, boolean ignoreCamera) {
         for (int i = 0; i < 64; i++)
             if (particleAge[i] != -1) {
                 // Color fades by 0x1100 every 4 frames of age.
                 g.setColor(0xffff44 - 4352 * (particleAge[i] / 4));
-                int j = roundDiv1000(particleX[i]);
-                int k = roundDiv1000(particleY[i]);
-                if (!flag)
-                    k -= cameraY;
-                if (j > 0 && j < 176 && k > 0 && k < 168) {
-                    j += 0;
+                int x = roundDiv1000(particleX[i]);
+                int y = roundDiv1000(particleY[i]);
+                if (!ignoreCamera)
+                    y -= cameraY;
+                if (x > 0 && x < 176 && y > 0 && y < 168) {
+                    x += 0;
                     if (particleWide[i]) {
-                        g.drawLine(j, k, j + 1, k);
-                        g.drawLine(j, k + 1, j + 1, k + 1);
+                        g.drawLine(x, y, x + 1, y);
+                        g.drawLine(x, y + 1, x + 1, y + 1);
                     } else {
-                        g.drawLine(j, k, j, k);
+                        g.drawLine(x, y, x, y);
                     }
                 } else {
                     particleAge[i] = -1;
@@ -2565,26 +2565,26 @@ public class GameCanvas implements Runnable {
         images = new Image[458];
         imageBytes = new byte[458][];
         loadImages(false);
-        short word0[] = readShortResource("/1.dat");
-        int byte0 = 0;
-        System.arraycopy(word0, byte0 * 384, typeCategory, 0, 384);
-        byte0++;
-        System.arraycopy(word0, byte0 * 384, frameSet, 0, 384);
-        byte0++;
-        System.arraycopy(word0, byte0 * 384, behaviorKind, 0, 384);
-        byte0++;
-        System.arraycopy(word0, byte0 * 384, spriteOriginX, 0, 384);
-        byte0++;
-        System.arraycopy(word0, byte0 * 384, spriteChild, 0, 384);
-        byte0++;
-        System.arraycopy(word0, byte0 * 384, tileOffsetX, 0, 384);
-        byte0++;
-        System.arraycopy(word0, byte0 * 384, tileOffsetY, 0, 384);
-        byte0++;
-        System.arraycopy(word0, byte0 * 384, spriteKind, 0, 384);
-        byte0++;
-        System.arraycopy(word0, byte0 * 384, spriteDamage, 0, 384);
-        Object obj = null;
+        short[] table = readShortResource("/1.dat");
+        int block = 0;
+        System.arraycopy(table, block * 384, typeCategory, 0, 384);
+        block++;
+        System.arraycopy(table, block * 384, frameSet, 0, 384);
+        block++;
+        System.arraycopy(table, block * 384, behaviorKind, 0, 384);
+        block++;
+        System.arraycopy(table, block * 384, spriteOriginX, 0, 384);
+        block++;
+        System.arraycopy(table, block * 384, spriteChild, 0, 384);
+        block++;
+        System.arraycopy(table, block * 384, tileOffsetX, 0, 384);
+        block++;
+        System.arraycopy(table, block * 384, tileOffsetY, 0, 384);
+        block++;
+        System.arraycopy(table, block * 384, spriteKind, 0, 384);
+        block++;
+        System.arraycopy(table, block * 384, spriteDamage, 0, 384);
+        Object unused = null;
         // Sprite offsets are stored in source units and scaled to 75 percent here, like the other
         // fixedPoint values.
         for (int i = 0; i < 384; i++) {
@@ -2611,14 +2611,14 @@ public class GameCanvas implements Runnable {
     }
 
     /**
-     * With flag false, sprites of category 3 survive. Those are the player and the player's own
-     * objects.
+     * With includePlayer false, sprites of category 3 survive. Those are the player and the
+     * player's own objects.
      */
-    public void clearActiveSprites(boolean flag) {
+    public void clearActiveSprites(boolean includePlayer) {
         for (int i = 0; i < 64; i++)
             if (typeCategory[spriteIds[i]] != 3)
                 spriteIds[i] = 0;
-            else if (flag)
+            else if (includePlayer)
                 spriteIds[i] = 0;
 
     }
@@ -2627,32 +2627,32 @@ public class GameCanvas implements Runnable {
      * Images 0..209 are always loaded. For 210 and up, only needed or marked images are decoded,
      * skipping runs of unneeded files. Files must be read in ascending order.
      */
-    public void loadImages(boolean flag) {
+    public void loadImages(boolean levelImages) {
         openDataFile("/s.dat", true);
-        if (flag) {
+        if (levelImages) {
             skipToFile(210);
-            boolean flag2 = false;
+            boolean skipping = false;
             for (int j = 210; j < 458; j++)
                 if (!imagesNeeded[j] && !imagesLoaded[j]) {
-                    flag2 = true;
+                    skipping = true;
                 } else {
-                    if (flag2) {
+                    if (skipping) {
                         skipToFile(j);
-                        flag2 = false;
+                        skipping = false;
                     }
-                    byte abyte0[] = readBytes(fileSizes[j], true);
+                    byte[] data = readBytes(fileSizes[j], true);
                     if (imagesLoaded[j])
-                        imageBytes[j] = abyte0;
+                        imageBytes[j] = data;
                     else
-                        images[j] = Image.createImage(abyte0, 0, abyte0.length);
+                        images[j] = Image.createImage(data, 0, data.length);
                 }
 
             imagesNeeded = null;
             imagesLoaded = null;
         } else {
             for (int i = 0; i < 210; i++) {
-                byte abyte1[] = readBytes(fileSizes[i], true);
-                images[i] = Image.createImage(abyte1, 0, abyte1.length);
+                byte[] data = readBytes(fileSizes[i], true);
+                images[i] = Image.createImage(data, 0, data.length);
             }
 
         }
@@ -2660,94 +2660,94 @@ public class GameCanvas implements Runnable {
     }
 
     /**
-     * Marks every frame image for type i and, recursively, for its child types. A child chain that
-     * loops back would never end.
+     * Marks every frame image for the given type and, recursively, for its child types. A child
+     * chain that loops back would never end.
      */
-    public void markImages(int i) {
-        for (int j = 0; j < spriteFrames[frameSet[i]].length; j++) {
-            if (images[spriteFrames[frameSet[i]][j]] == null) {
-                imagesNeeded[spriteFrames[frameSet[i]][j]] = true;
-                if ((typeCategory[i] == 5 || typeCategory[i] == 6) && spriteDamage[i] > 1 && spriteDamage[i] != 127)
-                    imagesAlpha[spriteFrames[frameSet[i]][j]] = true;
+    public void markImages(int type) {
+        for (int j = 0; j < spriteFrames[frameSet[type]].length; j++) {
+            if (images[spriteFrames[frameSet[type]][j]] == null) {
+                imagesNeeded[spriteFrames[frameSet[type]][j]] = true;
+                if ((typeCategory[type] == 5 || typeCategory[type] == 6) && spriteDamage[type] > 1 && spriteDamage[type] != 127)
+                    imagesAlpha[spriteFrames[frameSet[type]][j]] = true;
             }
         }
-        if (spriteChild[i] > 0)
-            markImages(spriteChild[i]);
+        if (spriteChild[type] > 0)
+            markImages(spriteChild[type]);
     }
 
-    public int spawnSprite(int i, int j, int k) { return spawnSpriteAt(i, j, 0, 0, k, -1); }
+    public int spawnSprite(int x, int y, int type) { return spawnSpriteAt(x, y, 0, 0, type, -1); }
 
     /**
-     * Finds a free slot, one where spriteIds is 0, and places type j1 there. Slot 0 is reserved
-     * for the player (type 1), type 116 always takes slot 63 and type 119 slot 62. Returns -1 when
-     * no slot is free.
+     * Finds a free slot, one where spriteIds is 0, and places the given type there. Slot 0 is
+     * reserved for the player (type 1), type 116 always takes slot 63 and type 119 slot 62. Returns
+     * -1 when no slot is free.
      */
-    public int spawnSpriteAt(int i, int j, int l, int i1, int j1, int k1) {
-        int l1 = 0;
-        if (j1 == 1)
-            l1--;
-        while (++l1 < 64) {
-            if (j1 == 116)
-                l1 = 63;
-            if (j1 == 119)
-                l1 = 62;
-            if (spriteIds[l1] != 0)
+    public int spawnSpriteAt(int x, int y, int velX, int velY, int type, int parent) {
+        int index = 0;
+        if (type == 1)
+            index--;
+        while (++index < 64) {
+            if (type == 116)
+                index = 63;
+            if (type == 119)
+                index = 62;
+            if (spriteIds[index] != 0)
                 continue;
-            spriteX[l1] = i + tileOffsetX[j1] * 1000;
-            spriteX[l1] -= spriteOriginX[j1] * 12 * 1000;
-            spriteY[l1] = j + tileOffsetY[j1] * 1000;
+            spriteX[index] = x + tileOffsetX[type] * 1000;
+            spriteX[index] -= spriteOriginX[type] * 12 * 1000;
+            spriteY[index] = y + tileOffsetY[type] * 1000;
             // The half extents come from frame 0 of the type's frame set, so that image must
             // already be loaded before spawning.
-            spriteHalfWidth[l1] = images[spriteFrames[frameSet[j1]][0]].getWidth() / 2 * 1000;
-            spriteHalfHeight[l1] = images[spriteFrames[frameSet[j1]][0]].getHeight() / 2 * 1000;
-            spriteVelX[l1] = (short) l;
-            spriteVelY[l1] = (short) i1;
-            switch (j1) {
+            spriteHalfWidth[index] = images[spriteFrames[frameSet[type]][0]].getWidth() / 2 * 1000;
+            spriteHalfHeight[index] = images[spriteFrames[frameSet[type]][0]].getHeight() / 2 * 1000;
+            spriteVelX[index] = (short) velX;
+            spriteVelY[index] = (short) velY;
+            switch (type) {
             case 133:
             case 135:
             case 136:
             case 188:
-                spriteFlip[l1] = true;
+                spriteFlip[index] = true;
                 break;
 
             default:
-                spriteFlip[l1] = false;
+                spriteFlip[index] = false;
                 break;
             }
-            spriteOnScreen[l1] = false;
-            byte byte0 = (byte) spriteDamage[j1];
+            spriteOnScreen[index] = false;
+            byte health = (byte) spriteDamage[type];
             // Destructible types of category 5 or 6 get health scaled by difficultyFactor, plus 16
             // per difficulty step, as long as the total stays under 126. The value 127 means
             // indestructible and is never scaled.
-            if (byte0 > 1 && byte0 != 127 && (typeCategory[j1] == 6 || typeCategory[j1] == 5)) {
-                byte0 = (byte) (byte0 / 2 + byte0 / 2 * difficultyFactor / 1000);
-                if (byte0 + difficulty * 16 < 126)
-                    byte0 += difficulty * 16;
+            if (health > 1 && health != 127 && (typeCategory[type] == 6 || typeCategory[type] == 5)) {
+                health = (byte) (health / 2 + health / 2 * difficultyFactor / 1000);
+                if (health + difficulty * 16 < 126)
+                    health += difficulty * 16;
             }
-            spriteHealth[l1] = byte0;
-            spriteHit[l1] = false;
-            spriteAge[l1] = 0;
-            spriteFrame[l1] = 0;
-            spriteIds[l1] = (short) j1;
-            spriteTimer[l1] = (short) k1;
-            if (j1 == 323)
-                spriteY[l1] -= 1000;
+            spriteHealth[index] = health;
+            spriteHit[index] = false;
+            spriteAge[index] = 0;
+            spriteFrame[index] = 0;
+            spriteIds[index] = (short) type;
+            spriteTimer[index] = (short) parent;
+            if (type == 323)
+                spriteY[index] -= 1000;
             // A child is spawned linked back through spriteTimer holding the parent slot, which
             // removeSprite uses to find it.
-            if (spriteChild[j1] > 0)
-                spawnSpriteAt(spriteX[l1], spriteY[l1], l, i1, spriteChild[j1], l1);
+            if (spriteChild[type] > 0)
+                spawnSpriteAt(spriteX[index], spriteY[index], velX, velY, spriteChild[type], index);
             break;
         }
-        return l1 < 64 ? l1 : -1;
+        return index < 64 ? index : -1;
     }
 
-    public int countSprites(int i) {
-        int j = 0;
-        for (int k = 0; k < 64; k++)
-            if (spriteIds[k] == i)
-                j++;
+    public int countSprites(int type) {
+        int count = 0;
+        for (int i = 0; i < 64; i++)
+            if (spriteIds[i] == type)
+                count++;
 
-        return j;
+        return count;
     }
 
     public void rebuildImages() {
@@ -2763,17 +2763,17 @@ public class GameCanvas implements Runnable {
      * values it is (35+25+40)*10 = 1000.
      */
     public void updateTimers() {
-        int byte0 = 4;
-        int byte1 = 7;
-        int byte2 = 4;
-        int i = 100 / (byte0 - 1) * difficulty;
-        int j = 100 / (byte1 - 1) * (levelNumber - 1);
-        int k = 100 / (byte2 - 1) * forceLevel;
-        difficultyFactor = scaleMilli(i, 350) + scaleMilli(j, 250) + scaleMilli(k, 400);
+        int difficulties = 4;
+        int levels = 7;
+        int forceLevels = 4;
+        int difficultyPercent = 100 / (difficulties - 1) * difficulty;
+        int levelPercent = 100 / (levels - 1) * (levelNumber - 1);
+        int forcePercent = 100 / (forceLevels - 1) * forceLevel;
+        difficultyFactor = scaleMilli(difficultyPercent, 350) + scaleMilli(levelPercent, 250) + scaleMilli(forcePercent, 400);
         difficultyFactor *= 10;
-        for (int l = 0; l < 64; l++)
-            if (spriteIds[l] > 0)
-                updateSprite(l);
+        for (int i = 0; i < 64; i++)
+            if (spriteIds[i] > 0)
+                updateSprite(i);
 
     }
 
@@ -2782,34 +2782,34 @@ public class GameCanvas implements Runnable {
      * differs by category, and some types are kept until they have first been on screen.
      */
     public void updateSprites(Graphics g) {
-        for (int i = 0; i < 9; i++) {
-            for (int j = 0; j < 64; j++) {
-                if (typeCategory[spriteIds[j]] != i)
+        for (int category = 0; category < 9; category++) {
+            for (int index = 0; index < 64; index++) {
+                if (typeCategory[spriteIds[index]] != category)
                     continue;
-                if (frame % 1 == 0 && spriteIds[j] > 0) {
-                    int k = images[spriteFrames[frameSet[spriteIds[j]]][spriteFrame[j]]].getWidth();
-                    int l = images[spriteFrames[frameSet[spriteIds[j]]][spriteFrame[j]]].getHeight();
-                    int i1 = spriteX[j] / 1000;
-                    int j1 = spriteY[j] / 1000;
-                    if (typeCategory[spriteIds[j]] == 1) {
-                        if (i1 + k < 0 || i1 - k > 176 || j1 + l < cameraY
-                                || j1 - l > cameraY + 168)
-                            removeSprite(j);
-                    } else if (typeCategory[spriteIds[j]] != 5 && typeCategory[spriteIds[j]] != 7
-                            && typeCategory[spriteIds[j]] != 8 && typeCategory[spriteIds[j]] != 0) {
-                        if (typeCategory[spriteIds[j]] == 4
-                                && (i1 + k < 0 || i1 - k > 176 || j1 + l < cameraY
-                                        || j1 - l > cameraY + 168))
-                            removeSprite(j);
-                    } else if (spriteIds[j] == 122) {
-                        if (i1 < -176)
-                            removeSprite(j);
-                    } else if ((i1 + k < 0 || i1 - k > 176 || j1 + l < 0 || j1 - l > 180)
-                            && spriteOnScreen[j])
-                        removeSprite(j);
+                if (frame % 1 == 0 && spriteIds[index] > 0) {
+                    int width = images[spriteFrames[frameSet[spriteIds[index]]][spriteFrame[index]]].getWidth();
+                    int height = images[spriteFrames[frameSet[spriteIds[index]]][spriteFrame[index]]].getHeight();
+                    int x = spriteX[index] / 1000;
+                    int y = spriteY[index] / 1000;
+                    if (typeCategory[spriteIds[index]] == 1) {
+                        if (x + width < 0 || x - width > 176 || y + height < cameraY
+                                || y - height > cameraY + 168)
+                            removeSprite(index);
+                    } else if (typeCategory[spriteIds[index]] != 5 && typeCategory[spriteIds[index]] != 7
+                            && typeCategory[spriteIds[index]] != 8 && typeCategory[spriteIds[index]] != 0) {
+                        if (typeCategory[spriteIds[index]] == 4
+                                && (x + width < 0 || x - width > 176 || y + height < cameraY
+                                        || y - height > cameraY + 168))
+                            removeSprite(index);
+                    } else if (spriteIds[index] == 122) {
+                        if (x < -176)
+                            removeSprite(index);
+                    } else if ((x + width < 0 || x - width > 176 || y + height < 0 || y - height > 180)
+                            && spriteOnScreen[index])
+                        removeSprite(index);
                 }
-                if (spriteIds[j] > 0) resolveCollisions(j);
-                if (spriteIds[j] > 0) updateSpriteAction(j);
+                if (spriteIds[index] > 0) resolveCollisions(index);
+                if (spriteIds[index] > 0) updateSpriteAction(index);
             }
 
         }
@@ -2826,16 +2826,16 @@ public class GameCanvas implements Runnable {
      * only when vertically inside the view.
      */
     public void drawSprites(Graphics g) {
-        for (int i = 0; i < 9; i++) {
-            for (int j = 0; j < 64; j++) {
-                if (typeCategory[spriteIds[j]] != i)
+        for (int category = 0; category < 9; category++) {
+            for (int index = 0; index < 64; index++) {
+                if (typeCategory[spriteIds[index]] != category)
                     continue;
-                if (i == 3) {
+                if (category == 3) {
                     if (spawnHold == 0 || spawnHold != 0 && frame % 4 == 0)
-                        drawSprite(g, j);
-                } else if (spriteY[j] + spriteHalfHeight[j] - cameraY >= 0
-                        && spriteY[j] / 1000 - spriteHalfHeight[j] - cameraY <= 168)
-                    drawSprite(g, j);
+                        drawSprite(g, index);
+                } else if (spriteY[index] + spriteHalfHeight[index] - cameraY >= 0
+                        && spriteY[index] / 1000 - spriteHalfHeight[index] - cameraY <= 168)
+                    drawSprite(g, index);
             }
 
         }
