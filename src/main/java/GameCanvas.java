@@ -3815,9 +3815,9 @@ public class GameCanvas implements Runnable {
      * force shots, which depend on whether the force is attached and on weaponType.
      */
     public void updateBossAttacks() {
-        int i = 0;
+        int shotOffset = 0;
         if (forceLevel > 0 && forceAttached && spriteX[forceSprite] > spriteX[0])
-            i += 12000;
+            shotOffset += 12000;
         autoFireShot = false;
         if (++autoFireTick >= 4 && autoFire && !keyRightHeld) {
             autoFireShot = true;
@@ -3828,18 +3828,18 @@ public class GameCanvas implements Runnable {
             if (chargeLevel < chargeMax)
                 chargeLevel += 4;
             // The charge orb appears at half the threshold. Releasing below the threshold fires a
-            // plain tap only when auto-fire is off. Above it, j picks a charged shot: with
+            // plain tap only when auto-fire is off. Above it, chargeTier picks a charged shot: with
             // threshold 37 and step 12, a level of 61 fires type 25.
             if (chargeSprite == -1 && chargeLevel > chargeThreshold / 2)
-                chargeSprite = spawnSpriteAt(spriteX[0] + i, spriteY[0], 0, 0, 2, 0);
+                chargeSprite = spawnSpriteAt(spriteX[0] + shotOffset, spriteY[0], 0, 0, 2, 0);
             charging = true;
         } else if (charging) {
             if (chargeLevel < chargeThreshold) {
                 if (!autoFire)
                     tapShot = true;
             } else {
-                int j = (chargeLevel - chargeThreshold) / chargeStep;
-                spawnSprite(spriteX[0] + i, spriteY[0], 23 + j);
+                int chargeTier = (chargeLevel - chargeThreshold) / chargeStep;
+                spawnSprite(spriteX[0] + shotOffset, spriteY[0], 23 + chargeTier);
             }
             charging = false;
             chargeLevel = 0;
@@ -3853,7 +3853,7 @@ public class GameCanvas implements Runnable {
             spawnOrbiters();
         if ((autoFireShot || tapShot) && !bossActive && !introRunning && spriteIds[0] == 1) {
             if (countSprites(33) < 3)
-                spawnSprite(spriteX[0] + i, spriteY[0], 33);
+                spawnSprite(spriteX[0] + shotOffset, spriteY[0], 33);
             spawnOrbiters();
             if (!forceAttached) {
                 switch (forceLevel) {
@@ -3888,25 +3888,25 @@ public class GameCanvas implements Runnable {
                     // Laser lanes restart only after their previous beam has fully faded, with
                     // beamTail at the end. The head is placed 24 pixels from the ship on the
                     // force's side.
-                    for (int k = 0; k < 3; k++)
-                        if (beamTail[k] >= beamLengths[forceLevel - 2]) {
-                            beamTail[k] = 0;
-                            beamLength[k] = 0;
-                            beamTimer[k] = 56;
-                            for (int l = 0; l < beamLengths[forceLevel - 2]; l++) {
-                                beamX[k][l] = 0;
-                                beamY[k][l] = 0;
+                    for (int lane = 0; lane < 3; lane++)
+                        if (beamTail[lane] >= beamLengths[forceLevel - 2]) {
+                            beamTail[lane] = 0;
+                            beamLength[lane] = 0;
+                            beamTimer[lane] = 56;
+                            for (int point = 0; point < beamLengths[forceLevel - 2]; point++) {
+                                beamX[lane][point] = 0;
+                                beamY[lane][point] = 0;
                             }
 
                             if (spriteX[forceSprite] > spriteX[0]) {
-                                beamX[k][beamLengths[forceLevel - 2] - 1] = spriteX[0] + 24000;
-                                beamDX[k][beamLengths[forceLevel - 2] - 1] = 6000;
+                                beamX[lane][beamLengths[forceLevel - 2] - 1] = spriteX[0] + 24000;
+                                beamDX[lane][beamLengths[forceLevel - 2] - 1] = 6000;
                             } else {
-                                beamX[k][beamLengths[forceLevel - 2] - 1] = spriteX[0] - 24000;
-                                beamDX[k][beamLengths[forceLevel - 2] - 1] = -6000;
+                                beamX[lane][beamLengths[forceLevel - 2] - 1] = spriteX[0] - 24000;
+                                beamDX[lane][beamLengths[forceLevel - 2] - 1] = -6000;
                             }
-                            beamY[k][beamLengths[forceLevel - 2] - 1] = spriteY[0];
-                            beamDY[k][beamLengths[forceLevel - 2] - 1] = beamSpreadY[k];
+                            beamY[lane][beamLengths[forceLevel - 2] - 1] = spriteY[0];
+                            beamDY[lane][beamLengths[forceLevel - 2] - 1] = beamSpreadY[lane];
                         }
 
                 }
@@ -3938,21 +3938,21 @@ public class GameCanvas implements Runnable {
                                 spawnSprite(spriteX[forceSprite], spriteY[forceSprite], 55);
                         }
                     } else if (forceLevel == 3) {
-                        int i1 = 0;
-                        for (int j1 = 0; j1 < 8; j1++)
-                            if (arcType[j1] != -1)
-                                i1++;
+                        int activeArcs = 0;
+                        for (int i = 0; i < 8; i++)
+                            if (arcType[i] != -1)
+                                activeArcs++;
 
                         // arcGroupLimit caps how many arc segments may be active at once. Groups
                         // rotate through 3 energy pools, each starting at 6.
-                        if (i1 < arcGroupLimit) {
-                            int j1 = 0;
-                            int k1;
+                        if (activeArcs < arcGroupLimit) {
+                            int unusedSlot = 0;
+                            int startOffset;
                             if (spriteX[forceSprite] < spriteX[0])
-                                k1 = -arcWidths[0] + arcBackOffset;
+                                startOffset = -arcWidths[0] + arcBackOffset;
                             else
-                                k1 = arcForwardOffset;
-                            spawnMinion(-1, spriteX[0] / 1000 + k1,
+                                startOffset = arcForwardOffset;
+                            spawnMinion(-1, spriteX[0] / 1000 + startOffset,
                                     spriteY[0] / 1000 - arcHeights[0] / 2, 0,
                                     nextArcGroup, false);
                             arcGroupEnergy[nextArcGroup] = 6;
@@ -3962,133 +3962,133 @@ public class GameCanvas implements Runnable {
                     }
                 }
                 if (weaponType == 3 && forceLevel > 1) {
-                    int l1 = 6;
+                    int chainLength = 6;
                     if (forceLevel < 3)
-                        l1 = 3;
-                    int k2 = 34;
-                    int k3 = 57;
+                        chainLength = 3;
+                    int firstLeaderType = 34;
+                    int firstFollowerType = 57;
                     if (spriteX[forceSprite] < spriteX[0]) {
-                        k2 = 62;
-                        k3 = 63;
+                        firstLeaderType = 62;
+                        firstFollowerType = 63;
                     }
                     // A chain weapon starts only when none of its pieces exist. Each follower gets
                     // a negative age so it trails the leader by one frame per link.
-                    if (countSprites(k2) == 0 && countSprites(k3) == 0) {
-                        int k4 = spawnSprite(spriteX[0], spriteY[0], k2);
-                        if (k4 > -1)
-                            spriteHealth[k4] = 1;
-                        for (int j5 = 1; j5 < l1; j5++) {
-                            int l5 = spawnSprite(spriteX[0], spriteY[0], k3);
-                            if (l5 == -1)
+                    if (countSprites(firstLeaderType) == 0 && countSprites(firstFollowerType) == 0) {
+                        int leader = spawnSprite(spriteX[0], spriteY[0], firstLeaderType);
+                        if (leader > -1)
+                            spriteHealth[leader] = 1;
+                        for (int link = 1; link < chainLength; link++) {
+                            int follower = spawnSprite(spriteX[0], spriteY[0], firstFollowerType);
+                            if (follower == -1)
                                 break;
-                            spriteHealth[l5] = 1;
-                            spriteAge[l5] = (short) -j5;
+                            spriteHealth[follower] = 1;
+                            spriteAge[follower] = (short) -link;
                         }
                     }
-                    int k4 = 58;
-                    int l4 = 59;
+                    int secondLeaderType = 58;
+                    int secondFollowerType = 59;
                     if (spriteX[forceSprite] < spriteX[0]) {
-                        k4 = 64;
-                        l4 = 65;
+                        secondLeaderType = 64;
+                        secondFollowerType = 65;
                     }
-                    if (countSprites(k4) == 0 && countSprites(l4) == 0) {
-                        int i5 = spawnSprite(spriteX[0], spriteY[0], k4);
-                        if (i5 > -1)
-                            spriteHealth[i5] = 1;
-                        for (int k5 = 1; k5 < l1; k5++) {
-                            int l5 = spawnSprite(spriteX[0], spriteY[0], l4);
-                            if (l5 == -1)
+                    if (countSprites(secondLeaderType) == 0 && countSprites(secondFollowerType) == 0) {
+                        int leader = spawnSprite(spriteX[0], spriteY[0], secondLeaderType);
+                        if (leader > -1)
+                            spriteHealth[leader] = 1;
+                        for (int link = 1; link < chainLength; link++) {
+                            int follower = spawnSprite(spriteX[0], spriteY[0], secondFollowerType);
+                            if (follower == -1)
                                 break;
-                            spriteHealth[l5] = 1;
-                            spriteAge[l5] = (short) -k5;
+                            spriteHealth[follower] = 1;
+                            spriteAge[follower] = (short) -link;
                         }
                     }
                 }
             }
         }
-        for (int l2 = 0; l2 < 8; l2++) {
-            if (arcType[l2] != -1 && frame % 1 == 0) {
-                int i2 = arcY[l2] * 1000;
-                int l3 = (arcY[l2] + arcHeights[arcType[l2]]) * 1000;
-                int i4 = arcX[l2] * 1000;
-                int i6 = i4;
-                int j6 = 0;
-                int k6 = 0;
+        for (int arc = 0; arc < 8; arc++) {
+            if (arcType[arc] != -1 && frame % 1 == 0) {
+                int top = arcY[arc] * 1000;
+                int bottom = (arcY[arc] + arcHeights[arcType[arc]]) * 1000;
+                int left = arcX[arc] * 1000;
+                int right = left;
+                int unusedA = 0;
+                int unusedB = 0;
                 // The arc's hit span grows across frames, as percentages of its width from the hit
                 // tables. Frame -1 uses the whole zero-width column.
-                if (arcFrame[l2] >= 0) {
-                    int i7;
-                    int j7;
-                    if (arcType[l2] == 0) {
-                        i7 = arcHitStartWide[arcFrame[l2]];
-                        j7 = arcHitEndWide[arcFrame[l2]];
+                if (arcFrame[arc] >= 0) {
+                    int hitStart;
+                    int hitEnd;
+                    if (arcType[arc] == 0) {
+                        hitStart = arcHitStartWide[arcFrame[arc]];
+                        hitEnd = arcHitEndWide[arcFrame[arc]];
                     } else {
-                        i7 = arcHitStartNarrow[arcFrame[l2]];
-                        j7 = arcHitEndNarrow[arcFrame[l2]];
+                        hitStart = arcHitStartNarrow[arcFrame[arc]];
+                        hitEnd = arcHitEndNarrow[arcFrame[arc]];
                     }
-                    i4 += scaleByTen(arcWidths[arcType[l2]], i7) * 1000;
-                    i6 += scaleByTen(arcWidths[arcType[l2]], j7) * 1000;
+                    left += scaleByTen(arcWidths[arcType[arc]], hitStart) * 1000;
+                    right += scaleByTen(arcWidths[arcType[arc]], hitEnd) * 1000;
                 }
-                for (int j8 = 0; j8 < 64; j8++)
-                    if ((typeCategory[spriteIds[j8]] == 5 || typeCategory[spriteIds[j8]] == 6) && spriteHealth[j8] > 0
-                            && rectsOverlap(i4, i2, i6, l3, spriteX[j8] - spriteHalfWidth[j8],
-                                    spriteY[j8] - spriteHalfHeight[j8], spriteX[j8] + spriteHalfWidth[j8],
-                                    spriteY[j8] + spriteHalfHeight[j8])) {
+                for (int index = 0; index < 64; index++)
+                    if ((typeCategory[spriteIds[index]] == 5 || typeCategory[spriteIds[index]] == 6) && spriteHealth[index] > 0
+                            && rectsOverlap(left, top, right, bottom, spriteX[index] - spriteHalfWidth[index],
+                                    spriteY[index] - spriteHalfHeight[index], spriteX[index] + spriteHalfWidth[index],
+                                    spriteY[index] + spriteHalfHeight[index])) {
                         // Locked bosses drain the group at once. Otherwise the group spends energy
                         // equal to the damage dealt, and the whole group disappears when it
                         // reaches 0.
-                        if (!bossVulnerable && (spriteIds[j8] == 272 || spriteIds[j8] == 283 || spriteIds[j8] == 300))
-                            arcGroupEnergy[arcGroup[l2]] = 0;
-                        else if (spriteHealth[j8] < 127)
-                            arcGroupEnergy[arcGroup[l2]] -= takeDamage(j8, arcGroupEnergy[arcGroup[l2]]);
+                        if (!bossVulnerable && (spriteIds[index] == 272 || spriteIds[index] == 283 || spriteIds[index] == 300))
+                            arcGroupEnergy[arcGroup[arc]] = 0;
+                        else if (spriteHealth[index] < 127)
+                            arcGroupEnergy[arcGroup[arc]] -= takeDamage(index, arcGroupEnergy[arcGroup[arc]]);
                         else
-                            arcGroupEnergy[arcGroup[l2]] = 0;
-                        if (arcGroupEnergy[arcGroup[l2]] <= 0) {
-                            removeMinion(arcGroup[l2]);
+                            arcGroupEnergy[arcGroup[arc]] = 0;
+                        if (arcGroupEnergy[arcGroup[arc]] <= 0) {
+                            removeMinion(arcGroup[arc]);
                             break;
                         }
                     }
 
                 if (levelNumber == 3) {
-                    for (int i9 = i4; i9 < i6; i9 += 12000)
-                        for (int i10 = i2; i10 < l3; i10 += 12000)
-                            if (tileAt(i9, i10, true) == 59)
-                                setTile(i9, i10, (short) 0);
+                    for (int x = left; x < right; x += 12000)
+                        for (int y = top; y < bottom; y += 12000)
+                            if (tileAt(x, y, true) == 59)
+                                setTile(x, y, (short) 0);
 
                 }
             }
-            if (arcType[l2] != -1
-                    && tileAt(arcX[l2] * 1000, (arcY[l2] + arcHeights[arcType[l2]] / 2) * 1000, false) == 1)
-                removeMinion(arcGroup[l2]);
-            if (arcType[l2] != -1) {
-                int j2 = 1;
+            if (arcType[arc] != -1
+                    && tileAt(arcX[arc] * 1000, (arcY[arc] + arcHeights[arcType[arc]] / 2) * 1000, false) == 1)
+                removeMinion(arcGroup[arc]);
+            if (arcType[arc] != -1) {
+                int facing = 1;
                 if (spriteX[forceSprite] < spriteX[0])
-                    j2 = -1;
-                arcFrame[l2]++;
-                switch (arcType[l2]) {
+                    facing = -1;
+                arcFrame[arc]++;
+                switch (arcType[arc]) {
                 case 0:
-                    if (arcFrame[l2] < 4) {
-                        arcX[l2] += spriteVelX[0] / 1000;
-                        arcY[l2] += spriteVelY[0] / 1000;
+                    if (arcFrame[arc] < 4) {
+                        arcX[arc] += spriteVelX[0] / 1000;
+                        arcY[arc] += spriteVelY[0] / 1000;
                     }
-                    if (arcFrame[l2] == 4) {
-                        int i3 = 0;
-                        int j3;
-                        if (j2 == -1)
-                            j3 = i3 - arcWidths[1];
+                    if (arcFrame[arc] == 4) {
+                        int baseOffset = 0;
+                        int offset;
+                        if (facing == -1)
+                            offset = baseOffset - arcWidths[1];
                         else
-                            j3 = i3 + arcWidths[0];
-                        spawnMinion(l2, arcX[l2] + j3, spriteY[0] / 1000 - arcHeights[1] / 2, 1, arcGroup[l2], true);
+                            offset = baseOffset + arcWidths[0];
+                        spawnMinion(arc, arcX[arc] + offset, spriteY[0] / 1000 - arcHeights[1] / 2, 1, arcGroup[arc], true);
                     }
-                    if (arcFrame[l2] == arcStartAngles[0].length)
-                        arcType[l2] = -1;
+                    if (arcFrame[arc] == arcStartAngles[0].length)
+                        arcType[arc] = -1;
                     break;
 
                 case 1:
-                    if (arcFrame[l2] == 2 && (arcX[l2] < 176 && j2 == 1 || arcX[l2] > 0 && j2 == -1))
-                        spawnMinion(l2, arcX[l2] + arcWidths[1] * j2, arcY[l2], 1, arcGroup[l2], !arcFlipped[l2]);
-                    if (arcFrame[l2] == arcStartAngles[1].length)
-                        arcType[l2] = -1;
+                    if (arcFrame[arc] == 2 && (arcX[arc] < 176 && facing == 1 || arcX[arc] > 0 && facing == -1))
+                        spawnMinion(arc, arcX[arc] + arcWidths[1] * facing, arcY[arc], 1, arcGroup[arc], !arcFlipped[arc]);
+                    if (arcFrame[arc] == arcStartAngles[1].length)
+                        arcType[arc] = -1;
                     break;
 
                 default:
@@ -4100,98 +4100,98 @@ public class GameCanvas implements Runnable {
         // Beam points shift one slot per frame toward index 0. The head extends by its last
         // direction, reflects off solid tiles, and scrolls with the map.
         if (forceLevel > 1) {
-            for (int j3 = 0; j3 < 3; j3++) {
-                for (int l5 = 0; l5 < beamLengths[forceLevel - 2] - 1; l5++) {
-                    beamX[j3][l5] = beamX[j3][l5 + 1];
-                    beamY[j3][l5] = beamY[j3][l5 + 1];
-                    beamDX[j3][l5] = beamDX[j3][l5 + 1];
-                    beamDY[j3][l5] = beamDY[j3][l5 + 1];
+            for (int lane = 0; lane < 3; lane++) {
+                for (int point = 0; point < beamLengths[forceLevel - 2] - 1; point++) {
+                    beamX[lane][point] = beamX[lane][point + 1];
+                    beamY[lane][point] = beamY[lane][point + 1];
+                    beamDX[lane][point] = beamDX[lane][point + 1];
+                    beamDY[lane][point] = beamDY[lane][point + 1];
                 }
 
-                beamX[j3][beamLengths[forceLevel - 2] - 1] = beamX[j3][beamLengths[forceLevel - 2] - 2];
-                beamY[j3][beamLengths[forceLevel - 2] - 1] = beamY[j3][beamLengths[forceLevel - 2] - 2];
-                beamX[j3][beamLengths[forceLevel - 2] - 1] += beamDX[j3][beamLengths[forceLevel - 2] - 2];
-                beamY[j3][beamLengths[forceLevel - 2] - 1] += beamDY[j3][beamLengths[forceLevel - 2] - 2];
-                if (beamLength[j3] > 0) {
+                beamX[lane][beamLengths[forceLevel - 2] - 1] = beamX[lane][beamLengths[forceLevel - 2] - 2];
+                beamY[lane][beamLengths[forceLevel - 2] - 1] = beamY[lane][beamLengths[forceLevel - 2] - 2];
+                beamX[lane][beamLengths[forceLevel - 2] - 1] += beamDX[lane][beamLengths[forceLevel - 2] - 2];
+                beamY[lane][beamLengths[forceLevel - 2] - 1] += beamDY[lane][beamLengths[forceLevel - 2] - 2];
+                if (beamLength[lane] > 0) {
                     // Reflect the beam head off solid tiles
-                    int j6 = beamX[j3][beamLengths[forceLevel - 2] - 1];
-                    int j7 = beamY[j3][beamLengths[forceLevel - 2] - 1];
-                    int j8 = beamDX[j3][beamLengths[forceLevel - 2] - 2];
-                    int j9 = beamDY[j3][beamLengths[forceLevel - 2] - 2];
-                    if (tileAt(j6 + j8, j7 + j9, false) == 1) {
-                        if (j9 == 0)
-                            j8 = -j8;
-                        if (tileAt(j6 + j8, j7 - j9, false) == 1 && tileAt(j6 - j8, j7 + j9, false) == 1) {
-                            j8 = -j8;
-                            j9 = -j9;
-                        } else if (j8 == j9) {
-                            if (tileAt(j6 + j8, j7 - j9, false) == 1)
-                                j8 = -j8;
+                    int headX = beamX[lane][beamLengths[forceLevel - 2] - 1];
+                    int headY = beamY[lane][beamLengths[forceLevel - 2] - 1];
+                    int stepX = beamDX[lane][beamLengths[forceLevel - 2] - 2];
+                    int stepY = beamDY[lane][beamLengths[forceLevel - 2] - 2];
+                    if (tileAt(headX + stepX, headY + stepY, false) == 1) {
+                        if (stepY == 0)
+                            stepX = -stepX;
+                        if (tileAt(headX + stepX, headY - stepY, false) == 1 && tileAt(headX - stepX, headY + stepY, false) == 1) {
+                            stepX = -stepX;
+                            stepY = -stepY;
+                        } else if (stepX == stepY) {
+                            if (tileAt(headX + stepX, headY - stepY, false) == 1)
+                                stepX = -stepX;
                             else
-                                j9 = -j9;
-                        } else if (tileAt(j6 - j8, j7 + j9, false) == 1)
-                            j9 = -j9;
+                                stepY = -stepY;
+                        } else if (tileAt(headX - stepX, headY + stepY, false) == 1)
+                            stepY = -stepY;
                         else
-                            j8 = -j8;
+                            stepX = -stepX;
                     }
-                    beamDX[j3][beamLengths[forceLevel - 2] - 1] = j8;
-                    beamDY[j3][beamLengths[forceLevel - 2] - 1] = j9;
+                    beamDX[lane][beamLengths[forceLevel - 2] - 1] = stepX;
+                    beamDY[lane][beamLengths[forceLevel - 2] - 1] = stepY;
                 }
                 if (!mapComplete) {
-                    for (int k6 = 0; k6 < beamLengths[forceLevel - 2]; k6++)
-                        beamX[j3][k6] -= scrollSpeed * 1000;
+                    for (int point = 0; point < beamLengths[forceLevel - 2]; point++)
+                        beamX[lane][point] -= scrollSpeed * 1000;
 
                 }
-                if (beamLength[j3] < beamLengths[forceLevel - 2])
-                    beamLength[j3]++;
-                boolean flag2 = true;
-                for (int k7 = beamTail[j3]; k7 < beamLengths[forceLevel - 2]; k7++)
-                    if (beamX[j3][k7] > 0 && beamX[j3][k7] < 176000 && beamY[j3][k7] > 0 && beamY[j3][k7] < 180000)
-                        flag2 = false;
+                if (beamLength[lane] < beamLengths[forceLevel - 2])
+                    beamLength[lane]++;
+                boolean offScreen = true;
+                for (int point = beamTail[lane]; point < beamLengths[forceLevel - 2]; point++)
+                    if (beamX[lane][point] > 0 && beamX[lane][point] < 176000 && beamY[lane][point] > 0 && beamY[lane][point] < 180000)
+                        offScreen = false;
 
                 // A lane counts as finished as soon as no remaining point is on screen. Otherwise
                 // the tail advances one step per frame after beamTimer (56) runs out.
-                if (flag2)
-                    beamTail[j3] = beamLengths[forceLevel - 2];
-                if (--beamTimer[j3] < 0)
-                    beamTail[j3]++;
+                if (offScreen)
+                    beamTail[lane] = beamLengths[forceLevel - 2];
+                if (--beamTimer[lane] < 0)
+                    beamTail[lane]++;
             }
 
-            for (int k1 = 0; k1 < 64; k1++)
-                if ((typeCategory[spriteIds[k1]] == 5 ||
-                        typeCategory[spriteIds[k1]] == 6) &&
-                        spriteHealth[k1] > 0 && spriteX[k1] > 0 &&
-                        spriteX[k1] < 180000)
-                    for (int l3 = 0; l3 < 3; l3++)
-                        if (beamTail[l3] < beamLengths[forceLevel - 2])
-                            for (int k8 = beamLengths[forceLevel - 2] - beamLength[l3]; k8 < beamLengths[forceLevel - 2]; k8 += levelNumber == 3 && mapComplete ? 1 : 1)
-                                if (beamTail[l3] < beamLengths[forceLevel - 2]) {
-                                    int k9 = beamX[l3][k8];
-                                    int k10 = k9;
-                                    if (beamDX[l3][k8] < 0)
-                                        k9 += beamDX[l3][k8];
+            for (int index = 0; index < 64; index++)
+                if ((typeCategory[spriteIds[index]] == 5 ||
+                        typeCategory[spriteIds[index]] == 6) &&
+                        spriteHealth[index] > 0 && spriteX[index] > 0 &&
+                        spriteX[index] < 180000)
+                    for (int lane = 0; lane < 3; lane++)
+                        if (beamTail[lane] < beamLengths[forceLevel - 2])
+                            for (int point = beamLengths[forceLevel - 2] - beamLength[lane]; point < beamLengths[forceLevel - 2]; point += levelNumber == 3 && mapComplete ? 1 : 1)
+                                if (beamTail[lane] < beamLengths[forceLevel - 2]) {
+                                    int left = beamX[lane][point];
+                                    int right = left;
+                                    if (beamDX[lane][point] < 0)
+                                        left += beamDX[lane][point];
                                     else
-                                        k10 += beamDX[l3][k8];
-                                    int l9 = beamY[l3][k8];
-                                    int l10 = l9;
-                                    if (beamDY[l3][k8] < 0)
-                                        l9 += beamDY[l3][k8];
+                                        right += beamDX[lane][point];
+                                    int top = beamY[lane][point];
+                                    int bottom = top;
+                                    if (beamDY[lane][point] < 0)
+                                        top += beamDY[lane][point];
                                     else
-                                        l10 += beamDY[l3][k8];
-                                    if (rectsOverlap(k9, l9, k10, l10, spriteX[k1] -
-                                            images[spriteFrames[frameSet[spriteIds[k1]]][0]].getWidth() / 2 * 1000, spriteY[k1] -
-                                            images[spriteFrames[frameSet[spriteIds[k1]]][0]].getHeight() / 2 * 1000, spriteX[k1] +
-                                            images[spriteFrames[frameSet[spriteIds[k1]]][0]].getWidth() / 2 * 1000, spriteY[k1] +
-                                            images[spriteFrames[frameSet[spriteIds[k1]]][0]].getHeight() / 2 * 1000)) {
-                                        if (spriteDamage[spriteIds[k1]] == 1) {
-                                            spriteHealth[k1]--;
+                                        bottom += beamDY[lane][point];
+                                    if (rectsOverlap(left, top, right, bottom, spriteX[index] -
+                                            images[spriteFrames[frameSet[spriteIds[index]]][0]].getWidth() / 2 * 1000, spriteY[index] -
+                                            images[spriteFrames[frameSet[spriteIds[index]]][0]].getHeight() / 2 * 1000, spriteX[index] +
+                                            images[spriteFrames[frameSet[spriteIds[index]]][0]].getWidth() / 2 * 1000, spriteY[index] +
+                                            images[spriteFrames[frameSet[spriteIds[index]]][0]].getHeight() / 2 * 1000)) {
+                                        if (spriteDamage[spriteIds[index]] == 1) {
+                                            spriteHealth[index]--;
                                         } else {
                                             // A tough target eats one beam segment per frame of
                                             // contact and only loses health every third frame.
-                                            beamTail[l3]++;
-                                            if (frame % 3 == 0 && spriteDamage[spriteIds[k1]] != 127) {
-                                                spriteHealth[k1]--;
-                                                spriteHit[k1] = true;
+                                            beamTail[lane]++;
+                                            if (frame % 3 == 0 && spriteDamage[spriteIds[index]] != 127) {
+                                                spriteHealth[index]--;
+                                                spriteHit[index] = true;
                                             }
                                         }
                                     }
@@ -4209,61 +4209,61 @@ public class GameCanvas implements Runnable {
 
     public void drawBossTrails(Graphics g) {
         if (forceLevel > 1) {
-            for (int i = 0; i < 3; i++) {
-                int i1;
-                // This inner loop extends i1 while following segments continue on the same
+            for (int lane = 0; lane < 3; lane++) {
+                int runLength;
+                // This inner loop extends runLength while following segments continue on the same
                 // straight line, so each run is drawn as one line.
-                for (int i2 = beamLengths[forceLevel - 2] - beamLength[i] + beamTail[i]; i2 < beamLengths[forceLevel - 2]; i2 += i1) {
+                for (int point = beamLengths[forceLevel - 2] - beamLength[lane] + beamTail[lane]; point < beamLengths[forceLevel - 2]; point += runLength) {
                     // Merge collinear segments into one line
-                    for (i1 = 1; i2 + i1 < beamLengths[forceLevel - 2] - 1
-                            && beamX[i][i2] + beamDX[i][i2] * (i1 + 1) == beamX[i][i2 + i1] + beamDX[i][i2 + i1]
-                            && beamY[i][i2] + beamDY[i][i2] * (i1 + 1) == beamY[i][i2 + i1] + beamDY[i][i2 + i1]; i1++)
+                    for (runLength = 1; point + runLength < beamLengths[forceLevel - 2] - 1
+                            && beamX[lane][point] + beamDX[lane][point] * (runLength + 1) == beamX[lane][point + runLength] + beamDX[lane][point + runLength]
+                            && beamY[lane][point] + beamDY[lane][point] * (runLength + 1) == beamY[lane][point + runLength] + beamDY[lane][point + runLength]; runLength++)
                         ;
                     g.setColor(255, 255, 255);
-                    g.drawLine(0 + beamX[i][i2] / 1000, beamY[i][i2] / 1000 - cameraY,
-                            0 + (beamX[i][i2] + beamDX[i][i2] * i1) / 1000,
-                            (beamY[i][i2] + beamDY[i][i2] * i1) / 1000 - cameraY);
+                    g.drawLine(0 + beamX[lane][point] / 1000, beamY[lane][point] / 1000 - cameraY,
+                            0 + (beamX[lane][point] + beamDX[lane][point] * runLength) / 1000,
+                            (beamY[lane][point] + beamDY[lane][point] * runLength) / 1000 - cameraY);
                     g.setColor(99, 99, 255);
-                    g.drawLine(0 + beamX[i][i2] / 1000, beamY[i][i2] / 1000 - 1 - cameraY,
-                            0 + (beamX[i][i2] + beamDX[i][i2] * i1) / 1000,
-                            (beamY[i][i2] + beamDY[i][i2] * i1) / 1000 - 1 - cameraY);
-                    g.drawLine(0 + beamX[i][i2] / 1000, beamY[i][i2] / 1000 + 1 - cameraY,
-                            0 + (beamX[i][i2] + beamDX[i][i2] * i1) / 1000,
-                            (beamY[i][i2] + beamDY[i][i2] * i1) / 1000 + 1 - cameraY);
+                    g.drawLine(0 + beamX[lane][point] / 1000, beamY[lane][point] / 1000 - 1 - cameraY,
+                            0 + (beamX[lane][point] + beamDX[lane][point] * runLength) / 1000,
+                            (beamY[lane][point] + beamDY[lane][point] * runLength) / 1000 - 1 - cameraY);
+                    g.drawLine(0 + beamX[lane][point] / 1000, beamY[lane][point] / 1000 + 1 - cameraY,
+                            0 + (beamX[lane][point] + beamDX[lane][point] * runLength) / 1000,
+                            (beamY[lane][point] + beamDY[lane][point] * runLength) / 1000 + 1 - cameraY);
                 }
             }
-            for (int i = 0; i < 8; i++) {
-                if (arcType[i] != -1) {
-                    int i1 = 0;
-                    int i2 = 0;
-                    int i3 = 0;
-                    int i4 = 0;
-                    int i5 = arcFrame[i];
+            for (int arc = 0; arc < 8; arc++) {
+                if (arcType[arc] != -1) {
+                    int unusedA = 0;
+                    int unusedB = 0;
+                    int unusedC = 0;
+                    int unusedD = 0;
+                    int frameIndex = arcFrame[arc];
                     // Arcs facing backward play their angle table in reverse.
                     if (spriteX[forceSprite] < spriteX[0])
-                        i5 = arcStartAngles[arcType[i]].length - i5 - 1;
-                    int i6 = arcX[i];
-                    int i7 = arcY[i];
-                    if (i6 < 180) {
-                        i6 += 0;
-                        int i8 = arcWidths[arcType[i]];
-                        int i9 = arcHeights[arcType[i]];
-                        int i10 = arcStartAngles[arcType[i]][i5];
-                        int i11 = arcSpans[arcType[i]][i5];
-                        if (arcFlipped[i])
+                        frameIndex = arcStartAngles[arcType[arc]].length - frameIndex - 1;
+                    int x = arcX[arc];
+                    int y = arcY[arc];
+                    if (x < 180) {
+                        x += 0;
+                        int width = arcWidths[arcType[arc]];
+                        int height = arcHeights[arcType[arc]];
+                        int startAngle = arcStartAngles[arcType[arc]][frameIndex];
+                        int arcAngle = arcSpans[arcType[arc]][frameIndex];
+                        if (arcFlipped[arc])
                             g.setColor(0, 148, 148);
                         else
                             g.setColor(239, 0, 0);
-                        g.drawArc(i6 - 2, i7 - cameraY, i8, i9, i10, i11);
-                        g.drawArc(i6 + 2, i7 - cameraY, i8, i9, i10, i11);
-                        if (arcFlipped[i])
+                        g.drawArc(x - 2, y - cameraY, width, height, startAngle, arcAngle);
+                        g.drawArc(x + 2, y - cameraY, width, height, startAngle, arcAngle);
+                        if (arcFlipped[arc])
                             g.setColor(107, 189, 255);
                         else
                             g.setColor(239, 156, 156);
-                        g.drawArc(i6 - 1, i7 - cameraY, i8, i9, i10, i11);
-                        g.drawArc(i6 + 1, i7 - cameraY, i8, i9, i10, i11);
+                        g.drawArc(x - 1, y - cameraY, width, height, startAngle, arcAngle);
+                        g.drawArc(x + 1, y - cameraY, width, height, startAngle, arcAngle);
                         g.setColor(255, 255, 255);
-                        g.drawArc(i6, i7 - cameraY, i8, i9, i10, i11);
+                        g.drawArc(x, y - cameraY, width, height, startAngle, arcAngle);
                     }
                 }
             }
@@ -4271,34 +4271,34 @@ public class GameCanvas implements Runnable {
     }
 
     /**
-     * Claims the first free arc slot. Narrow arcs spawned into slots before the parent index i
-     * start at frame 0 so they are not stepped twice this frame. Returns 8 when full.
+     * Claims the first free arc slot. Narrow arcs spawned into slots before the parent slot
+     * parentSlot start at frame 0 so they are not stepped twice this frame. Returns 8 when full.
      */
-    public int spawnMinion(int i, int j, int k, int l, int i1, boolean flag) {
-        int j1 = -1;
-        while (++j1 < 8) {
-            if (arcType[j1] != -1)
+    public int spawnMinion(int parentSlot, int x, int y, int type, int group, boolean flipped) {
+        int slot = -1;
+        while (++slot < 8) {
+            if (arcType[slot] != -1)
                 continue;
-            arcX[j1] = j;
-            arcY[j1] = k;
-            arcType[j1] = l;
-            arcGroup[j1] = i1;
-            arcFlipped[j1] = flag;
-            if (l == 0)
-                arcFrame[j1] = -1;
-            else if (j1 < i)
-                arcFrame[j1] = 0;
+            arcX[slot] = x;
+            arcY[slot] = y;
+            arcType[slot] = type;
+            arcGroup[slot] = group;
+            arcFlipped[slot] = flipped;
+            if (type == 0)
+                arcFrame[slot] = -1;
+            else if (slot < parentSlot)
+                arcFrame[slot] = 0;
             else
-                arcFrame[j1] = -1;
+                arcFrame[slot] = -1;
             break;
         }
-        return j1;
+        return slot;
     }
 
-    public void removeMinion(int i) {
-        for (int j = 0; j < 8; j++)
-            if (arcGroup[j] == i)
-                arcType[j] = -1;
+    public void removeMinion(int group) {
+        for (int i = 0; i < 8; i++)
+            if (arcGroup[i] == group)
+                arcType[i] = -1;
 
     }
 
@@ -4331,17 +4331,17 @@ public class GameCanvas implements Runnable {
                 if (forceSprite == -1)
                     forceLevel = 0;
             } else {
-                int i;
+                int shift;
                 if (forceLevel == 2) {
                     spriteIds[forceSprite] = 6;
-                    i = tileOffsetX[6] - tileOffsetX[7];
+                    shift = tileOffsetX[6] - tileOffsetX[7];
                 } else {
                     spriteIds[forceSprite] = 4;
-                    i = tileOffsetX[4] - tileOffsetX[6];
+                    shift = tileOffsetX[4] - tileOffsetX[6];
                 }
                 if (spriteX[forceSprite] < spriteX[0])
-                    i = -i;
-                spriteX[forceSprite] += i * 1000;
+                    shift = -shift;
+                spriteX[forceSprite] += shift * 1000;
                 spriteFrame[forceSprite] = 0;
             }
         }
@@ -4355,26 +4355,26 @@ public class GameCanvas implements Runnable {
      * Divides by 1000, rounding half away from zero. 1500 gives 2, -1500 gives -2 and 1499 gives
      * 1.
      */
-    public int roundDiv1000(int i) {
-        int k = i % 1000;
-        int l = 0;
-        if (k <= -500)
-            l = -1;
-        else if (k >= 500)
-            l = 1;
-        return i / 1000 + l;
+    public int roundDiv1000(int value) {
+        int remainder = value % 1000;
+        int rounding = 0;
+        if (remainder <= -500)
+            rounding = -1;
+        else if (remainder >= 500)
+            rounding = 1;
+        return value / 1000 + rounding;
     }
 
     /**
-     * Returns i*j/100, rounded, since i*j*10/1000 = i*j/100. fixedPoint uses j=75, so 32 becomes
-     * 24, 49 becomes 37 and 128 becomes 96.
+     * Returns value*percent/100, rounded, since value*percent*10/1000 = value*percent/100.
+     * fixedPoint uses percent=75, so 32 becomes 24, 49 becomes 37 and 128 becomes 96.
      */
-    public int scaleByTen(int i, int j) { return roundDiv1000((i * (j * 10))); }
+    public int scaleByTen(int value, int percent) { return roundDiv1000((value * (percent * 10))); }
 
-    public static int scaleMilli(int i, int j) { return (i * j) / 1000; }
+    public static int scaleMilli(int value, int factor) { return (value * factor) / 1000; }
 
-    public static int divMilli(int i, int j) {
-        return (i * 1000) / j;
+    public static int divMilli(int value, int divisor) {
+        return (value * 1000) / divisor;
     }
 
     /**
@@ -4382,94 +4382,94 @@ public class GameCanvas implements Runnable {
      * 0..90), and the sign of the input is dropped before lookup, so negative angles map like
      * positive ones.
      */
-    public int sinTable(int i) {
-        int j = (Math.abs(i) / 1000) % 360;
-        if (j >= 0 && j < 90)
-            return sineValues[j];
+    public int sinTable(int angle) {
+        int degrees = (Math.abs(angle) / 1000) % 360;
+        if (degrees >= 0 && degrees < 90)
+            return sineValues[degrees];
         // Mirrors the second quadrant onto the first: 120 degrees reads sineValues[60].
-        if (j >= 90 && j < 180)
-            return sineValues[90 - (j - 90)];
-        if (j >= 180 && j < 270)
-            return -sineValues[j - 180];
+        if (degrees >= 90 && degrees < 180)
+            return sineValues[90 - (degrees - 90)];
+        if (degrees >= 180 && degrees < 270)
+            return -sineValues[degrees - 180];
         else
-            return -sineValues[90 - (j - 270)];
+            return -sineValues[90 - (degrees - 270)];
     }
 
     /**
      * Adds 90 degrees (90000 milli-degrees) so the sine table serves as cosine.
      */
-    public int cosTable(int i) { return sinTable(i + 90000); }
+    public int cosTable(int angle) { return sinTable(angle + 90000); }
 
     /**
      * Returns the arctangent in milli-degrees of a ratio scaled by 1000, using a rational
      * approximation. An input of 1000 (ratio 1) goes through the second branch and gives 90000 -
      * (1000000/1280)*57 = 45429, close to 45 degrees.
      */
-    public int angleFromRatio(int i) {
-        if (i < 0)
-            i = -i;
-        if (i < 1000)
-            return ((i * 1000) / (1000 + (280 * (i * i)) / 1000000) * 57296) / 1000;
+    public int angleFromRatio(int ratio) {
+        if (ratio < 0)
+            ratio = -ratio;
+        if (ratio < 1000)
+            return ((ratio * 1000) / (1000 + (280 * (ratio * ratio)) / 1000000) * 57296) / 1000;
         else
-            return 90000 - ((i * 1000) / ((i * i) / 1000 + 280)) * 57;
+            return 90000 - ((ratio * 1000) / ((ratio * ratio) / 1000 + 280)) * 57;
     }
 
     /**
      * Gives a direction in milli-degrees with screen y flipped so that up is positive. 0x15f90 is
      * 90000 and 0x41eb0 is 270000.
      */
-    public int angleOf(int i, int j) {
-        j = -j;
-        if (i == 0)
-            if (j < 0)
+    public int angleOf(int dx, int dy) {
+        dy = -dy;
+        if (dx == 0)
+            if (dy < 0)
                 return 0x41eb0;
             else
                 return 0x15f90;
-        if (j == 0)
-            if (i < 0)
+        if (dy == 0)
+            if (dx < 0)
                 return 180000;
             else
                 return 0;
-        // divMilli divides by j, and j=0 has already returned above, so this call cannot divide by
-        // zero.
-        int l = angleFromRatio(divMilli(i, j));
-        if (i > 0)
-            if (j > 0)
-                return 90000 - l;
+        // divMilli divides by dy, and dy=0 has already returned above, so this call cannot divide
+        // by zero.
+        int angle = angleFromRatio(divMilli(dx, dy));
+        if (dx > 0)
+            if (dy > 0)
+                return 90000 - angle;
             else
-                return 0x41eb0 + l;
-        if (j > 0)
-            return 0x15f90 + l;
+                return 0x41eb0 + angle;
+        if (dy > 0)
+            return 0x15f90 + angle;
         else
-            return 0x41eb0 - l;
+            return 0x41eb0 - angle;
     }
 
     /**
-     * Builds an int from j bytes starting at index i, with the last byte as the lowest. For bytes
-     * {1,2,3,4} and j=4 the result is 0x04030201, so a 4-byte table field reads little-endian.
+     * Builds an int from length bytes starting at index offset, with the last byte as the lowest. For bytes
+     * {1,2,3,4} and length=4 the result is 0x04030201, so a 4-byte table field reads little-endian.
      */
-    public static int readLE(byte abyte0[], int i, int j) {
-        int k = 0;
-        for (int l = 0; l < j; l++)
-            k |= (abyte0[(i + j) - l - 1] & 0xff) << 8 * l;
+    public static int readLE(byte[] data, int offset, int length) {
+        int value = 0;
+        for (int i = 0; i < length; i++)
+            value |= (data[(offset + length) - i - 1] & 0xff) << 8 * i;
 
-        return k;
+        return value;
     }
 
     /**
-     * Divides i by j with rounding in 8-bit fixed point. For i=3 and j=2: (768+128)/2 = 448, and
-     * 448>>8 = 1.
+     * Divides numerator by divisor with rounding in 8-bit fixed point. For numerator=3 and
+     * divisor=2: (768+128)/2 = 448, and 448>>8 = 1.
      */
-    public static int divFixed(int i, int j) { return ((i << 8) + 128) / j >> 8; }
+    public static int divFixed(int numerator, int divisor) { return ((numerator << 8) + 128) / divisor >> 8; }
 
     /**
      * Opens a packed resource: an int file count, then an 8-byte entry per file holding a 4-byte
-     * offset and a 4-byte size, each read through readLE. With flag set, the next preloadSize
+     * offset and a 4-byte size, each read through readLE. With preload set, the next preloadSize
      * (772) bytes are kept as the shared preload block.
      */
-    public void openDataFile(String s, boolean flag) {
+    public void openDataFile(String fileName, boolean preload) {
         try {
-            dataStream = new DataInputStream(getClass().getResourceAsStream(s));
+            dataStream = new DataInputStream(getClass().getResourceAsStream(fileName));
         } catch (Exception exception) {
             System.out.println((new StringBuffer())
                     .append("Open data input stream > create stream exception e: ")
@@ -4486,13 +4486,13 @@ public class GameCanvas implements Runnable {
         }
         fileOffsets = new int[fileCount];
         fileSizes = new int[fileCount];
-        byte abyte0[] = readBytes(fileCount * 2 * 4, false);
-        for (int j = 0; j < fileCount; j++) {
-            fileOffsets[j] = readLE(abyte0, j * 8, 4);
-            fileSizes[j] = readLE(abyte0, j * 8 + 4, 4);
+        byte[] table = readBytes(fileCount * 2 * 4, false);
+        for (int i = 0; i < fileCount; i++) {
+            fileOffsets[i] = readLE(table, i * 8, 4);
+            fileSizes[i] = readLE(table, i * 8 + 4, 4);
         }
 
-        if (flag)
+        if (preload)
             preloadBuffer = readBytes(preloadSize, false);
         // Offsets are counted from the end of the header and preload block, so the stream position
         // is reset to zero here. skipToFile subtracts from this figure.
@@ -4507,83 +4507,83 @@ public class GameCanvas implements Runnable {
         preloadBuffer = null;
     }
 
-    // With flag set, the shared preload block is spliced in after the first preloadHeader bytes
-    public byte[] readBytes(int i, boolean flag) {
-        byte abyte0[] = new byte[i];
-        int l = 0;
-        int i1 = 0;
-        for (; l != -1 && i1 < abyte0.length; i1 += l) {
+    // With preload set, the shared preload block is spliced in after the first preloadHeader bytes
+    public byte[] readBytes(int count, boolean preload) {
+        byte[] buffer = new byte[count];
+        int bytesRead = 0;
+        int filled = 0;
+        for (; bytesRead != -1 && filled < buffer.length; filled += bytesRead) {
             try {
-                l = dataStream.read(abyte0, i1, abyte0.length - i1);
+                bytesRead = dataStream.read(buffer, filled, buffer.length - filled);
             } catch (Exception exception) {
                 System.out.println((new StringBuffer()).append("read exception").append(exception).toString());
             }
-            if (l == 0) {
+            if (bytesRead == 0) {
                 try {
                     Thread.sleep(1000L);
                 } catch (Exception exception1) {
                     System.out.println((new StringBuffer()).append("sleeping ").append(exception1).toString());
                 }
             }
-            if (l == -1 || i1 + l >= abyte0.length)
+            if (bytesRead == -1 || filled + bytesRead >= buffer.length)
                 break;
         }
 
         // streamOffset advances by the requested count even if the stream ended early, so a later
         // skipToFile computes its skip from this figure.
-        streamOffset += i;
-        if (flag) {
+        streamOffset += count;
+        if (preload) {
             // The first preloadHeader bytes (37) come from the file, then the shared preload
-            // block, then the rest of the file. This needs preloadBuffer from openDataFile(s,
-            // true); with false it is null.
-            byte abyte1[] = new byte[abyte0.length + preloadBuffer.length];
-            System.arraycopy(abyte0, 0, abyte1, 0, preloadHeader);
-            System.arraycopy(preloadBuffer, 0, abyte1, preloadHeader, preloadBuffer.length);
-            System.arraycopy(abyte0, preloadHeader, abyte1, preloadHeader + preloadBuffer.length, abyte0.length - preloadHeader);
-            return abyte1;
+            // block, then the rest of the file. This needs preloadBuffer from
+            // openDataFile(fileName, true); with false it is null.
+            byte[] merged = new byte[buffer.length + preloadBuffer.length];
+            System.arraycopy(buffer, 0, merged, 0, preloadHeader);
+            System.arraycopy(preloadBuffer, 0, merged, preloadHeader, preloadBuffer.length);
+            System.arraycopy(buffer, preloadHeader, merged, preloadHeader + preloadBuffer.length, buffer.length - preloadHeader);
+            return merged;
         }
-        return abyte0;
+        return buffer;
     }
 
-    public byte[] loadRawBytes(String s, int i) {
-        System.out.println((new StringBuffer()).append("fileName=").append(s).toString());
-        openDataFile(s, false);
-        skipToFile(i);
-        byte abyte0[] = readBytes(fileSizes[i], false);
+    public byte[] loadRawBytes(String fileName, int fileIndex) {
+        System.out.println((new StringBuffer()).append("fileName=").append(fileName).toString());
+        openDataFile(fileName, false);
+        skipToFile(fileIndex);
+        byte[] data = readBytes(fileSizes[fileIndex], false);
         closeDataFile();
-        return abyte0;
+        return data;
     }
 
-    public Image loadImageFromDat(String s, int i) {
-        System.out.println((new StringBuffer()).append("fileName=").append(s).toString());
-        openDataFile(s, true);
-        skipToFile(i);
-        byte abyte0[] = readBytes(fileSizes[i], true);
+    public Image loadImageFromDat(String fileName, int fileIndex) {
+        System.out.println((new StringBuffer()).append("fileName=").append(fileName).toString());
+        openDataFile(fileName, true);
+        skipToFile(fileIndex);
+        byte[] data = readBytes(fileSizes[fileIndex], true);
         closeDataFile();
-        return Image.createImage(abyte0, 0, abyte0.length);
+        return Image.createImage(data, 0, data.length);
     }
 
     /**
-     * Skips forward from the current position to file i. Files must be visited in ascending offset
-     * order, because a negative difference skips nothing while streamOffset still jumps to the
-     * target.
+     * Skips forward from the current position to file fileIndex. Files must be visited in
+     * ascending offset order, because a negative difference skips nothing while streamOffset
+     * still jumps to the target.
      */
-    public void skipToFile(int i) {
-        int k = fileOffsets[i] - streamOffset;
-        int l = 0;
-        int j = 0;
+    public void skipToFile(int fileIndex) {
+        int distance = fileOffsets[fileIndex] - streamOffset;
+        int skipped = 0;
+        int totalSkipped = 0;
         do {
             try {
-                l = dataStream.skipBytes(k);
+                skipped = dataStream.skipBytes(distance);
             } catch (Exception exception) {
                 System.out.println((new StringBuffer()).append("skipBytes exception").append(exception).toString());
             }
-            j += l;
-        } while (l != -1 && j < k);
-        System.out.println((new StringBuffer()).append("Filenumber = ").append(i).append("     offset = ").append(j).toString());
+            totalSkipped += skipped;
+        } while (skipped != -1 && totalSkipped < distance);
+        System.out.println((new StringBuffer()).append("Filenumber = ").append(fileIndex).append("     offset = ").append(totalSkipped).toString());
         // This is set to the table offset, not to the bytes actually skipped, so a short skip
         // leaves the two out of step.
-        streamOffset = fileOffsets[i];
+        streamOffset = fileOffsets[fileIndex];
     }
 
     /**
@@ -4616,8 +4616,8 @@ public class GameCanvas implements Runnable {
                 }
                 dataoutputstream.writeInt(levelCounts[3]);
 
-                byte abyte0[] = bytearrayoutputstream.toByteArray();
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                byte[] record = bytearrayoutputstream.toByteArray();
+                recordstore.addRecord(record, 0, record.length);
                 recordstore.closeRecordStore();
             } catch (Exception exception) {
                 Alert alert = new Alert(strings[languageIndex][110], strings[languageIndex][109], null, AlertType.WARNING);
@@ -4634,8 +4634,8 @@ public class GameCanvas implements Runnable {
     public void loadRecords() {
         try {
             RecordStore recordstore = RecordStore.openRecordStore("s", false);
-            byte abyte0[] = recordstore.getRecord(1);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            byte[] record = recordstore.getRecord(1);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             soundPlayer.volumeLevel = datainputstream.readInt();
             soundPlayer.vibrationEnabled = datainputstream.readBoolean();
@@ -4664,83 +4664,83 @@ public class GameCanvas implements Runnable {
      * Reads an int count followed by that many big-endian shorts. On an early end of stream, the
      * rest of the array stays 0.
      */
-    public short[] readShortResource(String s) {
-        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(s));
-        int i = 0;
+    public short[] readShortResource(String name) {
+        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(name));
+        int count = 0;
         try {
-            i = datainputstream.readInt();
+            count = datainputstream.readInt();
         } catch (Exception _ex) {
         }
-        short aword0[] = new short[i];
+        short[] values = new short[count];
         try {
-            for (int j = 0; j < aword0.length; j++)
-                aword0[j] = datainputstream.readShort();
+            for (int j = 0; j < values.length; j++)
+                values[j] = datainputstream.readShort();
             datainputstream.close();
-            return aword0;
+            return values;
         } catch (Exception _ex) {
         }
-        return aword0;
+        return values;
     }
 
-    public byte[] readByteResource(String s) {
-        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(s));
-        int i = 0;
+    public byte[] readByteResource(String name) {
+        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(name));
+        int count = 0;
         try {
-            i = datainputstream.readInt();
+            count = datainputstream.readInt();
         } catch (Exception _ex) {
         }
-        byte abyte0[] = new byte[i];
+        byte[] data = new byte[count];
         try {
-            for (int j = 0; j < abyte0.length; j++)
-                abyte0[j] = datainputstream.readByte();
+            for (int j = 0; j < data.length; j++)
+                data[j] = datainputstream.readByte();
             datainputstream.close();
-            return abyte0;
+            return data;
         } catch (Exception _ex) {
         }
-        return abyte0;
+        return data;
     }
 
     /**
      * Reads until end of stream into a 20000-byte buffer. Larger resources end the loop at the
      * array bound, and the result is truncated.
      */
-    public byte[] readAllBytes(String s) {
-        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(s));
-        int i = 20000;
-        int j = 0;
-        int k = 0;
-        byte abyte0[] = new byte[i];
+    public byte[] readAllBytes(String name) {
+        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(name));
+        int capacity = 20000;
+        int unused = 0;
+        int count = 0;
+        byte[] buffer = new byte[capacity];
         try {
             while (true) {
-                abyte0[k] = datainputstream.readByte();
-                k++;
+                buffer[count] = datainputstream.readByte();
+                count++;
             }
         } catch (Exception _ex) {
             try {
                 datainputstream.close();
             } catch (Exception _ex2) {
             }
-            byte abyte1[] = new byte[k];
-            System.arraycopy(abyte0, 0, abyte1, 0, k);
-            return abyte1;
+            byte[] result = new byte[count];
+            System.arraycopy(buffer, 0, result, 0, count);
+            return result;
         }
     }
 
     // Map files store shorts little-endian
-    public short[] readUnsignedShortResource(String s, int i) {
-        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(s));
-        short aword0[] = new short[i];
+    public short[] readUnsignedShortResource(String name, int count) {
+        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(name));
+        short[] values = new short[count];
         try {
-            for (int j = 0; j < aword0.length; j++) {
+            for (int j = 0; j < values.length; j++) {
                 int value = datainputstream.readUnsignedShort();
-                aword0[j] = (short) (value / 256 + value % 256 * 256);
+                values[j] = (short) (value / 256 + value % 256 * 256);
             }
 
             datainputstream.close();
-            return aword0;
+            return values;
         } catch (Exception _ex) {
         }
-        return aword0;
+        return values;
     }
 
     /**
@@ -4750,12 +4750,12 @@ public class GameCanvas implements Runnable {
     public void detectPlatform() {
         cheatStep = 0;
         platform = 0;
-        String s = System.getProperty("microedition.platform");
-        if (s != null) {
-            s.trim();
-            if (s.indexOf("3650") != -1)
+        String platformName = System.getProperty("microedition.platform");
+        if (platformName != null) {
+            platformName.trim();
+            if (platformName.indexOf("3650") != -1)
                 platform = 1;
-            else if (s.toLowerCase().indexOf("n-gage") != -1)
+            else if (platformName.toLowerCase().indexOf("n-gage") != -1)
                 platform = 2;
         }
     }
@@ -4941,8 +4941,8 @@ public class GameCanvas implements Runnable {
             openDataFile("/misc.dat", true);
             skipToFile(5);
             for (int i = 0; i < 10; i++) {
-                byte abyte0[] = readBytes(fileSizes[5 + i], true);
-                digits[i] = Image.createImage(abyte0, 0, abyte0.length);
+                byte[] data = readBytes(fileSizes[5 + i], true);
+                digits[i] = Image.createImage(data, 0, data.length);
             }
 
             closeDataFile();
