@@ -1588,15 +1588,15 @@ public class GameCanvas implements Runnable {
     }
 
     /**
-     * Draws k lines that widen step by step. With l=0, line k1 spans x±i1*k1 at y+i1*k1, which
-     * draws a triangle pointing up or down.
+     * Draws the given number of lines, widening step by step. With stepX=0, line i spans
+     * x±stepY*i at y+stepY*i, which draws a triangle pointing up or down.
      */
-    public void drawTickBar(Graphics g, int i, int j, int k, int l, int i1,
-            int j1) {
-        g.setColor(j1);
-        for (int k1 = 0; k1 < k; k1++)
-            g.drawLine(i + l * k1 + i1 * k1 * -1, j + i1 * k1 + l * k1 * -1, i + l * k1
-                    + i1 * k1 * 1, j + i1 * k1 + l * k1 * 1);
+    public void drawTickBar(Graphics g, int x, int y, int lines, int stepX, int stepY,
+            int color) {
+        g.setColor(color);
+        for (int i = 0; i < lines; i++)
+            g.drawLine(x + stepX * i + stepY * i * -1, y + stepY * i + stepX * i * -1, x + stepX * i
+                    + stepY * i * 1, y + stepY * i + stepX * i * 1);
 
     }
 
@@ -3504,9 +3504,9 @@ public class GameCanvas implements Runnable {
      * Tests two rectangles given as (left, top, right, bottom) for overlap. Edges that only touch
      * count as an overlap.
      */
-    public boolean rectsOverlap(int i, int j, int k, int l, int i1,
-            int j1, int k1, int l1) {
-        if (l >= j1 && j <= l1 && k >= i1 && i <= k1)
+    public boolean rectsOverlap(int left1, int top1, int right1, int bottom1, int left2,
+            int top2, int right2, int bottom2) {
+        if (bottom1 >= top2 && top1 <= bottom2 && right1 >= left2 && left1 <= right2)
             return true;
         return false;
     }
@@ -4478,10 +4478,10 @@ public class GameCanvas implements Runnable {
         }
         try {
             fileCount = dataStream.readInt();
-        } catch (Exception exception1) {
+        } catch (Exception exception) {
             System.out.println((new StringBuffer())
                     .append("Open data input stream > get num files in dat exception: ")
-                    .append(exception1)
+                    .append(exception)
                     .toString());
         }
         fileOffsets = new int[fileCount];
@@ -4502,7 +4502,7 @@ public class GameCanvas implements Runnable {
     public void closeDataFile() {
         try {
             dataStream.close();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         preloadBuffer = null;
     }
@@ -4521,8 +4521,8 @@ public class GameCanvas implements Runnable {
             if (bytesRead == 0) {
                 try {
                     Thread.sleep(1000L);
-                } catch (Exception exception1) {
-                    System.out.println((new StringBuffer()).append("sleeping ").append(exception1).toString());
+                } catch (Exception exception) {
+                    System.out.println((new StringBuffer()).append("sleeping ").append(exception).toString());
                 }
             }
             if (bytesRead == -1 || filled + bytesRead >= buffer.length)
@@ -4595,30 +4595,30 @@ public class GameCanvas implements Runnable {
         if (cheatStep != -1) {
             try {
                 RecordStore.deleteRecordStore("s");
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
             try {
-                RecordStore recordstore = RecordStore.openRecordStore("s", true);
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-                dataoutputstream.writeInt(soundPlayer.volumeLevel);
-                dataoutputstream.writeBoolean(soundPlayer.vibrationEnabled);
-                dataoutputstream.writeBoolean(autoFire);
+                RecordStore store = RecordStore.openRecordStore("s", true);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+                out.writeInt(soundPlayer.volumeLevel);
+                out.writeBoolean(soundPlayer.vibrationEnabled);
+                out.writeBoolean(autoFire);
                 for (int i = 0; i < 3; i++)
-                    dataoutputstream.writeInt(levelCounts[i]);
+                    out.writeInt(levelCounts[i]);
 
-                dataoutputstream.writeInt(maxDifficulty);
-                dataoutputstream.writeInt(difficulty);
-                dataoutputstream.writeUTF(playerName);
+                out.writeInt(maxDifficulty);
+                out.writeInt(difficulty);
+                out.writeUTF(playerName);
                 for (int j = 0; j < highScoreNames.length; j++) {
-                    dataoutputstream.writeUTF(highScoreNames[j]);
-                    dataoutputstream.writeInt(highScores[j]);
+                    out.writeUTF(highScoreNames[j]);
+                    out.writeInt(highScores[j]);
                 }
-                dataoutputstream.writeInt(levelCounts[3]);
+                out.writeInt(levelCounts[3]);
 
-                byte[] record = bytearrayoutputstream.toByteArray();
-                recordstore.addRecord(record, 0, record.length);
-                recordstore.closeRecordStore();
+                byte[] record = bytes.toByteArray();
+                store.addRecord(record, 0, record.length);
+                store.closeRecordStore();
             } catch (Exception exception) {
                 Alert alert = new Alert(strings[languageIndex][110], strings[languageIndex][109], null, AlertType.WARNING);
                 alert.setTimeout(Alert.FOREVER);
@@ -4633,29 +4633,29 @@ public class GameCanvas implements Runnable {
      */
     public void loadRecords() {
         try {
-            RecordStore recordstore = RecordStore.openRecordStore("s", false);
-            byte[] record = recordstore.getRecord(1);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            soundPlayer.volumeLevel = datainputstream.readInt();
-            soundPlayer.vibrationEnabled = datainputstream.readBoolean();
-            autoFire = datainputstream.readBoolean();
+            RecordStore store = RecordStore.openRecordStore("s", false);
+            byte[] record = store.getRecord(1);
+            ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+            DataInputStream in = new DataInputStream(bytes);
+            soundPlayer.volumeLevel = in.readInt();
+            soundPlayer.vibrationEnabled = in.readBoolean();
+            autoFire = in.readBoolean();
             for (int i = 0; i < 3; i++)
-                levelCounts[i] = datainputstream.readInt();
+                levelCounts[i] = in.readInt();
 
-            maxDifficulty = datainputstream.readInt();
-            difficulty = datainputstream.readInt();
-            playerName = datainputstream.readUTF();
+            maxDifficulty = in.readInt();
+            difficulty = in.readInt();
+            playerName = in.readUTF();
             for (int j = 0; j < highScoreNames.length; j++) {
-                highScoreNames[j] = datainputstream.readUTF();
-                highScores[j] = datainputstream.readInt();
+                highScoreNames[j] = in.readUTF();
+                highScores[j] = in.readInt();
             }
             // A record saved before the hardest difficulty's count was kept ends here.
-            if (datainputstream.available() > 0)
-                levelCounts[3] = datainputstream.readInt();
+            if (in.available() > 0)
+                levelCounts[3] = in.readInt();
 
-            recordstore.closeRecordStore();
-        } catch (Exception _ex) {
+            store.closeRecordStore();
+        } catch (Exception e) {
             saveRecords();
         }
     }
@@ -4665,37 +4665,37 @@ public class GameCanvas implements Runnable {
      * rest of the array stays 0.
      */
     public short[] readShortResource(String name) {
-        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(name));
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
         int count = 0;
         try {
-            count = datainputstream.readInt();
-        } catch (Exception _ex) {
+            count = in.readInt();
+        } catch (Exception e) {
         }
         short[] values = new short[count];
         try {
             for (int j = 0; j < values.length; j++)
-                values[j] = datainputstream.readShort();
-            datainputstream.close();
+                values[j] = in.readShort();
+            in.close();
             return values;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         return values;
     }
 
     public byte[] readByteResource(String name) {
-        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(name));
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
         int count = 0;
         try {
-            count = datainputstream.readInt();
-        } catch (Exception _ex) {
+            count = in.readInt();
+        } catch (Exception e) {
         }
         byte[] data = new byte[count];
         try {
             for (int j = 0; j < data.length; j++)
-                data[j] = datainputstream.readByte();
-            datainputstream.close();
+                data[j] = in.readByte();
+            in.close();
             return data;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         return data;
     }
@@ -4705,20 +4705,20 @@ public class GameCanvas implements Runnable {
      * array bound, and the result is truncated.
      */
     public byte[] readAllBytes(String name) {
-        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(name));
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
         int capacity = 20000;
         int unused = 0;
         int count = 0;
         byte[] buffer = new byte[capacity];
         try {
             while (true) {
-                buffer[count] = datainputstream.readByte();
+                buffer[count] = in.readByte();
                 count++;
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             try {
-                datainputstream.close();
-            } catch (Exception _ex2) {
+                in.close();
+            } catch (Exception ignored) {
             }
             byte[] result = new byte[count];
             System.arraycopy(buffer, 0, result, 0, count);
@@ -4728,17 +4728,17 @@ public class GameCanvas implements Runnable {
 
     // Map files store shorts little-endian
     public short[] readUnsignedShortResource(String name, int count) {
-        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(name));
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
         short[] values = new short[count];
         try {
             for (int j = 0; j < values.length; j++) {
-                int value = datainputstream.readUnsignedShort();
+                int value = in.readUnsignedShort();
                 values[j] = (short) (value / 256 + value % 256 * 256);
             }
 
-            datainputstream.close();
+            in.close();
             return values;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         return values;
     }
