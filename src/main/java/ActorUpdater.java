@@ -20,8 +20,8 @@ public class ActorUpdater {
         dispatch:
         switch (world.behaviorKind[world.spriteIds[index]]) {
             case 0:
-                // Fire on this kind restarts the level before anything else runs this frame.
-                if (world.keyFire) world.restartLevel();
+                // The right soft key opens the pause menu before anything else runs this frame.
+                if (world.keyRightSoft) world.pauseGame();
                 // Each time the score reaches the current threshold, the stage count and the
                 // threshold index advance by one. The thresholds table needs an entry beyond the
                 // last one that can be reached, or the next read runs past its end.
@@ -42,7 +42,7 @@ public class ActorUpdater {
                     // within one step of that point, which keeps it from jittering across the
                     // target.
                     if (world.bossActive) {
-                        world.keyUp = world.keyDown = world.keyLeftAlt = world.keyRightAlt = world.keyRightHeld = false;
+                        world.keyUp = world.keyDown = world.keyLeft = world.keyRight = world.keyFire = false;
 
                         // forceAttached is passed on through forceRecall, which the kind 4 case
                         // reads and then clears.
@@ -52,9 +52,9 @@ public class ActorUpdater {
                             world.forceRecall = true;
                         }
                         if (world.spriteX[0] > 45000 + speed) {
-                            world.keyLeftAlt = true;
+                            world.keyLeft = true;
                         } else if (world.spriteX[0] < 45000 - speed) {
-                            world.keyRightAlt = true;
+                            world.keyRight = true;
                         }
                         if (world.spriteY[0] > 90000 + speed) {
                             world.keyUp = true;
@@ -69,23 +69,23 @@ public class ActorUpdater {
                     // drops to speed index 0 and removes the respawn sprite. It then flies left
                     // until it passes 60000, and after that autopilot switches itself off.
                     if (world.introRunning) {
-                        world.keyUp = world.keyDown = world.keyLeftAlt = world.keyRightAlt = false;
+                        world.keyUp = world.keyDown = world.keyLeft = world.keyRight = false;
                         if (world.spriteAge[0] == 0) {
-                            world.keyRightAlt = true;
+                            world.keyRight = true;
                             world.powerLevel = 1;
                         } else if (world.spriteX[0] < 180000 - world.spriteHalfWidth[0] * 2 && world.spriteVelX[0] > 0) {
-                            world.keyRightAlt = true;
+                            world.keyRight = true;
                             // Picks a bank frame from the horizontal position. x / 1000 / 36 gives
                             // a band from 0 to 4, and that is scaled by a quarter of the frame
                             // range. Example: with 9 frames at x = 90000, 90 / 36 = 2, so the
                             // frame is (4 - 2) * (8 / 4) = 4.
                             world.spriteFrame[0] = (byte) ((4 - (world.spriteX[index] / 1000) / 36) * ((world.spriteFrames[0].length - 1) / 4));
                         } else if (world.spriteX[0] >= 180000 - world.spriteHalfWidth[0] * 2) {
-                            world.keyLeftAlt = true;
+                            world.keyLeft = true;
                             world.powerLevel = 0;
                             world.removeSprite(world.introSprite);
                         } else if (world.spriteX[0] > 60000 && world.spriteVelX[0] < 0) {
-                            world.keyLeftAlt = true;
+                            world.keyLeft = true;
                         } else {
                             world.introRunning = false;
                         }
@@ -110,11 +110,11 @@ public class ActorUpdater {
                         idle = false;
                         world.spriteVelY[0] = speed;
                     }
-                    if (world.keyLeftAlt && world.spriteX[0] - world.spriteHalfWidth[0] > 0) {
+                    if (world.keyLeft && world.spriteX[0] - world.spriteHalfWidth[0] > 0) {
                         world.spriteVelX[0] = (short) -speed;
                     }
                     // Player mode 2 lets the ship move past the right edge.
-                    if (world.keyRightAlt && ((world.spriteX[0] + world.spriteHalfWidth[0]) / 1000 < 180 || world.playerMode == 2)) {
+                    if (world.keyRight && ((world.spriteX[0] + world.spriteHalfWidth[0]) / 1000 < 180 || world.playerMode == 2)) {
                         world.spriteVelX[0] = speed;
                     }
 
@@ -233,17 +233,17 @@ public class ActorUpdater {
                     // the middle line (90000) in the direction pressed.
                     if (world.spriteVelX[index] != 0) {
                         // Auto-turn around when player moves other way
-                        if (world.keyRightAlt && world.spriteX[0] > world.spriteX[index]) {
+                        if (world.keyRight && world.spriteX[0] > world.spriteX[index]) {
                             world.forceReady = true;
                         }
-                        if (world.keyLeftAlt && world.spriteX[0] < world.spriteX[index]) {
+                        if (world.keyLeft && world.spriteX[0] < world.spriteX[index]) {
                             world.forceReady = false;
                         }
                     } else {
-                        if (world.keyRightAlt && world.spriteX[0] > pos4 && !world.forceReady) {
+                        if (world.keyRight && world.spriteX[0] > pos4 && !world.forceReady) {
                             world.forceReady = true;
                         }
-                        if (world.keyLeftAlt && world.spriteX[0] < pos3 && world.forceReady) {
+                        if (world.keyLeft && world.spriteX[0] < pos3 && world.forceReady) {
                             world.forceReady = false;
                         }
                     }
@@ -307,15 +307,15 @@ public class ActorUpdater {
                 // With no key held, it nudges by speed3 each frame towards the target spot. With a
                 // key held, it lets the gap grow up to speed1 horizontally or speed2 vertically
                 // against the direction of travel, so the follower lags behind the ship.
-                if (!world.keyLeftAlt && !world.keyRightAlt) {
+                if (!world.keyLeft && !world.keyRight) {
                     if (x < 0) {
                         world.spriteVelX[index] += speed3;
                     } else if (x > 0) {
                         world.spriteVelX[index] -= speed3;
                     }
-                } else if (world.keyLeftAlt && x < speed1) {
+                } else if (world.keyLeft && x < speed1) {
                     world.spriteVelX[index] += speed3;
-                } else if (world.keyRightAlt && x > -speed1) {
+                } else if (world.keyRight && x > -speed1) {
                     world.spriteVelX[index] -= speed3;
                 }
                 if (!world.keyUp && !world.keyDown) {

@@ -41,14 +41,14 @@ public class GameCanvas implements Runnable {
 
     public int platform;
 
-    public boolean keyLeftHeld;
-    public boolean keyLeft;
-    public boolean keyFire;
+    public boolean keySelect;
+    public boolean keyLeftSoft;
+    public boolean keyRightSoft;
     public boolean keyUp;
     public boolean keyDown;
-    public boolean keyLeftAlt;
-    public boolean keyRightAlt;
-    public boolean keyRightHeld;
+    public boolean keyLeft;
+    public boolean keyRight;
+    public boolean keyFire;
     public boolean keyOtherHeld;
 
     int[] cheatKeys = new int[]{54, 50, 52, 54, 54, 52, 50, 54};
@@ -620,7 +620,7 @@ public class GameCanvas implements Runnable {
         }
     }
 
-    public void restartLevel() {
+    public void pauseGame() {
         clearKeyFlags();
         if (state == 1 && renderPhase == 1) {
             soundPlayer.stopSounds();
@@ -1037,7 +1037,7 @@ public class GameCanvas implements Runnable {
                                 .substring(nameCursor + 1, highScoreNames[editSlot].length())).toString();
                 clearKeyFlags();
             }
-            if (keyLeftAlt) {
+            if (keyLeft) {
                 if (nameCursor > 0) {
                     nameCursor--;
                     nameCharIndex = nameChars.indexOf(
@@ -1045,7 +1045,7 @@ public class GameCanvas implements Runnable {
                 }
                 clearKeyFlags();
             }
-            if (keyRightAlt || keyRightHeld || keyLeftHeld) {
+            if (keyRight || keyFire || keySelect) {
                 if (nameCursor < playerName.length() - 1) {
                     nameCursor++;
                     nameCharIndex = nameChars.indexOf(
@@ -1413,16 +1413,16 @@ public class GameCanvas implements Runnable {
      * otherwise, consuming the keys.
      */
     public int menuAction(boolean allowHeld) {
-        if (keyLeft) {
+        if (keyLeftSoft) {
             clearKeyFlags();
             return -1;
         }
-        if (keyFire) {
+        if (keyRightSoft) {
             clearKeyFlags();
             return 1;
         }
         if (allowHeld) {
-            if (keyLeftHeld || keyRightHeld || keyOtherHeld) {
+            if (keySelect || keyFire || keyOtherHeld) {
                 clearKeyFlags();
                 return -1;
             }
@@ -3819,12 +3819,12 @@ public class GameCanvas implements Runnable {
         if (forceLevel > 0 && forceAttached && spriteX[forceSprite] > spriteX[0])
             shotOffset += 12000;
         autoFireShot = false;
-        if (++autoFireTick >= 4 && autoFire && !keyRightHeld) {
+        if (++autoFireTick >= 4 && autoFire && !keyFire) {
             autoFireShot = true;
             autoFireTick = 0;
         }
         tapShot = false;
-        if (keyRightHeld && !bossActive) {
+        if (keyFire && !bossActive) {
             if (chargeLevel < chargeMax)
                 chargeLevel += 4;
             // The charge orb appears at half the threshold. Releasing below the threshold fires a
@@ -4786,24 +4786,24 @@ public class GameCanvas implements Runnable {
                     && renderPhase == 1) {
                 switch (i) {
                 case -7:
-                    keyFire = flag;
+                    keyRightSoft = flag;
                     break;
 
                 case -6:
-                    keyLeft = flag;
+                    keyLeftSoft = flag;
                     break;
 
                 case -5:
-                    keyLeftHeld = flag;
-                    keyRightHeld = flag;
+                    keySelect = flag;
+                    keyFire = flag;
                     break;
 
                 case -4:
-                    keyRightAlt = flag;
+                    keyRight = flag;
                     break;
 
                 case -3:
-                    keyLeftAlt = flag;
+                    keyLeft = flag;
                     break;
 
                 case -2:
@@ -4820,7 +4820,7 @@ public class GameCanvas implements Runnable {
                         clearKeyFlags();
                     }
                     if (platform == 1)
-                        keyRightHeld = flag;
+                        keyFire = flag;
                     break;
 
                 case 42:
@@ -4829,7 +4829,7 @@ public class GameCanvas implements Runnable {
                         clearKeyFlags();
                     }
                     if (platform == 1)
-                        keyRightAlt = flag;
+                        keyRight = flag;
                     break;
 
                 case 48:
@@ -4857,7 +4857,7 @@ public class GameCanvas implements Runnable {
                         break;
                     }
                     if (platform == 1)
-                        keyLeftAlt = flag;
+                        keyLeft = flag;
                     break;
 
                 case 51:
@@ -4871,18 +4871,18 @@ public class GameCanvas implements Runnable {
 
                 case 52:
                     if (platform == 0)
-                        keyLeftAlt = flag;
+                        keyLeft = flag;
                     break;
 
                 case 53:
                     if (platform != 0 && platform != 2)
                         break;
-                    keyRightHeld = flag;
+                    keyFire = flag;
                     break;
 
                 case 54:
                     if (platform == 0)
-                        keyRightAlt = flag;
+                        keyRight = flag;
                     break;
 
                 case 55:
@@ -4917,14 +4917,14 @@ public class GameCanvas implements Runnable {
     }
 
     public void clearKeyFlags() {
-        keyLeftHeld = false;
-        keyLeft = false;
-        keyFire = false;
+        keySelect = false;
+        keyLeftSoft = false;
+        keyRightSoft = false;
         keyUp = false;
         keyDown = false;
-        keyLeftAlt = false;
-        keyRightAlt = false;
-        keyRightHeld = false;
+        keyLeft = false;
+        keyRight = false;
+        keyFire = false;
         keyOtherHeld = false;
     }
 

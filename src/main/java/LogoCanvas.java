@@ -46,7 +46,7 @@ public class LogoCanvas extends FullCanvas {
     public void hideNotify() {
         // Hiding before the game exists, as on the logo, has nothing to pause.
         if (game != null) {
-            this.game.restartLevel();
+            this.game.pauseGame();
         }
     }
     public void keyPressed(int keyCode) {

@@ -27,7 +27,7 @@ public class Midlet extends MIDlet implements Runnable {
             gameThread.start();
         } else if (gameCanvas.game != null) {
             Display.getDisplay(this).setCurrent(gameCanvas);
-            gameCanvas.game.restartLevel();
+            gameCanvas.game.pauseGame();
         }
     }
 
@@ -71,7 +71,7 @@ public class Midlet extends MIDlet implements Runnable {
             }
 
             if (!gameCanvas.isShown() && gameCanvas.game != null) {
-                gameCanvas.game.restartLevel();
+                gameCanvas.game.pauseGame();
             }
 
             gameCanvas.refresh();
