@@ -690,34 +690,18 @@ public class GameCanvas implements Runnable {
         menuItems[6][2] = strings[languageIndex][48];
         menuItems[6][3] = strings[languageIndex][49];
         menuItems[7][3] = strings[languageIndex][53];
-        menuItems[3][0] = (new StringBuffer())
-                .append(strings[languageIndex][104])
-                .append(strings[languageIndex][56 + soundPlayer.volumeLevel])
-                .toString();
-        menuItems[7][0] = (new StringBuffer())
-                .append(strings[languageIndex][50])
-                .append(strings[languageIndex][56 + soundPlayer.volumeLevel])
-                .toString();
+        menuItems[3][0] = strings[languageIndex][104]
+                + strings[languageIndex][56 + soundPlayer.volumeLevel];
+        menuItems[7][0] = strings[languageIndex][50]
+                + strings[languageIndex][56 + soundPlayer.volumeLevel];
         if (startLanguage == -1)
             menuItems[3][3] = strings[languageIndex][107];
         if (autoFire) {
-            menuItems[3][2] = (new StringBuffer())
-                    .append(strings[languageIndex][106])
-                    .append(strings[languageIndex][55])
-                    .toString();
-            menuItems[7][2] = (new StringBuffer())
-                    .append(strings[languageIndex][52])
-                    .append(strings[languageIndex][55])
-                    .toString();
+            menuItems[3][2] = strings[languageIndex][106] + strings[languageIndex][55];
+            menuItems[7][2] = strings[languageIndex][52] + strings[languageIndex][55];
         } else {
-            menuItems[3][2] = (new StringBuffer())
-                    .append(strings[languageIndex][106])
-                    .append(strings[languageIndex][54])
-                    .toString();
-            menuItems[7][2] = (new StringBuffer())
-                    .append(strings[languageIndex][52])
-                    .append(strings[languageIndex][54])
-                    .toString();
+            menuItems[3][2] = strings[languageIndex][106] + strings[languageIndex][54];
+            menuItems[7][2] = strings[languageIndex][52] + strings[languageIndex][54];
         }
         for (int i = 0; i <= maxDifficulty; i++)
             menuItems[2][i] = strings[languageIndex][91 + i];
@@ -728,10 +712,7 @@ public class GameCanvas implements Runnable {
         // Level entries fill from index 0. Slot 7 (Back) stays set, so navigation always finds a
         // non-null entry past the end.
         for (int i = 0; i < levelCounts[difficulty]; i++)
-            menuItems[1][i] = (new StringBuffer())
-                    .append(strings[languageIndex][102])
-                    .append(i + 1)
-                    .toString();
+            menuItems[1][i] = strings[languageIndex][102] + (i + 1);
 
     }
 
@@ -1020,21 +1001,17 @@ public class GameCanvas implements Runnable {
             if (keyUp) {
                 if (--nameCharIndex < 0)
                     nameCharIndex = nameChars.length() - 1;
-                highScoreNames[editSlot] = (new StringBuffer())
-                        .append(highScoreNames[editSlot].substring(0, nameCursor))
-                        .append(nameChars.substring(nameCharIndex, nameCharIndex + 1))
-                        .append(highScoreNames[editSlot]
-                                .substring(nameCursor + 1, highScoreNames[editSlot].length())).toString();
+                highScoreNames[editSlot] = highScoreNames[editSlot].substring(0, nameCursor)
+                        + nameChars.substring(nameCharIndex, nameCharIndex + 1)
+                        + highScoreNames[editSlot].substring(nameCursor + 1, highScoreNames[editSlot].length());
                 clearKeyFlags();
             }
             if (keyDown) {
                 if (++nameCharIndex == nameChars.length())
                     nameCharIndex = 0;
-                highScoreNames[editSlot] = (new StringBuffer())
-                        .append(highScoreNames[editSlot].substring(0, nameCursor))
-                        .append(nameChars.substring(nameCharIndex, nameCharIndex + 1))
-                        .append(highScoreNames[editSlot]
-                                .substring(nameCursor + 1, highScoreNames[editSlot].length())).toString();
+                highScoreNames[editSlot] = highScoreNames[editSlot].substring(0, nameCursor)
+                        + nameChars.substring(nameCharIndex, nameCharIndex + 1)
+                        + highScoreNames[editSlot].substring(nameCursor + 1, highScoreNames[editSlot].length());
                 clearKeyFlags();
             }
             if (keyLeft) {
@@ -1062,11 +1039,8 @@ public class GameCanvas implements Runnable {
                 break;
 
             case 1:
-                highScoreNames[editSlot] = (new StringBuffer())
-                        .append(highScoreNames[editSlot].substring(0, nameCursor))
-                        .append("_")
-                        .append(highScoreNames[editSlot]
-                                .substring(nameCursor + 1, highScoreNames[editSlot].length())).toString();
+                highScoreNames[editSlot] = highScoreNames[editSlot].substring(0, nameCursor) + "_"
+                        + highScoreNames[editSlot].substring(nameCursor + 1, highScoreNames[editSlot].length());
                 if (nameCursor > 0) {
                     nameCursor--;
                     nameCharIndex = nameChars.indexOf(
@@ -1183,7 +1157,7 @@ public class GameCanvas implements Runnable {
             title = strings[languageIndex][28];
             String[] aboutText = new String[13];
             System.arraycopy(strings[languageIndex], 16, aboutText, 0, 1);
-            aboutText[1] = (new StringBuffer()).append("v").append(version).toString();
+            aboutText[1] = "v" + version;
             System.arraycopy(strings[languageIndex], 17, aboutText, 2, 11);
             wrappedText = wrapText(aboutText, smallFont, 167);
             textScroll = 0;
@@ -1196,12 +1170,7 @@ public class GameCanvas implements Runnable {
             title = strings[languageIndex][62];
             wrappedText = new String[highScoreNames.length];
             for (int i = 0; i < highScoreNames.length; i++) {
-                wrappedText[i] = (new StringBuffer())
-                        .append(i + 1)
-                        .append(". ")
-                        .append(highScoreNames[i])
-                        .append(" - ")
-                        .append(highScores[i]).toString();
+                wrappedText[i] = (i + 1) + ". " + highScoreNames[i] + " - " + highScores[i];
                 wrappedText[i] = wrappedText[i].replace('_', ' ');
             }
             textScroll = 0;
@@ -1308,10 +1277,8 @@ public class GameCanvas implements Runnable {
             levelScores[levelNumber] = score - banked;
             title = strings[languageIndex][87];
             wrappedText = wrapText(new String[] {
-                    (new StringBuffer()).append(strings[languageIndex][84]).append(levelNumber)
-                            .append(strings[languageIndex][85]).toString(), " ", (new StringBuffer())
-                    .append(strings[languageIndex][86])
-                    .append(levelScores[levelNumber]).toString()
+                    strings[languageIndex][84] + levelNumber + strings[languageIndex][85], " ",
+                    strings[languageIndex][86] + levelScores[levelNumber]
             }, smallFont, 167);
             textScroll = 0;
             soundPlayer.playSound(9, false, true);
@@ -1857,7 +1824,7 @@ public class GameCanvas implements Runnable {
         soundPlayer.stopSounds();
         levelNumber = level;
         phase = 0;
-        title = (new StringBuffer()).append(strings[languageIndex][90]).append(levelNumber).toString();
+        title = strings[languageIndex][90] + levelNumber;
         String[] lines = new String[1];
         lines[0] = strings[languageIndex][89];
         wrappedText = null;
@@ -1931,7 +1898,6 @@ public class GameCanvas implements Runnable {
             }
         }
 
-        Object unused = null;
         buildSpawnTables();
         mapColumn = 9;
         mapOffset = 0;
@@ -2000,8 +1966,7 @@ public class GameCanvas implements Runnable {
             name = "Sprite";
         else
             name = "Level";
-        short[] values = readUnsignedShortResource((new StringBuffer()).append("/").append(name).append(level)
-                .append(".map").toString(), mapWidth * 15);
+        short[] values = readUnsignedShortResource("/" + name + level + ".map", mapWidth * 15);
         int next = 0;
         short[][] map = new short[mapWidth][15];
         for (int row = 0; row < 15; row++) {
@@ -2265,7 +2230,6 @@ public class GameCanvas implements Runnable {
             int viewColumn = pixelX / 12;
             int viewRow = pixelY / 12;
             if (viewRow >= 0 && viewRow < 15 && viewColumn < mapWidth) {
-                int unused = 0;
                 int column = mapColumn + viewColumn - 1;
                 int row = viewRow;
                 if (column >= 0 && column < mapWidth && row >= 0 && row < 15) {
@@ -2584,7 +2548,6 @@ public class GameCanvas implements Runnable {
         System.arraycopy(table, block * 384, spriteKind, 0, 384);
         block++;
         System.arraycopy(table, block * 384, spriteDamage, 0, 384);
-        Object unused = null;
         // Sprite offsets are stored in source units and scaled to 75 percent here, like the other
         // fixedPoint values.
         for (int i = 0; i < 384; i++) {
@@ -3946,7 +3909,6 @@ public class GameCanvas implements Runnable {
                         // arcGroupLimit caps how many arc segments may be active at once. Groups
                         // rotate through 3 energy pools, each starting at 6.
                         if (activeArcs < arcGroupLimit) {
-                            int unusedSlot = 0;
                             int startOffset;
                             if (spriteX[forceSprite] < spriteX[0])
                                 startOffset = -arcWidths[0] + arcBackOffset;
@@ -4012,8 +3974,6 @@ public class GameCanvas implements Runnable {
                 int bottom = (arcY[arc] + arcHeights[arcType[arc]]) * 1000;
                 int left = arcX[arc] * 1000;
                 int right = left;
-                int unusedA = 0;
-                int unusedB = 0;
                 // The arc's hit span grows across frames, as percentages of its width from the hit
                 // tables. Frame -1 uses the whole zero-width column.
                 if (arcFrame[arc] >= 0) {
@@ -4234,10 +4194,6 @@ public class GameCanvas implements Runnable {
             }
             for (int arc = 0; arc < 8; arc++) {
                 if (arcType[arc] != -1) {
-                    int unusedA = 0;
-                    int unusedB = 0;
-                    int unusedC = 0;
-                    int unusedD = 0;
                     int frameIndex = arcFrame[arc];
                     // Arcs facing backward play their angle table in reverse.
                     if (spriteX[forceSprite] < spriteX[0])
@@ -4471,18 +4427,12 @@ public class GameCanvas implements Runnable {
         try {
             dataStream = new DataInputStream(getClass().getResourceAsStream(fileName));
         } catch (Exception exception) {
-            System.out.println((new StringBuffer())
-                    .append("Open data input stream > create stream exception e: ")
-                    .append(exception)
-                    .toString());
+            System.out.println("Open data input stream > create stream exception e: " + exception);
         }
         try {
             fileCount = dataStream.readInt();
         } catch (Exception exception) {
-            System.out.println((new StringBuffer())
-                    .append("Open data input stream > get num files in dat exception: ")
-                    .append(exception)
-                    .toString());
+            System.out.println("Open data input stream > get num files in dat exception: " + exception);
         }
         fileOffsets = new int[fileCount];
         fileSizes = new int[fileCount];
@@ -4516,13 +4466,13 @@ public class GameCanvas implements Runnable {
             try {
                 bytesRead = dataStream.read(buffer, filled, buffer.length - filled);
             } catch (Exception exception) {
-                System.out.println((new StringBuffer()).append("read exception").append(exception).toString());
+                System.out.println("read exception" + exception);
             }
             if (bytesRead == 0) {
                 try {
                     Thread.sleep(1000L);
                 } catch (Exception exception) {
-                    System.out.println((new StringBuffer()).append("sleeping ").append(exception).toString());
+                    System.out.println("sleeping " + exception);
                 }
             }
             if (bytesRead == -1 || filled + bytesRead >= buffer.length)
@@ -4546,7 +4496,7 @@ public class GameCanvas implements Runnable {
     }
 
     public byte[] loadRawBytes(String fileName, int fileIndex) {
-        System.out.println((new StringBuffer()).append("fileName=").append(fileName).toString());
+        System.out.println("fileName=" + fileName);
         openDataFile(fileName, false);
         skipToFile(fileIndex);
         byte[] data = readBytes(fileSizes[fileIndex], false);
@@ -4555,7 +4505,7 @@ public class GameCanvas implements Runnable {
     }
 
     public Image loadImageFromDat(String fileName, int fileIndex) {
-        System.out.println((new StringBuffer()).append("fileName=").append(fileName).toString());
+        System.out.println("fileName=" + fileName);
         openDataFile(fileName, true);
         skipToFile(fileIndex);
         byte[] data = readBytes(fileSizes[fileIndex], true);
@@ -4576,11 +4526,11 @@ public class GameCanvas implements Runnable {
             try {
                 skipped = dataStream.skipBytes(distance);
             } catch (Exception exception) {
-                System.out.println((new StringBuffer()).append("skipBytes exception").append(exception).toString());
+                System.out.println("skipBytes exception" + exception);
             }
             totalSkipped += skipped;
         } while (skipped != -1 && totalSkipped < distance);
-        System.out.println((new StringBuffer()).append("Filenumber = ").append(fileIndex).append("     offset = ").append(totalSkipped).toString());
+        System.out.println("Filenumber = " + fileIndex + "     offset = " + totalSkipped);
         // This is set to the table offset, not to the bytes actually skipped, so a short skip
         // leaves the two out of step.
         streamOffset = fileOffsets[fileIndex];
@@ -4707,7 +4657,6 @@ public class GameCanvas implements Runnable {
     public byte[] readAllBytes(String name) {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
         int capacity = 20000;
-        int unused = 0;
         int count = 0;
         byte[] buffer = new byte[capacity];
         try {
