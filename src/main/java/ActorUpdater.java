@@ -1491,7 +1491,7 @@ public class ActorUpdater {
                             }
                         }
                         sortTemp = Math.abs(world.random.nextInt() % sortTemp);
-                        short speed = world.fixedPoint(3000 + (3000 * world.difficultyFactor) / 1000);
+                        short speed = world.fixedPoint(world.bulletSpeedBase + (world.bulletSpeedBase * world.difficultyFactor) / 1000);
                         // Six shots 60 degrees apart. The angles are given in thousandths of a
                         // degree.
                         world.spawnSpriteAt(world.spriteX[shooter[sortTemp]], world.spriteY[shooter[sortTemp]], GameCanvas.scaleMilli(world.cosTable(0), speed), GameCanvas.scaleMilli(world.sinTable(0), speed), 290, -1);

@@ -448,17 +448,17 @@ public class GameCanvas implements Runnable {
         beamSegments = new int[]{1, 4};
         beamLengths = new int[]{beamSegments[0] * 4, beamSegments[1] * 4};
         beamLanes = 3;
-        beamX = new int[3][beamLengths[1]];
-        beamY = new int[3][beamLengths[1]];
-        beamDX = new int[3][beamLengths[1]];
-        beamDY = new int[3][beamLengths[1]];
+        beamX = new int[beamLanes][beamLengths[1]];
+        beamY = new int[beamLanes][beamLengths[1]];
+        beamDX = new int[beamLanes][beamLengths[1]];
+        beamDY = new int[beamLanes][beamLengths[1]];
         beamStartOffset = 24000;
         beamStep = 6000;
         beamSpreadY = new int[]{-6000, 0, 6000};
-        beamLength = new int[3];
-        beamTail = new int[3];
+        beamLength = new int[beamLanes];
+        beamTail = new int[beamLanes];
         beamLife = 56;
-        beamTimer = new int[3];
+        beamTimer = new int[beamLanes];
         arcInactive = -1;
         arcWide = 0;
         arcNarrow = 1;
@@ -473,15 +473,15 @@ public class GameCanvas implements Runnable {
         arcForwardOffset = fixedPoint(18);
         arcBackOffset = fixedPoint(-20);
         arcSlots = 8;
-        arcX = new int[8];
-        arcY = new int[8];
-        arcFrame = new int[8];
-        arcType = new int[8];
-        arcGroup = new int[8];
-        arcFlipped = new boolean[8];
+        arcX = new int[arcSlots];
+        arcY = new int[arcSlots];
+        arcFrame = new int[arcSlots];
+        arcType = new int[arcSlots];
+        arcGroup = new int[arcSlots];
+        arcFlipped = new boolean[arcSlots];
         arcGroups = 3;
         arcEnergy = 6;
-        arcGroupEnergy = new int[3];
+        arcGroupEnergy = new int[arcGroups];
         shotLimit = 2;
         arcGroupLimit = 1;
         forceOffsetX = 35;
@@ -3090,8 +3090,8 @@ public class GameCanvas implements Runnable {
      */
     public void setSpriteVelocity(int pattern, int step, int tick, boolean flipX, int index) {
         int waveTick = tick + step * wavePhaseSteps[pattern];
-        spriteVelX[index] = fixedPoint(angleScale(4200, wavePeriods[pattern], waveTick));
-        spriteVelY[index] = fixedPoint(angleScale(4200, wavePeriods[pattern], waveTick + wavePhaseOffsets[pattern]));
+        spriteVelX[index] = fixedPoint(angleScale(waveAmplitude, wavePeriods[pattern], waveTick));
+        spriteVelY[index] = fixedPoint(angleScale(waveAmplitude, wavePeriods[pattern], waveTick + wavePhaseOffsets[pattern]));
         if (flipX)
             spriteVelX[index] = (short) -spriteVelX[index];
     }
@@ -3192,10 +3192,10 @@ public class GameCanvas implements Runnable {
         int jitter = (fixedPoint(32) * (1000 - difficultyFactor)) / 1000;
         if (jitter < 1)
             jitter = 1;
-        short bulletSpeed = fixedPoint(3000 + (3000 * difficultyFactor) / 1000);
+        short bulletSpeed = fixedPoint(bulletSpeedBase + (bulletSpeedBase * difficultyFactor) / 1000);
         // At difficultyFactor 0 and difficulty 0, odds is 12. At higher factors it drops toward 1,
         // the floor set just below, where every volley fires.
-        int odds = ((12 * (1000 - difficultyFactor)) / 1000) / (difficulty + 1);
+        int odds = ((fireRateBase * (1000 - difficultyFactor)) / 1000) / (difficulty + 1);
         if (odds < 1)
             odds = 1;
         int shot = -1;
@@ -3382,17 +3382,17 @@ public class GameCanvas implements Runnable {
                                 break;
 
                             case 49:
-                                weaponType = 1;
+                                weaponType = weaponLaser;
                                 advanceBossStage();
                                 break;
 
                             case 50:
-                                weaponType = 2;
+                                weaponType = weaponSpread;
                                 advanceBossStage();
                                 break;
 
                             case 51:
-                                weaponType = 3;
+                                weaponType = weaponChain;
                                 advanceBossStage();
                                 break;
 
@@ -3418,7 +3418,7 @@ public class GameCanvas implements Runnable {
                 }
                 // Touching the detached force re-attaches it in front of or behind the ship,
                 // depending on which side it was on.
-                if (forceLevel > 0 && rectsOverlap(spriteX[0] - spriteHalfWidth[0], spriteY[0]
+                if (forceLevel > forceOff && rectsOverlap(spriteX[0] - spriteHalfWidth[0], spriteY[0]
                                 - spriteHalfHeight[0], spriteX[0] + spriteHalfWidth[0],
                         spriteY[0] + spriteHalfHeight[0], spriteX[forceSprite] - spriteHalfWidth[forceSprite],
                         spriteY[forceSprite] - spriteHalfHeight[forceSprite], spriteX[forceSprite] + spriteHalfWidth[forceSprite],
@@ -3741,11 +3741,11 @@ public class GameCanvas implements Runnable {
     }
 
     public void resetWeapons() {
-        weaponType = 0;
+        weaponType = weaponNone;
         firstPodActive = false;
         secondPodActive = false;
         orbitersEnabled = false;
-        forceLevel = 0;
+        forceLevel = forceOff;
         charging = false;
         chargeLevel = 0;
         chargeSprite = -1;
@@ -3755,7 +3755,7 @@ public class GameCanvas implements Runnable {
         forceReturning = false;
         forceLaunched = false;
         forceReady = true;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < beamLanes; i++) {
             for (int j = 0; j < 2; j++) {
                 beamTimer[i] = 0;
                 beamLength[i] = 0;
@@ -3764,10 +3764,10 @@ public class GameCanvas implements Runnable {
 
         }
 
-        for (int i = 0; i < 8; i++)
-            arcType[i] = -1;
+        for (int i = 0; i < arcSlots; i++)
+            arcType[i] = arcInactive;
 
-        for (int i = 0; i < 3; i++)
+        for (int i = 0; i < arcGroups; i++)
             arcGroupEnergy[i] = 0;
 
         nextArcGroup = 0;
@@ -3779,10 +3779,10 @@ public class GameCanvas implements Runnable {
      */
     public void updateBossAttacks() {
         int shotOffset = 0;
-        if (forceLevel > 0 && forceAttached && spriteX[forceSprite] > spriteX[0])
+        if (forceLevel > forceOff && forceAttached && spriteX[forceSprite] > spriteX[0])
             shotOffset += 12000;
         autoFireShot = false;
-        if (++autoFireTick >= 4 && autoFire && !keyFire) {
+        if (++autoFireTick >= autoFireRate && autoFire && !keyFire) {
             autoFireShot = true;
             autoFireTick = 0;
         }
@@ -3847,33 +3847,33 @@ public class GameCanvas implements Runnable {
                     break;
                 }
             } else {
-                if (weaponType == 1 && forceLevel > 1) {
+                if (weaponType == weaponLaser && forceLevel > forceSmall) {
                     // Laser lanes restart only after their previous beam has fully faded, with
                     // beamTail at the end. The head is placed 24 pixels from the ship on the
                     // force's side.
-                    for (int lane = 0; lane < 3; lane++)
+                    for (int lane = 0; lane < beamLanes; lane++)
                         if (beamTail[lane] >= beamLengths[forceLevel - 2]) {
                             beamTail[lane] = 0;
                             beamLength[lane] = 0;
-                            beamTimer[lane] = 56;
+                            beamTimer[lane] = beamLife;
                             for (int point = 0; point < beamLengths[forceLevel - 2]; point++) {
                                 beamX[lane][point] = 0;
                                 beamY[lane][point] = 0;
                             }
 
                             if (spriteX[forceSprite] > spriteX[0]) {
-                                beamX[lane][beamLengths[forceLevel - 2] - 1] = spriteX[0] + 24000;
-                                beamDX[lane][beamLengths[forceLevel - 2] - 1] = 6000;
+                                beamX[lane][beamLengths[forceLevel - 2] - 1] = spriteX[0] + beamStartOffset;
+                                beamDX[lane][beamLengths[forceLevel - 2] - 1] = beamStep;
                             } else {
-                                beamX[lane][beamLengths[forceLevel - 2] - 1] = spriteX[0] - 24000;
-                                beamDX[lane][beamLengths[forceLevel - 2] - 1] = -6000;
+                                beamX[lane][beamLengths[forceLevel - 2] - 1] = spriteX[0] - beamStartOffset;
+                                beamDX[lane][beamLengths[forceLevel - 2] - 1] = -beamStep;
                             }
                             beamY[lane][beamLengths[forceLevel - 2] - 1] = spriteY[0];
                             beamDY[lane][beamLengths[forceLevel - 2] - 1] = beamSpreadY[lane];
                         }
 
                 }
-                if (weaponType == 2 && forceLevel > 1) {
+                if (weaponType == weaponSpread && forceLevel > forceSmall) {
                     if (firstPodActive) {
                         if (spriteX[forceSprite] > spriteX[0]) {
                             if (countSprites(48) < shotLimit)
@@ -3888,7 +3888,7 @@ public class GameCanvas implements Runnable {
                         } else if (countSprites(60) < shotLimit)
                             spawnSprite(spriteX[secondPodSprite], spriteY[secondPodSprite], 60);
                     }
-                    if (forceLevel == 2) {
+                    if (forceLevel == forceMedium) {
                         if (spriteX[forceSprite] > spriteX[0]) {
                             if (countSprites(28) < shotLimit)
                                 spawnSprite(spriteX[forceSprite], spriteY[forceSprite], 28);
@@ -3900,10 +3900,10 @@ public class GameCanvas implements Runnable {
                             if (countSprites(55) < shotLimit)
                                 spawnSprite(spriteX[forceSprite], spriteY[forceSprite], 55);
                         }
-                    } else if (forceLevel == 3) {
+                    } else if (forceLevel == forceLarge) {
                         int activeArcs = 0;
-                        for (int i = 0; i < 8; i++)
-                            if (arcType[i] != -1)
+                        for (int i = 0; i < arcSlots; i++)
+                            if (arcType[i] != arcInactive)
                                 activeArcs++;
 
                         // arcGroupLimit caps how many arc segments may be active at once. Groups
@@ -3915,17 +3915,17 @@ public class GameCanvas implements Runnable {
                             else
                                 startOffset = arcForwardOffset;
                             spawnMinion(-1, spriteX[0] / 1000 + startOffset,
-                                    spriteY[0] / 1000 - arcHeights[0] / 2, 0,
+                                    spriteY[0] / 1000 - arcHeights[0] / 2, arcWide,
                                     nextArcGroup, false);
-                            arcGroupEnergy[nextArcGroup] = 6;
-                            if (++nextArcGroup == 3)
+                            arcGroupEnergy[nextArcGroup] = arcEnergy;
+                            if (++nextArcGroup == arcGroups)
                                 nextArcGroup = 0;
                         }
                     }
                 }
-                if (weaponType == 3 && forceLevel > 1) {
+                if (weaponType == weaponChain && forceLevel > forceSmall) {
                     int chainLength = 6;
-                    if (forceLevel < 3)
+                    if (forceLevel < forceLarge)
                         chainLength = 3;
                     int firstLeaderType = 34;
                     int firstFollowerType = 57;
@@ -3968,8 +3968,8 @@ public class GameCanvas implements Runnable {
                 }
             }
         }
-        for (int arc = 0; arc < 8; arc++) {
-            if (arcType[arc] != -1 && frame % 1 == 0) {
+        for (int arc = 0; arc < arcSlots; arc++) {
+            if (arcType[arc] != arcInactive && frame % 1 == 0) {
                 int top = arcY[arc] * 1000;
                 int bottom = (arcY[arc] + arcHeights[arcType[arc]]) * 1000;
                 int left = arcX[arc] * 1000;
@@ -3979,7 +3979,7 @@ public class GameCanvas implements Runnable {
                 if (arcFrame[arc] >= 0) {
                     int hitStart;
                     int hitEnd;
-                    if (arcType[arc] == 0) {
+                    if (arcType[arc] == arcWide) {
                         hitStart = arcHitStartWide[arcFrame[arc]];
                         hitEnd = arcHitEndWide[arcFrame[arc]];
                     } else {
@@ -4017,10 +4017,10 @@ public class GameCanvas implements Runnable {
 
                 }
             }
-            if (arcType[arc] != -1
+            if (arcType[arc] != arcInactive
                     && tileAt(arcX[arc] * 1000, (arcY[arc] + arcHeights[arcType[arc]] / 2) * 1000, false) == 1)
                 removeMinion(arcGroup[arc]);
-            if (arcType[arc] != -1) {
+            if (arcType[arc] != arcInactive) {
                 int facing = 1;
                 if (spriteX[forceSprite] < spriteX[0])
                     facing = -1;
@@ -4038,17 +4038,17 @@ public class GameCanvas implements Runnable {
                             offset = baseOffset - arcWidths[1];
                         else
                             offset = baseOffset + arcWidths[0];
-                        spawnMinion(arc, arcX[arc] + offset, spriteY[0] / 1000 - arcHeights[1] / 2, 1, arcGroup[arc], true);
+                        spawnMinion(arc, arcX[arc] + offset, spriteY[0] / 1000 - arcHeights[1] / 2, arcNarrow, arcGroup[arc], true);
                     }
                     if (arcFrame[arc] == arcStartAngles[0].length)
-                        arcType[arc] = -1;
+                        arcType[arc] = arcInactive;
                     break;
 
                 case 1:
                     if (arcFrame[arc] == 2 && (arcX[arc] < 176 && facing == 1 || arcX[arc] > 0 && facing == -1))
-                        spawnMinion(arc, arcX[arc] + arcWidths[1] * facing, arcY[arc], 1, arcGroup[arc], !arcFlipped[arc]);
+                        spawnMinion(arc, arcX[arc] + arcWidths[1] * facing, arcY[arc], arcNarrow, arcGroup[arc], !arcFlipped[arc]);
                     if (arcFrame[arc] == arcStartAngles[1].length)
-                        arcType[arc] = -1;
+                        arcType[arc] = arcInactive;
                     break;
 
                 default:
@@ -4059,8 +4059,8 @@ public class GameCanvas implements Runnable {
 
         // Beam points shift one slot per frame toward index 0. The head extends by its last
         // direction, reflects off solid tiles, and scrolls with the map.
-        if (forceLevel > 1) {
-            for (int lane = 0; lane < 3; lane++) {
+        if (forceLevel > forceSmall) {
+            for (int lane = 0; lane < beamLanes; lane++) {
                 for (int point = 0; point < beamLengths[forceLevel - 2] - 1; point++) {
                     beamX[lane][point] = beamX[lane][point + 1];
                     beamY[lane][point] = beamY[lane][point + 1];
@@ -4122,7 +4122,7 @@ public class GameCanvas implements Runnable {
                         typeCategory[spriteIds[index]] == 6) &&
                         spriteHealth[index] > 0 && spriteX[index] > 0 &&
                         spriteX[index] < 180000)
-                    for (int lane = 0; lane < 3; lane++)
+                    for (int lane = 0; lane < beamLanes; lane++)
                         if (beamTail[lane] < beamLengths[forceLevel - 2])
                             for (int point = beamLengths[forceLevel - 2] - beamLength[lane]; point < beamLengths[forceLevel - 2]; point += levelNumber == 3 && mapComplete ? 1 : 1)
                                 if (beamTail[lane] < beamLengths[forceLevel - 2]) {
@@ -4168,8 +4168,8 @@ public class GameCanvas implements Runnable {
     }
 
     public void drawBossTrails(Graphics g) {
-        if (forceLevel > 1) {
-            for (int lane = 0; lane < 3; lane++) {
+        if (forceLevel > forceSmall) {
+            for (int lane = 0; lane < beamLanes; lane++) {
                 int runLength;
                 // This inner loop extends runLength while following segments continue on the same
                 // straight line, so each run is drawn as one line.
@@ -4192,8 +4192,8 @@ public class GameCanvas implements Runnable {
                             (beamY[lane][point] + beamDY[lane][point] * runLength) / 1000 + 1 - cameraY);
                 }
             }
-            for (int arc = 0; arc < 8; arc++) {
-                if (arcType[arc] != -1) {
+            for (int arc = 0; arc < arcSlots; arc++) {
+                if (arcType[arc] != arcInactive) {
                     int frameIndex = arcFrame[arc];
                     // Arcs facing backward play their angle table in reverse.
                     if (spriteX[forceSprite] < spriteX[0])
@@ -4232,15 +4232,15 @@ public class GameCanvas implements Runnable {
      */
     public int spawnMinion(int parentSlot, int x, int y, int type, int group, boolean flipped) {
         int slot = -1;
-        while (++slot < 8) {
-            if (arcType[slot] != -1)
+        while (++slot < arcSlots) {
+            if (arcType[slot] != arcInactive)
                 continue;
             arcX[slot] = x;
             arcY[slot] = y;
             arcType[slot] = type;
             arcGroup[slot] = group;
             arcFlipped[slot] = flipped;
-            if (type == 0)
+            if (type == arcWide)
                 arcFrame[slot] = -1;
             else if (slot < parentSlot)
                 arcFrame[slot] = 0;
@@ -4252,9 +4252,9 @@ public class GameCanvas implements Runnable {
     }
 
     public void removeMinion(int group) {
-        for (int i = 0; i < 8; i++)
+        for (int i = 0; i < arcSlots; i++)
             if (arcGroup[i] == group)
-                arcType[i] = -1;
+                arcType[i] = arcInactive;
 
     }
 
@@ -4280,15 +4280,15 @@ public class GameCanvas implements Runnable {
      * offsets.
      */
     public void advanceBossStage() {
-        if (forceLevel < 3) {
+        if (forceLevel < forceLarge) {
             forceLevel++;
-            if (forceLevel == 1) {
+            if (forceLevel == forceSmall) {
                 forceSprite = spawnSprite(-24000, 84000, 7);
                 if (forceSprite == -1)
-                    forceLevel = 0;
+                    forceLevel = forceOff;
             } else {
                 int shift;
-                if (forceLevel == 2) {
+                if (forceLevel == forceMedium) {
                     spriteIds[forceSprite] = 6;
                     shift = tileOffsetX[6] - tileOffsetX[7];
                 } else {
