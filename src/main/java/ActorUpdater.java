@@ -660,7 +660,7 @@ public class ActorUpdater {
                 if (!world.mapComplete) {
                     speed1 = (short) (-world.scrollSpeed * 250);
                 }
-                final int MAX_DIST = world.scaleByTen(41000, 75);
+                final int MAX_DIST = world.scalePercent(41000, 75);
 
                 if ((world.spriteIds[index] == 186) || (world.spriteIds[index] == 187)) {
                     // Ids 186 and 187 take six sub-steps per frame; the rest take four. The probes

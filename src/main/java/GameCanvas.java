@@ -1607,21 +1607,21 @@ public class GameCanvas implements Runnable {
                 g.fillRect(0, 0, 176, 168);
                 clearPending = false;
             }
-            updateBossAttacks();
+            updatePlayerWeapons();
             updateSprites(g);
-            updatePlayerAndSprites();
+            updateTileCollisions();
             updateCamera();
             updateStars();
             updateScroll();
             spawnDueSprites(g);
             updateParticles();
-            updateTimers();
+            updateDifficultyAndSprites();
             mapRenderer.paintView();
             if (frame % 2 == 0) {
                 g.setClip(0, 0, 180, 168);
                 drawWorld(g);
                 drawParticles(g, false);
-                drawBossTrails(g);
+                drawBeamsAndArcs(g);
                 drawSprites(g);
                 g.setClip(0, 0, 176, 208);
                 drawHud(g, hudDirty);
@@ -1635,7 +1635,7 @@ public class GameCanvas implements Runnable {
                 clearPending = true;
                 g.setClip(0, 0, 180, 168);
                 drawWorld(g);
-                drawBossTrails(g);
+                drawBeamsAndArcs(g);
                 drawSprites(g);
                 g.setClip(0, 0, 176, 208);
                 drawHud(g, true);
@@ -1762,7 +1762,7 @@ public class GameCanvas implements Runnable {
      * Scales a value to 75 percent and rounds it, then narrows it to short. Several constants are
      * built this way; chargeMax, for example, is 96.
      */
-    public short fixedPoint(int v) { return (short) scaleByTen(v, 75); }
+    public short fixedPoint(int v) { return (short) scalePercent(v, 75); }
 
     public void clearKeys() { clearKeyFlags(); }
 
@@ -2074,7 +2074,7 @@ public class GameCanvas implements Runnable {
      * The player loses health on solid tiles only while not invulnerable (spawnHold 0). Losing
      * health also clears every category-3 sprite, which includes the player's shots.
      */
-    public void updatePlayerAndSprites() {
+    public void updateTileCollisions() {
         if (spriteX[0] / 1000 < 176
                 && spriteHealth[0] > 0) {
             boolean hitSolid = false;
@@ -2362,7 +2362,7 @@ public class GameCanvas implements Runnable {
             drawStars(g);
     }
 
-    public void initSpriteArrays() {
+    public void initParticles() {
         particleLife = 20;
         particleSpread = 4000;
         particleX = new int[64];
@@ -2373,7 +2373,7 @@ public class GameCanvas implements Runnable {
         particleWide = new boolean[64];
     }
 
-    public void clearSprites() {
+    public void clearParticles() {
         for (int i = 0; i < 64; i++)
             particleAge[i] = -1;
 
@@ -2551,8 +2551,8 @@ public class GameCanvas implements Runnable {
         // Sprite offsets are stored in source units and scaled to 75 percent here, like the other
         // fixedPoint values.
         for (int i = 0; i < 384; i++) {
-            tileOffsetX[i] = (short) scaleByTen(tileOffsetX[i], 75);
-            tileOffsetY[i] = (short) scaleByTen(tileOffsetY[i], 75);
+            tileOffsetX[i] = (short) scalePercent(tileOffsetX[i], 75);
+            tileOffsetY[i] = (short) scalePercent(tileOffsetY[i], 75);
         }
 
     }
@@ -2725,7 +2725,7 @@ public class GameCanvas implements Runnable {
      * difficultyFactor blends difficulty, level and force level into thousandths. At the maximum
      * values it is (35+25+40)*10 = 1000.
      */
-    public void updateTimers() {
+    public void updateDifficultyAndSprites() {
         int difficulties = 4;
         int levels = 7;
         int forceLevels = 4;
@@ -2772,7 +2772,7 @@ public class GameCanvas implements Runnable {
                         removeSprite(index);
                 }
                 if (spriteIds[index] > 0) resolveCollisions(index);
-                if (spriteIds[index] > 0) updateSpriteAction(index);
+                if (spriteIds[index] > 0) handleSpriteDeath(index);
             }
 
         }
@@ -2827,7 +2827,7 @@ public class GameCanvas implements Runnable {
      * point. Category 6 bosses start the boss sequence instead of dying, and only if
      * bossVulnerable is set.
      */
-    public void updateSpriteAction(int index) {
+    public void handleSpriteDeath(int index) {
         if (spriteHealth[index] <= 0)
             switch (typeCategory[spriteIds[index]]) {
             case 1:
@@ -2971,7 +2971,7 @@ public class GameCanvas implements Runnable {
                             if (countSprites(291) + countSprites(293) + countSprites(295) == 1) {
                                 if (bossVulnerable) {
                                     bossActive = true;
-                                    buildTileCosts();
+                                    markDebrisCells();
                                     score += 15000;
                                     spawnHold = -1;
                                 }
@@ -2985,7 +2985,7 @@ public class GameCanvas implements Runnable {
                             if (spriteIds[index] == 312) {
                                 if (bossVulnerable) {
                                     bossActive = true;
-                                    buildTileCosts();
+                                    markDebrisCells();
                                     score += 5000;
                                     spawnHold = -1;
                                 }
@@ -2997,7 +2997,7 @@ public class GameCanvas implements Runnable {
                         }
                         if (bossVulnerable) {
                             bossActive = true;
-                            buildTileCosts();
+                            markDebrisCells();
                             score += 5000;
                             spawnHold = -1;
                         }
@@ -3006,7 +3006,7 @@ public class GameCanvas implements Runnable {
                     if (spriteIds[index] == 300) {
                         if (bossVulnerable) {
                             bossActive = true;
-                            buildTileCosts();
+                            markDebrisCells();
                             score += 5000;
                             spawnHold = -1;
                         }
@@ -3378,22 +3378,22 @@ public class GameCanvas implements Runnable {
                                         spriteX[pickup] + spriteHalfWidth[pickup], spriteY[pickup] + spriteHalfHeight[pickup])) {
                             switch (spriteIds[pickup]) {
                             case 40:
-                                bossKeyHit();
+                                addPod();
                                 break;
 
                             case 49:
                                 weaponType = weaponLaser;
-                                advanceBossStage();
+                                upgradeForce();
                                 break;
 
                             case 50:
                                 weaponType = weaponSpread;
-                                advanceBossStage();
+                                upgradeForce();
                                 break;
 
                             case 51:
                                 weaponType = weaponChain;
-                                advanceBossStage();
+                                upgradeForce();
                                 break;
 
                             case 52:
@@ -3536,7 +3536,7 @@ public class GameCanvas implements Runnable {
      * Builds the 15x15 grid of 12-pixel cells where boss debris may spawn: cells covered by a boss
      * sprite or holding bonus tiles.
      */
-    public void buildTileCosts() {
+    public void markDebrisCells() {
         for (int x = 0; x < 180; x += 12) {
             for (int y = 0; y < 180; y += 12) {
                 bossSafeTiles[x / 12][y / 12] = false;
@@ -3572,7 +3572,7 @@ public class GameCanvas implements Runnable {
                 int column = 0;
                 int row = 0;
                 // Keeps picking random cells until one is allowed. This never ends if
-                // buildTileCosts marked no cell.
+                // markDebrisCells marked no cell.
                 while (!bossSafeTiles[column][row]) {
                     column = random.nextInt() % 180 / 12;
                     row = random.nextInt() % 15;
@@ -3612,7 +3612,7 @@ public class GameCanvas implements Runnable {
             // scrolling stops.
             if (mapComplete && ++mapCompleteTicks == mapCompleteDelay) {
                 bossActive = true;
-                buildTileCosts();
+                markDebrisCells();
                 spawnHold = -1;
             }
         }
@@ -3622,7 +3622,7 @@ public class GameCanvas implements Runnable {
      * starCount is fixedPoint(10), which is 8. Stars are split into depth layers 1 and up by
      * index, and deeper layers move faster and draw more shades.
      */
-    public void initWaves() {
+    public void initStars() {
         starCount = fixedPoint(10);
         starShades = new int[] {
                 0xff,
@@ -3777,7 +3777,7 @@ public class GameCanvas implements Runnable {
      * Per-frame weapon logic: auto-fire every 4 ticks, charge while the hold key is down, then
      * force shots, which depend on whether the force is attached and on weaponType.
      */
-    public void updateBossAttacks() {
+    public void updatePlayerWeapons() {
         int shotOffset = 0;
         if (forceLevel > forceOff && forceAttached && spriteX[forceSprite] > spriteX[0])
             shotOffset += 12000;
@@ -3914,7 +3914,7 @@ public class GameCanvas implements Runnable {
                                 startOffset = -arcWidths[0] + arcBackOffset;
                             else
                                 startOffset = arcForwardOffset;
-                            spawnMinion(-1, spriteX[0] / 1000 + startOffset,
+                            spawnArc(-1, spriteX[0] / 1000 + startOffset,
                                     spriteY[0] / 1000 - arcHeights[0] / 2, arcWide,
                                     nextArcGroup, false);
                             arcGroupEnergy[nextArcGroup] = arcEnergy;
@@ -3986,8 +3986,8 @@ public class GameCanvas implements Runnable {
                         hitStart = arcHitStartNarrow[arcFrame[arc]];
                         hitEnd = arcHitEndNarrow[arcFrame[arc]];
                     }
-                    left += scaleByTen(arcWidths[arcType[arc]], hitStart) * 1000;
-                    right += scaleByTen(arcWidths[arcType[arc]], hitEnd) * 1000;
+                    left += scalePercent(arcWidths[arcType[arc]], hitStart) * 1000;
+                    right += scalePercent(arcWidths[arcType[arc]], hitEnd) * 1000;
                 }
                 for (int index = 0; index < 64; index++)
                     if ((typeCategory[spriteIds[index]] == 5 || typeCategory[spriteIds[index]] == 6) && spriteHealth[index] > 0
@@ -4004,7 +4004,7 @@ public class GameCanvas implements Runnable {
                         else
                             arcGroupEnergy[arcGroup[arc]] = 0;
                         if (arcGroupEnergy[arcGroup[arc]] <= 0) {
-                            removeMinion(arcGroup[arc]);
+                            removeArcGroup(arcGroup[arc]);
                             break;
                         }
                     }
@@ -4019,7 +4019,7 @@ public class GameCanvas implements Runnable {
             }
             if (arcType[arc] != arcInactive
                     && tileAt(arcX[arc] * 1000, (arcY[arc] + arcHeights[arcType[arc]] / 2) * 1000, false) == 1)
-                removeMinion(arcGroup[arc]);
+                removeArcGroup(arcGroup[arc]);
             if (arcType[arc] != arcInactive) {
                 int facing = 1;
                 if (spriteX[forceSprite] < spriteX[0])
@@ -4038,7 +4038,7 @@ public class GameCanvas implements Runnable {
                             offset = baseOffset - arcWidths[1];
                         else
                             offset = baseOffset + arcWidths[0];
-                        spawnMinion(arc, arcX[arc] + offset, spriteY[0] / 1000 - arcHeights[1] / 2, arcNarrow, arcGroup[arc], true);
+                        spawnArc(arc, arcX[arc] + offset, spriteY[0] / 1000 - arcHeights[1] / 2, arcNarrow, arcGroup[arc], true);
                     }
                     if (arcFrame[arc] == arcStartAngles[0].length)
                         arcType[arc] = arcInactive;
@@ -4046,7 +4046,7 @@ public class GameCanvas implements Runnable {
 
                 case 1:
                     if (arcFrame[arc] == 2 && (arcX[arc] < 176 && facing == 1 || arcX[arc] > 0 && facing == -1))
-                        spawnMinion(arc, arcX[arc] + arcWidths[1] * facing, arcY[arc], arcNarrow, arcGroup[arc], !arcFlipped[arc]);
+                        spawnArc(arc, arcX[arc] + arcWidths[1] * facing, arcY[arc], arcNarrow, arcGroup[arc], !arcFlipped[arc]);
                     if (arcFrame[arc] == arcStartAngles[1].length)
                         arcType[arc] = arcInactive;
                     break;
@@ -4167,7 +4167,7 @@ public class GameCanvas implements Runnable {
         }
     }
 
-    public void drawBossTrails(Graphics g) {
+    public void drawBeamsAndArcs(Graphics g) {
         if (forceLevel > forceSmall) {
             for (int lane = 0; lane < beamLanes; lane++) {
                 int runLength;
@@ -4230,7 +4230,7 @@ public class GameCanvas implements Runnable {
      * Claims the first free arc slot. Narrow arcs spawned into slots before the parent slot
      * parentSlot start at frame 0 so they are not stepped twice this frame. Returns 8 when full.
      */
-    public int spawnMinion(int parentSlot, int x, int y, int type, int group, boolean flipped) {
+    public int spawnArc(int parentSlot, int x, int y, int type, int group, boolean flipped) {
         int slot = -1;
         while (++slot < arcSlots) {
             if (arcType[slot] != arcInactive)
@@ -4251,7 +4251,7 @@ public class GameCanvas implements Runnable {
         return slot;
     }
 
-    public void removeMinion(int group) {
+    public void removeArcGroup(int group) {
         for (int i = 0; i < arcSlots; i++)
             if (arcGroup[i] == group)
                 arcType[i] = arcInactive;
@@ -4262,7 +4262,7 @@ public class GameCanvas implements Runnable {
      * The first pickup adds pod one and the second adds pod two. Further pickups do nothing, and
      * so does one that finds no free slot.
      */
-    public void bossKeyHit() {
+    public void addPod() {
         if (firstPodActive) {
             if (!secondPodActive) {
                 secondPodSprite = spawnSprite(spriteX[0], spriteY[0], 41);
@@ -4279,7 +4279,7 @@ public class GameCanvas implements Runnable {
      * the level stays 0), and later levels swap its sprite type and shift it by the difference in
      * offsets.
      */
-    public void advanceBossStage() {
+    public void upgradeForce() {
         if (forceLevel < forceLarge) {
             forceLevel++;
             if (forceLevel == forceSmall) {
@@ -4303,7 +4303,7 @@ public class GameCanvas implements Runnable {
         }
     }
 
-    public void loadBossData() {
+    public void loadSineTable() {
         sineValues = readShortResource("/4.dat");
     }
 
@@ -4325,7 +4325,7 @@ public class GameCanvas implements Runnable {
      * Returns value*percent/100, rounded, since value*percent*10/1000 = value*percent/100.
      * fixedPoint uses percent=75, so 32 becomes 24, 49 becomes 37 and 128 becomes 96.
      */
-    public int scaleByTen(int value, int percent) { return roundDiv1000((value * (percent * 10))); }
+    public int scalePercent(int value, int percent) { return roundDiv1000((value * (percent * 10))); }
 
     public static int scaleMilli(int value, int factor) { return (value * factor) / 1000; }
 
@@ -4402,9 +4402,9 @@ public class GameCanvas implements Runnable {
 
     /**
      * Builds an int from length bytes starting at index offset, with the last byte as the lowest. For bytes
-     * {1,2,3,4} and length=4 the result is 0x04030201, so a 4-byte table field reads little-endian.
+     * {1,2,3,4} and length=4 the result is 0x01020304, so a 4-byte table field reads big-endian.
      */
-    public static int readLE(byte[] data, int offset, int length) {
+    public static int readBigEndian(byte[] data, int offset, int length) {
         int value = 0;
         for (int i = 0; i < length; i++)
             value |= (data[(offset + length) - i - 1] & 0xff) << 8 * i;
@@ -4420,7 +4420,7 @@ public class GameCanvas implements Runnable {
 
     /**
      * Opens a packed resource: an int file count, then an 8-byte entry per file holding a 4-byte
-     * offset and a 4-byte size, each read through readLE. With preload set, the next preloadSize
+     * offset and a 4-byte size, each read through readBigEndian. With preload set, the next preloadSize
      * (772) bytes are kept as the shared preload block.
      */
     public void openDataFile(String fileName, boolean preload) {
@@ -4438,8 +4438,8 @@ public class GameCanvas implements Runnable {
         fileSizes = new int[fileCount];
         byte[] table = readBytes(fileCount * 2 * 4, false);
         for (int i = 0; i < fileCount; i++) {
-            fileOffsets[i] = readLE(table, i * 8, 4);
-            fileSizes[i] = readLE(table, i * 8 + 4, 4);
+            fileOffsets[i] = readBigEndian(table, i * 8, 4);
+            fileSizes[i] = readBigEndian(table, i * 8 + 4, 4);
         }
 
         if (preload)
@@ -4765,7 +4765,7 @@ public class GameCanvas implements Runnable {
 
                 case 35:
                     if (cheatStep == -1 && flag) {
-                        bossKeyHit();
+                        addPod();
                         clearKeyFlags();
                     }
                     if (platform == 1)
@@ -4774,7 +4774,7 @@ public class GameCanvas implements Runnable {
 
                 case 42:
                     if (cheatStep == -1 && flag) {
-                        advanceBossStage();
+                        upgradeForce();
                         clearKeyFlags();
                     }
                     if (platform == 1)
@@ -4896,17 +4896,17 @@ public class GameCanvas implements Runnable {
 
             closeDataFile();
             initFrames();
-            initSpriteArrays();
+            initParticles();
             setScrollLimit();
-            initWaves();
-            loadBossData();
+            initStars();
+            loadSineTable();
             loaded = true;
         }
         System.out.print("Begin Map_init()...");
         loadLevel();
         System.out.print("Begin SpriteManager_init()...");
         loadLevelImages();
-        clearSprites();
+        clearParticles();
         System.out.print("Begin mapRenderer.loadLevel()...");
         mapRenderer.loadLevel();
         System.out.print("Begin misc tasks...");

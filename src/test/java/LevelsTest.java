@@ -194,7 +194,7 @@ public class LevelsTest {
         game.spawnHold = -1;
         game.difficulty = 3;
         for (int i = 0; i < 3; i++) {
-            game.advanceBossStage();
+            game.upgradeForce();
         }
         game.spawnSprite(100000, 150000, 147);
         paintUntil("an aimed shot", 100, () -> game.countSprites(15) > 0);
