@@ -35,13 +35,13 @@ public class ActorUpdater {
                 if (world.spriteIds[index] == 1) {
                     // One per-frame step size is shared by every direction. The boss and autopilot
                     // dead zones below use it as well.
-                    short speed = world.fixedPoint(world.powerThresholds[world.powerLevel]);
+                    short speed = world.fixedPoint(world.shipSpeeds[world.speedLevel]);
 
                     // While a boss is active, player input is replaced. The ship is steered
                     // towards the point (45000, 90000). It holds still on an axis once it is
                     // within one step of that point, which keeps it from jittering across the
                     // target.
-                    if (world.bossActive) {
+                    if (world.endSequenceActive) {
                         world.keyUp = world.keyDown = world.keyLeft = world.keyRight = world.keyFire = false;
 
                         // forceAttached is passed on through forceRecall, which the kind 4 case
@@ -72,7 +72,7 @@ public class ActorUpdater {
                         world.keyUp = world.keyDown = world.keyLeft = world.keyRight = false;
                         if (world.spriteAge[0] == 0) {
                             world.keyRight = true;
-                            world.powerLevel = 1;
+                            world.speedLevel = 1;
                         } else if (world.spriteX[0] < 180000 - world.spriteHalfWidth[0] * 2 && world.spriteVelX[0] > 0) {
                             world.keyRight = true;
                             // Picks a bank frame from the horizontal position. x / 1000 / 36 gives
@@ -82,7 +82,7 @@ public class ActorUpdater {
                             world.spriteFrame[0] = (byte) ((4 - (world.spriteX[index] / 1000) / 36) * ((world.spriteFrames[0].length - 1) / 4));
                         } else if (world.spriteX[0] >= 180000 - world.spriteHalfWidth[0] * 2) {
                             world.keyLeft = true;
-                            world.powerLevel = 0;
+                            world.speedLevel = 0;
                             world.removeSprite(world.introSprite);
                         } else if (world.spriteX[0] > 60000 && world.spriteVelX[0] < 0) {
                             world.keyLeft = true;
@@ -402,13 +402,13 @@ public class ActorUpdater {
                     }
                     // These are shared fields, so spawning either guard resets the targets of
                     // both.
-                    world.markerX = world.markerY = -1;
+                    world.orbiterTargetA = world.orbiterTargetB = -1;
                 } else if (world.spriteAge[index] >= 4) {
                     // Target slot values are -1 while searching, a slot index while locked on, and
                     // -2 once that target has died. At -2 the guard neither searches nor steers
                     // again.
-                    if ((world.spriteIds[index] == 29 && world.markerX == -1) ||
-                            (world.spriteIds[index] == 30 && world.markerY == -1)) {
+                    if ((world.spriteIds[index] == 29 && world.orbiterTargetA == -1) ||
+                            (world.spriteIds[index] == 30 && world.orbiterTargetB == -1)) {
                         // Look for a target to latch on to
                         if (world.spriteVelX[index] < GameCanvas.scaleMilli(speed2, MIN_VEL)) {
                             world.spriteVelX[index] = (short) GameCanvas.scaleMilli(world.spriteVelX[index], MIN_VEL);
@@ -428,11 +428,11 @@ public class ActorUpdater {
                                                 world.spriteX[index], 0, world.spriteX[index] + world.spriteWidth(index) * 1000, 168000,
                                                 world.spriteX[i] - world.spriteHalfWidth[i], world.spriteY[i] - world.spriteHalfHeight[i],
                                                 world.spriteX[i] + world.spriteHalfWidth[i], world.spriteY[i] + world.spriteHalfHeight[i]) &&
-                                        world.spriteHealth[i] > 0 && i != world.markerX && i != world.markerY) {
+                                        world.spriteHealth[i] > 0 && i != world.orbiterTargetA && i != world.orbiterTargetB) {
                                     if (world.spriteIds[index] == 29) {
-                                        world.markerX = i;
+                                        world.orbiterTargetA = i;
                                     } else {
-                                        world.markerY = i;
+                                        world.orbiterTargetB = i;
                                     }
                                     break;
                                 }
@@ -441,21 +441,21 @@ public class ActorUpdater {
                     } else {
                         // Track the chosen target
                         if (world.spriteIds[index] == 29) {
-                            if (world.markerX != -2) {
+                            if (world.orbiterTargetA != -2) {
                                 // Once the chosen target's health is 0 or less, it marks the
                                 // target as -2 instead of searching again.
-                                if (world.spriteHealth[world.markerX] <= 0) {
-                                    world.markerX = -2;
+                                if (world.spriteHealth[world.orbiterTargetA] <= 0) {
+                                    world.orbiterTargetA = -2;
                                 } else {
-                                    world.setSpriteVelocityAim(index, world.markerX, speed2, MAX_DIST);
+                                    world.setSpriteVelocityAim(index, world.orbiterTargetA, speed2, MAX_DIST);
                                 }
                             }
                         } else {
-                            if (world.markerY != -2) {
-                                if (world.spriteHealth[world.markerY] <= 0) {
-                                    world.markerY = -2;
+                            if (world.orbiterTargetB != -2) {
+                                if (world.spriteHealth[world.orbiterTargetB] <= 0) {
+                                    world.orbiterTargetB = -2;
                                 } else {
-                                    world.setSpriteVelocityAim(index, world.markerY, speed2, MAX_DIST);
+                                    world.setSpriteVelocityAim(index, world.orbiterTargetB, speed2, MAX_DIST);
                                 }
                             }
                         }
@@ -1051,16 +1051,16 @@ public class ActorUpdater {
                 // On its first frame the spawn point is saved, and this sprite is moved right by
                 // 12000 for each spawn still to come.
                 if (world.spriteAge[index] == 0) {
-                    world.scrollSubX = world.spriteX[index];
-                    world.scrollSubY = world.spriteY[index];
-                    world.spriteX[index] += 12000 * world.cooldown;
+                    world.chainOriginX = world.spriteX[index];
+                    world.chainOriginY = world.spriteY[index];
+                    world.spriteX[index] += 12000 * world.chainCopiesLeft;
                     world.spriteX[index] += 0;
-                    world.cooldown--;
+                    world.chainCopiesLeft--;
                 }
                 // At age 12 the next copy is spawned fixedPoint(64) units to the left of the
-                // saved point. This continues until cooldown reaches 0.
-                if (world.spriteAge[index] == 12 && world.cooldown > 0) {
-                    world.spawnSprite(world.scrollSubX - world.fixedPoint(64) * 1000, world.scrollSubY, world.spriteIds[index]);
+                // saved point. This continues until chainCopiesLeft reaches 0.
+                if (world.spriteAge[index] == 12 && world.chainCopiesLeft > 0) {
+                    world.spawnSprite(world.chainOriginX - world.fixedPoint(64) * 1000, world.chainOriginY, world.spriteIds[index]);
                 }
                 break;
             case 107:
@@ -1479,7 +1479,7 @@ public class ActorUpdater {
                     world.bombTimer++;
                     // The bomb interval shrinks with difficulty, down to half. Example: interval
                     // 100 at difficulty 500 gives 100 - 50 * 500 / 1000 = 75 frames.
-                    if (world.bombTimer >= world.bossSpeed - world.bossSpeed / 2 * world.difficultyFactor / 1000) {
+                    if (world.bombTimer >= world.bombInterval - world.bombInterval / 2 * world.difficultyFactor / 1000) {
                         // Up to 10 shooters (id 284) can be recorded. At least one must exist when
                         // the timer fires, since the modulo below divides by the shooter count.
                         int[] shooter = new int[10];
@@ -2199,7 +2199,7 @@ public class ActorUpdater {
                 } else if (world.spriteAge[index] == spawnInterval * 16) {
                     world.spawnSprite(0, 0, 200);
                 } else if (world.spriteAge[index] == spawnInterval * 20) {
-                    world.bossActive = true;
+                    world.endSequenceActive = true;
                 }
             }
             break;

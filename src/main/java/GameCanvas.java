@@ -22,7 +22,7 @@ public class GameCanvas implements Runnable {
     public Display display;
     public MIDlet midlet;
     public boolean exitRequested;
-    public boolean paused;
+    public boolean frameLimitOn;
     public int frame;
     public String version;
 
@@ -88,8 +88,8 @@ public class GameCanvas implements Runnable {
     public int linesPerPanel;
     public int leftTarget;
     public int rightTarget;
-    public String leftSoftLabel;
     public String rightSoftLabel;
+    public String leftSoftLabel;
     public int blinkTick = 0;
 
     public int languageIndex = -1;
@@ -141,13 +141,13 @@ public class GameCanvas implements Runnable {
     byte[] spawnPosX;
     byte[] spawnPosY;
     short[] spawnTypes;
-    int spawnCount;
-    int[] spawnColumns;
-    int[] spawnEnd;
-    int spawnIndex;
+    int nextSpawn;
+    int[] checkpointColumns;
+    int[] checkpointFirstSpawn;
+    int checkpointIndex;
     boolean mapComplete;
 
-    int[][] tileCosts;
+    int[][] tileShapes;
 
     int particleLife;
     int particleSpread;
@@ -158,9 +158,9 @@ public class GameCanvas implements Runnable {
     byte[] particleAge;
     boolean[] particleWide;
 
-    int cooldown;
-    int scrollSubX;
-    int scrollSubY;
+    int chainCopiesLeft;
+    int chainOriginX;
+    int chainOriginY;
 
     short[] typeCategory;
     short[] frameSet;
@@ -214,15 +214,15 @@ public class GameCanvas implements Runnable {
     int[] starX;
     int[] starY;
     int[] starLayer;
-    int powerLevel;
-    int[] powerThresholds;
-    int spawnHoldDuration;
+    int speedLevel;
+    int[] shipSpeeds;
+    int invulnerableFrames;
     int[] bonusThresholds;
     int bonusIndex;
     public int score;
     public int[] levelScores;
     int lives;
-    int spawnHold;
+    int invulnerableTimer;
     int respawnFrames;
     boolean introRunning;
     int introSprite;
@@ -247,8 +247,8 @@ public class GameCanvas implements Runnable {
     boolean tapShot;
     int orbiterDelay;
     int orbiterTimer;
-    int markerX;
-    int markerY;
+    int orbiterTargetA;
+    int orbiterTargetB;
     int orbiterSpacing;
     int frameCycle;
     int weaponType;
@@ -334,10 +334,10 @@ public class GameCanvas implements Runnable {
     final int fireRateBase;
     boolean bossVulnerable;
     byte bossHealthDefault;
-    boolean bossActive;
+    boolean endSequenceActive;
     final int bossSpawnLimit;
     int bossSpawnCount;
-    boolean[][] bossSafeTiles;
+    boolean[][] debrisCells;
     int mapCompleteDelay;
     int mapCompleteTicks;
     int shakeX;
@@ -348,7 +348,7 @@ public class GameCanvas implements Runnable {
     int bossTimer;
     int bossPattern;
     int bossAngle;
-    int bossSpeed;
+    int bombInterval;
     int warningTimer;
     int warningBlink;
     int menuDelay;
@@ -399,10 +399,10 @@ public class GameCanvas implements Runnable {
         tileFlags = new short[960];
         tileKinds = new byte[960];
         tileParams = new byte[960];
-        tileCosts = new int[][]{{0, 0, 0, 0, 0}, {1, 1, 1, 1, 1}, {4, 3, 5, 3, 4}, {5, 2, 4, 5, 2}, {2, 5, 3, 2, 5},
+        tileShapes = new int[][]{{0, 0, 0, 0, 0}, {1, 1, 1, 1, 1}, {4, 3, 5, 3, 4}, {5, 2, 4, 5, 2}, {2, 5, 3, 2, 5},
                 {3, 4, 2, 4, 3}, {7, 6, 7, 9, 8}, {6, 7, 6, 8, 9}, {8, 9, 9, 6, 7}, {9, 8, 8, 7, 6}};
-        scrollSubX = 0;
-        scrollSubY = 0;
+        chainOriginX = 0;
+        chainOriginY = 0;
         behavior = new ActorUpdater(this);
         levelStateA = 0;
         bossLevelA = 1;
@@ -412,8 +412,8 @@ public class GameCanvas implements Runnable {
         wavePhaseSteps = new int[]{6, 10, 16};
         wavePhaseOffsets = new int[]{12, 20, 32};
         bossTable = new int[][]{{4, 4}, {5, 3}, {6, 2}, {7, 1}, {8, 8}, {1, 7}, {2, 6}, {3, 5}};
-        powerThresholds = new int[]{4000, 6000, 8000, 12000, 15000};
-        spawnHoldDuration = 50;
+        shipSpeeds = new int[]{4000, 6000, 8000, 12000, 15000};
+        invulnerableFrames = 50;
         bonusThresholds = new int[]{50000, 150000, 250000, 400000, 600000, 999999999};
         levelScores = new int[8];
         respawnFrames = 16;
@@ -490,9 +490,9 @@ public class GameCanvas implements Runnable {
         bulletSpeedBase = 3000;
         fireRateBase = 12;
         bossSpawnLimit = fixedPoint(200);
-        bossSafeTiles = new boolean[16][16];
+        debrisCells = new boolean[16][16];
         mapCompleteDelay = fixedPoint(2000);
-        bossSpeed = fixedPoint(80);
+        bombInterval = fixedPoint(80);
         preloadHeader = 37;
         preloadSize = 772;
         this.display = display;
@@ -528,7 +528,7 @@ public class GameCanvas implements Runnable {
             break;
 
         case 8:
-            paused = true;
+            frameLimitOn = true;
             splashImage = null;
             setState(0);
             break;
@@ -1177,8 +1177,8 @@ public class GameCanvas implements Runnable {
             this.screenId = 20;
             leftTarget = -1;
             rightTarget = 0;
-            leftSoftLabel = null;
             rightSoftLabel = null;
+            leftSoftLabel = null;
             break;
 
         case 11:
@@ -1193,8 +1193,8 @@ public class GameCanvas implements Runnable {
             wrappedText = null;
             wrappedText = wrapText(prompt, smallFont, 167);
             textScroll = 0;
-            leftSoftLabel = strings[languageIndex][63];
-            rightSoftLabel = strings[languageIndex][64];
+            rightSoftLabel = strings[languageIndex][63];
+            leftSoftLabel = strings[languageIndex][64];
             soundPlayer.playSound(11, false, true);
             break;
 
@@ -1231,7 +1231,7 @@ public class GameCanvas implements Runnable {
             this.screenId = 20;
             leftTarget = 15;
             rightTarget = -1;
-            powerLevel = 0;
+            speedLevel = 0;
             clearActiveSprites(true);
             spawnSprite(44000, 90000, 1);
             resetWeapons();
@@ -1545,9 +1545,9 @@ public class GameCanvas implements Runnable {
             drawTickBar(g, tickX, 207, 8, 0, -1, color);
             drawTickBar(g, tickX, 206, 6, 0, -1, innerColor);
         }
-        String label = leftSoftLabel;
+        String label = rightSoftLabel;
         if (side == -1)
-            label = rightSoftLabel;
+            label = leftSoftLabel;
         if (label != null) {
             g.setColor(color);
             g.drawString(label, labelX, 199, Graphics.BOTTOM | anchor);
@@ -1661,14 +1661,14 @@ public class GameCanvas implements Runnable {
                 }
                 // Restarts 9 columns past the current checkpoint and rewinds the spawn cursor to
                 // that checkpoint's start.
-                mapColumn = spawnColumns[spawnIndex] + 9;
+                mapColumn = checkpointColumns[checkpointIndex] + 9;
                 mapSubOffset = 0;
                 mapOffset = 0;
-                spawnCount = spawnEnd[spawnIndex];
+                nextSpawn = checkpointFirstSpawn[checkpointIndex];
                 mapComplete = false;
-                cooldown = 10;
-                scrollSubX = 0;
-                scrollSubY = 0;
+                chainCopiesLeft = 10;
+                chainOriginX = 0;
+                chainOriginY = 0;
                 mapRenderer.loadLevel();
                 lives--;
                 initLevelState(1);
@@ -1771,7 +1771,7 @@ public class GameCanvas implements Runnable {
      * and its pieces back to the start point.
      */
     public void initLevelState(int mode) {
-        spawnHold = spawnHoldDuration;
+        invulnerableTimer = invulnerableFrames;
         switch (mode) {
         case 0:
             lives = 5 - difficulty;
@@ -1779,12 +1779,12 @@ public class GameCanvas implements Runnable {
             for (int i = 0; i < 7; i++)
                 levelScores[i] = 0;
             bonusIndex = 0;
-            powerLevel = 0;
+            speedLevel = 0;
             introRunning = false;
             clearActiveSprites(true);
             spawnSprite(44000, 90000, 1);
             if (levelNumber == 1) {
-                spawnHold = 0;
+                invulnerableTimer = 0;
                 introRunning = true;
                 // On level 1 the player starts off-screen left for the intro, and invulnerability
                 // is turned off.
@@ -1795,7 +1795,7 @@ public class GameCanvas implements Runnable {
             break;
 
         case 1:
-            powerLevel = 0;
+            speedLevel = 0;
             clearActiveSprites(true);
             spawnSprite(44000, 90000, 1);
             resetWeapons();
@@ -1913,46 +1913,46 @@ public class GameCanvas implements Runnable {
      */
     public void buildSpawnTables() {
         short[][] spriteMap = loadMap(levelNumber, true);
-        spawnCount = 0;
-        spawnIndex = 0;
+        nextSpawn = 0;
+        checkpointIndex = 0;
         for (int column = 0; column < mapWidth; column++) {
             for (int row = 0; row < 15; row++)
                 if (spriteMap[column][row] == 383)
-                    spawnIndex++;
+                    checkpointIndex++;
                 else
                 if (spriteMap[column][row] > 0)
-                    spawnCount++;
+                    nextSpawn++;
         }
 
-        spawnPosX = new byte[spawnCount];
-        spawnPosY = new byte[spawnCount];
-        spawnTypes = new short[spawnCount];
-        spawnCount = 0;
-        spawnColumns = new int[spawnIndex];
-        spawnEnd = new int[spawnIndex];
-        spawnIndex = 0;
+        spawnPosX = new byte[nextSpawn];
+        spawnPosY = new byte[nextSpawn];
+        spawnTypes = new short[nextSpawn];
+        nextSpawn = 0;
+        checkpointColumns = new int[checkpointIndex];
+        checkpointFirstSpawn = new int[checkpointIndex];
+        checkpointIndex = 0;
         for (int column = 0; column < mapWidth; column++) {
             for (int row = 0; row < 15; row++)
                 if (spriteMap[column][row] == 383) {
-                    spawnColumns[spawnIndex] = column;
-                    // spawnEnd records how many spawns come before this checkpoint, plus one. The
+                    checkpointColumns[checkpointIndex] = column;
+                    // checkpointFirstSpawn records how many spawns come before this checkpoint, plus one. The
                     // first checkpoint starts at 0, so restarting there replays everything.
-                    spawnEnd[spawnIndex] = spawnCount + 1;
-                    if (spawnIndex == 0)
-                        spawnEnd[spawnIndex]--;
-                    spawnIndex++;
+                    checkpointFirstSpawn[checkpointIndex] = nextSpawn + 1;
+                    if (checkpointIndex == 0)
+                        checkpointFirstSpawn[checkpointIndex]--;
+                    checkpointIndex++;
                 } else if (spriteMap[column][row] > 0) {
                     // Columns are stored minus 128 to fit a signed byte, and readers add 128 back.
                     // This limits maps to 256 columns.
-                    spawnPosX[spawnCount] = (byte) (column - 128);
-                    spawnPosY[spawnCount] = (byte) row;
-                    spawnTypes[spawnCount] = spriteMap[column][row];
-                    spawnCount++;
+                    spawnPosX[nextSpawn] = (byte) (column - 128);
+                    spawnPosY[nextSpawn] = (byte) row;
+                    spawnTypes[nextSpawn] = spriteMap[column][row];
+                    nextSpawn++;
                 }
         }
 
-        spawnCount = 0;
-        spawnIndex = 0;
+        nextSpawn = 0;
+        checkpointIndex = 0;
     }
 
     /**
@@ -2020,8 +2020,8 @@ public class GameCanvas implements Runnable {
                 // Reaching the second-to-last checkpoint, counted from 9 columns ahead, ends
                 // scrolling and starts the level-end music. Sprites of type 272 and 283 are nudged
                 // back one pixel.
-                if (spawnIndex < spawnColumns.length - 1 && mapColumn + 9 >= spawnColumns[spawnIndex + 1]) {
-                    if (spawnIndex >= spawnColumns.length - 2) {
+                if (checkpointIndex < checkpointColumns.length - 1 && mapColumn + 9 >= checkpointColumns[checkpointIndex + 1]) {
+                    if (checkpointIndex >= checkpointColumns.length - 2) {
                         mapComplete = true;
                         for (int i = 0; i < 64; i++)
                             if (spriteIds[i] == 272 || spriteIds[i] == 283)
@@ -2030,8 +2030,8 @@ public class GameCanvas implements Runnable {
                         soundPlayer.playSound(12, true, true);
                         return;
                     }
-                    if (mapColumn - 9 >= spawnColumns[spawnIndex + 1])
-                        spawnIndex++;
+                    if (mapColumn - 9 >= checkpointColumns[checkpointIndex + 1])
+                        checkpointIndex++;
                 }
             }
         }
@@ -2046,7 +2046,7 @@ public class GameCanvas implements Runnable {
             int next;
             for (next = 0; next < spawnPosX.length && spawnPosX[next] + 128 < mapColumn + 1 + 15; next++)
                 ;
-            spawnCount = next;
+            nextSpawn = next;
             mapSubOffset++;
         }
         int columnOffset = 0;
@@ -2058,20 +2058,20 @@ public class GameCanvas implements Runnable {
             else
                 firstRow = (mapSubOffset / scrollSpeed) * rowCount;
             for (int row = firstRow; row < firstRow + rowCount; row++)
-                if (spawnCount < spawnTypes.length && spawnPosX[spawnCount] + 128 == mapColumn + 1 + 15
-                        && spawnPosY[spawnCount] == row) {
+                if (nextSpawn < spawnTypes.length && spawnPosX[nextSpawn] + 128 == mapColumn + 1 + 15
+                        && spawnPosY[nextSpawn] == row) {
                     // The x position sits just beyond the right edge (192 pixels minus the scroll
                     // remainder), in thousandths. The y position is row*12 pixels.
                     spawnSprite((192 - mapSubOffset + columnOffset * 12 + 1) * 1000,
-                            spawnPosY[spawnCount] * 12 * 1000, spawnTypes[spawnCount]);
-                    spawnCount++;
+                            spawnPosY[nextSpawn] * 12 * 1000, spawnTypes[nextSpawn]);
+                    nextSpawn++;
                 }
 
         }
     }
 
     /**
-     * The player loses health on solid tiles only while not invulnerable (spawnHold 0). Losing
+     * The player loses health on solid tiles only while not invulnerable (invulnerableTimer 0). Losing
      * health also clears every category-3 sprite, which includes the player's shots.
      */
     public void updateTileCollisions() {
@@ -2081,7 +2081,7 @@ public class GameCanvas implements Runnable {
             if (tileAt(spriteX[0] - spriteHalfWidth[0] / 2, spriteY[0], false) == 1
                     || tileAt(spriteX[0] + spriteHalfWidth[0] / 2, spriteY[0], false) == 1)
                 hitSolid = true;
-            if (hitSolid && spawnHold == 0) {
+            if (hitSolid && invulnerableTimer == 0) {
                 spriteHealth[0]--;
                 soundPlayer.vibrate();
                 spawnSprite(spriteX[0], spriteY[0], 37);
@@ -2246,23 +2246,23 @@ public class GameCanvas implements Runnable {
                     } else {
                         switch (kind) {
                         case 1:
-                            shape = tileCosts[param][0];
+                            shape = tileShapes[param][0];
                             break;
 
                         case 2:
-                            shape = tileCosts[param][1];
+                            shape = tileShapes[param][1];
                             break;
 
                         case 3:
-                            shape = tileCosts[param][2];
+                            shape = tileShapes[param][2];
                             break;
 
                         case 5:
-                            shape = tileCosts[param][3];
+                            shape = tileShapes[param][3];
                             break;
 
                         case 6:
-                            shape = tileCosts[param][4];
+                            shape = tileShapes[param][4];
                             break;
 
                         default:
@@ -2777,10 +2777,10 @@ public class GameCanvas implements Runnable {
 
         }
 
-        // spawnHold counts invulnerability frames down. A value of -1 set at boss time never
+        // invulnerableTimer counts invulnerability frames down. A value of -1 set at boss time never
         // counts to zero, because only nonzero values are decremented.
-        if (spawnHold != 0)
-            spawnHold--;
+        if (invulnerableTimer != 0)
+            invulnerableTimer--;
         updateBossSpawns();
     }
 
@@ -2794,7 +2794,7 @@ public class GameCanvas implements Runnable {
                 if (typeCategory[spriteIds[index]] != category)
                     continue;
                 if (category == 3) {
-                    if (spawnHold == 0 || spawnHold != 0 && frame % 4 == 0)
+                    if (invulnerableTimer == 0 || invulnerableTimer != 0 && frame % 4 == 0)
                         drawSprite(g, index);
                 } else if (spriteY[index] + spriteHalfHeight[index] - cameraY >= 0
                         && spriteY[index] / 1000 - spriteHalfHeight[index] - cameraY <= 168)
@@ -2965,15 +2965,15 @@ public class GameCanvas implements Runnable {
                 break;
 
             case 6:
-                if (!bossActive) {
+                if (!endSequenceActive) {
                     if (levelNumber != 4 && levelUnlocked[levelNumber - 1]) {
                         if (levelNumber == 3) {
                             if (countSprites(291) + countSprites(293) + countSprites(295) == 1) {
                                 if (bossVulnerable) {
-                                    bossActive = true;
+                                    endSequenceActive = true;
                                     markDebrisCells();
                                     score += 15000;
-                                    spawnHold = -1;
+                                    invulnerableTimer = -1;
                                 }
                                 break;
                             }
@@ -2984,10 +2984,10 @@ public class GameCanvas implements Runnable {
                         if (levelNumber == 6) {
                             if (spriteIds[index] == 312) {
                                 if (bossVulnerable) {
-                                    bossActive = true;
+                                    endSequenceActive = true;
                                     markDebrisCells();
                                     score += 5000;
-                                    spawnHold = -1;
+                                    invulnerableTimer = -1;
                                 }
                                 break;
                             }
@@ -2996,19 +2996,19 @@ public class GameCanvas implements Runnable {
                             break;
                         }
                         if (bossVulnerable) {
-                            bossActive = true;
+                            endSequenceActive = true;
                             markDebrisCells();
                             score += 5000;
-                            spawnHold = -1;
+                            invulnerableTimer = -1;
                         }
                         break;
                     }
                     if (spriteIds[index] == 300) {
                         if (bossVulnerable) {
-                            bossActive = true;
+                            endSequenceActive = true;
                             markDebrisCells();
                             score += 5000;
-                            spawnHold = -1;
+                            invulnerableTimer = -1;
                         }
                         break;
                     }
@@ -3027,7 +3027,7 @@ public class GameCanvas implements Runnable {
      * same frame.
      */
     public void updateSprite(int index) {
-        if (bossActive && typeCategory[spriteIds[index]] == 6) {
+        if (endSequenceActive && typeCategory[spriteIds[index]] == 6) {
             spriteVelX[index] = 0;
             spriteVelY[index] = 0;
             spriteFrame[index]--;
@@ -3329,7 +3329,7 @@ public class GameCanvas implements Runnable {
                     }
                     return;
                 }
-                if (spawnHold == 0) {
+                if (invulnerableTimer == 0) {
                     for (int enemy = 0; enemy < 64; enemy++) {
                         if ((typeCategory[spriteIds[enemy]] == 5 ||
                                 typeCategory[spriteIds[enemy]] == 7 ||
@@ -3401,8 +3401,8 @@ public class GameCanvas implements Runnable {
                                 break;
 
                             case 53:
-                                if (powerLevel < powerThresholds.length - 1) {
-                                    powerLevel++;
+                                if (speedLevel < shipSpeeds.length - 1) {
+                                    speedLevel++;
                                     spawnSprite(spriteX[index], spriteY[index], 70);
                                 }
                                 break;
@@ -3526,7 +3526,7 @@ public class GameCanvas implements Runnable {
     }
 
     public void resetLevelFlags() {
-        bossActive = false;
+        endSequenceActive = false;
         mapCompleteTicks = 0;
         bossHits = 0;
         imagesReady = false;
@@ -3539,7 +3539,7 @@ public class GameCanvas implements Runnable {
     public void markDebrisCells() {
         for (int x = 0; x < 180; x += 12) {
             for (int y = 0; y < 180; y += 12) {
-                bossSafeTiles[x / 12][y / 12] = false;
+                debrisCells[x / 12][y / 12] = false;
                 for (int i = 0; i < 64; i++)
                     if (typeCategory[spriteIds[i]] == 6
                             && rectsOverlap(spriteX[i] - spriteHalfWidth[i],
@@ -3547,10 +3547,10 @@ public class GameCanvas implements Runnable {
                             spriteX[i] + spriteHalfWidth[i],
                             spriteY[i] + spriteHalfHeight[i],
                             x * 1000, y * 1000, x * 1000 + 12000, y * 1000 + 12000))
-                        bossSafeTiles[x / 12][y / 12] = true;
+                        debrisCells[x / 12][y / 12] = true;
 
                 if (tileAt(x * 1000, y * 1000, true) > levelBonusBase[levelNumber - 1])
-                    bossSafeTiles[x / 12][y / 12] = true;
+                    debrisCells[x / 12][y / 12] = true;
             }
 
         }
@@ -3561,7 +3561,7 @@ public class GameCanvas implements Runnable {
     }
 
     public void updateBossSpawns() {
-        if (bossActive) {
+        if (endSequenceActive) {
             if (levelNumber != 5) {
                 for (int i = 0; i < 64; i++)
                     if (typeCategory[spriteIds[i]] == 6) {
@@ -3573,7 +3573,7 @@ public class GameCanvas implements Runnable {
                 int row = 0;
                 // Keeps picking random cells until one is allowed. This never ends if
                 // markDebrisCells marked no cell.
-                while (!bossSafeTiles[column][row]) {
+                while (!debrisCells[column][row]) {
                     column = random.nextInt() % 180 / 12;
                     row = random.nextInt() % 15;
                     if (column < 0)
@@ -3611,9 +3611,9 @@ public class GameCanvas implements Runnable {
             // Without a killable boss, the end sequence starts mapCompleteDelay ticks (1500) after
             // scrolling stops.
             if (mapComplete && ++mapCompleteTicks == mapCompleteDelay) {
-                bossActive = true;
+                endSequenceActive = true;
                 markDebrisCells();
-                spawnHold = -1;
+                invulnerableTimer = -1;
             }
         }
     }
@@ -3787,7 +3787,7 @@ public class GameCanvas implements Runnable {
             autoFireTick = 0;
         }
         tapShot = false;
-        if (keyFire && !bossActive) {
+        if (keyFire && !endSequenceActive) {
             if (chargeLevel < chargeMax)
                 chargeLevel += 4;
             // The charge orb appears at half the threshold. Releasing below the threshold fires a
@@ -3814,7 +3814,7 @@ public class GameCanvas implements Runnable {
         orbiterTimer++;
         if (chargeLevel > 0)
             spawnOrbiters();
-        if ((autoFireShot || tapShot) && !bossActive && !introRunning && spriteIds[0] == 1) {
+        if ((autoFireShot || tapShot) && !endSequenceActive && !introRunning && spriteIds[0] == 1) {
             if (countSprites(33) < 3)
                 spawnSprite(spriteX[0] + shotOffset, spriteY[0], 33);
             spawnOrbiters();
@@ -4835,13 +4835,13 @@ public class GameCanvas implements Runnable {
                     break;
 
                 case 55:
-                    if (cheatStep == -1 && spawnHold > 0 && flag) {
-                        spawnHold = 0;
+                    if (cheatStep == -1 && invulnerableTimer > 0 && flag) {
+                        invulnerableTimer = 0;
                         clearKeyFlags();
                         break;
                     }
-                    if (cheatStep == -1 && spawnHold == 0 && flag) {
-                        spawnHold = 9999;
+                    if (cheatStep == -1 && invulnerableTimer == 0 && flag) {
+                        invulnerableTimer = 9999;
                         clearKeyFlags();
                     }
                     break;
@@ -4853,7 +4853,7 @@ public class GameCanvas implements Runnable {
 
                 case 57:
                     if (cheatStep == -1 && flag) {
-                        paused = !paused;
+                        frameLimitOn = !frameLimitOn;
                         clearKeyFlags();
                     }
                     break;
@@ -4911,9 +4911,9 @@ public class GameCanvas implements Runnable {
         mapRenderer.loadLevel();
         System.out.print("Begin misc tasks...");
         mapComplete = false;
-        cooldown = 10;
-        scrollSubX = 0;
-        scrollSubY = 0;
+        chainCopiesLeft = 10;
+        chainOriginX = 0;
+        chainOriginY = 0;
         // The first load after the menu starts a fresh game. Later loads carry score and lives on.
         if (newGame) {
             initLevelState(0);

@@ -77,7 +77,7 @@ public class Midlet extends MIDlet implements Runnable {
             gameCanvas.refresh();
 
             // Frame rate limiting — constrain to ~10.4 FPS
-            if (gameCanvas.game != null && gameCanvas.game.paused) {
+            if (gameCanvas.game != null && gameCanvas.game.frameLimitOn) {
                 long elapsed = System.currentTimeMillis() - startTime;
                 if (elapsed < 96L) {
                     try {

@@ -55,7 +55,7 @@ public class LevelsTest {
         startFromMenu(false);
         GameCanvas game = game();
         // Invulnerable for the run: the level's course is checked, not the pilot's dodging.
-        game.spawnHold = -1;
+        game.invulnerableTimer = -1;
         assertEquals("boss", playToResult());
         assertEquals(18, game.screenId);
         Phone.key(SELECT);
@@ -71,16 +71,16 @@ public class LevelsTest {
         startFromMenu(true);
         GameCanvas game = game();
         // Invulnerable until well past the second checkpoint.
-        game.spawnHold = -1;
+        game.invulnerableTimer = -1;
         paintUntil("the second checkpoint", 1000,
-                () -> game.spawnIndex == 1 && game.mapColumn >= game.spawnColumns[1] + 20);
-        game.spawnHold = 0;
+                () -> game.checkpointIndex == 1 && game.mapColumn >= game.checkpointColumns[1] + 20);
+        game.invulnerableTimer = 0;
         int lives = game.lives;
         Phone.press(DOWN);
         paintUntil("a crash into the floor", 200, () -> game.renderPhase == 6);
         Phone.release(DOWN);
         paintUntil("the respawn", 200, () -> game.renderPhase == 1);
-        assertEquals(game.spawnColumns[1] + 9, game.mapColumn);
+        assertEquals(game.checkpointColumns[1] + 9, game.mapColumn);
         assertEquals(lives - 1, game.lives);
     }
 
@@ -131,7 +131,7 @@ public class LevelsTest {
             long start = System.currentTimeMillis();
             startDirectly(level);
             // Invulnerable, as on level 1.
-            game().spawnHold = -1;
+            game().invulnerableTimer = -1;
             assertEquals("level " + level, ends[level], playToResult());
             assertEquals(18, game().screenId);
             System.out.println("Level " + level + " ended by " + ends[level] + " in "
@@ -144,7 +144,7 @@ public class LevelsTest {
         startDirectly(7);
         GameCanvas game = game();
         // Invulnerable, as on level 1.
-        game.spawnHold = -1;
+        game.invulnerableTimer = -1;
         assertEquals("boss", playToResult());
         int score = game.score;
         int lives = game.lives;
@@ -173,7 +173,7 @@ public class LevelsTest {
         startDirectly(7);
         GameCanvas game = game();
         // Invulnerable, and no fire (autofire is off): the boss is only watched.
-        game.spawnHold = -1;
+        game.invulnerableTimer = -1;
         int[] boss = {0};
         paintUntil("the boss hiding", 2000, () -> {
             for (boss[0] = 63; boss[0] > 0 && game.spriteIds[boss[0]] != 283; boss[0]--) {
@@ -191,7 +191,7 @@ public class LevelsTest {
     public void shootersFireAtTheHardestSetting() throws Exception {
         startDirectly(7);
         GameCanvas game = game();
-        game.spawnHold = -1;
+        game.invulnerableTimer = -1;
         game.difficulty = 3;
         for (int i = 0; i < 3; i++) {
             game.upgradeForce();
@@ -206,7 +206,7 @@ public class LevelsTest {
     public void hoppingWalkerStopsAtTheCeiling() throws Exception {
         startDirectly(3);
         GameCanvas game = game();
-        game.spawnHold = -1;
+        game.invulnerableTimer = -1;
         // Row 0 is solid across the screen; the walker's top starts half a pixel below it, rising.
         int slot = game.spawnSprite(120000, 60000, 188);
         game.spriteY[slot] = 12500 + game.spriteHalfHeight[slot];
@@ -290,7 +290,7 @@ public class LevelsTest {
     // ticks after the stop) or "spawner" (level 5's kind 289).
     private String playToResult() throws Exception {
         GameCanvas game = game();
-        int stop = game.spawnColumns[game.spawnColumns.length - 1] - 9;
+        int stop = game.checkpointColumns[game.checkpointColumns.length - 1] - 9;
         String end = null;
         boolean exploded = false;
         for (int i = 0; game.state == 1; i++) {
@@ -298,14 +298,14 @@ public class LevelsTest {
             assertTrue("level " + game.levelNumber + " still in play after " + i + " frames", i < 4000);
             assertEquals(1, game.renderPhase);
             boolean stopped = game.mapComplete;
-            boolean active = game.bossActive;
+            boolean active = game.endSequenceActive;
             int score = game.score;
             pilot(i);
             Phone.paint();
             if (stopped) {
                 assertEquals(stop, game.mapColumn);
             }
-            if (!active && game.bossActive) {
+            if (!active && game.endSequenceActive) {
                 assertTrue("end sequence before the map stopped", game.mapComplete);
                 end = game.mapCompleteTicks == game.mapCompleteDelay ? "timer"
                         : game.countSprites(289) > 0 ? "spawner" : "boss";
@@ -315,7 +315,7 @@ public class LevelsTest {
                     assertTrue(game.score - score >= 5000);
                 }
             }
-            exploded |= game.bossActive && game.countSprites(38) + game.countSprites(39) > 0;
+            exploded |= game.endSequenceActive && game.countSprites(38) + game.countSprites(39) > 0;
         }
         holdMove(0);
         if (firing) {

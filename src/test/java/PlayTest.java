@@ -163,13 +163,13 @@ public class PlayTest {
     public void crashingIntoTheFloorCostsALifeAndRestartsAtTheCheckpoint() throws Exception {
         flyIn();
         // Let the level scroll past its second checkpoint (column 50).
-        for (int i = 0; i < 600 && game.spawnIndex == 0; i++) {
+        for (int i = 0; i < 600 && game.checkpointIndex == 0; i++) {
             Phone.paint();
         }
-        assertEquals(1, game.spawnIndex);
+        assertEquals(1, game.checkpointIndex);
         assertEquals("ship alive at the checkpoint", 1, game.spriteIds[0]);
         int lives = game.lives;
-        int checkpoint = game.spawnColumns[1];
+        int checkpoint = game.checkpointColumns[1];
 
         Phone.press(-2);
         for (int i = 0; i < 40 && game.spriteIds[0] == 1; i++) {
@@ -191,7 +191,7 @@ public class PlayTest {
         assertEquals(44000, game.spriteX[0]);
         assertEquals(90000, game.spriteY[0]);
         assertEquals(checkpoint + 9, game.mapColumn);
-        assertTrue("invulnerable after the respawn", game.spawnHold > 0);
+        assertTrue("invulnerable after the respawn", game.invulnerableTimer > 0);
     }
 
     @Test
