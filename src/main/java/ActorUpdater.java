@@ -390,7 +390,7 @@ public class ActorUpdater {
             case 29:
             {
                 short speed1 = world.fixedPoint(2000), speed2 = world.fixedPoint(6000);
-                final int MAX_DIST = 15000, MIN_VEL = 1200;
+                final int MAX_TURN = 15000, ACCEL_FACTOR = 1200;
 
                 // For its first 4 frames it drifts diagonally. Id 29 goes up and the other id goes
                 // down. Both target slots are reset to -1, which means searching.
@@ -410,8 +410,8 @@ public class ActorUpdater {
                     if ((world.spriteIds[index] == 29 && world.orbiterTargetA == -1) ||
                             (world.spriteIds[index] == 30 && world.orbiterTargetB == -1)) {
                         // Look for a target to latch on to
-                        if (world.spriteVelX[index] < GameCanvas.scaleMilli(speed2, MIN_VEL)) {
-                            world.spriteVelX[index] = (short) GameCanvas.scaleMilli(world.spriteVelX[index], MIN_VEL);
+                        if (world.spriteVelX[index] < GameCanvas.scaleMilli(speed2, ACCEL_FACTOR)) {
+                            world.spriteVelX[index] = (short) GameCanvas.scaleMilli(world.spriteVelX[index], ACCEL_FACTOR);
                         }
                         world.spriteVelY[index] = world.fixedPoint(125);
                         if (world.spriteIds[index] == 29) {
@@ -447,7 +447,7 @@ public class ActorUpdater {
                                 if (world.spriteHealth[world.orbiterTargetA] <= 0) {
                                     world.orbiterTargetA = -2;
                                 } else {
-                                    world.setSpriteVelocityAim(index, world.orbiterTargetA, speed2, MAX_DIST);
+                                    world.setSpriteVelocityAim(index, world.orbiterTargetA, speed2, MAX_TURN);
                                 }
                             }
                         } else {
@@ -455,7 +455,7 @@ public class ActorUpdater {
                                 if (world.spriteHealth[world.orbiterTargetB] <= 0) {
                                     world.orbiterTargetB = -2;
                                 } else {
-                                    world.setSpriteVelocityAim(index, world.orbiterTargetB, speed2, MAX_DIST);
+                                    world.setSpriteVelocityAim(index, world.orbiterTargetB, speed2, MAX_TURN);
                                 }
                             }
                         }
@@ -931,25 +931,25 @@ public class ActorUpdater {
             {
                 final short MAX_VEL = world.fixedPoint(-4000);
 
-                final short SPEED1 = world.fixedPoint(128);
-                // The thresholds build on each other. Example: if SPEED1 is 128, the limits are
+                final short AGE1 = world.fixedPoint(128);
+                // The thresholds build on each other. Example: if AGE1 is 128, the limits are
                 // 152, 172, 196 and 260. At the last one, x is set to -180.
-                final int SPEED2 = SPEED1 + 24;
-                final int SPEED3 = SPEED1 + 24 + 20;
-                final int SPEED4 = SPEED1 + 24 + 20 + 24;
-                final int SPEED5 = SPEED1 + 24 + 20 + 24 + 64;
+                final int AGE2 = AGE1 + 24;
+                final int AGE3 = AGE1 + 24 + 20;
+                final int AGE4 = AGE1 + 24 + 20 + 24;
+                final int AGE5 = AGE1 + 24 + 20 + 24 + 64;
 
                 world.spriteVelX[index] = 0;
                 world.spriteVelY[index] = 0;
                 if (!world.spriteHit[index]) {
-                    if (world.spriteAge[index] >= SPEED1) {
-                        if (world.spriteAge[index] < SPEED2) {
-                            world.spriteVelY[index] = world.fixedPoint(-world.angleScale(4000, 2800, world.spriteAge[index] - SPEED1));
-                        } else if (world.spriteAge[index] < SPEED3) {
+                    if (world.spriteAge[index] >= AGE1) {
+                        if (world.spriteAge[index] < AGE2) {
+                            world.spriteVelY[index] = world.fixedPoint(-world.angleScale(4000, 2800, world.spriteAge[index] - AGE1));
+                        } else if (world.spriteAge[index] < AGE3) {
                             world.spriteVelY[index] = MAX_VEL;
-                        } else if (world.spriteAge[index] < SPEED4) {
-                            world.spriteVelY[index] = world.fixedPoint(-world.angleScale(4000, 2800, world.spriteAge[index] - SPEED2));
-                        } else if (world.spriteAge[index] < SPEED5) {
+                        } else if (world.spriteAge[index] < AGE4) {
+                            world.spriteVelY[index] = world.fixedPoint(-world.angleScale(4000, 2800, world.spriteAge[index] - AGE2));
+                        } else if (world.spriteAge[index] < AGE5) {
                             world.spriteVelY[index] = (short) (MAX_VEL / 2);
                         } else {
                             world.spriteX[index] = -180;
@@ -1700,9 +1700,9 @@ public class ActorUpdater {
             break;
             case 252:
             {
-                final short SPEED1 = world.fixedPoint(80);
-                // The firing delay shrinks with difficulty, down to half of SPEED1.
-                final int MIN_VEL = SPEED1 - (SPEED1 / 2 * world.difficultyFactor / 1000);
+                final short BASE_FIRE_DELAY = world.fixedPoint(80);
+                // The firing delay shrinks with difficulty, down to half of BASE_FIRE_DELAY.
+                final int FIRE_DELAY = BASE_FIRE_DELAY - (BASE_FIRE_DELAY / 2 * world.difficultyFactor / 1000);
                 world.spriteVelX[index] = world.spriteVelX[world.spriteTimer[index]];
                 world.spriteVelY[index] = world.spriteVelY[world.spriteTimer[index]];
 
@@ -1711,7 +1711,7 @@ public class ActorUpdater {
                     // them and to their right, and only once the age is past the delay.
                     if (Math.abs(world.spriteY[index] - world.spriteY[0]) < Math.abs(world.spriteX[index] - world.spriteX[0])) {
                         if (world.spriteX[0] > world.spriteX[index]) { // player to right
-                            if (world.spriteAge[index] > MIN_VEL) {
+                            if (world.spriteAge[index] > FIRE_DELAY) {
                                 world.spawnSprite(world.spriteX[index], world.spriteY[index], 69);
                                 world.spriteAge[index] = 0;
                             }
@@ -1732,7 +1732,7 @@ public class ActorUpdater {
                     } else {
                         world.spriteFrame[index] = 0;
                         if (world.spriteX[0] < world.spriteX[index]) { // player to left
-                            if (world.spriteAge[index] > MIN_VEL) {
+                            if (world.spriteAge[index] > FIRE_DELAY) {
                                 final int MAX_VEL = 3000;
                                 int variance = MAX_VEL + (MAX_VEL * world.difficultyFactor) / 1000;
                                 int[] vel = world.computeAim(world.spriteX[index], world.spriteY[index], world.spriteX[0], world.spriteY[0], variance);
