@@ -3632,14 +3632,14 @@ public class GameCanvas implements Runnable {
                 89,
                 48
         };
-        starLayerShades = (new int[][] {
+        starLayerShades = new int[][] {
                 new int[] {3},
                 new int[] {1, 4},
                 new int[] {0, 3, 5},
                 new int[] {0, 2, 4, 5},
                 new int[] {0, 1, 3, 4, 5},
                 new int[] {0, 1, 2, 3, 4, 5}
-        });
+        };
         starX = new int[11];
         starY = new int[11];
         starLayer = new int[11];

@@ -168,10 +168,10 @@ public void updateSprite(int s)
 					// Only a wall reaches age 4 (set to 3, then the frame's advance): the walker
 					// stands there on frame 18. An edge's age 4 has advanced to 5, the jump.
 					game.spriteVelY[s]=0;					
-					game.spriteFrame[s]=(byte)(18);				
+					game.spriteFrame[s]=18;				
 					game.spriteAge[s]--;
 					}
-			else if(game.spriteAge[s]>=5&&game.spriteAge[s]<7)game.spriteFrame[s]=(byte)(16);
+			else if(game.spriteAge[s]>=5&&game.spriteAge[s]<7)game.spriteFrame[s]=16;
 				else if (game.spriteAge[s]>=7&&game.spriteAge[s]<30)
 				{
 				// Ages 7 to 29 are the jump arc: double walk speed, with vertical speed from
@@ -345,7 +345,7 @@ public void updateSprite(int s)
 						}
 					if(moveYb>=2*1000)
 						{
-						game.spriteVelY[s]=(short)2000;
+						game.spriteVelY[s]=2000;
 						game.spriteAge[s]--;
 						}
 					else
@@ -414,7 +414,7 @@ public void updateSprite(int s)
 						}
 					if(moveYb>=2000)
 						{
-						game.spriteVelY[s]=(short)2000;
+						game.spriteVelY[s]=2000;
 						game.spriteAge[s]--;
 						}
 					else
@@ -537,7 +537,7 @@ public void updateSprite(int s)
 					{
                	    game.behaviorFlagB=true;
                	    game.spriteVelX[s]=0;
-               	    game.spriteFrame[s]=(byte)(-1);
+               	    game.spriteFrame[s]=-1;
                	    }
 				else if(game.spriteAge[s]<h78B)
 					{
@@ -551,7 +551,7 @@ public void updateSprite(int s)
 					// A hit skips straight to the pause phase.
 					if(game.spriteHit[s])
 						game.spriteAge[s]=(short)h78D;
-					if(game.spriteFrame[s]==7)game.spriteFrame[s]=(byte)(-1);
+					if(game.spriteFrame[s]==7)game.spriteFrame[s]=-1;
                     // Ids above 118 run the same path mirrored vertically.
                     if(game.spriteIds[s]>118) game.spriteVelY[s]=(short)
                     	-game.spriteVelY[s]; 
@@ -563,7 +563,7 @@ public void updateSprite(int s)
 				
 				if(game.spriteHit[s])
 					game.spriteAge[s]=(short)h78D;
-				if(game.spriteFrame[s]==7)game.spriteFrame[s]=(byte)(-1);
+				if(game.spriteFrame[s]==7)game.spriteFrame[s]=-1;
                 if(game.spriteIds[s]>118) game.spriteVelY[s]=(short)
                  	-game.spriteVelY[s]; 
 				}
@@ -574,7 +574,7 @@ public void updateSprite(int s)
 				
 				if(game.spriteHit[s])
 					game.spriteAge[s]=(short)h78D;
-				if(game.spriteFrame[s]==7)game.spriteFrame[s]=(byte)(-1);
+				if(game.spriteFrame[s]==7)game.spriteFrame[s]=-1;
                 if(game.spriteIds[s]>118) game.spriteVelY[s]=(short)
                  	-game.spriteVelY[s]; 
 				}
@@ -608,7 +608,7 @@ public void updateSprite(int s)
 						if(game.spriteY[s]>(180-8)*1000)
 							{
 							game.spriteAge[s]=(short)(h78E-1);
-							game.spriteVelY[s]=(short)0;
+							game.spriteVelY[s]=0;
 							}
 						}
 					else if(game.spriteHit[s])
