@@ -108,14 +108,14 @@ public class GameCanvas implements Runnable {
     public boolean newGame;
     boolean loadingDone;
 
-    public int[] levelAttributes = new int[]{2, 2, 0, 2, 2, 2, 0};
+    public int[] levelBackgroundModes = new int[]{2, 2, 0, 2, 2, 2, 0};
     public int[] levelSlotMap = new int[]{0, 1, -1, 2, 3, 4, -1};
-    boolean[] hasLevelBackdrop;
+    boolean[] levelHasStars;
 
     public Thread loaderThread;
     int loadingTick;
     public MapRenderer mapRenderer;
-    public int tileAttribute;
+    public int backgroundMode;
     int tileTick;
     int spawnTimer;
     int gapCounter;
@@ -170,7 +170,7 @@ public class GameCanvas implements Runnable {
     short[] tileOffsetX;
     short[] tileOffsetY;
     short[] spriteKind;
-    short[] spriteDamage;
+    short[] typeHealth;
     Image[] images;
     Image[] imagesExtra;
     boolean imagesReady;
@@ -1870,7 +1870,7 @@ public class GameCanvas implements Runnable {
      * flags, then kinds, then parameters.
      */
     public void loadLevel() {
-        tileAttribute = levelAttributes[levelNumber - 1];
+        backgroundMode = levelBackgroundModes[levelNumber - 1];
         scrollSpeed = 1;
         short[] attributes = readShortResource("/Map_Tile_Attributes_numberFile.dat");
         int base = 1728 * (levelNumber - 1);
@@ -2358,7 +2358,7 @@ public class GameCanvas implements Runnable {
 
     public void drawWorld(Graphics g) {
         mapRenderer.drawBuffer(g);
-        if (hasLevelBackdrop[levelNumber - 1] && (levelNumber != 1 || mapColumn + 15 < 100))
+        if (levelHasStars[levelNumber - 1] && (levelNumber != 1 || mapColumn + 15 < 100))
             drawStars(g);
     }
 
@@ -2525,7 +2525,7 @@ public class GameCanvas implements Runnable {
         tileOffsetX = new short[384];
         tileOffsetY = new short[384];
         spriteKind = new short[384];
-        spriteDamage = new short[384];
+        typeHealth = new short[384];
         images = new Image[458];
         imageBytes = new byte[458][];
         loadImages(false);
@@ -2547,7 +2547,7 @@ public class GameCanvas implements Runnable {
         block++;
         System.arraycopy(table, block * 384, spriteKind, 0, 384);
         block++;
-        System.arraycopy(table, block * 384, spriteDamage, 0, 384);
+        System.arraycopy(table, block * 384, typeHealth, 0, 384);
         // Sprite offsets are stored in source units and scaled to 75 percent here, like the other
         // fixedPoint values.
         for (int i = 0; i < 384; i++) {
@@ -2630,7 +2630,7 @@ public class GameCanvas implements Runnable {
         for (int j = 0; j < spriteFrames[frameSet[type]].length; j++) {
             if (images[spriteFrames[frameSet[type]][j]] == null) {
                 imagesNeeded[spriteFrames[frameSet[type]][j]] = true;
-                if ((typeCategory[type] == 5 || typeCategory[type] == 6) && spriteDamage[type] > 1 && spriteDamage[type] != 127)
+                if ((typeCategory[type] == 5 || typeCategory[type] == 6) && typeHealth[type] > 1 && typeHealth[type] != 127)
                     imagesAlpha[spriteFrames[frameSet[type]][j]] = true;
             }
         }
@@ -2678,7 +2678,7 @@ public class GameCanvas implements Runnable {
                 break;
             }
             spriteOnScreen[index] = false;
-            byte health = (byte) spriteDamage[type];
+            byte health = (byte) typeHealth[type];
             // Destructible types of category 5 or 6 get health scaled by difficultyFactor, plus 16
             // per difficulty step, as long as the total stays under 126. The value 127 means
             // indestructible and is never scaled.
@@ -2857,7 +2857,7 @@ public class GameCanvas implements Runnable {
                 break;
 
             case 5:
-                score += spriteDamage[spriteIds[index]] * 200;
+                score += typeHealth[spriteIds[index]] * 200;
                 switch (spriteIds[index]) {
                 case 20:
                 case 21:
@@ -2956,7 +2956,7 @@ public class GameCanvas implements Runnable {
                     break;
                 }
                 if (spriteHealth[0] > 0) {
-                    if (spriteDamage[spriteIds[index]] == 1)
+                    if (typeHealth[spriteIds[index]] == 1)
                         soundPlayer.playSound(14, false, true);
                     else
                         soundPlayer.playSound(15, false, true);
@@ -3314,9 +3314,9 @@ public class GameCanvas implements Runnable {
                                 spriteX[target] + spriteHalfWidth[target], spriteY[target] + spriteHalfHeight[target])) {
                             // Damage 1 means one hit kills. 127 cannot be damaged and knocks back
                             // an unattached force. Others lose one point every third frame.
-                            if (spriteDamage[spriteIds[target]] == 1) {
+                            if (typeHealth[spriteIds[target]] == 1) {
                                 spriteHealth[target]--;
-                            } else if (spriteDamage[spriteIds[target]] == 127) {
+                            } else if (typeHealth[spriteIds[target]] == 127) {
                                 if (!forceAttached) {
                                     forceLaunched = false;
                                     forceRecall = true;
@@ -3643,7 +3643,7 @@ public class GameCanvas implements Runnable {
         starX = new int[11];
         starY = new int[11];
         starLayer = new int[11];
-        hasLevelBackdrop = new boolean[] { true, false, true, false, false, false, false };
+        levelHasStars = new boolean[] { true, false, true, false, false, false, false };
         for (int i = 0; i < 11; i++) {
             starX[i] = random.nextInt() % 176;
             starY[i] = random.nextInt() % 180;
@@ -4143,13 +4143,13 @@ public class GameCanvas implements Runnable {
                                             images[spriteFrames[frameSet[spriteIds[index]]][0]].getHeight() / 2 * 1000, spriteX[index] +
                                             images[spriteFrames[frameSet[spriteIds[index]]][0]].getWidth() / 2 * 1000, spriteY[index] +
                                             images[spriteFrames[frameSet[spriteIds[index]]][0]].getHeight() / 2 * 1000)) {
-                                        if (spriteDamage[spriteIds[index]] == 1) {
+                                        if (typeHealth[spriteIds[index]] == 1) {
                                             spriteHealth[index]--;
                                         } else {
                                             // A tough target eats one beam segment per frame of
                                             // contact and only loses health every third frame.
                                             beamTail[lane]++;
-                                            if (frame % 3 == 0 && spriteDamage[spriteIds[index]] != 127) {
+                                            if (frame % 3 == 0 && typeHealth[spriteIds[index]] != 127) {
                                                 spriteHealth[index]--;
                                                 spriteHit[index] = true;
                                             }

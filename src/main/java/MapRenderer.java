@@ -16,7 +16,7 @@ public class MapRenderer {
         this.game = game;
     }
     public void loadLevel() {
-        if (this.game.tileAttribute == 2) {
+        if (this.game.backgroundMode == 2) {
             this.backgroundImage = this.game.loadImageFromDat("/b.dat", this.game.levelNumber - 1);
         }
 
@@ -81,7 +81,7 @@ public class MapRenderer {
 
                     // Level 1 shows the background only while the column just right of the view
                     // lies between 112 and 215.
-                    if (this.game.tileAttribute != 0 && (this.game.levelNumber != 1 || this.game.mapColumn + 15 >= 112 && this.game.mapColumn + 15 < 216)) {
+                    if (this.game.backgroundMode != 0 && (this.game.levelNumber != 1 || this.game.mapColumn + 15 >= 112 && this.game.mapColumn + 15 < 216)) {
                         int backgroundX = column % (this.backgroundImage.getWidth() / 12) * 12;
                         int backgroundY = row % (this.backgroundImage.getHeight() / 12) * 12;
                         this.bufferGraphics.drawImage(this.backgroundImage, x - backgroundX, 12 * row - backgroundY, 0 | 16 | 4);
@@ -139,7 +139,7 @@ public class MapRenderer {
                     }
 
                     this.bufferGraphics.setClip(12 * bufferColumn, row * 12, 12, 12);
-                    if (this.game.tileAttribute != 0 && (this.game.levelNumber != 1 || this.game.mapColumn + 15 >= 112 && this.game.mapColumn + 15 < 216)) {
+                    if (this.game.backgroundMode != 0 && (this.game.levelNumber != 1 || this.game.mapColumn + 15 >= 112 && this.game.mapColumn + 15 < 216)) {
                         int backgroundX = this.game.mapColumn % (this.backgroundImage.getWidth() / 12) * 12;
                         int backgroundY = row % (this.backgroundImage.getHeight() / 12) * 12;
                         this.bufferGraphics.drawImage(this.backgroundImage, 12 * bufferColumn - backgroundX, 12 * row - backgroundY, 0 | 16 | 4);

@@ -99,7 +99,7 @@ public class PlayTest {
             Phone.paint();
         }
         assertNotEquals(97, game.spriteIds[slot]);
-        assertEquals(score + game.spriteDamage[97] * 200, game.score);
+        assertEquals(score + game.typeHealth[97] * 200, game.score);
         assertEquals(1, game.countSprites(49));
         assertEquals(1, game.spriteIds[0]);
     }
