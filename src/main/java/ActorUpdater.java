@@ -37,7 +37,7 @@ public class ActorUpdater {
                     // dead zones below use it as well.
                     short speed = world.fixedPoint(world.shipSpeeds[world.speedLevel]);
 
-                    // While a boss is active, player input is replaced. The ship is steered
+                    // While the end sequence runs, player input is replaced. The ship is steered
                     // towards the point (45000, 90000). It holds still on an axis once it is
                     // within one step of that point, which keeps it from jittering across the
                     // target.

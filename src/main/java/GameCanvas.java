@@ -2777,7 +2777,7 @@ public class GameCanvas implements Runnable {
 
         }
 
-        // invulnerableTimer counts invulnerability frames down. A value of -1 set at boss time never
+        // invulnerableTimer counts invulnerability frames down. A value of -1 set when the end sequence starts never
         // counts to zero, because only nonzero values are decremented.
         if (invulnerableTimer != 0)
             invulnerableTimer--;
@@ -2823,8 +2823,8 @@ public class GameCanvas implements Runnable {
     }
 
     /**
-     * Handles death effects once health reaches zero. Category 5 awards 200 points per damage
-     * point. Category 6 bosses start the boss sequence instead of dying, and only if
+     * Handles death effects once health reaches zero. Category 5 awards 200 points per health
+     * point. Category 6 bosses start the end sequence instead of dying, and only if
      * bossVulnerable is set.
      */
     public void handleSpriteDeath(int index) {
